@@ -1,0 +1,117 @@
+package com.priviren.xcloud.widget.activity;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.priviren.xcloud.R;
+import com.priviren.xcloud.correspondence.DTConnection;
+import com.priviren.xcloud.database.UserSqliteHelper;
+import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.expandwidget.ToastExp;
+import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.interfaces.OnPCConnectChangedListener;
+import com.priviren.xcloud.type.DeviceType;
+import com.priviren.xcloud.type.NetworkType;
+import com.priviren.xcloud.util.BTFileUtil;
+
+import java.io.File;
+
+/**
+ * Handles a file opened from outside through the intent data. Only BT files are accepted. They go
+ * to RouterAria2DownloadActivity when a router is connected; otherwise the app is started and the
+ * file waits for a connection.
+ */
+public class OpenExternFileHandleActivity extends BaseActivity implements OnPCConnectChangedListener{
+	private Resources resources;
+	private UserSqliteHelper userSqliteHelper;
+	Global global=Global.getInstance();
+	
+	private boolean beAddBTTask=false;
+	private String beAddBTFilePath="";
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.resources=getResources();
+		userSqliteHelper=new UserSqliteHelper(OpenExternFileHandleActivity.this);
+		global.registerOnPCConnectChangedListener(this);
+		// No network type is recorded yet, so it is refreshed before any connection check.
+		if(NetworkType.NETWORK_TYPE_NONE==global.getNetworkType()){
+			global.refreshNetworkType(this);
+		}
+		Uri uri=getIntent().getData();
+		String path=uri.getPath();
+		// An empty path leaves nothing to open, so the screen closes.
+		if(TextUtils.isEmpty(path)){
+			finish();
+			return;
+		}
+		File file=new File(path);
+		if(!BTFileUtil.isBTFile(file)){
+			ToastExp.makeText(this, R.string.router_aria2_invalid_bt_file_tip, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}else{
+			handleBTFile(file);
+		}
+	}
+	
+	
+	@Override
+	protected void onDestroy() {
+		if(!userSqliteHelper.isClosed()){
+			userSqliteHelper.close();
+		}
+		global.unregisterOnPCConnectChangedListener(this);
+		super.onDestroy();
+	}
+
+	private void handleBTFile(File btFile){
+		try{
+			if(global.isConnected()&&DeviceType.isRouter(DTConnection.getInstance().connectInfo(3))){
+				Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2DownloadActivity.class);
+				intent.putExtra("btFilePath", btFile.getAbsolutePath());
+				startActivity(intent);
+				finish();
+			}else{
+				// The connect-first tip is shown only when other activities are in the list, not
+				// when this screen is the only one.
+				if(global.getActivityList().size()!=1)
+				ToastExp.makeText(this, "请先连接如意云路由器后再添加BT任务", Toast.LENGTH_LONG).show();
+				// The path is kept so that onPCConnected can forward it once a connection is made.
+				beAddBTTask=true;
+				beAddBTFilePath=btFile.getAbsolutePath();
+				startActivity(new Intent(this,WelcomeActivity.class));
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * 当PC连接状态切换时，触发此回调
+	 * 
+	 * @param pcDevice
+	 *            当前已经连接上的PC
+	 */
+	@Override
+	public void onPCConnected(PCDevice pcDevice, boolean isConnCreated) {
+		// This acts only when handleBTFile deferred the file for lack of a router connection.
+		if(beAddBTTask){
+			Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2DownloadActivity.class);
+			intent.putExtra("btFilePath", beAddBTFilePath);
+			startActivity(intent);
+			finish();
+		}
+	}
+	/**
+	 * 当PC连接状态切换时，触发此回调
+	 */
+	@Override
+	public void onPCDisconnect() {
+		
+	}
+}
