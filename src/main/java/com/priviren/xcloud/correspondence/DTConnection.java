@@ -280,4 +280,31 @@ public class DTConnection {
 
     native String XRVerityAccountRemote();
 
+    /**
+     * 得到连接信息<br>
+     * Types 1 to 4 describe the link itself and are answered locally: 1 link usable (1 yes),
+     * 2 link kind (0 LAN, 1 internet), 3 device type value, 4 device version. Higher types ask the
+     * device: 7 camera status, 8 disk status.
+     */
+    public int connectInfo(int type) {
+        if (type <= 4) {
+            return ConnectInfoLocal(type);
+        }
+        return ConnectInfoRemote(type);
+    }
+
+    /**
+     * 启动本地HTTP服务，返回服务是否已在运行
+     */
+    public boolean startHttpSer() {
+        return XCloudHttpServer.getInstance().start();
+    }
+
+    /**
+     * 停止本地HTTP服务
+     */
+    public void stopHttpSer() {
+        XCloudHttpServer.getInstance().stop();
+    }
+
 }

@@ -44,7 +44,25 @@ public class RouterAppManager extends RouterBaseService{
 
     private String curRouterUUID = "";
 
+    /**
+     * 设置项：应用商店服务器地址，默认为代码中的地址
+     */
+    public static final String PROPERTY_APPS_SERVER = "xcloud.router.apps.server";
+
+    /**
+     * 设置项：插件中心服务器地址，默认为代码中的地址
+     */
+    public static final String PROPERTY_PLUGINS_SERVER = "xcloud.router.plugins.server";
+
     private RouterAppManager() {
+    }
+
+    private String getAppsServer() {
+        return System.getProperty(PROPERTY_APPS_SERVER, "http://apps.router-vendor.example");
+    }
+
+    private String getPluginsServer() {
+        return System.getProperty(PROPERTY_PLUGINS_SERVER, "http://plugins.router-vendor.example");
     }
 
     protected void setCurRouterUUID(String curRouterUUID) {
@@ -115,7 +133,7 @@ public class RouterAppManager extends RouterBaseService{
         String version = uVersionResponse.getDistrib_condename();
         String branch = uVersionResponse.getDistrib_release();
 
-        String url = "http://apps.router-vendor.example/router/getAppList?api_version=1.0.0.2&platform="+platfrom+"&mac=" +
+        String url = getAppsServer() + "/router/getAppList?api_version=1.0.0.2&platform="+platfrom+"&mac=" +
                 global.getCurConnectedDevice().getMac()+"&os="+
                 osStr+"&version="+version+"&branch="+branch+"&from=0&to=2000";
 
@@ -284,7 +302,7 @@ public class RouterAppManager extends RouterBaseService{
         result.setSuccess(false);
 
         try {
-            String resultJson = HttpUtil.httpGet("http://plugins.router-vendor.example/router/index.php?m=Index&a=pluginsformobile&support=" + routerModel, null);
+            String resultJson = HttpUtil.httpGet(getPluginsServer() + "/router/index.php?m=Index&a=pluginsformobile&support=" + routerModel, null);
 
             if (!TextUtils.isEmpty(resultJson)) {
                 try {
@@ -344,7 +362,7 @@ public class RouterAppManager extends RouterBaseService{
         result.setSuccess(false);
 
         try {
-            String resultJson = HttpUtil.httpGet("http://plugins.router-vendor.example/router/index.php?m=Index&a=getAppList&showall=1" + routerModel, null);
+            String resultJson = HttpUtil.httpGet(getPluginsServer() + "/router/index.php?m=Index&a=getAppList&showall=1" + routerModel, null);
 
             if (!TextUtils.isEmpty(resultJson)) {
                 try {
@@ -423,7 +441,7 @@ public class RouterAppManager extends RouterBaseService{
         result.setSuccess(false);
 
         try {
-            String resultJson = HttpUtil.httpGet("http://plugins.router-vendor.example/router/index.php?m=Index&a=getAppInfo&app_id=" + pluginId, null);
+            String resultJson = HttpUtil.httpGet(getPluginsServer() + "/router/index.php?m=Index&a=getAppInfo&app_id=" + pluginId, null);
 
             if (!TextUtils.isEmpty(resultJson)) {
                 try {
@@ -523,7 +541,7 @@ public class RouterAppManager extends RouterBaseService{
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("para", pluginPlatformVersionRequest.toString());
-            String resultJson = HttpUtil.httpGet("http://plugins.router-vendor.example/vercheck/get.php", params);
+            String resultJson = HttpUtil.httpGet(getPluginsServer() + "/vercheck/get.php", params);
 
             if (!TextUtils.isEmpty(resultJson)) {
                 try {

@@ -45,7 +45,7 @@ public class RouterUbusManager extends RouterBaseService {
 	}
 
 	public String getUrl(String ip) {
-		String url = "http://" + ip + "/ubus";
+		String url = "http://" + getRouterAddress(ip) + "/ubus";
 		return url;
 	}
 

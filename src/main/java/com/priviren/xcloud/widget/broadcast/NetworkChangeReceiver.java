@@ -14,6 +14,9 @@ import com.priviren.xcloud.type.NetworkType;
 import com.priviren.xcloud.util.NetWorkUtil;
 import com.priviren.xcloud.util.XLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 监听网络状态
  *
@@ -28,6 +31,45 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     static String wifiNameConnected = "";
     static boolean isGPRSConnected = false;
     static boolean isNoConnecte = false;
+
+    /**
+     * Static, so listeners registered anywhere in the process hear every broadcast this receiver
+     * gets.
+     */
+    private static List<OnNetworkChangeListener> onNetworkChangeListenerList = new ArrayList<OnNetworkChangeListener>();
+
+    /**
+     * Null and already registered listeners are ignored.
+     */
+    public static synchronized void registerOnNetworkChange(OnNetworkChangeListener onNetworkChangeListener) {
+        if (onNetworkChangeListener != null && !onNetworkChangeListenerList.contains(onNetworkChangeListener)) {
+            onNetworkChangeListenerList.add(onNetworkChangeListener);
+        }
+    }
+
+    public static synchronized void unregisterOnNetworkChange(OnNetworkChangeListener onNetworkChangeListener) {
+        if (onNetworkChangeListener != null) {
+            onNetworkChangeListenerList.remove(onNetworkChangeListener);
+        }
+    }
+
+    /**
+     * Tells the registered listeners of a broadcast, with the states read for it. A copy of the
+     * list is walked, so a listener may unregister itself from onChange.
+     */
+    private static void notifyOnNetworkChange(Context context, Intent intent, NetworkInfo gprs, NetworkInfo wifi) {
+        List<OnNetworkChangeListener> listeners;
+        synchronized (NetworkChangeReceiver.class) {
+            listeners = new ArrayList<OnNetworkChangeListener>(onNetworkChangeListenerList);
+        }
+        for (OnNetworkChangeListener listener : listeners) {
+            try {
+                listener.onChange(context, intent, gprs, wifi);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -44,6 +86,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (gprs != null) {
             mobileState = gprs.getState();
         }
+        // The listeners hear every broadcast, also the ones ignored below; either NetworkInfo may
+        // be null.
+        notifyOnNetworkChange(context, intent, gprs, wifi);
 
         // A broadcast is ignored if either NetworkInfo is missing or either network is SUSPENDED
         // or DISCONNECTING. Only settled states update the flags.
@@ -151,5 +196,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 }
             }.start();
         }
+    }
+
+    /**
+     * Either NetworkInfo argument may be null.
+     */
+    public interface OnNetworkChangeListener {
+        void onChange(Context context, Intent intent, NetworkInfo gprsNetworkInfo, NetworkInfo wifiNetworkInfo);
     }
 }

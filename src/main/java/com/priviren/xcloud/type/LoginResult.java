@@ -1,0 +1,19 @@
+package com.priviren.xcloud.type;
+
+/**
+ * Result of a login, with the state of the device link after it.
+ */
+public enum LoginResult {
+	SUCCESS,
+	SUCCESS_AND_CONNECTED,
+	SUCCESS_AND_CONNECTING,
+	SUCCESS_NOT_CONNECTED,
+	FAILED_LOGGING,
+	FAILED_NET_ERROR,
+	FAILED_USERNAME_PASSWORD_ERROR,
+	FAILED_NO_DEVICE,
+	FAILED_MULTI_ONLINE_DEVICE,
+	FAILED_CONNECT_DEVICE,
+	FAILED_NO_FREE_TIME,
+	FAILED_OTHER;
+}
