@@ -25,6 +25,7 @@ import com.priviren.xcloud.interfaces.OnRemoteStorageChangedListener;
 import com.priviren.xcloud.interfaces.OnRemoteStorageMountStatusListener;
 import com.priviren.xcloud.interfaces.OnSettingChangeListener;
 import com.priviren.xcloud.interfaces.OnUserDeviceListChangedListener;
+import com.priviren.xcloud.interfaces.OnWiFiOnlyAndHasTransmissionListener;
 import com.priviren.xcloud.services.impl.AutoSyncServiceImpl;
 import com.priviren.xcloud.type.ChannelType;
 import com.priviren.xcloud.type.NetworkType;
@@ -32,6 +33,7 @@ import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.util.GlobalDataUtil;
 import com.priviren.xcloud.util.NetWorkUtil;
 import com.priviren.xcloud.util.SettingUtil;
+import com.priviren.xcloud.widget.activity.TransmissionOnlyWifiType;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -64,6 +66,12 @@ public final class Global {
     private List<OnLoginSessionChangedListener> onLoginSessionChangedListenerList = new ArrayList<OnLoginSessionChangedListener>();
     private List<OnLoginStatusChangedListener> onLoginStatusChangedListenerList = new ArrayList<OnLoginStatusChangedListener>();
     private List<OnExitListener> onExitListenerList = new ArrayList<OnExitListener>();
+    private List<OnDeviceConnectingChangedListener> onDeviceConnectingChangedListenerList = new ArrayList<OnDeviceConnectingChangedListener>();
+    private List<OnNetworkChangeListener> onNetworkChangeListenerList = new ArrayList<OnNetworkChangeListener>();
+    private List<OnRemoteStorageChangedListener> onRemoteStorageChangedListenerList = new ArrayList<OnRemoteStorageChangedListener>();
+    private List<OnRemoteStorageMountStatusListener> onRemoteStorageMountStatusListenerList = new ArrayList<OnRemoteStorageMountStatusListener>();
+    private List<OnUserDeviceListChangedListener> onUserDeviceListChangedListenerList = new ArrayList<OnUserDeviceListChangedListener>();
+    private List<OnWiFiOnlyAndHasTransmissionListener> onWiFiOnlyAndHasTransmissionListenerList = new ArrayList<OnWiFiOnlyAndHasTransmissionListener>();
 
     private boolean isAutoLogining = false;
 
@@ -152,6 +160,10 @@ public final class Global {
             loadGlobalConfigFromPref();
         }
         return lastLoginDeviceName;
+    }
+
+    public String getLastLoginDeviceName() {
+        return getLastLoginDeviceName(applicationContext);
     }
 
     public NetworkType getNetworkType() {
@@ -322,8 +334,22 @@ public final class Global {
     }
 
     public boolean isTourist() {
-        // A null user is treated as a tourist.
-        return user == null ? true : user.isTourist();
+        // A null user is treated as a tourist, unless setTourist(false) said otherwise.
+        return user == null ? isTourist : user.isTourist();
+    }
+
+    /**
+     * 游客标志，只在没有用户时生效
+     */
+    public void setTourist(boolean isTourist) {
+        this.isTourist = isTourist;
+    }
+
+    /**
+     * 未登录：既没有登录用户，也没有游客会话
+     */
+    public boolean isUnlogin() {
+        return user == null;
     }
 
     public boolean isWifiAutoSync() {
@@ -353,6 +379,10 @@ public final class Global {
         isShownGuide = globalHoldDataPref.getBoolean(IS_SHOWN_GUIDE, false);
         preVersionCode = globalHoldDataPref.getInt(PRE_VERSION_CODE, 0);
         lastClearLocalImageCacheTime = globalHoldDataPref.getLong(LAST_CLEAR_LOCAL_IMAGE_CACHE_TIME, System.currentTimeMillis());
+        isShownMainGuide = globalHoldDataPref.getBoolean(IS_SHOWN_MAIN_GUIDE, false);
+        isShownOpenSyncGuide = globalHoldDataPref.getBoolean(IS_SHOWN_OPEN_SYNC_GUIDE, true);
+        configHeartbeatInterval = globalHoldDataPref.getInt(CONFIG_HEARTBEAT_INTERVAL, 0);
+        isConfigAutoReconnect = globalHoldDataPref.getBoolean(CONFIG_AUTO_RECONNECT, true);
     }
 
     public void refreshNetworkType(Context context) {
@@ -454,6 +484,8 @@ public final class Global {
         editor.putInt(PRE_VERSION_CODE, preVersionCode);
         editor.putLong(LAST_CLEAR_LOCAL_IMAGE_CACHE_TIME,
                 lastClearLocalImageCacheTime);
+        editor.putBoolean(IS_SHOWN_MAIN_GUIDE, isShownMainGuide);
+        editor.putBoolean(IS_SHOWN_OPEN_SYNC_GUIDE, isShownOpenSyncGuide);
         editor.commit();
     }
 
@@ -576,6 +608,8 @@ public final class Global {
             }
             setCurConnectedDevice(curConnectedDevice);
             setCurDeviceConnectedPermissionType(curDeviceConnectedPermissionType);
+            // 新的连接从"检测中"开始，首次检测结果不弹出提示
+            this.remoteStorageMountStatus = RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING;
             if (user != null) {
                 user.setOnline(true);
             }
@@ -1000,6 +1034,335 @@ public final class Global {
         }
     }
 
+    public static void setContext(Context context) {
+        if (context != null) {
+            Context appContext = context.getApplicationContext();
+            getInstance().setApplicationContext(appContext != null ? appContext : context);
+        }
+    }
+
+    public boolean isRunningForBroadcast() {
+        return isRunningForBroadcast;
+    }
+
+    /**
+     * 程序界面是否在运行（供广播判断）
+     */
+    public void setRunningForBroadcast(boolean isRunningForBroadcast) {
+        this.isRunningForBroadcast = isRunningForBroadcast;
+    }
+
+    /**
+     * 监控的相机目录，保存在设置中
+     */
+    public String getObserverPath() {
+        if (setting == null) {
+            return null;
+        } else {
+            return setting.getObserverPath();
+        }
+    }
+
+    public void setObserverPath(String observerPath) {
+        if (setting != null) {
+            setting.setObserverPath(observerPath);
+        }
+    }
+
+    /**
+     * 充电时开启同步
+     */
+    public boolean isChangeOpenSync() {
+        if (setting == null) {
+            return false;
+        } else {
+            return setting.isChangeOpenSync();
+        }
+    }
+
+    public void setChangeOpenSync(boolean isChangeOpenSync) {
+        if (isChangeOpenSync == isChangeOpenSync()) {
+            return;
+        }
+        if (setting != null) {
+            setting.setChangeOpenSync(isChangeOpenSync);
+            onSettingChange();
+        }
+    }
+
+    public boolean isShownMainGuide() {
+        return isShownMainGuide;
+    }
+
+    public void setShownMainGuide(boolean isShownMainGuide) {
+        this.isShownMainGuide = isShownMainGuide;
+    }
+
+    /**
+     * true: 连接设备后仍提示开启同步
+     */
+    public boolean isShownOpenSyncGuide() {
+        return isShownOpenSyncGuide;
+    }
+
+    public void setShownOpenSyncGuide(boolean isShownOpenSyncGuide) {
+        this.isShownOpenSyncGuide = isShownOpenSyncGuide;
+    }
+
+    /**
+     * 电量百分比，未收到电量广播前为100
+     */
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }
+
+    /**
+     * 心跳间隔（毫秒），配置项 configHeartbeatInterval，0 表示使用默认值
+     */
+    public int getConfigHeartbeatInterval() {
+        return configHeartbeatInterval;
+    }
+
+    /**
+     * 断线后是否自动重连，配置项 configAutoReconnect
+     */
+    public boolean isConfigAutoReconnect() {
+        return isConfigAutoReconnect;
+    }
+
+    /**
+     * 设备列表过滤器，为空时保留全部设备
+     */
+    public DeviceFilter getDeviceFilter() {
+        return deviceFilter;
+    }
+
+    public boolean isAutoShowReconnectDialogWhenDisconnected() {
+        return isAutoShowReconnectDialogWhenDisconnected;
+    }
+
+    public void setAutoShowReconnectDialogWhenDisconnected(boolean isAutoShowReconnectDialogWhenDisconnected) {
+        this.isAutoShowReconnectDialogWhenDisconnected = isAutoShowReconnectDialogWhenDisconnected;
+    }
+
+    public void setAutoNotifyWhenConnected(boolean isAutoNotifyWhenConnected) {
+        this.isAutoNotifyWhenConnected = isAutoNotifyWhenConnected;
+    }
+
+    public void setUseThunderInHttp(boolean isUseThunderInHttp) {
+        this.isUseThunderInHttp = isUseThunderInHttp;
+    }
+
+    public static void setXunleiAccessToken(String xunleiAccessToken) {
+        Global.xunleiAccessToken = xunleiAccessToken;
+    }
+
+    public boolean isConnecting() {
+        return isConnecting;
+    }
+
+    public Device getConnectingDevice() {
+        return connectingDevice;
+    }
+
+    /**
+     * 设置正在连接的设备，开始时通知 onConnectStart，结束时通知 onConnectEnd
+     */
+    public void setConnecting(boolean isConnecting, Device connectingDevice) {
+        List<OnDeviceConnectingChangedListener> listeners;
+        synchronized (this) {
+            if (this.isConnecting == isConnecting) {
+                if (isConnecting) {
+                    this.connectingDevice = connectingDevice;
+                }
+                return;
+            }
+            this.isConnecting = isConnecting;
+            Device device = connectingDevice != null ? connectingDevice : this.connectingDevice;
+            this.connectingDevice = isConnecting ? connectingDevice : null;
+            connectingDevice = device;
+            listeners = new ArrayList<OnDeviceConnectingChangedListener>(onDeviceConnectingChangedListenerList);
+        }
+        for (OnDeviceConnectingChangedListener listener : listeners) {
+            try {
+                if (isConnecting) {
+                    listener.onConnectStart(connectingDevice);
+                } else {
+                    listener.onConnectEnd(connectingDevice);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public synchronized void registerOnDeviceConnectingChangedListener(
+            OnDeviceConnectingChangedListener listener) {
+        if (listener != null && !onDeviceConnectingChangedListenerList.contains(listener)) {
+            onDeviceConnectingChangedListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnDeviceConnectingChangedListener(
+            OnDeviceConnectingChangedListener listener) {
+        onDeviceConnectingChangedListenerList.remove(listener);
+    }
+
+    public synchronized void registerOnNetworkChange(OnNetworkChangeListener listener) {
+        if (listener != null && !onNetworkChangeListenerList.contains(listener)) {
+            onNetworkChangeListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnNetworkChange(OnNetworkChangeListener listener) {
+        onNetworkChangeListenerList.remove(listener);
+    }
+
+    /**
+     * 网络变化时由 NetworkChangeReceiver 调用，通知所有网络监听
+     */
+    public void notifyNetworkChange(Context context, Intent intent, NetworkType networkType,
+                                    NetworkInfo mobNetInfo, NetworkInfo wifiNetInfo) {
+        List<OnNetworkChangeListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<OnNetworkChangeListener>(onNetworkChangeListenerList);
+        }
+        for (OnNetworkChangeListener listener : listeners) {
+            try {
+                listener.onChange(context, intent, networkType, mobNetInfo, wifiNetInfo);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 设置当前设备的存储信息，通知存储变化监听
+     */
+    public void setRemoteStorage(DeviceDiskInfo deviceDiskInfo) {
+        Device device = curConnectedDevice;
+        DeviceDiskInfo preDiskInfo = null;
+        if (device != null) {
+            preDiskInfo = device.getDevDiskInfo();
+            device.setDevDiskInfo(deviceDiskInfo);
+        }
+        List<OnRemoteStorageChangedListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<OnRemoteStorageChangedListener>(onRemoteStorageChangedListenerList);
+        }
+        for (OnRemoteStorageChangedListener listener : listeners) {
+            try {
+                listener.onRemoteStorageChanged(preDiskInfo, deviceDiskInfo);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 设置当前设备存储的挂载状态，状态变化时通知监听（之前的状态，当前状态）
+     */
+    public void setRemoteStorageMountStatus(RemoteStorageMountStatus remoteStorageMountStatus) {
+        RemoteStorageMountStatus preStatus;
+        List<OnRemoteStorageMountStatusListener> listeners;
+        synchronized (this) {
+            preStatus = this.remoteStorageMountStatus;
+            this.remoteStorageMountStatus = remoteStorageMountStatus;
+            if (curConnectedDevice != null) {
+                curConnectedDevice.setRemoteStorageMountStatus(remoteStorageMountStatus);
+            }
+            if (preStatus == remoteStorageMountStatus) {
+                return;
+            }
+            listeners = new ArrayList<OnRemoteStorageMountStatusListener>(onRemoteStorageMountStatusListenerList);
+        }
+        for (OnRemoteStorageMountStatusListener listener : listeners) {
+            try {
+                listener.onRemoteStorageMountStatusChanged(preStatus, remoteStorageMountStatus);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public synchronized void registerOnRemoteStorageChangedListener(OnRemoteStorageChangedListener listener) {
+        if (listener != null && !onRemoteStorageChangedListenerList.contains(listener)) {
+            onRemoteStorageChangedListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnRemoteStorageChangedListener(OnRemoteStorageChangedListener listener) {
+        onRemoteStorageChangedListenerList.remove(listener);
+    }
+
+    public synchronized void registerOnRemoteStorageMountStatusListener(OnRemoteStorageMountStatusListener listener) {
+        if (listener != null && !onRemoteStorageMountStatusListenerList.contains(listener)) {
+            onRemoteStorageMountStatusListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnRemoteStorageMountStatusListener(OnRemoteStorageMountStatusListener listener) {
+        onRemoteStorageMountStatusListenerList.remove(listener);
+    }
+
+    /**
+     * 用户的设备列表变化时调用，通知设备列表监听
+     */
+    public void notifyUserDeviceListChanged(List<Device> userDeviceList) {
+        List<OnUserDeviceListChangedListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<OnUserDeviceListChangedListener>(onUserDeviceListChangedListenerList);
+        }
+        for (OnUserDeviceListChangedListener listener : listeners) {
+            try {
+                listener.OnUserDeviceListChanged(userDeviceList);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public synchronized void registerOnUserDeviceListChangedListener(OnUserDeviceListChangedListener listener) {
+        if (listener != null && !onUserDeviceListChangedListenerList.contains(listener)) {
+            onUserDeviceListChangedListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnUserDeviceListChangedListener(OnUserDeviceListChangedListener listener) {
+        onUserDeviceListChangedListenerList.remove(listener);
+    }
+
+    public synchronized void registerOnWiFiOnlyAndHasTransmissionListener(OnWiFiOnlyAndHasTransmissionListener listener) {
+        if (listener != null && !onWiFiOnlyAndHasTransmissionListenerList.contains(listener)) {
+            onWiFiOnlyAndHasTransmissionListenerList.add(listener);
+        }
+    }
+
+    public synchronized void unregisterOnWiFiOnlyAndHasTransmissionListener(OnWiFiOnlyAndHasTransmissionListener listener) {
+        onWiFiOnlyAndHasTransmissionListenerList.remove(listener);
+    }
+
+    /**
+     * 仅限Wi-Fi时传输将消耗移动网络流量，由传输队列调用
+     */
+    public void notifyFlowConsume(TransmissionOnlyWifiType transmissionOnlyWifiType) {
+        List<OnWiFiOnlyAndHasTransmissionListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<OnWiFiOnlyAndHasTransmissionListener>(onWiFiOnlyAndHasTransmissionListenerList);
+        }
+        for (OnWiFiOnlyAndHasTransmissionListener listener : listeners) {
+            try {
+                listener.onFlowConsume(transmissionOnlyWifiType);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void setCurConnectedDevice(Device curConnectedDevice) {
         this.curConnectedDevice = curConnectedDevice;
     }
@@ -1012,6 +1375,10 @@ public final class Global {
     private static final String IS_SHOW_NEIGHBOR_GUIDE = "isShowNeighborGuide";
     private static final String IS_SHOWN_GUIDE = "isShownGuide";
     private static final String LAST_CLEAR_LOCAL_IMAGE_CACHE_TIME = "lastClearLocalImageCacheTime";
+    private static final String IS_SHOWN_MAIN_GUIDE = "isShownMainGuide";
+    private static final String IS_SHOWN_OPEN_SYNC_GUIDE = "isShownOpenSyncGuide";
+    private static final String CONFIG_HEARTBEAT_INTERVAL = "configHeartbeatInterval";
+    private static final String CONFIG_AUTO_RECONNECT = "configAutoReconnect";
     /**
      * 配置文件工具<br>
      * 用于软件运行时持有的全局变量保存
@@ -1079,5 +1446,26 @@ public final class Global {
     private boolean isCharge = false;
     private ChannelType channelType = ChannelType.CHANNEL_DEFAULT;
     private boolean isNativeLive = true;
+    private boolean isTourist = true;
+    private volatile boolean isRunningForBroadcast = false;
+    private boolean isShownMainGuide = false;
+    private boolean isShownOpenSyncGuide = true;
+    /**
+     * 电量
+     */
+    private volatile int batteryLevel = 100;
+    private int configHeartbeatInterval = 0;
+    private boolean isConfigAutoReconnect = true;
+    private DeviceFilter deviceFilter;
+    private boolean isAutoShowReconnectDialogWhenDisconnected = false;
+    private boolean isAutoNotifyWhenConnected = false;
+    private boolean isUseThunderInHttp = false;
+    private static String xunleiAccessToken;
+    /**
+     * 是否正在连接设备
+     */
+    private volatile boolean isConnecting;
+    private Device connectingDevice;
+    private RemoteStorageMountStatus remoteStorageMountStatus = RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING;
 
 }

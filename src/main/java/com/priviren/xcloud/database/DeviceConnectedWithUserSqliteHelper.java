@@ -6,9 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.PCDeviceConnectedWithUser;
-import com.priviren.xcloud.type.DeviceType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,13 +15,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class PCDeviceConnectedWithUserSqliteHelper {
+public class DeviceConnectedWithUserSqliteHelper {
 	private LocalSqLiteHelper localSqLiteHelper;
 	private SQLiteDatabase sqLiteDatabase;
 	
 	private SimpleDateFormat sDateFormat;
 	private boolean isClosed;
-	public PCDeviceConnectedWithUserSqliteHelper(Context context)
+	public DeviceConnectedWithUserSqliteHelper(Context context)
 	{
 		// Opens xcloud.db at schema version 11. If opening throws, sqLiteDatabase stays null, and
 		// every later call fails inside its own try block and returns that method's default value.
@@ -162,8 +161,8 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 	 * @param userName
 	 * @return 该用户连接的pc device列表
 	 */
-	public List<PCDevice> getPCDeviceByUserName(String userName) {
-		List<PCDevice> pcList=new ArrayList<PCDevice>();
+	public List<Device> getPCDeviceByUserName(String userName) {
+		List<Device> pcList=new ArrayList<Device>();
 		String sql="select * from t_pc_device"
 				+" where pc_device_key"
 				+" in(select pc_device_key"
@@ -179,11 +178,11 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 				while(!cursor.isAfterLast())
 				{
 					long id=cursor.getLong(cursor.getColumnIndex("id"));
-					DeviceType type=DeviceType.getTypeByValue(cursor.getInt(cursor.getColumnIndex("pc_device_type")));
+					Device.DeviceType type=Device.DeviceType.getTypeByValue(cursor.getInt(cursor.getColumnIndex("pc_device_type")));
 					String pcDeviceName=cursor.getString(cursor.getColumnIndex("pc_device_name"));
 					String pcDeviceIp=cursor.getString(cursor.getColumnIndex("pc_device_ip"));
 					int pcDevicePort=cursor.getInt(cursor.getColumnIndex("pc_device_port"));
-					PCDevice.PCDeviceOnlineStatus pcDeviceStatus=PCDevice.PCDeviceOnlineStatus.getObjectByValue(cursor.getString(cursor.getColumnIndex("pc_device_status")));
+					Device.DeviceOnlineStatus pcDeviceStatus=Device.DeviceOnlineStatus.getObjectByValue(cursor.getString(cursor.getColumnIndex("pc_device_status")));
 					String pcDeviceKey=cursor.getString(cursor.getColumnIndex("pc_device_key"));
 					String identifyCode=cursor.getString(cursor.getColumnIndex("pc_device_identify_code"));
 					String createTimeTemp=cursor.getString(cursor.getColumnIndex("create_time"));
@@ -199,7 +198,7 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					PCDevice pcDevice=new PCDevice(pcDeviceName, pcDeviceIp, pcDevicePort, pcDeviceStatus, pcDeviceKey, type);
+					Device pcDevice=new Device(pcDeviceName, pcDeviceIp, pcDevicePort, pcDeviceStatus, pcDeviceKey, type);
 					pcDevice.setId(id);
 					pcDevice.setCreateTime(createTime);
 					pcDevice.setLastUpdateTime(lastUpdateTime);
@@ -225,8 +224,8 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 	 * @param userName
 	 * @return 最后连接的pc device，没有时返回null
 	 */
-	public PCDevice getLastConnectedPCDeviceByUserName(String userName) {
-		PCDevice pcDevice=null;
+	public Device getLastConnectedPCDeviceByUserName(String userName) {
+		Device pcDevice=null;
 		String sql="select * from t_pc_device"
 				+" where pc_device_key"
 				+" in(select pc_device_key"
@@ -240,11 +239,11 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 			if(cursor.moveToFirst())
 			{
 				long id=cursor.getLong(cursor.getColumnIndex("id"));
-				DeviceType type=DeviceType.getTypeByValue(cursor.getInt(cursor.getColumnIndex("pc_device_type")));
+				Device.DeviceType type=Device.DeviceType.getTypeByValue(cursor.getInt(cursor.getColumnIndex("pc_device_type")));
 				String pcDeviceName=cursor.getString(cursor.getColumnIndex("pc_device_name"));
 				String pcDeviceIp=cursor.getString(cursor.getColumnIndex("pc_device_ip"));
 				int pcDevicePort=cursor.getInt(cursor.getColumnIndex("pc_device_port"));
-				PCDevice.PCDeviceOnlineStatus pcDeviceStatus=PCDevice.PCDeviceOnlineStatus.getObjectByValue(cursor.getString(cursor.getColumnIndex("pc_device_status")));
+				Device.DeviceOnlineStatus pcDeviceStatus=Device.DeviceOnlineStatus.getObjectByValue(cursor.getString(cursor.getColumnIndex("pc_device_status")));
 				String pcDeviceKey=cursor.getString(cursor.getColumnIndex("pc_device_key"));
 				String identifyCode=cursor.getString(cursor.getColumnIndex("pc_device_identify_code"));
 				String createTimeTemp=cursor.getString(cursor.getColumnIndex("create_time"));
@@ -257,7 +256,7 @@ public class PCDeviceConnectedWithUserSqliteHelper {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				pcDevice=new PCDevice(pcDeviceName, pcDeviceIp, pcDevicePort, pcDeviceStatus, pcDeviceKey, type);
+				pcDevice=new Device(pcDeviceName, pcDeviceIp, pcDevicePort, pcDeviceStatus, pcDeviceKey, type);
 				pcDevice.setId(id);
 				pcDevice.setCreateTime(createTime);
 				pcDevice.setLastUpdateTime(lastUpdateTime);

@@ -6,9 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.PCDeviceConnectedWithUser;
-import com.priviren.xcloud.type.DeviceType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -20,7 +19,7 @@ import java.util.List;
  * Data access for t_pc_device and the linked rows in t_pcdevice_with_user. Each instance keeps its
  * own database handle open until close() is called.
  */
-public class PCDeviceSqliteHelper {
+public class DeviceSqliteHelper {
     /**
      * Static, so deleteAll, save and update are serialized across every instance of this helper,
      * not only within one.
@@ -32,7 +31,7 @@ public class PCDeviceSqliteHelper {
     private SimpleDateFormat sDateFormat;
     private boolean isClosed;
 
-    public PCDeviceSqliteHelper(Context context) {
+    public DeviceSqliteHelper(Context context) {
         // Every instance opens the same file, "xcloud.db", passing version 11 to
         // LocalSqLiteHelper.
         localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 11);
@@ -77,7 +76,7 @@ public class PCDeviceSqliteHelper {
             try {
                 // A null where clause removes every row, and the return value is the number of
                 // rows removed.
-                row = sqLiteDatabase.delete(PCDevice.TABLE_PC_DEVICE, null, null);
+                row = sqLiteDatabase.delete(Device.TABLE_PC_DEVICE, null, null);
                 // t_pcdevice_with_user is emptied only when t_pc_device had rows. If the device
                 // table was already empty, the link table is left as it is.
                 if (row > 0) {
@@ -99,7 +98,7 @@ public class PCDeviceSqliteHelper {
     public boolean deleteByKey(String key) {
         long row = -1;
         try {
-            row = sqLiteDatabase.delete(PCDevice.TABLE_PC_DEVICE, PCDevice.PC_DEVICE_KEY + " = ?",
+            row = sqLiteDatabase.delete(Device.TABLE_PC_DEVICE, Device.PC_DEVICE_KEY + " = ?",
                 new String[] { key });
             if (row > 0) {
                 sqLiteDatabase.delete(PCDeviceConnectedWithUser.TABLE_PCDEVICE_WITH_USER,
@@ -114,31 +113,31 @@ public class PCDeviceSqliteHelper {
     /**
      * 查询所有数据
      * 
-     * @return 查询到的数据 List<PCDevice>
+     * @return 查询到的数据 List<Device>
      */
-    public List<PCDevice> getAll() {
-        List<PCDevice> pCDeviceList = new ArrayList<PCDevice>();
+    public List<Device> getAll() {
+        List<Device> pCDeviceList = new ArrayList<Device>();
         Cursor cursor = null;
         try {
             // No ORDER BY is applied, so rows come back in whatever order the table returns them.
-            String sqlQuery = "select * from " + PCDevice.TABLE_PC_DEVICE;
+            String sqlQuery = "select * from " + Device.TABLE_PC_DEVICE;
             cursor = sqLiteDatabase.rawQuery(sqlQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    long id = cursor.getLong(cursor.getColumnIndex(PCDevice.ID));
-                    DeviceType deviceType = DeviceType.getTypeByValue(cursor.getInt(cursor
-                        .getColumnIndex(PCDevice.PC_DEVICE_TYPE)));
-                    String name = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_NAME));
-                    String ip = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_IP));
-                    int port = cursor.getInt(cursor.getColumnIndex(PCDevice.PC_DEVICE_PORT));
+                    long id = cursor.getLong(cursor.getColumnIndex(Device.ID));
+                    Device.DeviceType deviceType = Device.DeviceType.getTypeByValue(cursor.getInt(cursor
+                        .getColumnIndex(Device.PC_DEVICE_TYPE)));
+                    String name = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_NAME));
+                    String ip = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_IP));
+                    int port = cursor.getInt(cursor.getColumnIndex(Device.PC_DEVICE_PORT));
                     // getObjectByValue returns null for anything other than "online" or "offline",
                     // so status can be null here.
-                    PCDevice.PCDeviceOnlineStatus status = PCDevice.PCDeviceOnlineStatus.getObjectByValue(cursor
-                        .getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_STATUS)));
-                    String key = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_KEY));
-                    String identifyCode = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_IDENTIFY_CODE));
-                    String deviceUserName = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_USER_NAME));
-                    String devicePassword = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_PASSWORD));
+                    Device.DeviceOnlineStatus status = Device.DeviceOnlineStatus.getObjectByValue(cursor
+                        .getString(cursor.getColumnIndex(Device.PC_DEVICE_STATUS)));
+                    String key = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_KEY));
+                    String identifyCode = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_IDENTIFY_CODE));
+                    String deviceUserName = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_USER_NAME));
+                    String devicePassword = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_PASSWORD));
                     // These two column names are literals and must stay identical to the ones
                     // written in save().
                     String createTimeString = cursor.getString(cursor.getColumnIndex("create_time"));
@@ -156,7 +155,7 @@ public class PCDeviceSqliteHelper {
                     }
                     // The constructor covers name, ip, port, status, key and type. The remaining
                     // stored fields are applied by the setters below.
-                    PCDevice pcDevice = new PCDevice(name, ip, port, status, key, deviceType);
+                    Device pcDevice = new Device(name, ip, port, status, key, deviceType);
                     pcDevice.setId(id);
                     pcDevice.setCreateTime(createTime);
                     pcDevice.setLastUpdateTime(lastUpdateTime);
@@ -182,29 +181,29 @@ public class PCDeviceSqliteHelper {
      * 
      * @return 查到的数据PCDevice
      */
-    public PCDevice getByKey(String key) {
-        PCDevice pCDevice = null;
+    public Device getByKey(String key) {
+        Device pCDevice = null;
         Cursor cursor = null;
         try {
-            String sqlQuery = "select * from " + PCDevice.TABLE_PC_DEVICE + " where " + PCDevice.PC_DEVICE_KEY + " = ?";
+            String sqlQuery = "select * from " + Device.TABLE_PC_DEVICE + " where " + Device.PC_DEVICE_KEY + " = ?";
             // String.valueOf on a null key yields the text "null", so the lookup then searches for
             // that literal value.
             cursor = sqLiteDatabase.rawQuery(sqlQuery, new String[] { String.valueOf(key) });
             // Only the first matching row is read. The result is null when nothing matches or the
             // query fails.
             if (cursor.moveToFirst()) {
-                long id = cursor.getLong(cursor.getColumnIndex(PCDevice.ID));
-                DeviceType deviceType = DeviceType.getTypeByValue(cursor.getInt(cursor
-                    .getColumnIndex(PCDevice.PC_DEVICE_TYPE)));
-                String name = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_NAME));
-                String ip = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_IP));
-                int port = cursor.getInt(cursor.getColumnIndex(PCDevice.PC_DEVICE_PORT));
-                PCDevice.PCDeviceOnlineStatus status = PCDevice.PCDeviceOnlineStatus.getObjectByValue(cursor.getString(cursor
-                    .getColumnIndex(PCDevice.PC_DEVICE_STATUS)));
-                String deviceKey = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_KEY));
-                String identifyCode = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_IDENTIFY_CODE));
-                String deviceUserName = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_USER_NAME));
-                String devicePassword = cursor.getString(cursor.getColumnIndex(PCDevice.PC_DEVICE_PASSWORD));
+                long id = cursor.getLong(cursor.getColumnIndex(Device.ID));
+                Device.DeviceType deviceType = Device.DeviceType.getTypeByValue(cursor.getInt(cursor
+                    .getColumnIndex(Device.PC_DEVICE_TYPE)));
+                String name = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_NAME));
+                String ip = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_IP));
+                int port = cursor.getInt(cursor.getColumnIndex(Device.PC_DEVICE_PORT));
+                Device.DeviceOnlineStatus status = Device.DeviceOnlineStatus.getObjectByValue(cursor.getString(cursor
+                    .getColumnIndex(Device.PC_DEVICE_STATUS)));
+                String deviceKey = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_KEY));
+                String identifyCode = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_IDENTIFY_CODE));
+                String deviceUserName = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_USER_NAME));
+                String devicePassword = cursor.getString(cursor.getColumnIndex(Device.PC_DEVICE_PASSWORD));
                 String createTimeString = cursor.getString(cursor.getColumnIndex("create_time"));
                 String lastUpdateTimeString = cursor.getString(cursor.getColumnIndex("t_last_update_time"));
                 Date createTime = null;
@@ -215,7 +214,7 @@ public class PCDeviceSqliteHelper {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                pCDevice = new PCDevice(name, ip, port, status, deviceKey, deviceType);
+                pCDevice = new Device(name, ip, port, status, deviceKey, deviceType);
                 pCDevice.setId(id);
                 pCDevice.setCreateTime(createTime);
                 pCDevice.setLastUpdateTime(lastUpdateTime);
@@ -241,7 +240,7 @@ public class PCDeviceSqliteHelper {
      */
     public long getCount() {
         // Returns 0 on failure, which cannot be told apart from an empty table.
-        String sqlCount = "select count(*) from " + PCDevice.TABLE_PC_DEVICE;
+        String sqlCount = "select count(*) from " + Device.TABLE_PC_DEVICE;
         Cursor cursor = null;
         long count = 0;
         try {
@@ -271,8 +270,8 @@ public class PCDeviceSqliteHelper {
         boolean result = false;
         // A null or empty key returns false without running a query.
         if (!TextUtils.isEmpty(key)) {
-            String sqlCount = "select count(*) from " + PCDevice.TABLE_PC_DEVICE + " where "
-                + PCDevice.PC_DEVICE_KEY + "=?";
+            String sqlCount = "select count(*) from " + Device.TABLE_PC_DEVICE + " where "
+                + Device.PC_DEVICE_KEY + "=?";
             try {
                 cursor = sqLiteDatabase.rawQuery(sqlCount, new String[] { key });
                 cursor.moveToFirst();
@@ -301,7 +300,7 @@ public class PCDeviceSqliteHelper {
      * @param pcDeivce
      * @return 当前pcDeivce在数据库中的id
      */
-    public long save(PCDevice pcDeivce) {
+    public long save(Device pcDeivce) {
         // The lock makes the hasData check and the insert one step with respect to the other
         // locked methods of this class.
         synchronized (lock) {
@@ -312,27 +311,27 @@ public class PCDeviceSqliteHelper {
                 ContentValues contentValues = new ContentValues();
                 // Without a type, the column is left out of the insert.
                 if (pcDeivce.getDeviceType() != null) {
-                    contentValues.put(PCDevice.PC_DEVICE_TYPE, pcDeivce.getDeviceType().getValue());
+                    contentValues.put(Device.PC_DEVICE_TYPE, pcDeivce.getDeviceType().getValue());
                 }
-                contentValues.put(PCDevice.PC_DEVICE_NAME, pcDeivce.getName());
-                contentValues.put(PCDevice.PC_DEVICE_IP, pcDeivce.getIp());
-                contentValues.put(PCDevice.PC_DEVICE_PORT, pcDeivce.getPort());
+                contentValues.put(Device.PC_DEVICE_NAME, pcDeivce.getName());
+                contentValues.put(Device.PC_DEVICE_IP, pcDeivce.getIp());
+                contentValues.put(Device.PC_DEVICE_PORT, pcDeivce.getPort());
                 // Precondition: getStatus() must be non-null, because this call sits outside the
                 // try block.
-                contentValues.put(PCDevice.PC_DEVICE_STATUS, pcDeivce.getStatus().getValue());
-                contentValues.put(PCDevice.PC_DEVICE_KEY, pcDeivce.getKey());
-                contentValues.put(PCDevice.PC_DEVICE_IDENTIFY_CODE, pcDeivce.getIdentifyCode());
+                contentValues.put(Device.PC_DEVICE_STATUS, pcDeivce.getStatus().getValue());
+                contentValues.put(Device.PC_DEVICE_KEY, pcDeivce.getKey());
+                contentValues.put(Device.PC_DEVICE_IDENTIFY_CODE, pcDeivce.getIdentifyCode());
                 // Both timestamps get the same value on insert. update() never changes either of
                 // them.
                 String nowDateString = sDateFormat.format(System.currentTimeMillis());
                 contentValues.put("create_time", nowDateString);
                 contentValues.put("t_last_update_time", nowDateString);
-                contentValues.put(PCDevice.PC_DEVICE_USER_NAME, pcDeivce.getDeviceUserName());
-                contentValues.put(PCDevice.PC_DEVICE_PASSWORD, pcDeivce.getDevicePassword());
+                contentValues.put(Device.PC_DEVICE_USER_NAME, pcDeivce.getDeviceUserName());
+                contentValues.put(Device.PC_DEVICE_PASSWORD, pcDeivce.getDevicePassword());
                 try {
                     // insert returns -1 on error, and that value is also written into the object
                     // through setId.
-                    id = sqLiteDatabase.insert(PCDevice.TABLE_PC_DEVICE, null, contentValues);
+                    id = sqLiteDatabase.insert(Device.TABLE_PC_DEVICE, null, contentValues);
                     pcDeivce.setId(id);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -347,32 +346,32 @@ public class PCDeviceSqliteHelper {
      * @param pcDevice
      * @return 更新的行数
      */
-    public int update(PCDevice pcDevice) {
+    public int update(Device pcDevice) {
         synchronized (lock) {
             int row = 0;
             if (pcDevice != null) {
                 // IP, port, status and name are always overwritten. Identify code, user name and
                 // password are written only when non-null, so passing null keeps the stored value.
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(PCDevice.PC_DEVICE_IP, pcDevice.getIp());
-                contentValues.put(PCDevice.PC_DEVICE_PORT, pcDevice.getPort());
+                contentValues.put(Device.PC_DEVICE_IP, pcDevice.getIp());
+                contentValues.put(Device.PC_DEVICE_PORT, pcDevice.getPort());
                 // Precondition: status must be non-null, because this call sits outside the try
                 // block.
-                contentValues.put(PCDevice.PC_DEVICE_STATUS, pcDevice.getStatus().getValue());
-                contentValues.put(PCDevice.PC_DEVICE_NAME, pcDevice.getName());
+                contentValues.put(Device.PC_DEVICE_STATUS, pcDevice.getStatus().getValue());
+                contentValues.put(Device.PC_DEVICE_NAME, pcDevice.getName());
                 if (pcDevice.getIdentifyCode() != null) {
-                    contentValues.put(PCDevice.PC_DEVICE_IDENTIFY_CODE, pcDevice.getIdentifyCode());
+                    contentValues.put(Device.PC_DEVICE_IDENTIFY_CODE, pcDevice.getIdentifyCode());
                 }
                 if (pcDevice.getDeviceUserName() != null) {
-                    contentValues.put(PCDevice.PC_DEVICE_USER_NAME, pcDevice.getDeviceUserName());
+                    contentValues.put(Device.PC_DEVICE_USER_NAME, pcDevice.getDeviceUserName());
                 }
                 if (pcDevice.getDevicePassword() != null) {
-                    contentValues.put(PCDevice.PC_DEVICE_PASSWORD, pcDevice.getDevicePassword());
+                    contentValues.put(Device.PC_DEVICE_PASSWORD, pcDevice.getDevicePassword());
                 }
                 try {
                     // Matches on key only. If no row has the key, 0 is returned and nothing is
                     // inserted.
-                    row = sqLiteDatabase.update(PCDevice.TABLE_PC_DEVICE, contentValues, PCDevice.PC_DEVICE_KEY
+                    row = sqLiteDatabase.update(Device.TABLE_PC_DEVICE, contentValues, Device.PC_DEVICE_KEY
                         + "= ? ", new String[] { String.valueOf(pcDevice.getKey()) });
                 } catch (Exception e) {
                     e.printStackTrace();

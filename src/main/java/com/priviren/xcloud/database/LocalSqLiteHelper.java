@@ -136,7 +136,7 @@ public class LocalSqLiteHelper extends SQLiteOpenHelper {
 				+ "head_portrait_path text,"
 				+ "local_file_path text)");
 
-		// 上传队列 (UploadFileListSqliteHelper)
+		// 上传队列 (UploadFileListSqliteHelper); times in milliseconds
 		db.execSQL("create table if not exists t_upload_file ("
 				+ "id integer primary key autoincrement,"
 				+ "local_path text,"
@@ -146,10 +146,10 @@ public class LocalSqLiteHelper extends SQLiteOpenHelper {
 				+ "dest_device_key text,"
 				+ "failed_time integer,"
 				+ "remove_if_failed integer,"
-				+ "create_time text,"
-				+ "t_last_update_time text)");
+				+ "create_time integer,"
+				+ "t_last_update_time integer)");
 
-		// 下载队列 (DownloadFileListSqliteHelper)
+		// 下载队列 (DownloadFileListSqliteHelper); times in milliseconds
 		db.execSQL("create table if not exists t_download_file ("
 				+ "id integer primary key autoincrement,"
 				+ "file_name text,"
@@ -161,7 +161,7 @@ public class LocalSqLiteHelper extends SQLiteOpenHelper {
 				+ "task_type text,"
 				+ "dest_device_key text,"
 				+ "failed_time integer,"
-				+ "create_time text,"
-				+ "t_last_update_time text)");
+				+ "create_time integer,"
+				+ "t_last_update_time integer)");
 	}
 }

@@ -1,6 +1,6 @@
 package com.priviren.xcloud.domain;
 
-import com.priviren.xcloud.type.DeviceType;
+import com.priviren.xcloud.type.RemoteStorageMountStatus;
 
 import java.util.Date;
 
@@ -8,24 +8,110 @@ import java.util.Date;
  * 和PC端连接的信息 对应数据库表：t_pc_device
  * 
  */
-public class PCDevice extends Domain {
+public class Device extends Domain {
+
+    /**
+     * Device kinds keyed by the int value the device reports (its OS type). Unknown ints map to
+     * UNKONW, as does -1 itself.
+     */
+    public enum DeviceType {
+        UNKONW(-1), IOS(0), MAC(1), WIN(2), LINUX(3), IPHONE(4), ANDROID(5), SYNOLOGY(6), QNAP(7), ASUS(8),
+        THECUS(9), XROUTER(10);
+
+        private int value = -1;
+
+        private DeviceType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        /**
+         * Linear scan over all constants; never returns null.
+         */
+        public static DeviceType getTypeByValue(int value) {
+            for (DeviceType deviceType : DeviceType.values()) {
+                if (deviceType.getValue() == value) {
+                    return deviceType;
+                }
+            }
+            return UNKONW;
+        }
+
+        /**
+         * WIN and MAC computers.
+         */
+        public static boolean isPC(int value) {
+            DeviceType deviceType = getTypeByValue(value);
+            return deviceType == WIN || deviceType == MAC;
+        }
+
+        /**
+         * LINUX, SYNOLOGY and QNAP storage boxes.
+         */
+        public static boolean isNAS(int value) {
+            DeviceType deviceType = getTypeByValue(value);
+            return deviceType == LINUX || deviceType == SYNOLOGY || deviceType == QNAP;
+        }
+
+        /**
+         * ASUS, THECUS and XROUTER all count as routers.
+         */
+        public static boolean isRouter(int value) {
+            DeviceType deviceType = getTypeByValue(value);
+            return deviceType == ASUS || deviceType == THECUS || deviceType == XROUTER;
+        }
+
+        public static boolean isRouter(DeviceType deviceType) {
+            return deviceType != null && deviceType.isRouter();
+        }
+
+        public boolean isRouter() {
+            return isRouter(value);
+        }
+    }
+
+    /**
+     * How the connected device is reached: on the local network, or over the internet, where
+     * transfers are subject to the account's pay status.
+     */
+    public enum ConnectedNetType {
+        LAN, INTERNET
+    }
+
+    /**
+     * Whether the connection to the device needs authentication.
+     */
+    public enum DeviceConnectedPermissionType {
+        /**
+         * 需要验证
+         */
+        TYPE_AUTHENTICATION,
+        /**
+         * 不需要验证
+         */
+        TYPE_NOT_AUTHENTICATION
+    }
 
     /**
      * Held only in memory. PCDeviceSqliteHelper does not store it as a column.
      */
-    public enum PCDeviceConnectStatus {
-        DISCONNECT, CONNETING, CONNECTED, WAITING
+    public enum DeviceConnectStatus {
+        DISCONNECT, CONNECTING, CONNECTED, WAITING
     };
 
     /**
-     * Stored in pc_device_status as its string value, "online" or "offline".
+     * Stored in pc_device_status as its string value, "online", "offline" or "booting" (a wake-up
+     * has been sent and the device is starting).
      */
-    public enum PCDeviceOnlineStatus {
-        ONLINE("online"), OFFLINE("offline");
+    public enum DeviceOnlineStatus {
+        ONLINE("online"), OFFLINE("offline"), BOOTING("booting");
 
         private String value;
 
-        private PCDeviceOnlineStatus(String value) {
+        private DeviceOnlineStatus(String value) {
             this.value = value;
         }
 
@@ -37,10 +123,10 @@ public class PCDevice extends Domain {
          * Uses an exact, case-sensitive match. Null or unknown input returns null rather than a
          * default.
          */
-        public static PCDeviceOnlineStatus getObjectByValue(String value) {
-            PCDeviceOnlineStatus result = null;
-            PCDeviceOnlineStatus[] values = PCDeviceOnlineStatus.values();
-            for (PCDeviceOnlineStatus status : values) {
+        public static DeviceOnlineStatus getObjectByValue(String value) {
+            DeviceOnlineStatus result = null;
+            DeviceOnlineStatus[] values = DeviceOnlineStatus.values();
+            for (DeviceOnlineStatus status : values) {
                 if (status.getValue().equals(value)) {
                     result = status;
                     break;
@@ -52,7 +138,7 @@ public class PCDevice extends Domain {
 
     private static final long serialVersionUID = 1L;
     /**
-     * Table and column names used by PCDeviceSqliteHelper in its queries and ContentValues. They
+     * Table and column names used by DeviceSqliteHelper in its queries and ContentValues. They
      * must match the actual columns of t_pc_device.
      */
     public static final String TABLE_PC_DEVICE = "t_pc_device";
@@ -74,26 +160,30 @@ public class PCDevice extends Domain {
     private String name = "";
     private String ip = "";
     private int port = 0;
-    private PCDeviceOnlineStatus status = PCDeviceOnlineStatus.OFFLINE;
+    private DeviceOnlineStatus status = DeviceOnlineStatus.OFFLINE;
     private String key = "";
     /**
-     * mac, isLanDevice, connectStatus and devDiskInfo are not read or written by
-     * PCDeviceSqliteHelper.
+     * mac, isLanDevice, connectStatus, devDiskInfo, xcloudVersion, isSupportWakeup and
+     * remoteStorageMountStatus are not read or written by DeviceSqliteHelper.
      */
     private String mac = "";
     private DeviceType deviceType = DeviceType.WIN;
-    private PCDeviceConnectStatus connectStatus = PCDeviceConnectStatus.DISCONNECT;
+    private DeviceConnectStatus connectStatus = DeviceConnectStatus.DISCONNECT;
     private String identifyCode;
     private boolean isLanDevice = false;
-    private DevDiskInfo devDiskInfo;
+    private DeviceDiskInfo devDiskInfo;
     private String deviceUserName;
     private String devicePassword;
+    /** Version of the XCloud software on the device, e.g. 506 */
+    private int xcloudVersion;
+    private boolean isSupportWakeup = false;
+    private RemoteStorageMountStatus remoteStorageMountStatus = RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING;
 
-    public PCDevice() {
+    public Device() {
         super();
     }
 
-    public PCDevice(long id, Date createTime) {
+    public Device(long id, Date createTime) {
         super(id, createTime);
     }
 
@@ -101,7 +191,7 @@ public class PCDevice extends Domain {
      * Does not set id, create time, identify code, user name or password. Callers set those
      * separately, as getAll and getByKey do.
      */
-    public PCDevice(String name, String ip, int port, PCDeviceOnlineStatus status, String key, DeviceType deviceType) {
+    public Device(String name, String ip, int port, DeviceOnlineStatus status, String key, DeviceType deviceType) {
         super();
         this.name = name;
         this.ip = ip;
@@ -111,11 +201,11 @@ public class PCDevice extends Domain {
         this.deviceType = deviceType;
     }
 
-    public PCDeviceConnectStatus getConnectStatus() {
+    public DeviceConnectStatus getConnectStatus() {
         return connectStatus;
     }
 
-    public DevDiskInfo getDevDiskInfo() {
+    public DeviceDiskInfo getDevDiskInfo() {
         return devDiskInfo;
     }
 
@@ -155,7 +245,7 @@ public class PCDevice extends Domain {
         return port;
     }
 
-    public PCDeviceOnlineStatus getStatus() {
+    public DeviceOnlineStatus getStatus() {
         return status;
     }
 
@@ -163,11 +253,42 @@ public class PCDevice extends Domain {
         return isLanDevice;
     }
 
-    public void setConnectStatus(PCDeviceConnectStatus connectStatus) {
+    /**
+     * A device found on the local network is reached there; any other over the internet.
+     */
+    public ConnectedNetType getConnectedNetType() {
+        return isLanDevice ? ConnectedNetType.LAN : ConnectedNetType.INTERNET;
+    }
+
+    public int getXcloudVerion() {
+        return xcloudVersion;
+    }
+
+    public void setXcloudVerion(int xcloudVersion) {
+        this.xcloudVersion = xcloudVersion;
+    }
+
+    public boolean isSupportWakeup() {
+        return isSupportWakeup;
+    }
+
+    public void setSupportWakeup(boolean isSupportWakeup) {
+        this.isSupportWakeup = isSupportWakeup;
+    }
+
+    public RemoteStorageMountStatus getRemoteStorageMountStatus() {
+        return remoteStorageMountStatus;
+    }
+
+    public void setRemoteStorageMountStatus(RemoteStorageMountStatus remoteStorageMountStatus) {
+        this.remoteStorageMountStatus = remoteStorageMountStatus;
+    }
+
+    public void setConnectStatus(DeviceConnectStatus connectStatus) {
         this.connectStatus = connectStatus;
     }
 
-    public void setDevDiskInfo(DevDiskInfo devDiskInfo) {
+    public void setDevDiskInfo(DeviceDiskInfo devDiskInfo) {
         this.devDiskInfo = devDiskInfo;
     }
 
@@ -211,14 +332,14 @@ public class PCDevice extends Domain {
         this.port = port;
     }
 
-    public void setStatus(PCDeviceOnlineStatus status) {
+    public void setStatus(DeviceOnlineStatus status) {
         this.status = status;
     }
 
     @Override
     public String toString() {
         // deviceUserName and devicePassword are not included in this text.
-        return "PCDevice [name=" + name + ", ip=" + ip + ", port=" + port + ", status=" + status + ", key=" + key
+        return "Device [name=" + name + ", ip=" + ip + ", port=" + port + ", status=" + status + ", key=" + key
             + ", mac=" + mac + ", pcDeviceType=" + deviceType + ", connectStatus=" + connectStatus + ", identifyCode="
             + identifyCode + ", isLanDevice=" + isLanDevice
             + ", devDiskInfo=" + devDiskInfo + "]";

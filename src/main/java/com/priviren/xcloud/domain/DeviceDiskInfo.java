@@ -1,14 +1,18 @@
 package com.priviren.xcloud.domain;
 
+import com.priviren.xcloud.type.DeviceDiskStatus;
+
 /**
- * Plain holder for a device's disk figures. All four values start at 0.0.
+ * Plain holder for a device's disk figures. All four values start at 0.0. diskStatus is null for
+ * a usable disk.
  */
-public class DevDiskInfo {
+public class DeviceDiskInfo {
 
     double diskSize;
     double routerOptTotalSize;
     double routerOptUsableSize;
     double usableSize;
+    DeviceDiskStatus diskStatus;
     public double getDiskSize() {
         return diskSize;
     }
@@ -20,6 +24,9 @@ public class DevDiskInfo {
     }
     public double getUsableSize() {
         return usableSize;
+    }
+    public DeviceDiskStatus getDiskStatus() {
+        return diskStatus;
     }
     public void setDiskSize(double diskSize) {
         this.diskSize = diskSize;
@@ -33,10 +40,13 @@ public class DevDiskInfo {
     public void setUsableSize(double usableSize) {
         this.usableSize = usableSize;
     }
+    public void setDiskStatus(DeviceDiskStatus diskStatus) {
+        this.diskStatus = diskStatus;
+    }
     @Override
     public String toString() {
         // Leaves out routerOptTotalSize and routerOptUsableSize.
-        return "DevDiskInfo [diskSize=" + diskSize + ", usableSize=" + usableSize + "]";
+        return "DeviceDiskInfo [diskSize=" + diskSize + ", usableSize=" + usableSize + ", diskStatus=" + diskStatus + "]";
     }
     
 }

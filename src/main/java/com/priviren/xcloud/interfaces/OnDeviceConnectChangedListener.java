@@ -1,11 +1,11 @@
 package com.priviren.xcloud.interfaces;
 
-import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.domain.Device;
 
 /**
- * isSuccess tells whether connecting to pcDevice worked; disconnect carries no device.
+ * isSuccess tells whether connecting to device worked; disconnect carries no device.
  */
-public interface OnPCConnectChangedListener {
-	public void onPCConnected(PCDevice pcDevice, boolean isSuccess);
-	public void onPCDisconnect();
+public interface OnDeviceConnectChangedListener {
+	public void onDeviceConnected(Device device, boolean isSuccess);
+	public void onDeviceDisconnect();
 }

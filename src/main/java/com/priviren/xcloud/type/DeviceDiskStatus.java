@@ -1,10 +1,11 @@
 package com.priviren.xcloud.type;
 
 /**
- * State of the disk of the connected device.
+ * Abnormal states of the disk of the connected device; a usable disk has no status (null).
  */
 public enum DeviceDiskStatus {
-	STATUS_NORMAL,
+	/** 只读 */
 	STATUS_READONLY,
+	/** 未挂载 */
 	STATUS_NOT_MOUNT;
 }

@@ -72,6 +72,15 @@ public class DTConnectionBaseResponse implements Serializable {
 	}
 
 	/**
+	 * Reads only the common head of an answer.
+	 */
+	public static DTConnectionBaseResponse parse(String inJson) {
+		DTConnectionBaseResponse response = new DTConnectionBaseResponse();
+		parseBaseResponse(inJson, response);
+		return response;
+	}
+
+	/**
 	 * Reads a file list: [{"FileName":absolute path, "FileSize":long, "FileType":int,
 	 * "ModifyTime":str, "IsHidden":bool}]. FileType is a RemoteFileType value (0 is a folder);
 	 * other files send -1. A bad entry is skipped.

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * 共享给我的设备列表，每台设备带有它共享的目录
  * <p>
- * Devices: [{"Uuid":str, "WorkName":str, "Online":bool, "FileList":[shared folder...]}], the
- * folders in the form of XCloudShareGetDirListFromMeResponse. Error -3: the share code does not
- * exist.
+ * Devices: [{"Uuid":str, "WorkName":str, "Online":bool, "UserName":sharing account,
+ * "FileList":[shared folder...]}], the folders in the form of XCloudShareGetDirListFromMeResponse.
+ * A device shared by two accounts comes once per account. Error -3: the share code does not exist.
  */
 public class XCloudShareGetDevListToMeResponse extends DTConnectionBaseResponse {
 
@@ -39,6 +39,7 @@ public class XCloudShareGetDevListToMeResponse extends DTConnectionBaseResponse 
 						shareDev.setSharedDeviceUUID(devJson.getString("Uuid"));
 						shareDev.setSharedDeviceDesc(devJson.optString("WorkName", ""));
 						shareDev.setOnline(devJson.optBoolean("Online", false));
+						shareDev.setShareUserAccount(devJson.optString("UserName", ""));
 						shareDev.setFileInfoList(XCloudShareGetDirListFromMeResponse
 								.parseShareFileInfoList(devJson.optJSONArray("FileList")));
 						response.shareDevList.add(shareDev);

@@ -1,4 +1,4 @@
-package com.priviren.xcloud.activity;
+package com.priviren.xcloud.widget.activity;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -10,15 +10,16 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.Setting;
 import com.priviren.xcloud.domain.User;
-import com.priviren.xcloud.global.Global;
 import com.priviren.xcloud.type.NetworkType;
 import com.priviren.xcloud.util.SystemUtil;
 import com.flurry.android.FlurryAgent;
 
-import java.util.LinkedList;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,6 +38,10 @@ public class BaseActivity extends Activity {
 	private static final String KEY_SAVE_TOURIST = "keySaveTourist";
 	private static Activity curActivity;
 	protected TextView topTitleTxv;
+	//edit menu of the top bar: left and right tab
+	protected View editMenuLayout, leftMenuLayout, rightMenuLayout;
+	protected TextView leftMenuTxv, rightMenuTxv;
+	protected Global global = Global.getInstance();
 	//activity normal data 
 	private static boolean isRunningNormal = false;
 	public static boolean isRunningNormal(){
@@ -49,8 +54,6 @@ public class BaseActivity extends Activity {
 
 	//top bar buttons
 	protected Button topRightBtn, goBackBtn;
-	//statistics activity linkList
-	private static List<Activity> activityList = new LinkedList<Activity>();
 	//use top layout for activity
 	protected RelativeLayout topBarLayout; 
 
@@ -90,12 +93,43 @@ public class BaseActivity extends Activity {
 	}
 	
 	private void initViews(){
-		goBackBtn = (Button) findViewById(R.id.goBackBtn);
-		topRightBtn = (Button) findViewById(R.id.topRightBtn);
-		topTitleTxv = (TextView) findViewById(R.id.topTitleTxv);
-		topBarLayout = (RelativeLayout) findViewById(R.id.topLayOut);
+		// Newer layouts use an ImageButton for these ids, so each view is taken only when it has
+		// the type of the field.
+		View view = findViewById(R.id.goBackBtn);
+		goBackBtn = view instanceof Button ? (Button) view : null;
+		view = findViewById(R.id.topRightBtn);
+		topRightBtn = view instanceof Button ? (Button) view : null;
+		view = findViewById(R.id.topTitleTxv);
+		topTitleTxv = view instanceof TextView ? (TextView) view : null;
+		view = findViewById(R.id.topLayOut);
+		topBarLayout = view instanceof RelativeLayout ? (RelativeLayout) view : null;
+		editMenuLayout = findViewById(R.id.editMenuLayout);
+		leftMenuLayout = findViewById(R.id.leftMenuLayout);
+		rightMenuLayout = findViewById(R.id.rightMenuLayout);
+		view = findViewById(R.id.leftMenuTxv);
+		leftMenuTxv = view instanceof TextView ? (TextView) view : null;
+		view = findViewById(R.id.rightMenuTxv);
+		rightMenuTxv = view instanceof TextView ? (TextView) view : null;
 		if(goBackBtn != null){
 			goBackBtn.setOnClickListener(onClickListener);
+		}
+	}
+
+	/**
+	 * select the left (true) or the right (false) menu of the top bar
+	 */
+	protected void showLeftMenu(boolean isLeft) {
+		if (leftMenuLayout != null) {
+			leftMenuLayout.setSelected(isLeft);
+		}
+		if (leftMenuTxv != null) {
+			leftMenuTxv.setSelected(isLeft);
+		}
+		if (rightMenuLayout != null) {
+			rightMenuLayout.setSelected(!isLeft);
+		}
+		if (rightMenuTxv != null) {
+			rightMenuTxv.setSelected(!isLeft);
 		}
 	}
 	
@@ -142,8 +176,9 @@ public class BaseActivity extends Activity {
 	public static void exitAllAcitivty() {
 		// Finishes every open activity still running, then marks the app as not running for
 		// broadcasts.
+		List<Activity> activityList = getActivityList();
 		synchronized (activityList) {
-			for (Activity activity : activityList) {
+			for (Activity activity : new ArrayList<Activity>(activityList)) {
 				if (activity != null && !activity.isFinishing()) {
 					activity.finish();
 				}
@@ -152,15 +187,53 @@ public class BaseActivity extends Activity {
 		
 		Global.getInstance().setRunningForBroadcast(false);
 	}
+
+	/**
+	 * close every activity in the list except those of the given classes
+	 */
+	public static void exitAllAcitivty(Class<?>... exceptClasses) {
+		List<Class<?>> exceptList = Arrays.asList(exceptClasses);
+		List<Activity> activityList = getActivityList();
+		synchronized (activityList) {
+			for (Activity activity : new ArrayList<Activity>(activityList)) {
+				if (activity != null && !activity.isFinishing()
+						&& !exceptList.contains(activity.getClass())) {
+					activity.finish();
+				}
+			}
+		}
+	}
+
+	/**
+	 * close every activity of the given classes except exceptActivity
+	 */
+	public static void exitAllAcitivty(Activity exceptActivity, Class<?>... classes) {
+		List<Class<?>> classList = Arrays.asList(classes);
+		List<Activity> activityList = getActivityList();
+		synchronized (activityList) {
+			for (Activity activity : new ArrayList<Activity>(activityList)) {
+				if (activity != null && activity != exceptActivity && !activity.isFinishing()
+						&& classList.contains(activity.getClass())) {
+					activity.finish();
+				}
+			}
+		}
+	}
+
+	private static List<Activity> getActivityList() {
+		return Global.getInstance().getActivityList();
+	}
 	
 	protected static synchronized void addActivity(Activity activity){
 		// Each activity is kept at most once; onDestroy removes it again.
+		List<Activity> activityList = getActivityList();
 		if(activity != null && !activityList.contains(activity)){
 			activityList.add(activity);
 		}
 	}
 	
 	protected static synchronized void removeActivity(Activity activity){
+		List<Activity> activityList = getActivityList();
 		if (activity != null && activityList.contains(activity)) {
 			activityList.remove(activity);
 		}
@@ -178,6 +251,7 @@ public class BaseActivity extends Activity {
 		Global.getInstance().setRunningForBroadcast(true);
 		// Holds the most recently resumed activity.
 		curActivity = this;
+		Global.getInstance().setCurActivity(this);
 		// The analytics session starts on resume and ends on stop.
 		FlurryAgent.onStartSession(this, FLURRY_KEY);
 	}

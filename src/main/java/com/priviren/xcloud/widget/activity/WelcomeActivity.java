@@ -92,6 +92,7 @@ public class WelcomeActivity extends BaseXCloudActivity {
 		syncDeviceSqLiteHelper = new SyncDeviceSqLiteHelper(getApplicationContext());
 		imageCacheSqliteHelper = new ImageCacheSqliteHelper(getApplicationContext());
 		
+		setRunningNormal(true);
 		//umeng
 		MobclickAgent.updateOnlineConfig(getApplicationContext());
 		AnalyticsConfig.enableEncrypt(true);  

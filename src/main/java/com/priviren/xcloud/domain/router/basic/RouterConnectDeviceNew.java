@@ -254,8 +254,8 @@ public class RouterConnectDeviceNew extends RouterBaseResponse{
 				+ ", peakUploadRate=" + peakUploadRate + ", peakDownloadRate=" + peakDownloadRate + ", totalUploadFlow="
 				+ totalUploadFlow + ", totalDownloadFlow=" + totalDownloadFlow + ", bandWidthLimitMin="
 				+ bandWidthLimitMin + ", bandWidthLimitMax=" + bandWidthLimitMax + ", isSuccess=" + isSuccess
-				+ ", responseType=" + responseType + ", errorMsg=" + errorMsg + ", id=" + id + ", createTime="
-				+ createTime + ", lastUpdateTime=" + lastUpdateTime + "]";
+				+ ", responseType=" + responseType + ", errorMsg=" + errorMsg + ", id=" + getId() + ", createTime="
+				+ getCreateTime() + ", lastUpdateTime=" + getLastUpdateTime() + "]";
 	}
 
 

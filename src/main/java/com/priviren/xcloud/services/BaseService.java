@@ -1,0 +1,7 @@
+package com.priviren.xcloud.services;
+
+/**
+ * Marks the app's service classes in services.impl.
+ */
+public interface BaseService {
+}

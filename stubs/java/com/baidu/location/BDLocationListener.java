@@ -1,0 +1,10 @@
+package com.baidu.location;
+
+/**
+ * Stand-in for the Baidu location SDK's callback (com.baidu.location.BDLocationListener).
+ */
+public interface BDLocationListener {
+	public void onReceiveLocation(BDLocation location);
+
+	public void onReceivePoi(BDLocation poiLocation);
+}
