@@ -1383,12 +1383,14 @@ public final class DownloadQueueManager {
                     removeFromDownloadQueue(downloadTask.getDownloadFile(), true);
                 }
                 synchronized (onFileDownloadListenerList) {
+                    // A copy is walked: a listener may unregister itself from its callback.
+                    List<OnFileDownloadListener> listeners = new ArrayList<OnFileDownloadListener>(onFileDownloadListenerList);
                     if (downloadTask.isSucceed()) {
-                        for (OnFileDownloadListener onFileDownloadListener : onFileDownloadListenerList) {
+                        for (OnFileDownloadListener onFileDownloadListener : listeners) {
                             onFileDownloadListener.onFileDownloadComplete(downloadTask.getDownloadFile());
                         }
                     } else {
-                        for (OnFileDownloadListener onFileDownloadListener : onFileDownloadListenerList) {
+                        for (OnFileDownloadListener onFileDownloadListener : listeners) {
                             onFileDownloadListener.onFileDownloadError(downloadTask.getDownloadFile());
                         }
                     }

@@ -415,12 +415,12 @@ public class LongConnectManager implements BaseService {
 			String reconnectDeviceKey = global.getLastLoginDeviceKey();
 			// 游客登录
 			if (global.isTourist()) {
-				returnLog = ConnectionUtil.reConnect(Global.getInstance().getCurActivity(),
+				returnLog = ConnectionUtil.reConnect(getReconnectContext(),
 						reconnectDeviceKey, null, null);
 			}
 			// 用户登录
 			else {
-				returnLog = ConnectionUtil.reConnect(Global.getInstance().getCurActivity(),
+				returnLog = ConnectionUtil.reConnect(getReconnectContext(),
 						reconnectDeviceKey, global.getUser().getUserName(),
 						global.getUser().getPassword());
 			}
@@ -442,6 +442,14 @@ public class LongConnectManager implements BaseService {
 				autoReconnectTime++;
 			}
 			return result;
+		}
+
+		/**
+		 * The current screen, or in the background (no screen) the manager's context.
+		 */
+		private Context getReconnectContext() {
+			Context curActivity = global.getCurActivity();
+			return curActivity != null ? curActivity : context;
 		}
 
 		/**

@@ -1530,13 +1530,15 @@ public final class UploadQueueManager {
 					}
 					// Locks the listener list, the same object registration methods add to.
 					synchronized (onFileUploadListenerList) {
+						// A copy is walked: a listener may unregister itself from its callback.
+						List<OnFileUploadListener> listeners = new ArrayList<OnFileUploadListener>(onFileUploadListenerList);
 						if (uploadTask.isSucceed()) {
-							for (OnFileUploadListener uploadCallback : onFileUploadListenerList) {
+							for (OnFileUploadListener uploadCallback : listeners) {
 								uploadCallback.onFileUploadComplete(uploadTask
 										.getUploadFile());
 							}
 						} else {
-							for (OnFileUploadListener uploadCallback : onFileUploadListenerList) {
+							for (OnFileUploadListener uploadCallback : listeners) {
 								uploadCallback.onFileUploadError(uploadTask
 										.getUploadFile());
 							}

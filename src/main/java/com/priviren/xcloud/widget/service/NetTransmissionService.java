@@ -1,33 +1,42 @@
-package com.priviren.xcloud.service;
+package com.priviren.xcloud.widget.service;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.R;
-import com.priviren.xcloud.activity.BaseActivity;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
+import com.priviren.xcloud.correspondence.DTConnection;
+import com.priviren.xcloud.database.SyncDeviceSqLiteHelper;
 import com.priviren.xcloud.database.UserSqliteHelper;
-import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.Setting;
 import com.priviren.xcloud.domain.User;
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.interfaces.OnDeviceConnectChangedListener;
 import com.priviren.xcloud.interfaces.OnNetworkTypeChangeListener;
-import com.priviren.xcloud.interfaces.OnPCConnectChangedListener;
 import com.priviren.xcloud.interfaces.OnSettingChangeListener;
-import com.priviren.xcloud.interfaces.OnUserLoginEndListener;
-import com.priviren.xcloud.manager.DownloadQueueManager;
-import com.priviren.xcloud.manager.LongConnectManager;
-import com.priviren.xcloud.manager.UploadQueueManager;
+import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
+import com.priviren.xcloud.services.impl.DownloadQueueManager;
+import com.priviren.xcloud.services.impl.LongConnectManager;
+import com.priviren.xcloud.services.impl.RemoteStorageServiceImpl;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.type.NetworkType;
-import com.priviren.xcloud.util.ConnectionUtil;
 import com.priviren.xcloud.util.NetWorkUtil;
 import com.priviren.xcloud.util.NotificationUtil;
-import com.dtBank.app.service.dTCPConnection;
+import com.priviren.xcloud.util.XLog;
+import com.priviren.xcloud.widget.expand.XToast;
 
-public class NetTransmissionService extends Service implements OnNetworkTypeChangeListener, OnSettingChangeListener, OnPCConnectChangedListener {
+/**
+ * Runs the upload and download queues, the heartbeat and the remote storage check. Callers send
+ * an action ("1".."12", the OPTION_* constants); the service also stops or restarts the work on
+ * network, setting and device connection changes.
+ */
+public class NetTransmissionService extends Service implements OnNetworkTypeChangeListener, OnSettingChangeListener, OnDeviceConnectChangedListener {
 
 	private static final Global global = Global.getInstance();
 
@@ -50,6 +59,15 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 	public static final String OPTION_STOP_HEART_BEAT = "6";
 	/** 立即心跳 */
 	public static final String OPTION_FORCE_HEART = "7";
+	/** 后台同步：登录上次登录的用户并连接其同步设备 */
+	public static final String OPTION_BACKGROUND_SYNC_LOGIN = "8";
+	/** 启动本地HTTP服务（供播放器读取设备上的文件） */
+	public static final String OPTION_START_HTTP_SERVER = "10";
+	/** 立即检测远程存储 */
+	public static final String OPTION_FORCE_DETECT_STORAGE = "12";
+
+	/** Key of the device the queues were last run for */
+	private String lastConnectedDeviceKey;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,7 +78,7 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 	public void onCreate() {
 		super.onCreate();
 
-		longConnectManager = new LongConnectManager();
+		longConnectManager = new LongConnectManager(getApplicationContext());
 		uploadQueueManager = new UploadQueueManager(getApplicationContext());
 		downloadQueueManager = new DownloadQueueManager(getApplicationContext());
 		userSqliteHelper = new UserSqliteHelper(getApplicationContext());
@@ -69,12 +87,19 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 		NetWorkUtil.registerNetworkListener(this);
 		//注册配置变化事件
 		global.registerOnSettingChangeListener(this);
-		//注册PC连接变化事件
-		global.registerOnPCConnectChangedListener(this);
+		// The storage check registers for connection changes when it is created; it is created
+		// here, not inside a connection callback, where the listener list is being walked.
+		RemoteStorageServiceImpl.getInstance();
+		//注册设备连接变化事件
+		global.registerOnDeviceConnectChangedListener(this);
 		//用户在线时显示上传通知
 		if (global.isLogin() && global.getUser() != null && global.getUser().isOnline()) {
 			NotificationUtil.showMessageNotify(getApplicationContext(), getApplicationContext().getResources().getString(R.string.app_name), getApplicationContext().getResources().getString(R.string.notifycation_start_upload),
-					9, false, true);
+					9, false, true, R.drawable.icon_notification);
+		}
+		// Created after the device was connected: the connection work starts at once.
+		if (global.isConnected()) {
+			startConnectedWork(global.getCurConnectedDevice());
 		}
 	}
 
@@ -102,6 +127,12 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 				longConnectManager.stopHeart();
 			} else if (OPTION_FORCE_HEART.equals(option)) {//立即心跳一次
 				longConnectManager.forceHeart();
+			} else if (OPTION_BACKGROUND_SYNC_LOGIN.equals(option)) {//后台同步登录
+				backgroundSyncLogin();
+			} else if (OPTION_START_HTTP_SERVER.equals(option)) {//启动本地HTTP服务
+				DTConnection.getInstance().startHttpSer();
+			} else if (OPTION_FORCE_DETECT_STORAGE.equals(option)) {//立即检测远程存储
+				RemoteStorageServiceImpl.getInstance().forceDetectOnce();
 			}
 		}
 	}
@@ -113,8 +144,8 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 		NetWorkUtil.unregisterNetworkListener(this);
 		//反注册设置事件
 		global.unregisterOnSettingChangeListener(this);
-		//反注册PC连接变化事件
-		global.unregisterOnPCConnectChangedListener(this);
+		//反注册设备连接变化事件
+		global.unregisterOnDeviceConnectChangedListener(this);
 
 		//释放资源
 		new Thread(){
@@ -122,7 +153,8 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 				uploadQueueManager.stopUploadTask();
 				downloadQueueManager.stopDownloadTask();
 				longConnectManager.stopHeart();
-				dTCPConnection.disconnectServer();
+				RemoteStorageServiceImpl.getInstance().stopDetectStatus();
+				ConnectionUtil.disconnectServer(3000);
 			}
 		}.start();
 
@@ -131,18 +163,89 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 		super.onDestroy();
 	}
 
+	/**
+	 * Called while Global holds its lock, so the work is only started here (threads), never
+	 * waited for.
+	 */
 	@Override
-	public void onPCConected(PCDevice curConnectedPCDevice) {
+	public void onDeviceConnected(Device curConnectedDevice, boolean isReconnect) {
+		startConnectedWork(curConnectedDevice);
 	}
 
 	@Override
-	public void onPCDisconnect() {
+	public void onDeviceDisconnect() {
 		try {
 			uploadQueueManager.stopUploadTask();
 			downloadQueueManager.stopDownloadTask();
+			RemoteStorageServiceImpl.getInstance().stopDetectStatus();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Heartbeat, remote storage check and both queues for the connected device. The queues hold
+	 * the tasks of one device; when another device is connected they are emptied (the stored tasks
+	 * stay) and then loaded again for that device.
+	 */
+	private void startConnectedWork(Device device) {
+		try {
+			String deviceKey = device != null ? device.getKey() : null;
+			if (lastConnectedDeviceKey != null && deviceKey != null && !lastConnectedDeviceKey.equals(deviceKey)) {
+				UploadQueueManager.clearAll(false);
+				DownloadQueueManager.clearAll(false, false);
+			}
+			lastConnectedDeviceKey = deviceKey;
+			longConnectManager.startHeart();
+			RemoteStorageServiceImpl.getInstance().startDetectStatus();
+			UploadQueueManager.startUploadTask(getApplicationContext());
+			DownloadQueueManager.startDownloadTask(getApplicationContext());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 后台同步：with no connection, the last user to log in is logged in again and connected to
+	 * his sync device, so the photo sync can run; the sync manager starts on the connect. Logging
+	 * in blocks, so it runs on its own thread.
+	 */
+	private void backgroundSyncLogin() {
+		if (global.isConnected()) {
+			UploadQueueManager.startUploadTask(getApplicationContext());
+			return;
+		}
+		if (global.isLogining()) {
+			return;
+		}
+		new Thread() {
+			public void run() {
+				SyncDeviceSqLiteHelper syncDeviceHelper = null;
+				try {
+					User user = userSqliteHelper.getLastLoginUser();
+					if (user == null || TextUtils.isEmpty(user.getUserName())) {
+						return;
+					}
+					syncDeviceHelper = new SyncDeviceSqLiteHelper(getApplicationContext());
+					Device syncDevice = syncDeviceHelper.getDeviceByUserId(user.getId());
+					String deviceKey = syncDevice != null ? syncDevice.getKey() : global.getLastLoginDeviceKey();
+					XLog.d("xCloud", "Sync ：后台同步登录，用户：" + user.getUserName());
+					ConnectionUtil.login(getApplicationContext(), user.getUserName(), user.getPassword(),
+							new OnUserAutoLoginAndConnectEndListener() {
+								@Override
+								public void onUserAutoLoginAndConnectEnd(LoginResult loginResult, User user) {
+									XLog.d("xCloud", "Sync ：后台同步登录结果：" + loginResult);
+								}
+							}, deviceKey, false, true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (syncDeviceHelper != null) {
+						syncDeviceHelper.close();
+					}
+				}
+			}
+		}.start();
 	}
 
 	@Override
@@ -161,16 +264,7 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 				User user = Global.getInstance().getUser();//获取登录的用户
 				if (user != null && !Global.getInstance().isTourist()) {//判断用户是否是游客登录
 					Log.d("xCloud", "\u7f51\u7edc\u5207\u6362\uff0c\u540e\u53f0\u6b63\u5728\u91cd\u8fde\u3002\u3002\u3002");
-					ConnectionUtil.login(BaseActivity.getCurActivity() != null ? BaseActivity.getCurActivity() : getApplicationContext(), user.getUserName(), user.getPassword(), new OnUserLoginEndListener() {
-						@Override
-						public void onUserLoginEnd(LoginResult loginResult, User user) {
-							if (LoginResult.SUCCESS == loginResult && global.isConnected()) {
-								uploadQueueManager.startUploadTask();//启动上传
-								downloadQueueManager.startDownloadTask();//启动下载
-							}
-						}
-
-					}, global.getLastLoginDeviceName(getApplicationContext()));//登陆最后一台登陆设备
+					reLogin(user);//登陆最后一台登陆设备
 				}
 				break;
 			case NETWORK_TYPE_NET:
@@ -178,23 +272,15 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 					User user1 = Global.getInstance().getUser();//获取登录的用户
 					if (user1 != null && !Global.getInstance().isTourist()) {//判断用户是否是游客登录
 						Log.d("xCloud", "\u7f51\u7edc\u5207\u6362\uff0c\u540e\u53f0\u6b63\u5728\u91cd\u8fde\u3002\u3002\u3002");
-						ConnectionUtil.login(BaseActivity.getCurActivity() != null ? BaseActivity.getCurActivity() : getApplicationContext(), user1.getUserName(), user1.getPassword(), new OnUserLoginEndListener() {
-							@Override
-							public void onUserLoginEnd(LoginResult loginResult, User user) {
-								if (LoginResult.SUCCESS == loginResult && global.isConnected()) {
-									uploadQueueManager.startUploadTask();//启动上传
-									downloadQueueManager.startDownloadTask();//启动下载
-								}
-							}
-						}, global.getLastLoginDeviceName(getApplicationContext()));//登陆最后一台登陆设备
+						reLogin(user1);//登陆最后一台登陆设备
 					}
 				}
 				break;
 			case NETWORK_TYPE_NONE:
 				Log.d("xCloud", "\u65e0\u7f51\u7edc\uff0c\u540e\u53f0\u76f4\u63a5\u65ad\u5f00\u8fde\u63a5");
-				BaseActivity.mHandler.post(new Runnable() {
+				global.getHandler().post(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(), R.string.network_not_available_tip, Toast.LENGTH_SHORT).show();
+						XToast.showToast(R.string.network_not_available_tip, Toast.LENGTH_SHORT);
 					}
 				});
 
@@ -204,6 +290,26 @@ public class NetTransmissionService extends Service implements OnNetworkTypeChan
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Logs the user in again after a network change and connects the device used last. Logging in
+	 * blocks, so it runs on its own thread; the queues start again once connected.
+	 */
+	private void reLogin(final User user) {
+		new Thread() {
+			public void run() {
+				ConnectionUtil.login(global.getCurActivity() != null ? global.getCurActivity() : getApplicationContext(), user.getUserName(), user.getPassword(), new OnUserAutoLoginAndConnectEndListener() {
+					@Override
+					public void onUserAutoLoginAndConnectEnd(LoginResult loginResult, User user) {
+						if ((LoginResult.SUCCESS == loginResult || LoginResult.SUCCESS_AND_CONNECTED == loginResult) && global.isConnected()) {
+							uploadQueueManager.startUploadTask();//启动上传
+							downloadQueueManager.startDownloadTask();//启动下载
+						}
+					}
+				}, global.getLastLoginDeviceKey(), false, true);
+			}
+		}.start();
 	}
 
 	@Override
