@@ -1301,7 +1301,7 @@ public class RouterServer {
 				String name = new File(url.getPath()).getName();
 				return new Object[] { name.length() == 0 ? "index.html" : name, Math.max(length, 0L) };
 			} else if (type.equals("bt")) {
-				File torrent = new File(System.getProperty(PROPERTY_DEVICE_ROOT, "target/device"), source);
+				File torrent = new File(System.getProperty(PROPERTY_DEVICE_ROOT, "target/device"), devicePath(source));
 				Object decoded = new Bencode(readAll(new FileInputStream(torrent))).next();
 				Map<?, ?> info = (Map<?, ?>) ((Map<?, ?>) decoded).get("info");
 				String name = new String((byte[]) info.get("name"), "UTF-8");
@@ -1319,6 +1319,22 @@ public class RouterServer {
 			return null;
 		}
 		return null;
+	}
+
+	/**
+	 * The path on the device disk of a path the app sends, whose leading $DEFAULT..$ mark stands for
+	 * a folder of the device's xCloud folder (as on the device itself).
+	 */
+	private static String devicePath(String path) {
+		String[][] marks = { { "$DEFAULT_PIC$", "/xCloud/Pictures" }, { "$DEFAULT_MUSIC$", "/xCloud/Music" },
+				{ "$DEFAULT_VIDEO$", "/xCloud/Videos" }, { "$DEFAULT_DOC$", "/xCloud/Documents" },
+				{ "$DEFAULT_INSTANT$", "/xCloud/Instant" }, { "$DEFAULT$", "/xCloud" } };
+		for (String[] mark : marks) {
+			if (path.startsWith(mark[0])) {
+				return mark[1] + path.substring(mark[0].length());
+			}
+		}
+		return path;
 	}
 
 	/** A link on this machine is fetched for real and saved under the device disk's download folder. */

@@ -10,7 +10,6 @@ import com.priviren.xcloud.constant.FileConstant;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.database.CacheFileSqliteHelper;
 import com.priviren.xcloud.domain.CacheFile;
-import com.priviren.xcloud.interfaces.ImageCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +47,13 @@ public class AsyncThumbnailLoader
    * 单线程加载图片
    */
   private ExecutorService executorService = Executors.newFixedThreadPool(THREAD_COUNT);
+
+  /**
+   * 图片加载完成的回调（loadDrawable 也接受 interfaces.ImageCallback）
+   */
+  public interface ImageCallback extends com.priviren.xcloud.interfaces.ImageCallback
+  {
+  }
 
   /**
    * 图片处理效果类型
@@ -151,7 +157,7 @@ public class AsyncThumbnailLoader
    *          回调接口
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final ImageCallback callback)
+  public Drawable loadDrawable(final String imageUrl, final com.priviren.xcloud.interfaces.ImageCallback callback)
   {
     // Defaults are 100x100, no effect, the default cache folder and a non-HTTP (thumbnail)
     // download.
@@ -169,7 +175,7 @@ public class AsyncThumbnailLoader
    *          文件下载监听器
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final ImageCallback callback, HttpUtil.OnDownloadFileListener onDownloadFileListener)
+  public Drawable loadDrawable(final String imageUrl, final com.priviren.xcloud.interfaces.ImageCallback callback, HttpUtil.OnDownloadFileListener onDownloadFileListener)
   {
     return loadDrawable(imageUrl, callback, null, null, false, WIDTH, HEIGHT, onDownloadFileListener);
   }
@@ -188,7 +194,7 @@ public class AsyncThumbnailLoader
    *          图片的高度
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final ImageCallback callback, final ImageHandleType imageHandleType, final int width,
+  public Drawable loadDrawable(final String imageUrl, final com.priviren.xcloud.interfaces.ImageCallback callback, final ImageHandleType imageHandleType, final int width,
       final int height)
   {
     return loadDrawable(imageUrl, callback, imageHandleType, null, false, width, height);
@@ -211,7 +217,7 @@ public class AsyncThumbnailLoader
    * @return 缓存的 Drawable对象
    */
   public Drawable loadDrawable(final String imageUrl, final boolean isLoadHttpNetWorkImage, final ImageHandleType imageHandleType,
-      final ImageCallback callback, final int width, final int height)
+      final com.priviren.xcloud.interfaces.ImageCallback callback, final int width, final int height)
   {
     return loadDrawable(imageUrl, callback, imageHandleType, null, isLoadHttpNetWorkImage, width, height);
   }
@@ -227,7 +233,7 @@ public class AsyncThumbnailLoader
    *          保存缩略图的文件夹新路径
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final String cachePath, final ImageCallback callback)
+  public Drawable loadDrawable(final String imageUrl, final String cachePath, final com.priviren.xcloud.interfaces.ImageCallback callback)
   {
     return loadDrawable(imageUrl, callback, null, cachePath, false, WIDTH, HEIGHT);
   }
@@ -248,7 +254,7 @@ public class AsyncThumbnailLoader
    *          图片的高度
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final ImageCallback callback, final ImageHandleType imageHandleType, final String cachePath,
+  public Drawable loadDrawable(final String imageUrl, final com.priviren.xcloud.interfaces.ImageCallback callback, final ImageHandleType imageHandleType, final String cachePath,
       final boolean isLoadHttpNetWorkImage, final int width, final int height)
   {
     return loadDrawable(imageUrl, callback, imageHandleType, cachePath, isLoadHttpNetWorkImage, width, height, null);
@@ -270,7 +276,7 @@ public class AsyncThumbnailLoader
    *          图片的高度
    * @return 缓存的 Drawable对象
    */
-  public Drawable loadDrawable(final String imageUrl, final ImageCallback callback, final ImageHandleType imageHandleType, final String cachePath,
+  public Drawable loadDrawable(final String imageUrl, final com.priviren.xcloud.interfaces.ImageCallback callback, final ImageHandleType imageHandleType, final String cachePath,
       final boolean isLoadHttpNetWorkImage, final int width, final int height, HttpUtil.OnDownloadFileListener onDownloadFileListener)
   {
     // 内存缓存 ， 如果之前已经下载过该图片， 从内存缓存中直接返回

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.type.Language;
 import com.priviren.xcloud.type.NetworkType;
 
@@ -16,9 +16,18 @@ import org.json.JSONObject;
 
 public final class WelecomeBackgroundUtil {
 
+	/**
+	 * 设置项：欢迎界面背景图片服务器的地址（如 http://host:port），未设置时不更新
+	 */
+	public static final String PROPERTY_BANNER_SERVER = "xcloud.banner.server";
+
 	private static Thread autoUpdateThread;
 	
 	public static void autoUpdateWelecomeBackground(final Context context) {
+		// 没有设置服务器时不更新
+		if (TextUtils.isEmpty(System.getProperty(PROPERTY_BANNER_SERVER))) {
+			return;
+		}
 		if (autoUpdateThread == null || (!autoUpdateThread.isAlive() && Global.getInstance().getNetworkType() != NetworkType.NETWORK_TYPE_NONE)) {
 			autoUpdateThread = new Thread() {
 				@Override
@@ -68,7 +77,15 @@ public final class WelecomeBackgroundUtil {
 								final String finalSharedKey = sharedKey;
 								HttpUtil.downloadFileAsyn(url, tempFile.getAbsolutePath(), true, new HttpUtil.OnDownloadFileListener() {
 									@Override
+									public void onDownloadFileStart(String netFile, File file, long fileSize) {
+									}
+
+									@Override
 									public void onDownloadingFile(String netFile, long totalSize, long downloadIndex) {
+									}
+
+									@Override
+									public void onDownloadFileStop(String netFile, File file, long downloadedSize) {
 									}
 
 									@Override
@@ -108,6 +125,10 @@ public final class WelecomeBackgroundUtil {
 	 */
 	static Map<String, String> getUpdateInfo() {
 		Map<String, String> resultMap = new HashMap<String, String>();
+		String server = System.getProperty(PROPERTY_BANNER_SERVER);
+		if (TextUtils.isEmpty(server)) {
+			return resultMap;
+		}
 		try {
 			//获取语言
 			Language language = SystemUtil.getSystemLanguage(Language.EN);
@@ -129,7 +150,7 @@ public final class WelecomeBackgroundUtil {
 			requestParamMap.put("L", lan);
 			requestParamMap.put("Type", "1");
 			//进行post请求，返回结果
-			String result = HttpUtil.httpPost("http://www.cloudvendor.example/app/androidbanner.html", requestParamMap);
+			String result = HttpUtil.httpPost(server + "/app/androidbanner.html", requestParamMap);
 			if (!TextUtils.isEmpty(result)) {
 				Log.d("xCloud", "\u83b7\u53d6\u6b22\u8fce\u754c\u9762\u7684\u56fe\u7247\u6570\u636e:" + result);
 

@@ -1002,7 +1002,7 @@ public class RouterUbusManager extends RouterBaseService {
 								String pluginAuthor = pluginObj.getString("plugin_Author");
 								RouterPluginManagerPlugin.PluginInstallType pluginInstallType = RouterPluginManagerPlugin.PluginInstallType.getTypeByValue(pluginObj.getString("plugin_Source").equals("1") ? 0 : 1);
 								RouterPluginManagerPlugin routerPluginManagerPlugin = new RouterPluginManagerPlugin(pluginID, pluginSize, pluginVersionName,
-										"", pluginName, pluginIconPath, pluginDesc, pluginAuthor, pluginInstallType, RouterPluginManagerPlugin.PluginInstallStatus.STATUS_SUCCESS_INSTALL);
+										pluginVersionName, pluginName, pluginIconPath, pluginDesc, pluginAuthor, pluginInstallType, RouterPluginManagerPlugin.PluginInstallStatus.STATUS_SUCCESS_INSTALL);
 								routerPluginManagerPlugin.setPluginInstallTime("");
 								pluginList.add(routerPluginManagerPlugin);
 							}
@@ -1133,7 +1133,7 @@ public class RouterUbusManager extends RouterBaseService {
 							String pluginAuthor = appinfo.getString("plugin_Author");
 							RouterPluginManagerPlugin.PluginInstallType pluginInstallType = RouterPluginManagerPlugin.PluginInstallType.getTypeByValue(appinfo.getString("plugin_Source").equals("1") ? 0 : 1);
 							RouterPluginManagerPlugin routerPluginManagerPlugin = new RouterPluginManagerPlugin(pluginID, pluginSize, pluginVersionName,
-									"", pluginName, pluginIconPath, pluginDesc, pluginAuthor, pluginInstallType, RouterPluginManagerPlugin.PluginInstallStatus.STATUS_SUCCESS_INSTALL);
+									pluginVersionName, pluginName, pluginIconPath, pluginDesc, pluginAuthor, pluginInstallType, RouterPluginManagerPlugin.PluginInstallStatus.STATUS_SUCCESS_INSTALL);
 							routerPluginManagerPlugin.setPluginInstallTime("");
 							result.setRouterPluginManagerPlugin(routerPluginManagerPlugin);
 							result.setSuccess(true);

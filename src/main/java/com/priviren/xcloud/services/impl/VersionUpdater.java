@@ -20,6 +20,7 @@ import com.priviren.xcloud.constant.FileConstant;
 import com.priviren.xcloud.interfaces.OnUpdateEndListener;
 import com.priviren.xcloud.type.CompareResult;
 import com.priviren.xcloud.type.Language;
+import com.priviren.xcloud.util.CheckServerInfoUtil;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.util.HttpUtil;
 import com.priviren.xcloud.util.NotificationUtil;
@@ -41,6 +42,10 @@ public class VersionUpdater {
     private static Map<String, Object> latestVersion;
     private static String latestVersionCode;
     public static boolean downloadApk = false;
+    /**
+     * 设置项：统计服务器的地址（如 http://host:port），未设置时不发送统计
+     */
+    public static final String PROPERTY_STATISTIC_SERVER = "xcloud.statistic.server";
 
     public static synchronized VersionStatus isLatestVersion(Context context) {
         String latestVersion = getLatestVersion();
@@ -118,7 +123,12 @@ public class VersionUpdater {
                 break;
             }
 
-            String url = "http://update.vendor.example/app/update-nan.html";
+            // 升级服务器的地址来自设置项，未设置时不检查
+            String server = System.getProperty(CheckServerInfoUtil.PROPERTY_UPDATE_SERVER);
+            if (TextUtils.isEmpty(server)) {
+                return null;
+            }
+            String url = server + "/app/update-nan.html";
             Map<String, String> params = new HashMap<String, String>();
             params.put("L", param_lan);
             String json = HttpUtil.httpGet(url, params);
@@ -372,7 +382,11 @@ public class VersionUpdater {
             @Override
             public void run() {
                 try {
-                    String url = "http://www.vendor.example/app/accessStatistic.html";
+                    String server = System.getProperty(PROPERTY_STATISTIC_SERVER);
+                    if (TextUtils.isEmpty(server)) {
+                        return;
+                    }
+                    String url = server + "/app/accessStatistic.html";
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("version", versionCode);
                     params.put("access", Global.getInstance().getChannelType().getValue());

@@ -10,10 +10,10 @@ import android.widget.Toast;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.DTConnection;
 import com.priviren.xcloud.database.UserSqliteHelper;
-import com.priviren.xcloud.domain.PCDevice;
+import com.priviren.xcloud.domain.Device;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.expandwidget.ToastExp;
-import com.priviren.xcloud.global.Global;
-import com.priviren.xcloud.interfaces.OnPCConnectChangedListener;
+import com.priviren.xcloud.interfaces.OnDeviceConnectChangedListener;
 import com.priviren.xcloud.type.DeviceType;
 import com.priviren.xcloud.type.NetworkType;
 import com.priviren.xcloud.util.BTFileUtil;
@@ -22,10 +22,10 @@ import java.io.File;
 
 /**
  * Handles a file opened from outside through the intent data. Only BT files are accepted. They go
- * to RouterAria2DownloadActivity when a router is connected; otherwise the app is started and the
+ * to RouterAria2Activity when a router is connected; otherwise the app is started and the
  * file waits for a connection.
  */
-public class OpenExternFileHandleActivity extends BaseActivity implements OnPCConnectChangedListener{
+public class OpenExternFileHandleActivity extends BaseActivity implements OnDeviceConnectChangedListener{
 	private Resources resources;
 	private UserSqliteHelper userSqliteHelper;
 	Global global=Global.getInstance();
@@ -37,7 +37,7 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnPCCo
 		super.onCreate(savedInstanceState);
 		this.resources=getResources();
 		userSqliteHelper=new UserSqliteHelper(OpenExternFileHandleActivity.this);
-		global.registerOnPCConnectChangedListener(this);
+		global.registerOnDeviceConnectChangedListener(this);
 		// No network type is recorded yet, so it is refreshed before any connection check.
 		if(NetworkType.NETWORK_TYPE_NONE==global.getNetworkType()){
 			global.refreshNetworkType(this);
@@ -65,14 +65,14 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnPCCo
 		if(!userSqliteHelper.isClosed()){
 			userSqliteHelper.close();
 		}
-		global.unregisterOnPCConnectChangedListener(this);
+		global.unregisterOnDeviceConnectChangedListener(this);
 		super.onDestroy();
 	}
 
 	private void handleBTFile(File btFile){
 		try{
 			if(global.isConnected()&&DeviceType.isRouter(DTConnection.getInstance().connectInfo(3))){
-				Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2DownloadActivity.class);
+				Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2Activity.class);
 				intent.putExtra("btFilePath", btFile.getAbsolutePath());
 				startActivity(intent);
 				finish();
@@ -81,7 +81,7 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnPCCo
 				// when this screen is the only one.
 				if(global.getActivityList().size()!=1)
 				ToastExp.makeText(this, "请先连接如意云路由器后再添加BT任务", Toast.LENGTH_LONG).show();
-				// The path is kept so that onPCConnected can forward it once a connection is made.
+				// The path is kept so that onDeviceConnected can forward it once a connection is made.
 				beAddBTTask=true;
 				beAddBTFilePath=btFile.getAbsolutePath();
 				startActivity(new Intent(this,WelcomeActivity.class));
@@ -94,14 +94,14 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnPCCo
 	/**
 	 * 当PC连接状态切换时，触发此回调
 	 * 
-	 * @param pcDevice
+	 * @param device
 	 *            当前已经连接上的PC
 	 */
 	@Override
-	public void onPCConnected(PCDevice pcDevice, boolean isConnCreated) {
+	public void onDeviceConnected(Device device, boolean isConnCreated) {
 		// This acts only when handleBTFile deferred the file for lack of a router connection.
 		if(beAddBTTask){
-			Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2DownloadActivity.class);
+			Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2Activity.class);
 			intent.putExtra("btFilePath", beAddBTFilePath);
 			startActivity(intent);
 			finish();
@@ -111,7 +111,7 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnPCCo
 	 * 当PC连接状态切换时，触发此回调
 	 */
 	@Override
-	public void onPCDisconnect() {
+	public void onDeviceDisconnect() {
 		
 	}
 }

@@ -181,7 +181,7 @@ public class RemoteMediaActivity extends MusicPlayerActivity implements
 	/**
 	 * True checks the music tab, false checks the video tab.
 	 */
-	private void showLeftMenu(boolean isShow) {
+	protected void showLeftMenu(boolean isShow) {
 		if (isShow) {
 			musicRadioButton.setChecked(true);
 		} else {

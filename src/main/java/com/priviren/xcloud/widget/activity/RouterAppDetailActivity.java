@@ -21,6 +21,8 @@ import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.router.RouterBaseResponse;
 import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerAllPluginList;
 import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerInfo;
+import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerInstalled;
+import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerInstalledApps;
 import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerPlugin;
 import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerStatus;
 import com.priviren.xcloud.domain.router.pluginmanager.RouterPluginManagerStatusList;
@@ -197,6 +199,16 @@ public class RouterAppDetailActivity extends BaseXCloudActivity implements View.
 						}
 					}
 
+				}
+
+				// The update package is the one the app store offers for this plugin.
+				RouterPluginManagerInstalled appList = routerPluginManager.getRouterInstalledPluginListAll();
+				if (appList != null && appList.getApps() != null) {
+					for (RouterPluginManagerInstalledApps app : appList.getApps()) {
+						if (String.valueOf(pluginId).equals(app.getApp_id())) {
+							pluginUrl = app.getUrl();
+						}
+					}
 				}
 
 				final String finalLastVersion = lastVersion;

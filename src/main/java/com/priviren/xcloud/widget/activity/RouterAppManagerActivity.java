@@ -185,10 +185,10 @@ public class RouterAppManagerActivity extends BaseXCloudActivity implements View
                     // Kept static so other screens can read it through
                     // getRouterPluginManagerAllPluginList.
                     routerPluginManagerAllPluginList = routerPluginManager.getRouterAllPluginFromCenterServer(productType);
-                    // The static map is filled from the installed list. Entries are added or
+                    // The static map is filled from the server list. Entries are added or
                     // replaced by plugin id and never removed here.
-                    if (pluginList != null && pluginList.isSuccess()) {
-                        setServerPluginList(pluginList);
+                    if (routerPluginManagerAllPluginList != null && routerPluginManagerAllPluginList.isSuccess()) {
+                        setServerPluginList(routerPluginManagerAllPluginList);
                     }
 
                     // The field is replaced only on success. On failure the previously loaded list
@@ -280,7 +280,7 @@ public class RouterAppManagerActivity extends BaseXCloudActivity implements View
     /**
      * 将服务器插件列表数据加入到服务器插件hashMap中
      */
-    private void setServerPluginList(RouterPluginManagerInstalledList serverPlugin) {
+    private void setServerPluginList(RouterPluginManagerAllPluginList serverPlugin) {
         List<RouterPluginManagerPlugin> routerPluginManagerPlugins = serverPlugin.getPluginList();
         for (RouterPluginManagerPlugin routerPluginManagerPlugin : routerPluginManagerPlugins) {
             int pluginId = routerPluginManagerPlugin.getPluginID();

@@ -280,7 +280,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
                     @Override
                     public void run() {
                         if (dataListTemp != null) {
-                            dataList.addAll(dataListTemp);
+                            dataList.addAll((List<? extends TransferFile>) dataListTemp);
                             notifyDataSetChanged();
                         }
                  
@@ -319,7 +319,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
                         // the callback runs only after the adapter has been notified.
                         if (dataListTemp != null) {
                             dataList.clear();
-                            dataList.addAll(dataListTemp);
+                            dataList.addAll((List<? extends TransferFile>) dataListTemp);
                             notifyDataSetChanged();
                             
                             if (null != callback) {

@@ -3,13 +3,17 @@ package com.priviren.xcloud.widget.app;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.text.TextUtils;
 
 import com.priviren.xcloud.Global;
 import com.priviren.xcloud.api.XCloudAPI;
 import com.priviren.xcloud.services.impl.DownloadQueueManager;
 import com.priviren.xcloud.services.impl.UploadQueueManager;
+import com.priviren.xcloud.type.ChannelType;
 import com.priviren.xcloud.type.NetworkType;
+import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.util.NetWorkUtil;
 import com.priviren.xcloud.util.XLog;
 import com.priviren.xcloud.widget.broadcast.BatteryChangedReceiver;
@@ -17,6 +21,13 @@ import com.priviren.xcloud.widget.broadcast.NetworkChangeReceiver;
 import com.priviren.xcloud.widget.broadcast.ScreenChangeReceiver;
 import com.priviren.xcloud.widget.service.LocalInspectService;
 import com.priviren.xcloud.widget.service.NetTransmissionService;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Sets up global state and the crash handler on the calling thread, then moves service start-up
@@ -79,6 +90,8 @@ public class XCloudApplication extends Application {
 				
 				// This flag is cleared only after all three receivers are registered.
 				Global.getInstance().setSystemWaiting(false);
+				// 初始化渠道号
+				initChannel();
 				
 				//<---------------- 启动小云引擎 ---------------->
 				XCloudAPI.startLocalHttpServer(getApplicationContext());
@@ -110,6 +123,103 @@ public class XCloudApplication extends Application {
 		UploadQueueManager.startUploadTask(getApplicationContext());
 		DownloadQueueManager.startDownloadTask(getApplicationContext());
 		
+	}
+
+	/**
+	 * Resolves the channel id. The CHANNEL_ID meta-data is written to a file on the SD card on
+	 * first run. Later runs prefer the file's content, so the first channel stays in force. An
+	 * empty file falls back to the meta-data.
+	 */
+	private void initChannel()
+	{
+		DataInputStream dis = null;
+		DataOutputStream dos = null;
+		File channelFile = null;
+		String channelId = "";
+
+		try
+		{
+			// 读取市场ID
+			String channelName = this.getPackageManager()
+					.getApplicationInfo(this.getPackageName(),
+							PackageManager.GET_META_DATA).metaData
+					.getString("CHANNEL_ID");
+			String metaChannelId = channelName;
+
+			File dir = new File(FileUtil.getSDCardPath() + "/xCloud/.res");
+
+			if (!dir.exists())
+			{
+				dir.mkdirs();
+			}
+
+			channelFile = new File(dir.getAbsolutePath() + File.separator
+					+ ".channel");
+
+			// 判断资源文件是否已存在
+			if (!channelFile.exists())
+			{
+				// 创建资源文件
+				if (channelFile.createNewFile())
+				{
+					dos = new DataOutputStream(
+							new FileOutputStream(channelFile));
+					// Written with no newline, so readLine below returns the whole content.
+					dos.write(channelName.getBytes());
+				}
+			}
+			else
+			{
+				dis = new DataInputStream(new FileInputStream(channelFile));
+				// readLine returns null on an empty file, which is mapped to "" here.
+				channelName = dis.readLine();
+				channelName = TextUtils.isEmpty(channelName) ? "" : channelName;
+			}
+
+			// A non-empty value from the file wins over the meta-data.
+			channelId = TextUtils.isEmpty(channelName) ? metaChannelId
+					: channelName;
+
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			// Each stream is closed on its own, so a failure closing one does not skip the other.
+			if (dis != null)
+			{
+				try
+				{
+					dis.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			if (dos != null)
+			{
+				try
+				{
+					dos.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		// 设置全局渠道类型
+		ChannelType channelType = ChannelType.getChannelType(channelId);
+		Global.getInstance().setChannelType(channelType);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.priviren.xcloud.expandwidget;
+package com.priviren.xcloud.widget.expand;
 
 import android.content.Context;
 import android.graphics.RectF;
@@ -16,6 +16,9 @@ import com.priviren.xcloud.R;
  */
 public class MyGallery extends Gallery {
 	private GestureDetector gestureScanner;
+
+	/** 是否允许滑动切换图片 */
+	private boolean isScrollable = true;
 
 	public MyGallery(Context context) {
 		super(context);
@@ -80,11 +83,15 @@ public class MyGallery extends Gallery {
 			return null;
 		}
 		// Returns null when nothing is selected or the item has no view with this id.
-		return (ImageViewTouchBase) view.findViewById(R.id.myImgView);
+		return (ImageViewTouchBase) view.findViewById(R.id.myImageView);
 	}
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		// While scrolling is off, a fling neither steps to another item nor moves the image.
+		if (!isScrollable) {
+			return true;
+		}
 		// 图像未放大时才切换到上一张或下一张
 		int keyCode;
 		if (e2.getX() > e1.getX()) {
@@ -110,6 +117,9 @@ public class MyGallery extends Gallery {
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		if (!isScrollable) {
+			return false;
+		}
 		// 如果当前图像缩放后超出屏幕,则不处理,交由图像自身处理
 		ImageViewTouchBase imageView = getSelectedView();
 		if (imageView != null) {
@@ -192,6 +202,10 @@ public class MyGallery extends Gallery {
 			break;
 		}
 		return super.onTouchEvent(event);
+	}
+
+	public void setScrollable(boolean isScrollable) {
+		this.isScrollable = isScrollable;
 	}
 
 	private class MySimpleGesture extends GestureDetector.SimpleOnGestureListener {

@@ -1,4 +1,4 @@
-package com.priviren.xcloud.expandwidget;
+package com.priviren.xcloud.widget.expand;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
@@ -8,15 +8,15 @@ import android.view.MotionEvent;
 /**
  * <h3>Description：</h3>自定义ViewPager，增加禁止滚动特效
  */
-public class ViewPagerExp extends ViewPager {
+public class XViewPager extends ViewPager {
 	/** 是否可以滚动 */
 	private boolean isScrollable = true;
 
-	public ViewPagerExp(Context context) {
+	public XViewPager(Context context) {
 		super(context);
 	}
 
-	public ViewPagerExp(Context context, AttributeSet attrs) {
+	public XViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 

@@ -1,0 +1,117 @@
+package com.priviren.xcloud.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.priviren.xcloud.R;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
+import com.priviren.xcloud.widget.activity.FileTransferActivity;
+import com.priviren.xcloud.widget.activity.LocalFileBrowseActivity;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The phone's file browser: open a document, upload chosen files to the device, pick a torrent.
+ */
+public class LocalFileBrowseTest extends PhoneTest {
+
+	private ListView waitForFiles(LocalFileBrowseActivity browser, final String... names) {
+		final ListView list = (ListView) browser.findViewById(R.id.fileListView);
+		waitFor(Arrays.toString(names), () -> {
+			for (String name : names) {
+				if (!texts(list).contains(name)) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return list;
+	}
+
+	private LocalFileBrowseActivity openDocuments() {
+		FileTransferActivity transfer = launch(new Intent(app, FileTransferActivity.class));
+		click(transfer, R.id.localFileLayout);
+		LocalFileBrowseActivity browser = follow(LocalFileBrowseActivity.class);
+		clickItemWithText(waitForFiles(browser, "Documents"), "Documents");
+		return browser;
+	}
+
+	@Test
+	public void aTappedDocumentOpensInTheAppForItsType() throws Exception {
+		File report = put("Documents/report.pdf", time(2024, 1, 1));
+
+		LocalFileBrowseActivity browser = openDocuments();
+		clickItemWithText(waitForFiles(browser, "report.pdf"), "report.pdf");
+
+		Intent viewer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(Uri.fromFile(report), viewer.getData());
+		assertEquals("application/pdf", viewer.getType());
+	}
+
+	@Test
+	public void chosenFilesAreUploadedToTheDevice() throws Exception {
+		File report = put("Documents/report.pdf", time(2024, 1, 1));
+		put("Documents/notes.txt", time(2024, 1, 2));
+		connectDevice();
+
+		LocalFileBrowseActivity browser = openDocuments();
+		ListView files = waitForFiles(browser, "report.pdf", "notes.txt");
+		// A long press starts choosing with that file.
+		longClickItemWithText(files, "report.pdf");
+		click(browser, R.id.uploadBtn);
+
+		final File uploaded = onDevice("xCloud/Documents/report.pdf");
+		waitFor("the upload", () -> uploaded.length() == report.length());
+		assertFalse(onDevice("xCloud/Documents/notes.txt").exists());
+	}
+
+	@Test
+	public void anUploadWithNothingChosenIsRefusedWithATip() throws Exception {
+		put("Documents/report.pdf", time(2024, 1, 1));
+		connectDevice();
+		int queued = UploadQueueManager.getUploadFileList().size();
+
+		LocalFileBrowseActivity browser = openDocuments();
+		waitForFiles(browser, "report.pdf");
+		click(browser, R.id.topRightBtn);
+		click(browser, R.id.uploadBtn);
+
+		assertEquals(browser.getString(R.string.please_choose_file_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(queued, UploadQueueManager.getUploadFileList().size());
+	}
+
+	@Test
+	public void aTorrentIsPickedForTheDownloader() throws Exception {
+		File torrent = put("Download/film.torrent", time(2024, 1, 1));
+		put("Download/film.txt", time(2024, 1, 1));
+		put("readme.txt", time(2024, 1, 1));
+
+		// As the router's downloader asks for a BT file.
+		Intent intent = new Intent(app, LocalFileBrowseActivity.class);
+		intent.putExtra(LocalFileBrowseActivity.OPERATE_PARAM, LocalFileBrowseActivity.TORRENT_TASK);
+		LocalFileBrowseActivity browser = launch(intent);
+		ListView files = waitForFiles(browser, "Download");
+		assertFalse(texts(files).contains("readme.txt"));
+		clickItemWithText(files, "Download");
+		waitForFiles(browser, "film.torrent");
+		assertFalse(texts(files).contains("film.txt"));
+		clickItemWithText(files, "film.torrent");
+
+		assertTrue(browser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		assertEquals(Arrays.asList(torrent.getPath()),
+				shadowOf(browser).getResultIntent().getStringArrayListExtra(LocalFileBrowseActivity.RESULT_CHECKED_FILES));
+	}
+}
