@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Stand-in for the phone's camera hardware when a picture is taken. Robolectric's camera takes
- * pictures only through the three-callback takePicture and hands them no data; this one also
+ * pictures only through the three-callback takePicture and hands them empty data; this one also
  * serves the four-callback form and gives the JPEG callback a 640x480 JPEG frame (a plain scene
  * with the shot's number), as the camera driver would. The callbacks run on the main looper, as
- * the camera's events do for a camera opened there. Register it with @Config(shadows = ...).
+ * the camera's events do for a camera opened there.
  */
 @Implements(Camera.class)
 public class CameraShadow extends ShadowCamera {

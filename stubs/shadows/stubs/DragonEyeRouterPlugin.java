@@ -20,8 +20,8 @@ import org.json.JSONObject;
  * RouterDragonEyeManager calls. The router stand-in hands it the method and arguments of each
  * such call (call(method, args)) and puts the returned object into result[1]. It keeps the
  * cameras attached to the router, their users, manual recordings and the recordings they left,
- * and the video sessions the app opened. Every reply has "status": 0 for success, otherwise the
- * plugin's error code.
+ * the video sessions the app opened and the manual port mapping. Every reply has "status": 0 for
+ * success, otherwise the plugin's error code.
  */
 public class DragonEyeRouterPlugin {
 
@@ -39,6 +39,8 @@ public class DragonEyeRouterPlugin {
 	private final Map<String, List<long[]>> recordings = new HashMap<String, List<long[]>>();
 	/** Session -> open video. */
 	private final Map<String, Video> videos = new HashMap<String, Video>();
+	/** The two ports of the manual port mapping, or null while none is set. */
+	private int[] portMapping;
 
 	private static class Camera {
 		String name;
@@ -103,6 +105,10 @@ public class DragonEyeRouterPlugin {
 	public synchronized String getCameraName(String mac) {
 		Camera camera = cameras.get(mac.toLowerCase(Locale.US));
 		return camera == null ? null : camera.name;
+	}
+
+	public synchronized int[] getPortMapping() {
+		return portMapping == null ? null : portMapping.clone();
 	}
 
 	public synchronized boolean isManualRecording(String mac) {
@@ -229,6 +235,14 @@ public class DragonEyeRouterPlugin {
 				if (control == 3) {
 					video.time = args.optLong("time");
 				}
+			}
+		} else if ("set_port_mapping".equals(method)) {
+			int port1 = args.optInt("port1", -1);
+			int port2 = args.optInt("port2", -1);
+			if (port1 < 0 || port1 > 65535 || port2 < 0 || port2 > 65535) {
+				status = 1;
+			} else {
+				portMapping = new int[] { port1, port2 };
 			}
 		} else {
 			throw new IllegalArgumentException("no method " + method);

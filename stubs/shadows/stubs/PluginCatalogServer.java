@@ -56,7 +56,7 @@ public class PluginCatalogServer {
 		public int downloadCount;
 		public String uploadDatetime;
 		// oldest app version that works with the current plugin
-		public String minAppVersion = "1.0.0.0";
+		public String minAppVersion = "0.0.0.0";
 		// oldest plugin version that works with the current app
 		public String minPluginVersion = "1.0.0.0";
 		public int payloadSize;

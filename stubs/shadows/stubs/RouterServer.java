@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * posted to /ubus: session.login, the xapi.* objects (basic info, Wi-Fi, rates, connected devices
  * and blocking, USB disks, speed test, restart, firmware check, download and upgrade, Xunlei
  * plugin, old-router config copy, Aria2 middle service and tasks, and xapi.dragoneye, which it
- * hands to DragonEyeRouterPlugin) and xipk (plugin install, update, uninstall, start, stop,
- * install and run status). Every answer is computed from the
+ * hands to DragonEyeRouterPlugin while plugin 10 is installed and running) and xipk (plugin
+ * install, update, uninstall, start, stop, install and run status). Every answer is computed from the
  * request and the router's state below; nothing is canned.
  *
  * A test points the app at it with start(), which sets the system property
@@ -76,6 +76,7 @@ public class RouterServer {
 
 	private static final int ARIA2_PLUGIN_ID = 1;
 	private static final int XUNLEI_PLUGIN_ID = 2;
+	private static final int DRAGON_EYE_PLUGIN_ID = 10;
 
 	private static RouterServer current;
 
@@ -416,6 +417,17 @@ public class RouterServer {
 		return aria2MiddleService;
 	}
 
+	/** Status of the Aria2 task of a file ("active", "paused", "complete" ...), or null without one. */
+	public synchronized String getAria2TaskStatus(String fileName) {
+		updateAria2(System.currentTimeMillis());
+		for (Aria2Task task : aria2Tasks) {
+			if (task.fileName.equals(fileName)) {
+				return task.status;
+			}
+		}
+		return null;
+	}
+
 	public DragonEyeRouterPlugin getDragonEye() {
 		return dragonEye;
 	}
@@ -523,6 +535,13 @@ public class RouterServer {
 		} else if (object.equals("xapi.aria2")) {
 			return aria2(method, args);
 		} else if (object.equals("xapi.dragoneye")) {
+			Plugin plugin = plugins.get(DRAGON_EYE_PLUGIN_ID);
+			if (plugin == null) {
+				throw new UbusError(UBUS_NOT_FOUND, RouterResponseType.FAILED_PLUGIN_MANAGER_PLUGIN_NOT_INSTALLED);
+			}
+			if (!plugin.running) {
+				throw new UbusError(UBUS_NOT_FOUND, RouterResponseType.FAILED_PLUGIN_MANAGER_PLUGIN_NOT_RUNNING);
+			}
 			return dragonEye.call(method, args);
 		} else if (object.equals("xipk")) {
 			return xipk(method, args);

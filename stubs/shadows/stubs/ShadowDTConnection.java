@@ -204,6 +204,8 @@ public class ShadowDTConnection {
 
 			device = new Device();
 			device.root = new File(System.getProperty("xcloud.device.root", "target/device")).getAbsoluteFile();
+			// The disk is there (its free space is asked before an upload).
+			device.root.mkdirs();
 			String defaultKey = UUID.nameUUIDFromBytes(device.root.getPath().getBytes()).toString();
 			device.key = System.getProperty("xcloud.device.key", defaultKey);
 			device.name = System.getProperty("xcloud.device.name", "xCloud-Box");
@@ -270,6 +272,36 @@ public class ShadowDTConnection {
 			if (!device.mapped.contains("user:" + name)) {
 				device.mapped.add("user:" + name);
 			}
+		}
+	}
+
+	/**
+	 * A private share of a device folder (path like "/xCloud/a") that another account made for
+	 * the given users, as that account's phone would.
+	 */
+	public static void addPrivateShare(String owner, String path, String... users) {
+		synchronized (LOCK) {
+			Share share = new Share();
+			share.deviceKey = device.key;
+			share.path = path;
+			share.name = new File(path).getName();
+			share.type = 1;
+			share.owner = owner;
+			share.users.addAll(Arrays.asList(users));
+			// Private shares are found by user, not by code: any key unique among the codes does.
+			share.code = "private:" + owner + ":" + path;
+			shares.put(share.code, share);
+		}
+	}
+
+	/**
+	 * Whether the account exists with this password (in the form the app sends to the server);
+	 * the other servers of the account (head portraits) ask here.
+	 */
+	public static boolean checkAccount(String userName, String serverPassword) {
+		synchronized (LOCK) {
+			Account account = findAccount(userName);
+			return account != null && account.password.equals(serverPassword);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.DeviceConnectedWithUserSqliteHelper;
 import com.priviren.xcloud.database.DeviceSqliteHelper;
 import com.priviren.xcloud.database.SettingSqLiteHelper;
+import com.priviren.xcloud.database.SyncDirectorySqLiteHelper;
 import com.priviren.xcloud.database.UserSqliteHelper;
 import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.DeviceDiskInfo;
@@ -389,6 +390,10 @@ public class ConnectionUtil {
 		}
 		settingSqLiteHelper.close();
 		global.setSetting(setting);
+		// 载入用户选择的同步目录
+		SyncDirectorySqLiteHelper syncDirectorySqLiteHelper = new SyncDirectorySqLiteHelper(context);
+		global.setSyncDirectoryList(syncDirectorySqLiteHelper.selectSyncDirectoryByUserID(user.getId()));
+		syncDirectorySqLiteHelper.close();
 		global.setUser(user);
 		return user;
 	}

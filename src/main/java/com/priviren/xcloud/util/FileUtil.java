@@ -109,16 +109,17 @@ public class FileUtil {
 	}
 
 	/**
-	 * 保证路径以分隔符结尾
+	 * 规范路径：连续的分隔符合并为一个，如 /sdcard//xCloud/a.mp4 为 /sdcard/xCloud/a.mp4
 	 */
 	public static String formatFilePath(String path, String separator) {
-		if (path == null) {
-			return null;
-		}
-		if (separator == null || path.endsWith(separator)) {
+		if (path == null || separator == null || separator.length() == 0) {
 			return path;
 		}
-		return path + separator;
+		String doubled = separator + separator;
+		while (path.contains(doubled)) {
+			path = path.replace(doubled, separator);
+		}
+		return path;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * 加载设备上的图片：先取缩略图显示，再把原图下载到本地缓存。
+ * 加载设备上的图片：把原图下载到本地缓存；下载失败时改取缩略图。
  * 同一时间只加载一张图片，新的加载会停止之前的加载。回调在加载线程中执行。
  */
 public class RemoteImageFileLoader {
@@ -139,12 +139,14 @@ public class RemoteImageFileLoader {
 				return;
 			}
 
-			loadThumbnail(remotePath, cacheFile);
-			if (isStop) {
-				return;
-			}
-			if (downloadFile(remotePath, cacheFile) && !isStop && callBack != null) {
-				callBack.downloadImageLoaded(remotePath, cacheFile.getAbsolutePath());
+			// The gallery takes either callback as the end of the load, so only one is made: the
+			// picture, or when it cannot be fetched its thumbnail (null when there is none).
+			if (downloadFile(remotePath, cacheFile)) {
+				if (!isStop && callBack != null) {
+					callBack.downloadImageLoaded(remotePath, cacheFile.getAbsolutePath());
+				}
+			} else if (!isStop) {
+				loadThumbnail(remotePath, cacheFile);
 			}
 		}
 

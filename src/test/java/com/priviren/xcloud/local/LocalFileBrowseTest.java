@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The phone's file browser: open a document, upload chosen files to the device, pick a torrent.
@@ -64,6 +63,8 @@ public class LocalFileBrowseTest extends PhoneTest {
 	public void chosenFilesAreUploadedToTheDevice() throws Exception {
 		File report = put("Documents/report.pdf", time(2024, 1, 1));
 		put("Documents/notes.txt", time(2024, 1, 2));
+		final File uploaded = onDevice("xCloud/Documents/report.pdf");
+		File notUploaded = onDevice("xCloud/Documents/notes.txt");
 		connectDevice();
 
 		LocalFileBrowseActivity browser = openDocuments();
@@ -72,9 +73,8 @@ public class LocalFileBrowseTest extends PhoneTest {
 		longClickItemWithText(files, "report.pdf");
 		click(browser, R.id.uploadBtn);
 
-		final File uploaded = onDevice("xCloud/Documents/report.pdf");
 		waitFor("the upload", () -> uploaded.length() == report.length());
-		assertFalse(onDevice("xCloud/Documents/notes.txt").exists());
+		assertFalse(notUploaded.exists());
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class LocalFileBrowseTest extends PhoneTest {
 		click(browser, R.id.topRightBtn);
 		click(browser, R.id.uploadBtn);
 
-		assertEquals(browser.getString(R.string.please_choose_file_tip), ShadowToast.getTextOfLatestToast());
+		assertEquals(browser.getString(R.string.please_choose_file_tip), lastToast());
 		assertEquals(queued, UploadQueueManager.getUploadFileList().size());
 	}
 

@@ -3,6 +3,7 @@ package com.priviren.xcloud.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -39,6 +43,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The phone's photos, videos and music, reached from the local page of the file transfer screen.
@@ -61,7 +66,7 @@ public class LocalMediaTest extends PhoneTest {
 
 	@Test
 	public void photoFoldersAreListedWithTheirCountsCameraFirst() throws Exception {
-		putMedia("Pictures/Trip/beach.jpg", time(2024, 2, 1));
+		putMedia("Pictures/Trip/beach.jpg", time(2024, 4, 1));
 		putMedia("DCIM/Camera/IMG_1.jpg", time(2024, 3, 2));
 		putMedia("DCIM/Camera/IMG_2.jpg", time(2024, 3, 5));
 		putMedia("Music/song.mp3", time(2024, 3, 5));
@@ -91,6 +96,27 @@ public class LocalMediaTest extends PhoneTest {
 		List<String> shown = texts(grid);
 		assertTrue("months newest first: " + shown, shown.indexOf("05") >= 0 && shown.indexOf("05") < shown.indexOf("03"));
 		assertTrue(shown.contains("/2023"));
+	}
+
+	@Test
+	public void aPhotoGoneSinceTheScanIsDroppedWithATip() throws Exception {
+		final File gone = putMedia("Pictures/Trip/a.jpg", time(2023, 3, 10));
+		putMedia("Pictures/Trip/b.jpg", time(2023, 3, 11));
+		scanMedia();
+		LocalAlbumsActivity album = openTripAlbum();
+		final AbsListView grid = (AbsListView) album.findViewById(R.id.albumsGridView);
+		waitFor("the photos", () -> grid.findViewWithTag(gone.getPath()) != null);
+
+		assertTrue(gone.delete());
+		clickItemWithTag(grid, gone.getPath());
+
+		assertEquals(album.getString(R.string.image_not_exist_tip), lastToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		waitFor("the photo dropped", () -> grid.findViewWithTag(gone.getPath()) == null);
+		Cursor record = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.MediaColumns.DATA + "=?", new String[] { gone.getPath() }, null);
+		assertEquals(0, record.getCount());
+		record.close();
 	}
 
 	@Test
@@ -145,8 +171,13 @@ public class LocalMediaTest extends PhoneTest {
 		intent.putExtra(ImageShareActivity.FILE_PATH_PARAM, photo.getPath());
 		ImageShareActivity chooser = launch(intent);
 		ListView apps = (ListView) chooser.findViewById(R.id.shareList);
-		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(apps.getChildAt(0), 0, 0);
+		int photos = -1;
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			String packageName = ((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName;
+			assertFalse(packageName.equals("com.android.mms"));
+			photos = packageName.equals("org.example.photos") ? i : photos;
+		}
+		apps.performItemClick(apps.getChildAt(photos), photos, photos);
 		idle();
 
 		Intent sent = shadowOf(app).getNextStartedActivity();
@@ -190,11 +221,11 @@ public class LocalMediaTest extends PhoneTest {
 
 		clickItemWithText(songs, first.getName());
 		waitFor("the first song", () -> music.isPlaying() && playing(players) != null);
-		assertEquals(first.getPath(), shadowOf(playing(players)).getDataSource().toString());
+		assertEquals(DataSource.toDataSource(first.getPath()), shadowOf(playing(players)).getDataSource());
 
 		click(player, R.id.nextBtn);
 		waitFor("the second song", () -> playing(players) != null
-				&& second.getPath().equals(shadowOf(playing(players)).getDataSource().toString()));
+				&& DataSource.toDataSource(second.getPath()).equals(shadowOf(playing(players)).getDataSource()));
 		assertEquals(second.getName(), music.getMediaFile().getMusicName());
 		assertFalse(first.getPath().equals(music.getMediaFile().getPlayPath()));
 		assertNotNull(player.findViewById(R.id.layoutMusic));

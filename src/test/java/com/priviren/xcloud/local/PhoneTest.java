@@ -19,32 +19,46 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priviren.xcloud.Global;
+import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.LoginResult;
+import com.priviren.xcloud.util.GlobalDataUtil;
 import com.priviren.xcloud.util.PasswordUtils;
+import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.widget.activity.BaseActivity;
 import com.priviren.xcloud.widget.service.LocalInspectService;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaStoreProvider;
 import stubs.ShadowDTConnection;
@@ -64,11 +78,13 @@ public abstract class PhoneTest {
 	/** The phone's external storage. */
 	protected File storage;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<File> deviceFiles = new ArrayList<File>();
 	private int startId;
 
 	@Before
 	public void setUpPhone() throws Exception {
-		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		// One folder for every test, so paths the program keeps in statics stay valid.
 		storage = new File(new File(System.getProperty("xcloud.device.root", "target/device")).getAbsoluteFile()
 				.getParentFile(), "phone");
@@ -76,7 +92,7 @@ public abstract class PhoneTest {
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		MediaStoreProvider.install(app);
@@ -88,17 +104,56 @@ public abstract class PhoneTest {
 		shadowOf(mimeTypes).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
 		shadowOf(mimeTypes).addExtensionMimeTypeMapping("pdf", "application/pdf");
 		ShadowDTConnection.reset();
-		// What the launcher screen sets when the program starts.
-		BaseActivity.setRunningNormal(true);
-		Global.getInstance().refreshNetworkType(app);
-	}
-
-	@After
-	public void tearDownPhone() {
+		// A fresh process: the stores that hold an earlier test's context are dropped.
+		for (Class<?> store : new Class<?>[] { GlobalDataUtil.class, SettingUtil.class }) {
+			Field instance = store.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Field pref = Global.class.getDeclaredField("globalHoldDataPref");
+		pref.setAccessible(true);
+		pref.set(Global.getInstance(), null);
+		Global.getInstance().getActivityList().clear();
 		if (Global.getInstance().isConnected()) {
 			ConnectionUtil.disConnect(app);
 		}
-		ConnectionUtil.unLogin(app);
+		// What the application and the launcher screen do when the program starts.
+		Global.getInstance().setApplicationContext(app);
+		Global.getInstance().loadGlobalConfigFromPref();
+		Global.getInstance().refreshNetworkType(app);
+		BaseActivity.setRunningNormal(true);
+	}
+
+	/**
+	 * Closes the screens and services of the test and puts the shared state back (queues,
+	 * connection, user): Robolectric keeps the program's statics from test to test.
+	 */
+	@After
+	public void tearDownPhone() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// finished already
+			}
+		}
+		if (Global.getInstance().isConnected()) {
+			UploadQueueManager.clearAll(true);
+			UploadQueueManager.clearFromUploadFinishedList();
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		if (Global.getInstance().isConnected()) {
+			ConnectionUtil.disConnect(app);
+		}
+		UploadQueueManager.clearAll(false);
+		Global.getInstance().setUser(null);
+		Global.getInstance().setCurActivity(null);
+		shadowOf(app).clearStartedServices();
+		for (File file : deviceFiles) {
+			delete(file);
+		}
 	}
 
 	/** Noon of a day, in ms. */
@@ -109,18 +164,34 @@ public abstract class PhoneTest {
 		return calendar.getTimeInMillis();
 	}
 
-	/** Writes a file on the phone's storage; the time is its modification time. */
+	/**
+	 * Writes a file on the phone's storage (a small JPEG picture for .jpg); the time is its
+	 * modification time.
+	 */
 	protected File put(String path, long time) throws IOException {
 		File file = new File(storage, path);
 		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(("content of " + path).getBytes("UTF-8"));
-		} finally {
-			out.close();
+		if (path.endsWith(".jpg")) {
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		} else {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(("content of " + path).getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		}
 		file.setLastModified(time);
 		return file;
+	}
+
+	/** The text of the last toast, in the program's own toast view or a plain one. */
+	protected static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() != null && toast.getView().findViewById(R.id.toastTxv) != null) {
+			return ((TextView) toast.getView().findViewById(R.id.toastTxv)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Writes a picture, video or sound on the phone, and the media scanner adds it. */
@@ -160,18 +231,22 @@ public abstract class PhoneTest {
 		idle();
 	}
 
-	/** A file on the device's disk. */
+	/** A file or folder on the device's disk; it is removed now and again at the end. */
 	protected File onDevice(String path) {
-		return new File(ShadowDTConnection.getDeviceRoot(), path);
+		File file = new File(ShadowDTConnection.getDeviceRoot(), path);
+		delete(file);
+		deviceFiles.add(file);
+		return file;
 	}
 
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T launch(Intent intent) {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+			screens.add(screen);
 			idle();
-			return activity;
+			return screen.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -27,6 +27,8 @@ public class ShareHandleActivityTest extends PhoneTest {
 	public void picturesSharedByAnotherAppAreUploaded() throws Exception {
 		final File first = putMedia("DCIM/Camera/IMG_1.jpg", time(2024, 3, 2));
 		final File second = putMedia("DCIM/Camera/IMG_2.jpg", time(2024, 3, 3));
+		final File firstUploaded = onDevice("xCloud/Pictures/IMG_1.jpg");
+		final File secondUploaded = onDevice("xCloud/Pictures/IMG_2.jpg");
 		connectDevice();
 
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -37,8 +39,8 @@ public class ShareHandleActivityTest extends PhoneTest {
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		ShareHandleActivity handler = launch(intent);
 
-		waitFor("the uploads", () -> onDevice("xCloud/Pictures/IMG_1.jpg").length() == first.length()
-				&& onDevice("xCloud/Pictures/IMG_2.jpg").length() == second.length());
+		waitFor("the uploads", () -> firstUploaded.length() == first.length()
+				&& secondUploaded.length() == second.length());
 		assertTrue(handler.isFinishing());
 	}
 

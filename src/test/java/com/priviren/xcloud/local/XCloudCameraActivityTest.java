@@ -17,19 +17,17 @@ import com.priviren.xcloud.widget.activity.XCloudCameraActivity;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import stubs.CameraShadow;
-
 /**
- * The program's own camera: each picture is kept on the phone and uploaded to the device at once.
+ * The program's own camera (stubs.CameraShadow takes the pictures): each picture is kept on the
+ * phone and uploaded to the device at once.
  */
-@Config(shadows = CameraShadow.class)
 public class XCloudCameraActivityTest extends PhoneTest {
 
 	@Test
 	public void aPictureIsKeptOnThePhoneAndUploadedAtOnce() throws Exception {
+		final File instant = onDevice("xCloud/Instant");
 		connectDevice();
 		XCloudCameraActivity camera = launch(new Intent(app, XCloudCameraActivity.class));
 		// Android gives the preview its surface.
@@ -42,7 +40,6 @@ public class XCloudCameraActivityTest extends PhoneTest {
 
 		click(camera, R.id.takePicBtn);
 
-		final File instant = onDevice("xCloud/Instant");
 		waitFor("the upload", () -> instant.list() != null && instant.list().length == 1);
 		Cursor pictures = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.MediaColumns.DATA }, null, null, null);

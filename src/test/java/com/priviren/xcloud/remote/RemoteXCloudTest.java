@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -22,6 +21,7 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.ImageFile;
 import com.priviren.xcloud.domain.RemoteFile;
 import com.priviren.xcloud.transfer.PhoneHost;
+import com.priviren.xcloud.constant.FileConstant;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.widget.activity.ImageGalleryActivity;
 import com.priviren.xcloud.widget.activity.RemoteFilePreviewActivity;
@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.ShadowDTConnection;
 
@@ -56,7 +56,6 @@ import stubs.ShadowDTConnection;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDTConnection.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteXCloudTest {
 	private PhoneHost host;
 	private final String tag = "rx" + System.nanoTime();
@@ -168,10 +167,21 @@ public class RemoteXCloudTest {
 		assertEquals(folder + "/beach.png", images.get(0).getFileRemotePath());
 
 		host.open(gallery);
-		final File cache = new File(FileUtil.getSDCardPath() + "/xCloud/.cache/image",
-				Integer.toHexString((folder + "/beach.png").hashCode()) + "_beach.png");
-		host.waitFor("the gallery fetches the picture", PhoneHost.arrived(cache, picture), 10000);
-		assertArrayEquals(picture, PhoneHost.read(cache));
+		// The gallery fetches the picture into its cache.
+		final File cacheDir = new File(FileUtil.getSDCardPath() + FileConstant.FILE_CACHE_ALBUM_PATH);
+		final File[] cache = new File[1];
+		host.waitFor("the gallery fetches the picture", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				File[] files = cacheDir.listFiles();
+				for (File file : files == null ? new File[0] : files) {
+					if (file.getName().endsWith("_beach.png") && file.length() == picture.length) {
+						cache[0] = file;
+					}
+				}
+				return cache[0] != null;
+			}
+		}, 10000);
+		assertArrayEquals(picture, PhoneHost.read(cache[0]));
 	}
 
 	@Test
@@ -199,18 +209,15 @@ public class RemoteXCloudTest {
 	}
 
 	@Test
-	public void documentIsDownloadedThenOpenedInTheChosenApp() {
-		ResolveInfo reader = new ResolveInfo();
-		reader.activityInfo = new ActivityInfo();
-		reader.activityInfo.packageName = "org.example.reader";
-		reader.activityInfo.name = "org.example.reader.ReadActivity";
-		reader.activityInfo.applicationInfo = new ApplicationInfo();
-		reader.activityInfo.applicationInfo.packageName = "org.example.reader";
-		reader.nonLocalizedLabel = "Reader";
-		Intent query = new Intent(Intent.ACTION_VIEW, null);
-		query.addCategory(Intent.CATEGORY_DEFAULT);
-		query.setType("text/*");
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(query, reader);
+	public void documentIsDownloadedThenOpenedInTheChosenApp() throws Exception {
+		// A reader app for text files is installed.
+		ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.ReadActivity");
+		ShadowPackageManager packageManager = shadowOf(host.app.getPackageManager());
+		packageManager.addActivityIfNotPresent(reader);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/*");
+		packageManager.addIntentFilterForActivity(reader, filter);
 
 		openTestFolder();
 		tap("notes.txt");

@@ -25,6 +25,7 @@ import com.priviren.xcloud.type.AddTransmissionTaskResult;
 import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.util.FileUtil;
+import com.priviren.xcloud.widget.activity.BaseActivity;
 import com.priviren.xcloud.widget.app.XCloudApplication;
 import com.priviren.xcloud.widget.broadcast.NetworkChangeReceiver;
 import com.priviren.xcloud.widget.service.NetTransmissionService;
@@ -68,10 +69,11 @@ public class PhoneHost {
 
 	public PhoneHost() {
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		// The phone's storage: mounted, with room.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		// The welcome screen marks the program as started normally; screens opened without it exit.
+		BaseActivity.setRunningNormal(true);
 		ShadowDTConnection.reset();
 		ShadowDTConnection.addAccount(USER, PASSWORD);
 		ShadowDTConnection.bindDevice(USER);

@@ -29,7 +29,7 @@ public class RemoteStorageServiceImpl implements BaseService,
 
     private static final int INTERVAL_CHECK = 1000 * 5;
 
-    private Thread detectThread;
+    private volatile Thread detectThread;
 
     public static synchronized RemoteStorageServiceImpl getInstance() {
         if (instance == null) {
@@ -56,15 +56,15 @@ public class RemoteStorageServiceImpl implements BaseService,
      * 开始盘符检测
      */
     public synchronized void startDetectStatus() {
-        // Only one worker runs at a time; a new one is started only after the previous one has
-        // ended.
-        if (detectThread == null || !detectThread.isAlive()) {
+        // Only one worker runs at a time. A worker still ending after stopDetectStatus is
+        // replaced: it leaves its loop once it is no longer detectThread.
+        if (detectThread == null || !detectThread.isAlive() || !isChecking) {
             isChecking = true;
             detectThread = new Thread() {
                 @Override
                 public void run() {
                     int curPassTime = 0;
-                    while (isChecking) {
+                    while (isChecking && detectThread == this) {
                         if (global.isConnected()) {
                             int result = ConnectionUtil
                                     .connectInfoRemote(8);
@@ -125,7 +125,9 @@ public class RemoteStorageServiceImpl implements BaseService,
                         } else {
                             // Losing the connection ends the loop and the thread exits. Polling
                             // resumes only when startDetectStatus is called again.
-                            RemoteStorageServiceImpl.this.isChecking = false;
+                            if (detectThread == this) {
+                                RemoteStorageServiceImpl.this.isChecking = false;
+                            }
                         }
                     }
 

@@ -1495,7 +1495,6 @@ public final class UploadQueueManager {
 						if (TransmissionTaskType.isSynTask(uploadTask
 								.getUploadFile().getTransmissionTaskType())) {
 							uploadFileBackList.remove(uploadTask.getUploadFile());
-							removeKey(uploadTask.getUploadFile().getUploadFileLocalPath());
 							addToUploadBackFinishedList(uploadTask.getUploadFile());
 						} else {
 							// Succeeded ordinary files leave the queue but keep their database row

@@ -741,6 +741,7 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 		
 		// A bitmap already held by the ImageFile is reused instead of decoded again.
 		if(imageFile.getRealBitmap() != null && !imageFile.getRealBitmap().isRecycled()){
+			loadImageBgView.setVisibility(View.INVISIBLE);
 			if(callBack != null){
 				callBack.call();
 			}

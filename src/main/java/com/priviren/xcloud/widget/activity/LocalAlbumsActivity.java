@@ -410,7 +410,8 @@ public class LocalAlbumsActivity extends BaseXCloudActivity implements View.OnCl
         					localMonthMedia.getLocalFileList().remove(indexFile);
         			}
         		}
-        		localAlbumsAdapter.updateUI();
+        		// The grid's cells and counts are rebuilt from the month lists.
+        		localAlbumsAdapter.setDataAndUpdateUI(new ArrayList<LocalMonthMedia>(localMonthMediaList));
         		return;
 			}
         }

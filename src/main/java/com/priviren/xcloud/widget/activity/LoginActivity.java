@@ -708,6 +708,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
                                             {
                                                 e.printStackTrace();
                                             }
+                                            doSuccess(success, loginResult);
 
                                             break;
                                         /* 登录成功，正在连接到设备 */
@@ -758,6 +759,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
 
                                             String succesNoDeviceTip =
                                                 getString(R.string.login_success_no_connected_tip);
+                                            doSuccess(succesNoDeviceTip, loginResult);
                                             break;
                                         case FAILED_CONNECT_DEVICE:/* 登录成功，但连接设备失败 */
                                             try
@@ -773,6 +775,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
 
                                             String succesFaildConnectDeviceTip =
                                                 getString(R.string.login_success_faild_to_connect_device_tip);
+                                            doSuccess(succesFaildConnectDeviceTip, loginResult);
                                             break;
                                         case FAILED_NET_ERROR:/* 连接服务器错误 */
                                             doFailed(getString(R.string.login_network_error_tip), true);

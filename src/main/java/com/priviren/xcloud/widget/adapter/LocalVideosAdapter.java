@@ -536,6 +536,7 @@ public class LocalVideosAdapter extends BaseAdapter implements StickyGridHeaders
                     }
                 }
                 //刷新
+                updateLocalFile();
                 notifyDataSetChanged();
             }
             return ;

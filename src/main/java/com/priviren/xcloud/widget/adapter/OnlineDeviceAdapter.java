@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priviren.xcloud.R;
-import com.priviren.xcloud.domain.PCDevice;
-import com.priviren.xcloud.type.DeviceType;
+import com.priviren.xcloud.domain.Device;
+import com.priviren.xcloud.domain.Device.DeviceType;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class OnlineDeviceAdapter extends BaseAdapter {
     private Context context;
-    private List<PCDevice> dataList;
+    private List<Device> dataList;
     private ListView listView;
     private LayoutInflater layoutInflater;
     private Handler mHandler = new Handler();
@@ -33,7 +33,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
      */
     private AnimationDrawable curAnimDrawable;
 
-    public OnlineDeviceAdapter(Context context, List<PCDevice> dataList, ListView listView) {
+    public OnlineDeviceAdapter(Context context, List<Device> dataList, ListView listView) {
         this.context = context;
         this.dataList = dataList;
         this.listView = listView;
@@ -43,7 +43,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
     /**
      * Appends on the handler's thread. A null list is ignored.
      */
-    public void addDataAndUpdateUI(final List<PCDevice> dataListTemp) {
+    public void addDataAndUpdateUI(final List<Device> dataListTemp) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -98,12 +98,12 @@ public class OnlineDeviceAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (position >= 0 && position <= getCount() - 1) {
-            PCDevice device = (PCDevice) getItem(position);
+            Device device = (Device) getItem(position);
             // A null device leaves the recycled row's previous text and icon unchanged.
             if (null != device) {
                 String deviceNameStr = device.getName();
                 holder.onlineDeviceName.setText(deviceNameStr);
-                PCDevice.PCDeviceConnectStatus status = device.getConnectStatus();
+                Device.DeviceConnectStatus status = device.getConnectStatus();
                 switch (status) {
                     case CONNECTED:
                         holder.onlineDeviceIcon.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
                         break;
                     // A fresh animation drawable is loaded per bind, started, and remembered so
                     // the next notify can stop it.
-                    case CONNETING:
+                    case CONNECTING:
                         holder.onlineDeviceIcon.setVisibility(View.VISIBLE);
                         AnimationDrawable ad = null;
                         if (device.getDeviceType() == DeviceType.WIN) {
@@ -183,7 +183,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
     /**
      * Replaces the contents on the handler's thread. A null list is ignored.
      */
-    public void setDataAndUpdateUI(final List<PCDevice> dataListTemp) {
+    public void setDataAndUpdateUI(final List<Device> dataListTemp) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {

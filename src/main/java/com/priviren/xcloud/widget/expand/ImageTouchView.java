@@ -63,6 +63,20 @@ public class ImageTouchView extends ImageViewTouchBase {
 		limitAndApply();
 	}
 
+	@Override
+	public void setImageBitmapResetBase(Bitmap bitmap, boolean resetSupp) {
+		super.setImageBitmapResetBase(bitmap, resetSupp);
+		limitAndApply();
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (changed) {
+			limitAndApply();
+		}
+	}
+
 	public Bitmap getBitmap() {
 		return bitmap;
 	}
@@ -144,7 +158,8 @@ public class ImageTouchView extends ImageViewTouchBase {
 	 */
 	private void limitAndApply() {
 		RectF rect = getRectF();
-		if (rect == null) {
+		// Before the first layout the fit is not known yet; onLayout applies the limits then.
+		if (rect == null || getWidth() == 0) {
 			return;
 		}
 		float needScale = 1f;

@@ -63,8 +63,8 @@ public class SettingFragment extends BaseFragment implements
 		// whole life.
 		global.registerOnLoginSessionChangedListener(this);
 		global.registerOnLoginStatusChangedListener(this);
-        // Snapshot taken once per activity creation. settingHasChange compares against it, not
-        // against the last saved value.
+        // Snapshot of the saved setting. settingHasChange compares against it; onPause renews it
+        // after each save, as the menu lives as long as the home screen.
         tempSetting = global.getSettingClone();
         refreshUnLoginUIOnUI();
 	}
@@ -117,6 +117,7 @@ public class SettingFragment extends BaseFragment implements
 		  	//保存设置
 		  	long id = SettingUtil.getInstance(activity.getApplicationContext()).updateSettingById(setting);
 		  	Log.d("xCloud", "save Setting  id = " + id + ", setting is" + setting);
+		  	tempSetting = setting;
 		 }
 	}
 	

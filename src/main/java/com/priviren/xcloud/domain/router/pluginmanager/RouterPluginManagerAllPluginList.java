@@ -14,6 +14,10 @@ public class RouterPluginManagerAllPluginList extends RouterBaseResponse {
 	// 应用列表（新接口）
 	private List<RouterPluginManagerPluginNew> pluginListNew;
 
+	public List<RouterPluginManagerPlugin> getPluginList() {
+		return pluginList;
+	}
+
 	public void setPluginList(List<RouterPluginManagerPlugin> pluginList) {
 		this.pluginList = pluginList;
 	}

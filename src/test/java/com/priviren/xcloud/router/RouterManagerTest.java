@@ -1,0 +1,214 @@
+package com.priviren.xcloud.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.priviren.xcloud.R;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
+import com.priviren.xcloud.services.impl.RouterVerifyServiceImpl;
+import com.priviren.xcloud.type.router.RouterResponseType;
+import com.priviren.xcloud.util.FileUtil;
+import com.priviren.xcloud.widget.activity.NetSpeedResultActivity;
+import com.priviren.xcloud.widget.activity.RouterDeviceManagerActivity;
+import com.priviren.xcloud.widget.activity.RouterManagerActivity;
+import com.priviren.xcloud.widget.activity.RouterNetSpeedDetectActivity;
+import com.priviren.xcloud.widget.activity.RouterUSBManagerActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.RouterServer;
+
+/**
+ * Router admin sign-in and the router manager's jobs (rates, Wi-Fi key, devices, USB disks, speed
+ * test), run against the router stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouterManagerTest {
+	private static final String TV = "3C:2E:FF:10:20:30";
+
+	private RouterPhone phone;
+
+	@Before
+	public void setUp() {
+		phone = new RouterPhone();
+	}
+
+	@After
+	public void tearDown() {
+		phone.close();
+	}
+
+	private String string(int id, Object... args) {
+		return phone.app.getString(id, args);
+	}
+
+	private static String rate(long bytesPerSecond) {
+		return FileUtil.formateFileSizeUnit(bytesPerSecond, 0) + "/S";
+	}
+
+	@Test
+	public void signInWithTheDefaultAdminPasswordIsAccepted() {
+		phone.login();
+		RouterHostActivity home = phone.open(RouterHostActivity.class, null);
+		// The account's own password is refused, the router's default admin password is taken.
+		assertEquals(RouterResponseType.SUCCESS, phone.signIn(home));
+		assertTrue(RouterVerifyServiceImpl.getInstance().isAuthenticate());
+	}
+
+	@Test
+	public void signInWithAChangedAdminPasswordAsksAndRefusesAWrongOne() {
+		phone.router.addAdminAccount("root", ConnectionUtil.getDesEncrypt("admin-w13"));
+		phone.login();
+		RouterHostActivity home = phone.open(RouterHostActivity.class, null);
+		assertNull(phone.signIn(home));
+		assertEquals(string(R.string.router_manager_authentication_default_error_tip), RouterPhone.lastToast());
+
+		EditText password = (EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET);
+		password.setText("wrong-w13");
+		phone.confirm();
+		phone.waitForToast(string(R.string.router_manager_authentication_error_tip), 5000);
+		assertFalse(RouterVerifyServiceImpl.getInstance().isAuthenticate());
+
+		password = (EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET);
+		password.setText("admin-w13");
+		phone.confirm();
+		phone.waitFor("signed in", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return RouterVerifyServiceImpl.getInstance().isAuthenticate();
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void managerShowsTheLiveRates() {
+		RouterManagerActivity screen = phone.loginAndOpen(RouterManagerActivity.class);
+		phone.waitForText(screen.getWindow().getDecorView(), R.id.routerManagerWifiNameTxv, "HomeRouter", 5000);
+		View root = screen.getWindow().getDecorView();
+		phone.waitForText(root, R.id.routerManagerDownloadRateTxv, rate((350 + 800) * 1024), 5000);
+		assertEquals(rate((20 + 60) * 1024), RouterPhone.text(root, R.id.routerManagerUploadRateTxv));
+
+		phone.router.getDevice(TV).wantedDownloadRate = 50 * 1024;
+		phone.waitForText(root, R.id.routerManagerDownloadRateTxv, rate((50 + 800) * 1024), 5000);
+	}
+
+	@Test
+	public void wifiKeyIsChangedAndASevenCharacterKeyRefused() {
+		RouterManagerActivity screen = phone.loginAndOpen(RouterManagerActivity.class);
+		screen.findViewById(R.id.routerManagerChangePasswordTxv).performClick();
+		phone.pump();
+		phone.confirm();
+		phone.waitFor("the key dialog", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return RouterPhone.dialog() != null
+						&& RouterPhone.dialog().findViewById(R.id.routerWifiPasswordET) != null;
+			}
+		}, 5000);
+		EditText key = (EditText) RouterPhone.dialog().findViewById(R.id.routerWifiPasswordET);
+
+		key.setText("1234567");
+		phone.confirm();
+		assertEquals(string(R.string.router_manager_change_password_format_error_tip), RouterPhone.lastToast());
+		assertTrue(RouterPhone.dialog() != null);
+		assertEquals("router1234", phone.router.getWifi(0).key);
+
+		key.setText("w13-new-key");
+		phone.confirm();
+		phone.waitForToast(string(R.string.router_manager_change_password_success_tip), 5000);
+		assertEquals("w13-new-key", phone.router.getWifi(0).key);
+		assertEquals("psk2", phone.router.getWifi(0).encryption);
+		// The phone loses the Wi-Fi, so the link is dropped and the screen closed.
+		assertFalse(phone.global.isConnected());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void deviceIsBlockedAndUnblocked() {
+		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		manager.findViewById(R.id.routerManagerDeviceManageTxv).performClick();
+		RouterDeviceManagerActivity screen = phone.follow(manager, RouterDeviceManagerActivity.class, 2000);
+		final ListView list = (ListView) screen.findViewById(R.id.routerManagerDeviceListView);
+		phone.waitFor("the devices listed", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.getAdapter().getCount() == 2;
+			}
+		}, 5000);
+		assertEquals(string(R.string.router_connect_device_count, 2),
+				RouterPhone.text(screen.getWindow().getDecorView(), R.id.routerManagerDeviceCountTxv));
+		View tv = RouterPhone.row(list, 0);
+		assertEquals("Living-room TV", RouterPhone.text(tv, R.id.deviceName));
+		assertEquals(string(R.string.router_manager_disable_device), RouterPhone.text(tv, R.id.deviceOptBtn));
+
+		tv.findViewById(R.id.deviceOptBtn).performClick();
+		phone.pump();
+		phone.confirm();
+		phone.waitForToast(string(R.string.router_manager_stop_success_tip), 5000);
+		RouterServer.ConnectedDevice device = phone.router.getDevice(TV);
+		assertTrue(device.disabled24G && device.disabled5G);
+		phone.waitForText(RouterPhone.row(list, 0), R.id.deviceOptBtn, string(R.string.router_manager_enable_device), 5000);
+
+		RouterPhone.row(list, 0).findViewById(R.id.deviceOptBtn).performClick();
+		phone.pump();
+		phone.confirm();
+		phone.waitForToast(string(R.string.router_manager_restore_success_tip), 5000);
+		assertFalse(device.disabled24G || device.disabled5G || device.disabledNet);
+	}
+
+	@Test
+	public void usbDiskIsEjected() {
+		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		manager.findViewById(R.id.routerMangerUSBMangerTxv).performClick();
+		RouterUSBManagerActivity screen = phone.follow(manager, RouterUSBManagerActivity.class, 2000);
+		View root = screen.getWindow().getDecorView();
+		phone.waitForText(root, R.id.routerManagerUSBCountTxv, string(R.string.router_connect_usb_count, 1), 5000);
+		ListView list = (ListView) screen.findViewById(R.id.routerManagerUSBListView);
+		assertEquals("sda1", RouterPhone.text(RouterPhone.row(list, 0), R.id.usbName));
+
+		RouterPhone.row(list, 0).findViewById(R.id.usbOptBtn).performClick();
+		phone.pump();
+		phone.confirm();
+		phone.waitForToast(string(R.string.router_usb_pullout_success), 5000);
+		assertFalse(phone.router.getUsb().get(0).mounted);
+		View row = RouterPhone.row(list, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.unpluggedText).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.usbOptBtn).getVisibility());
+	}
+
+	@Test
+	public void speedTestCompletesWithItsBand() {
+		// 400 KB/s left beside the devices' traffic: the test measures about 330 KB/s (1 M to 4 M).
+		phone.router.setWan(true, (350 + 800) * 1024 + 400 * 1000, 512 * 1024, 30);
+		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		manager.findViewById(R.id.routerMangerCheckSpeedTxv).performClick();
+		RouterNetSpeedDetectActivity screen = phone.follow(manager, RouterNetSpeedDetectActivity.class, 2000);
+		screen.findViewById(R.id.beginDetectBtn).performClick();
+		phone.pump();
+		assertEquals(string(R.string.router_net_detecting_btn_text), RouterPhone.text(screen.getWindow().getDecorView(),
+				R.id.beginDetectBtn));
+
+		NetSpeedResultActivity result = phone.follow(screen, NetSpeedResultActivity.class, 30000);
+		Intent intent = result.getIntent();
+		long download = intent.getLongExtra(NetSpeedResultActivity.DOWNLOAD_SPEED_PARAM, 0);
+		assertTrue(String.valueOf(download), download > 128 * 1024 && download < 400 * 1000);
+		assertTrue(intent.getLongExtra(NetSpeedResultActivity.NETWORK_DELAY_PARAM, 0) >= 30);
+		View root = result.getWindow().getDecorView();
+		assertEquals(phone.app.getResources().getStringArray(R.array.router_net_speed_bandwidth_text)[2],
+				RouterPhone.text(root, R.id.netBandWidthText));
+		assertEquals(string(R.string.router_download_speed_result, rate(download)),
+				RouterPhone.text(root, R.id.downloadSpeedTxv));
+		assertEquals(string(R.string.router_net_detect_btn_text), RouterPhone.text(screen.getWindow().getDecorView(),
+				R.id.beginDetectBtn));
+	}
+}
