@@ -116,14 +116,23 @@ public class DragonEyeRouterPlugin {
 	}
 
 	/**
-	 * The open video of a session as {mac, ip, port, type, stream}, or null.
+	 * The open video of a session as {mac, ip, port, type, stream, control}, or null. control is
+	 * the last stream control of a playback: 1 paused, 2 resumed, 3 moved (0 none yet).
 	 */
 	public synchronized String[] getVideo(String session) {
 		Video video = videos.get(session);
 		if (video == null) {
 			return null;
 		}
-		return new String[] { video.mac, video.ip, String.valueOf(video.port), video.type, video.stream };
+		return new String[] { video.mac, video.ip, String.valueOf(video.port), video.type, video.stream,
+				String.valueOf(video.control) };
+	}
+
+	/**
+	 * The sessions of the videos open now.
+	 */
+	public synchronized List<String> getVideoSessions() {
+		return new ArrayList<String>(videos.keySet());
 	}
 
 	/**

@@ -19,8 +19,7 @@ import org.robolectric.annotation.RealObject;
  * (CLOSE_WRITE) event, the one a camera folder is watched for. This one keeps the observers that
  * are watching, and a test tells it what happened to a file: fileWritten(file) when a program
  * has written a file and closed it. The observers watching the file's folder for that event get
- * it, as the kernel would send it. A test class uses it with
- * {@code @Config(shadows = FileWatchShadow.class)}.
+ * it, as the kernel would send it.
  */
 @Implements(FileObserver.class)
 public class FileWatchShadow {

@@ -10,8 +10,10 @@ import android.widget.Toast;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.Setting;
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.util.SettingUtil;
+import com.priviren.xcloud.widget.activity.BaseActivity;
+import com.priviren.xcloud.widget.activity.XCloudCameraActivity;
 
 /**
  * The activity that change current camera.

@@ -12,10 +12,11 @@ import android.widget.Toast;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.UserSqliteHelper;
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.type.ModifyPasswordResult;
-import com.priviren.xcloud.util.ConnectionUtil;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.util.PasswordUtils;
+import com.priviren.xcloud.widget.activity.BaseActivity;
 
 /**
  * 用于修改密码。

@@ -16,12 +16,14 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.constant.FileObserverConstant;
 import com.priviren.xcloud.domain.Setting;
 import com.priviren.xcloud.domain.UploadFile;
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.interfaces.OnViewChangeListener;
-import com.priviren.xcloud.manager.UploadQueueManager;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.FileType;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.util.SettingUtil;
+import com.priviren.xcloud.widget.activity.MainActivity;
+import com.priviren.xcloud.widget.expand.MyScrollLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +147,7 @@ public class ConfigurationWizardActivity extends Activity implements
 			Intent intent = new Intent(this, MainActivity.class);
 			// 如果已连接则启动PC界面
 			if (Global.getInstance().isConnected()) {
-				intent.putExtra("show", "showPC");
+				intent.putExtra(MainActivity.EXTRA_PARAMS_KEY_SHOW_MODE, MainActivity.EXTRA_PARAMS_VALUE_SHOW_APP);
 			}
 			// The back key does nothing here, so the start button is the way forward. MainActivity
 			// always starts and the wizard always finishes.

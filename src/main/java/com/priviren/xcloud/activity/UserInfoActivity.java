@@ -15,15 +15,17 @@ import android.widget.Toast;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.Setting;
 import com.priviren.xcloud.domain.User;
-import com.priviren.xcloud.expandwidget.AlertDialogExp;
-import com.priviren.xcloud.global.Global;
-import com.priviren.xcloud.manager.DownloadQueueManager;
-import com.priviren.xcloud.manager.LongConnectManager;
-import com.priviren.xcloud.manager.UploadQueueManager;
+import com.priviren.xcloud.Global;
+import com.priviren.xcloud.services.impl.DownloadQueueManager;
+import com.priviren.xcloud.services.impl.LongConnectManager;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.NetworkType;
-import com.priviren.xcloud.util.ConnectionUtil;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.util.SystemUtil;
+import com.priviren.xcloud.widget.activity.BaseActivity;
+import com.priviren.xcloud.widget.activity.LoginActivity;
+import com.priviren.xcloud.widget.expand.XAlertDialog;
 
 /**
  * 用户信息Activity
@@ -141,7 +143,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     userName = resources.getString(R.string.tourist);
                 }
                 String str = resources.getString(R.string.app_change_user_msg);
-                AlertDialogExp.Builder builder = new AlertDialogExp.Builder(context);
+                XAlertDialog.Builder builder = new XAlertDialog.Builder(context);
                 builder.setMessage(str + userName);
                 builder.setTitle(R.string.app_change_user_title);
                 builder.setPositiveButton(R.string.app_ok_btn, new DialogInterface.OnClickListener() {

@@ -66,8 +66,14 @@ public class XCloudHttpServer {
 		try {
 			final ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(InetAddress.getByName(getHost()), port));
-			// The first start picks the port; later starts keep it, so earlier URLs stay valid.
+			try {
+				socket.bind(new InetSocketAddress(InetAddress.getByName(getHost()), port));
+			} catch (IOException e) {
+				// The kept port is still held by connections of the last run: take a free one.
+				socket.bind(new InetSocketAddress(InetAddress.getByName(getHost()), 0));
+			}
+			// The first start picks the port; later starts keep it while it is free, so earlier
+			// URLs stay valid.
 			port = socket.getLocalPort();
 			serverSocket = socket;
 			acceptThread = new Thread("XCloudHttpServer") {

@@ -13,12 +13,13 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.priviren.xcloud.domain.PCDevice;
-import com.priviren.xcloud.global.Global;
+import com.priviren.xcloud.domain.Device;
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.type.ConnectXCloudAPResult;
-import com.priviren.xcloud.type.PCDeviceConnectedType;
 import com.priviren.xcloud.type.WifiSignal;
-import com.priviren.xcloud.util.ConnectionUtil;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
+import com.priviren.xcloud.services.impl.DownloadQueueManager;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.util.MathUtils;
 import com.priviren.xcloud.util.StringUtils;
 import com.priviren.xcloud.util.WifiUtil;
@@ -471,7 +472,7 @@ public class APManager implements NetworkChangeReceiver.OnNetworkChangeListener 
 		if (!TextUtils.isEmpty(serverIP) && StringUtils.isIPAddress(serverIP)) {
 			isCanConnect = true;
 		}
-		PCDevice pcDevice = new PCDevice();
+		Device pcDevice = new Device();
 		pcDevice.setIp(serverIP);
 		pcDevice.setPort(15002);
 		
@@ -481,7 +482,7 @@ public class APManager implements NetworkChangeReceiver.OnNetworkChangeListener 
 				if (listener != null) {
 					listener.onConnectStatusChanged(ConnectXCloudAPResult.RESULT_CONNECTING_XCLOUD_SERVER);
 				}
-				isConnectSuccess = ConnectionUtil.connectLanDevice(context, pcDevice, false, PCDeviceConnectedType.TYPE_NOT_AUTHENTICATION);
+				isConnectSuccess = ConnectionUtil.connectLanDevice(context, pcDevice, false, Device.DeviceConnectedPermissionType.TYPE_NOT_AUTHENTICATION);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -31,6 +31,7 @@ import com.priviren.xcloud.widget.activity.BaseActivity;
 import com.priviren.xcloud.widget.activity.GuideActivity;
 import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.WelcomeActivity;
+import com.priviren.xcloud.widget.activity.XCloudSyncOpenSetActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,6 +92,10 @@ class AccountPhone {
 		System.setProperty("xcloud.device.root", deviceRoot.getAbsolutePath());
 		ShadowDTConnection.reset();
 		setWifi(true);
+		// the user walked through the home screen's first-run tips before
+		global.loadGlobalConfigFromPref();
+		global.setShownMainGuide(true);
+		global.saveGlobalConfigToPref();
 	}
 
 	/** The server form of a password, as the app sends it. */
@@ -171,7 +176,10 @@ class AccountPhone {
 		run(100);
 	}
 
-	/** The next screen the program started, from any context, or null. */
+	/**
+	 * The next screen the program started, from any context, or null. The offer to turn on photo
+	 * backup that a new connection brings up (XCloudSyncOpenSetActivity) is left unopened.
+	 */
 	Intent nextStarted(long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
@@ -184,6 +192,10 @@ class AccountPhone {
 						break;
 					}
 				}
+			}
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(XCloudSyncOpenSetActivity.class.getName())) {
+				continue;
 			}
 			if (next != null || System.currentTimeMillis() > end) {
 				return next;

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.UserSqliteHelper;
@@ -17,6 +19,7 @@ import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.widget.activity.LoginActivity;
 import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.RegisterActivity;
+import com.priviren.xcloud.widget.activity.RegistrationAgreementActivity;
 import com.priviren.xcloud.widget.activity.RetrievePasswordActivity;
 
 import java.util.function.BooleanSupplier;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ShadowDTConnection;
 
-/** A2, A8, A9, A11, A14: the account from the home screen, against the account stand-in. */
+/** A2, A8 to A11, A14: the account from the home screen, against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -95,6 +98,22 @@ public class AccountTest {
 		UserSqliteHelper users = new UserSqliteHelper(phone.app);
 		assertEquals(2, users.getUserByUserName(email).getLoginTimer());
 		users.close();
+	}
+
+	@Test
+	public void theAgreementLinkShowsTheAgreementPageOfTheLanguage() {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.registerLayout).performClick();
+		RegisterActivity register = phone.openNext(RegisterActivity.class, 2000);
+		register.findViewById(R.id.agreementTextView).performClick();
+		final RegistrationAgreementActivity agreement = phone.openNext(RegistrationAgreementActivity.class, 2000);
+		phone.waitFor("the page is loaded", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl() != null;
+			}
+		}, 3000);
+		assertEquals("file:///android_asset/doc/en/copyright.html",
+				shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -106,15 +105,19 @@ public class DeviceScreensTest {
 	public void theDeviceTabListsTheUsersDeviceAndConnectsIt() throws Exception {
 		startPhone();
 		ShadowDTConnection.addAccount(USER, AccountPhone.serverPassword(PASSWORD));
-		phone.startToHome().findViewById(R.id.mainAppLoginBtn).performClick();
-		LoginActivity login = phone.openNext(LoginActivity.class, 2000);
+		final MainActivity home = phone.startToHome();
+		home.findViewById(R.id.mainAppLoginBtn).performClick();
+		final LoginActivity login = phone.openNext(LoginActivity.class, 2000);
 		type(login, R.id.loginUserNameEditText, USER);
 		type(login, R.id.loginPasswordEditText, PASSWORD);
 		login.findViewById(R.id.loginBtn).performClick();
-		// the account has no device yet; the home screen opens on its (empty) device page
-		Intent started = phone.nextStarted(5000);
-		assertEquals(MainActivity.EXTRA_PARAMS_VALUE_SHOW_DEVICE, started.getStringExtra(MainActivity.EXTRA_PARAMS_KEY_SHOW_MODE));
-		MainActivity home = phone.open(started);
+		// the account has no device yet; the login screen closes onto the home screen's device page
+		phone.waitFor("the login screen closes", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return login.isFinishing();
+			}
+		}, 5000);
+		assertEquals(MainActivity.ShowMode.MODE_MAIN_DEVICE, home.getShowMode());
 		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.mainDeviceListView);
 		assertEquals(0, list.getAdapter().getCount());
 

@@ -2,7 +2,6 @@ package com.priviren.xcloud.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -127,7 +126,7 @@ public class RouterAria2Test {
 		((EditText) add.findViewById(R.id.httpUrlEditText)).setText(" " + url + " ");
 		add.findViewById(R.id.submitBtn).performClick();
 		assertTrue(add.isFinishing());
-		shadowOf(screen).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		phone.back(add, screen);
 
 		phone.waitFor("the router downloads the file", taskIs("movie.bin", "active"), 5000);
 		final ListView list = (ListView) screen.findViewById(R.id.routerAria2DownloadingListView);

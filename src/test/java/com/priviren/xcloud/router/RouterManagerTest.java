@@ -74,7 +74,7 @@ public class RouterManagerTest {
 		phone.login();
 		RouterHostActivity home = phone.open(RouterHostActivity.class, null);
 		assertNull(phone.signIn(home));
-		assertEquals(string(R.string.router_manager_authentication_default_error_tip), RouterPhone.lastToast());
+		phone.waitForToast(string(R.string.router_manager_authentication_default_error_tip), 5000);
 
 		EditText password = (EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET);
 		password.setText("wrong-w13");
@@ -194,9 +194,8 @@ public class RouterManagerTest {
 		manager.findViewById(R.id.routerMangerCheckSpeedTxv).performClick();
 		RouterNetSpeedDetectActivity screen = phone.follow(manager, RouterNetSpeedDetectActivity.class, 2000);
 		screen.findViewById(R.id.beginDetectBtn).performClick();
-		phone.pump();
-		assertEquals(string(R.string.router_net_detecting_btn_text), RouterPhone.text(screen.getWindow().getDecorView(),
-				R.id.beginDetectBtn));
+		phone.waitForText(screen.getWindow().getDecorView(), R.id.beginDetectBtn,
+				string(R.string.router_net_detecting_btn_text), 5000);
 
 		NetSpeedResultActivity result = phone.follow(screen, NetSpeedResultActivity.class, 30000);
 		Intent intent = result.getIntent();

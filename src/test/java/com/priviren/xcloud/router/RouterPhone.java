@@ -34,6 +34,7 @@ import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.type.router.RouterResponseType;
+import com.priviren.xcloud.widget.activity.BaseActivity;
 import com.priviren.xcloud.widget.app.XCloudApplication;
 import com.priviren.xcloud.widget.broadcast.NetworkChangeReceiver;
 import com.priviren.xcloud.widget.expand.XAlertDialog;
@@ -92,6 +93,8 @@ public class RouterPhone {
 		ShadowDTConnection.addAccount(USER, PASSWORD);
 		ShadowDTConnection.bindDevice(USER);
 		setWifi();
+		// The launcher screen marks the program as started; a screen resumed before that closes them all.
+		BaseActivity.setRunningNormal(true);
 		if (!(app instanceof XCloudApplication)) {
 			// The manifest does not name the program's application yet: do its start-up steps.
 			global.setApplicationContext(app);
@@ -251,7 +254,31 @@ public class RouterPhone {
 		}
 	}
 
-	/** Waits for the next screen a screen starts, and opens it. */
+	private ActivityController<? extends Activity> controllerOf(Activity screen) {
+		for (ActivityController<? extends Activity> controller : screens) {
+			if (controller.get() == screen) {
+				return controller;
+			}
+		}
+		throw new IllegalStateException("not opened here: " + screen);
+	}
+
+	/**
+	 * Leaves a screen started for a result (with the back key when it has not closed itself): it
+	 * closes, and the screen below gets its result and comes back to the front.
+	 */
+	public void back(Activity from, Activity to) {
+		if (!from.isFinishing()) {
+			from.onBackPressed();
+			pump();
+		}
+		controllerOf(from).pause().stop().destroy();
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		controllerOf(to).restart().resume();
+		pump();
+	}
+
+	/** Waits for the next screen a screen starts, and opens it over that screen. */
 	public <T extends Activity> T follow(final Activity from, final Class<T> cls, long timeoutMs) {
 		final Intent[] started = new Intent[1];
 		waitFor(cls.getSimpleName() + " started", new BooleanSupplier() {
@@ -264,7 +291,10 @@ public class RouterPhone {
 				return started[0] != null;
 			}
 		}, timeoutMs);
-		return open(started[0]);
+		controllerOf(from).pause();
+		T screen = open(started[0]);
+		controllerOf(from).stop();
+		return screen;
 	}
 
 	/** The alert dialog showing now, or null. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -71,14 +70,6 @@ public class RouterPluginTest {
 		};
 	}
 
-	/** Goes back from a screen started for a result and hands the result to the screen below. */
-	private void back(Activity from, Activity to) {
-		from.onBackPressed();
-		phone.pump();
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		phone.pump();
-	}
-
 	@Test
 	public void pluginsAreListedAndOneIsInstalledUpdatedAndUninstalled() {
 		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
@@ -106,7 +97,7 @@ public class RouterPluginTest {
 
 		// A newer version comes out; back on the list, the plugin's page offers the update.
 		phone.catalog.getApp(DLNA).versionName = "1.1.0.0";
-		back(store, apps);
+		phone.back(store, apps);
 		phone.waitFor("the new plugin listed", shows(installed, R.id.appName, DLNA_NAME), 5000);
 		int position = installed.getPositionForView(shownRow(installed, R.id.appName, DLNA_NAME));
 		installed.performItemClick(installed.getChildAt(position - installed.getFirstVisiblePosition()), position, position);

@@ -254,6 +254,12 @@ public class ShareTest {
 
 	@Test
 	public void mySharesAreListedAndOneDeleted() {
+		// Not signed in and connected: the hub refuses to manage.
+		XCloudShareActivity hub = host.open(XCloudShareActivity.class, new Intent(host.app, XCloudShareActivity.class));
+		hub.findViewById(R.id.xcloudShareManageBtn).performClick();
+		assertEquals(host.app.getString(R.string.xcloud_share_connt_goto_manage_tip), lastToast());
+		assertEquals(null, shadowOf(host.app).peekNextStartedActivity());
+
 		host.login();
 		host.deviceFile(folder + "/Music").mkdirs();
 		host.deviceFile(folder + "/Films").mkdirs();
@@ -301,6 +307,8 @@ public class ShareTest {
 		intent.putExtra(ShareActivity.SHARE_FILE_PATH, image.getAbsolutePath());
 		Activity post = host.open(ShareActivity.class, intent);
 		((EditText) post.findViewById(R.id.edittxtContent)).setText("At the beach");
+		post.findViewById(R.id.shareBtn).performClick();
+		assertEquals(host.app.getString(R.string.share_not_login_tip), lastToast());
 
 		// Sign in to the first service of the list (Facebook on an English phone).
 		ListView services = (ListView) post.findViewById(R.id.listView);

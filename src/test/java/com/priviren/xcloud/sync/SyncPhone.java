@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -19,19 +18,14 @@ import android.view.View;
 
 import com.priviren.xcloud.Global;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
-import com.priviren.xcloud.domain.SyncBaseManager;
 import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
-import com.priviren.xcloud.interfaces.SyncManagerLoadInterface;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
-import com.priviren.xcloud.services.impl.PhotoSyncManager;
 import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.util.PasswordUtils;
 import com.priviren.xcloud.widget.activity.BaseActivity;
-import com.priviren.xcloud.widget.app.XCloudApplicationExp;
 import com.priviren.xcloud.widget.broadcast.BatteryChangedReceiver;
 import com.priviren.xcloud.widget.service.LocalInspectService;
-import com.priviren.xcloud.widget.service.NetTransmissionService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,12 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.FileWatchShadow;
 import stubs.MediaStoreProvider;
 import stubs.ShadowDTConnection;
 
@@ -68,7 +60,6 @@ import stubs.ShadowDTConnection;
  * user logged out, since Robolectric keeps the program's static state between tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowDTConnection.class, FileWatchShadow.class })
 public abstract class SyncPhone {
 
 	static final String USER = "sam@example.com";
@@ -90,8 +81,7 @@ public abstract class SyncPhone {
 		storage = new File(new File(System.getProperty("xcloud.device.root", "target/device")).getAbsoluteFile()
 				.getParentFile(), "phone");
 		delete(storage);
-		camera = new File(storage, "DCIM/Camera");
-		camera.mkdirs();
+		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -101,27 +91,6 @@ public abstract class SyncPhone {
 		ShadowDTConnection.reset();
 		delete(onDevice("x").getParentFile());
 		BaseActivity.setRunningNormal(true);
-		if (!(app instanceof XCloudApplicationExp)) {
-			// The manifest does not name the program's application yet: do its start-up steps.
-			global.setApplicationContext(app);
-			global.loadGlobalConfigFromPref();
-			LocalInspectService.setSyncManagerLoadInterface(new SyncManagerLoadInterface() {
-				private PhotoSyncManager photoSyncManager;
-
-				public SyncBaseManager loadSyncManager() {
-					if (photoSyncManager == null || photoSyncManager.isDestroy()) {
-						photoSyncManager = new PhotoSyncManager(app);
-					}
-					return photoSyncManager;
-				}
-			});
-			IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
-			batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-			app.registerReceiver(new BatteryChangedReceiver(), batteryFilter);
-			app.startService(new Intent(app, NetTransmissionService.class));
-			app.startService(new Intent(app, LocalInspectService.class));
-		}
 		// The application starts its services and receivers 500 ms after it is created.
 		waitFor("the program's services", new Callable<Boolean>() {
 			public Boolean call() {
@@ -136,6 +105,10 @@ public abstract class SyncPhone {
 				return false;
 			}
 		});
+		// The folder the program watches as the camera's (it keeps it from the first start).
+		camera = new File(LocalInspectService.SYSTEM_CAMERA_PATH);
+		delete(camera);
+		camera.mkdirs();
 		global.refreshNetworkType(app);
 		battery(80, false);
 	}

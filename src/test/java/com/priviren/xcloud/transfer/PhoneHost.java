@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -26,8 +25,6 @@ import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.widget.activity.BaseActivity;
-import com.priviren.xcloud.widget.app.XCloudApplication;
-import com.priviren.xcloud.widget.broadcast.NetworkChangeReceiver;
 import com.priviren.xcloud.widget.service.NetTransmissionService;
 
 import java.io.File;
@@ -78,21 +75,12 @@ public class PhoneHost {
 		ShadowDTConnection.addAccount(USER, PASSWORD);
 		ShadowDTConnection.bindDevice(USER);
 		setNetwork(ConnectivityManager.TYPE_WIFI, false);
-		if (!(app instanceof XCloudApplication)) {
-			// The manifest does not name the program's application yet: do its start-up steps.
-			global.setApplicationContext(app);
-			global.loadGlobalConfigFromPref();
-			global.refreshNetworkType(app);
-			app.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-			app.startService(new Intent(app, NetTransmissionService.class));
-		} else {
-			// The application starts its services 500 ms after onCreate.
-			waitFor("the application starts the transfer service", new BooleanSupplier() {
-				public boolean getAsBoolean() {
-					return transmission != null;
-				}
-			}, 5000);
-		}
+		// The application starts its services 500 ms after onCreate.
+		waitFor("the application starts the transfer service", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return transmission != null;
+			}
+		}, 5000);
 		pump();
 	}
 

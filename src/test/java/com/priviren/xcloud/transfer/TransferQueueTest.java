@@ -18,7 +18,6 @@ import com.priviren.xcloud.type.AddTransmissionTaskResult;
 import com.priviren.xcloud.type.LoginResult;
 import com.priviren.xcloud.type.ShutdownType;
 import com.priviren.xcloud.type.TransmissionStatus;
-import com.priviren.xcloud.util.FileUtil;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;

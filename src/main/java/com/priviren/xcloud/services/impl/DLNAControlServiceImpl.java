@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,8 +59,8 @@ import java.util.regex.Pattern;
  * DLNA推送控制：发现网络中的播放设备（UPnP MediaRenderer），把播放列表中的文件推给选中的设备播放，并控制播放、暂停、停止、拖动和音量。
  * <p>
  * Discovery sends an SSDP M-SEARCH to the address of the setting xcloud.dlna.ssdp.address
- * (host:port); without the setting it goes to the SSDP multicast group, and only while on Wi-Fi or
- * Ethernet. Each answering renderer's description is then read.
+ * (host:port); without the setting no search is made. Each answering renderer's description is
+ * then read.
  * Control is SOAP over HTTP to the renderer's AVTransport and RenderingControl services; the
  * position and state are polled once a second while an item is loaded. Every action runs on one
  * worker thread, and the listener is called from it.
@@ -71,7 +69,6 @@ public class DLNAControlServiceImpl implements BaseService {
 
 	/** Setting: where to send the device search, as host:port. */
 	public static final String PROPERTY_SSDP_ADDRESS = "xcloud.dlna.ssdp.address";
-	private static final String DEFAULT_SSDP_ADDRESS = "239.255.255.250:1900";
 	private static final String SEARCH_TARGET = "urn:schemas-upnp-org:device:MediaRenderer:1";
 	/** Seconds renderers may wait before answering a search. */
 	private static final int SEARCH_MX = 3;
@@ -227,12 +224,9 @@ public class DLNAControlServiceImpl implements BaseService {
 
 	private void search() throws IOException {
 		String address = System.getProperty(PROPERTY_SSDP_ADDRESS);
+		// 没有设置搜索地址时不搜索
 		if (TextUtils.isEmpty(address)) {
-			// 只在局域网（Wi-Fi、有线）中搜索
-			if (!isOnLocalNetwork()) {
-				return;
-			}
-			address = DEFAULT_SSDP_ADDRESS;
+			return;
 		}
 		int colon = address.lastIndexOf(':');
 		InetAddress host = InetAddress.getByName(address.substring(0, colon));
@@ -289,19 +283,6 @@ public class DLNAControlServiceImpl implements BaseService {
 				}
 			}
 		});
-	}
-
-	private boolean isOnLocalNetwork() {
-		Context appContext = Global.getInstance().getApplicationContext();
-		if (appContext == null) {
-			return false;
-		}
-		ConnectivityManager connectivityManager = (ConnectivityManager) appContext
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-		return networkInfo != null && networkInfo.isConnected()
-				&& (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
-						|| networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET);
 	}
 
 	private static String getHeader(String message, String name) {

@@ -400,7 +400,7 @@ public class DlnaLocalAlbumsActivity extends BaseXCloudActivity implements
 			} else {
 				int realPosition = localAlbumsAdapter.getRealPosition(position);
 				Intent imgGalleryIntent = new Intent(DlnaLocalAlbumsActivity.this,
-						ImageGalleryActivity.class);
+						DlnaImageGalleryActivity.class);
 				List<ImageFile> fileList = new ArrayList<ImageFile>();
 				ImageGalleryPositionResult result = ImageUtil.calcBestPosition(
 						localAlbumsAdapter.getRealCount(), realPosition);
@@ -415,21 +415,21 @@ public class DlnaLocalAlbumsActivity extends BaseXCloudActivity implements
 					}
 
 					imgGalleryIntent.putExtra(
-							ImageGalleryActivity.FILE_LIST_PARAM,
+							DlnaImageGalleryActivity.FILE_LIST_PARAM,
 							(Serializable) fileList);
 					imgGalleryIntent.putExtra(
-							ImageGalleryActivity.CUR_PAGE_PARAM,
-							ImageGalleryActivity.ALBUM_PAGE);
+							DlnaImageGalleryActivity.CUR_PAGE_PARAM,
+							DlnaImageGalleryActivity.ALBUM_PAGE);
 					// The gallery gets the position relative to the window, plus the window's
 					// absolute start and end.
 					imgGalleryIntent.putExtra(
-							ImageGalleryActivity.FILE_POSITION_PARAM,
+							DlnaImageGalleryActivity.FILE_POSITION_PARAM,
 							result.getResultCurPostion());
 					imgGalleryIntent.putExtra(
-							ImageGalleryActivity.FILE_TOTAL_START_POSITION_PARAM,
+							DlnaImageGalleryActivity.FILE_TOTAL_START_POSITION_PARAM,
 							result.getResultStartPosition());
 					imgGalleryIntent.putExtra(
-							ImageGalleryActivity.FILE_TOTAL_END_POSITION_PARAM,
+							DlnaImageGalleryActivity.FILE_TOTAL_END_POSITION_PARAM,
 							result.getResultEndPosition());
 					startActivityForResult(imgGalleryIntent,
 							REQUEST_CODE_LOOK_BIG_IMAGE);

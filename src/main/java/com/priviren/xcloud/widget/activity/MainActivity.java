@@ -595,6 +595,12 @@ public class MainActivity extends SlidingFragmentActivity implements
                             TransmissionManagerActivity.class);
                     startActivity(intent);
                     break;
+                case DLNA_PROJECTION:
+                    // DLNA投屏
+                    intent = new Intent(MainActivity.this,
+                            DlnaProjectionActivity.class);
+                    startActivity(intent);
+                    break;
                 case VIDEO_SURVEILLANCE:
                     // 视频监控
                     intent = new Intent(MainActivity.this,

@@ -114,7 +114,15 @@ public class RegistrationAgreementActivity extends BaseXCloudActivity
                         url = "file:///android_asset/doc/en/copyright.html";
                         break;
                 }
-                view.loadUrl(url);
+                // A WebView may only be used on the UI thread.
+                final String pageUrl = url;
+                view.post(new Runnable()
+                {
+                    public void run()
+                    {
+                        view.loadUrl(pageUrl);
+                    }
+                });
             }
         }.start();
     }

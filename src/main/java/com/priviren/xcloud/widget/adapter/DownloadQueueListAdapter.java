@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.DownloadFile;
-import com.priviren.xcloud.manager.DownloadQueueManager;
+import com.priviren.xcloud.services.impl.DownloadQueueManager;
 import com.priviren.xcloud.type.DocumentType;
 import com.priviren.xcloud.type.FileType;
 import com.priviren.xcloud.util.FileUtil;

@@ -174,6 +174,7 @@ public class RouterDragonEyeAdapter extends BaseAdapter implements AdapterInterf
                 viewHolder.unlockMark.setVisibility(View.VISIBLE);
             }
             viewHolder.dragonEyeName.setText(routerDragonEyeCamera.getName());
+            viewHolder.recordingMark.setVisibility(routerDragonEyeCamera.isManualRecording() ? View.VISIBLE : View.INVISIBLE);
         }
         return convertView;
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.UploadFile;
-import com.priviren.xcloud.manager.UploadQueueManager;
+import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.DocumentType;
 import com.priviren.xcloud.type.FileType;
 import com.priviren.xcloud.util.FileUtil;

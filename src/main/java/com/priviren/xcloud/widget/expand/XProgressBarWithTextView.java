@@ -7,30 +7,28 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.priviren.xcloud.R;
 
 /**
  * 带百分比文字的进度条<br>
- * A horizontal progress bar filling the layout, with "N%" drawn in its middle. With a stroke width
+ * A horizontal progress bar (callers use it as a ProgressBar), with "N%" drawn in its middle. With a stroke width
  * the text gets an outline in the opposite brightness, so it stays readable over both the filled
  * and the empty part of the bar.
  */
-public class XProgressBarWithTextView extends RelativeLayout {
-	private ProgressBar progressBar;
+public class XProgressBarWithTextView extends ProgressBar {
 	private boolean isShowText = true;
 	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float textStrokeWidth = 0;
 
 	public XProgressBarWithTextView(Context context) {
-		super(context);
+		super(context, null, android.R.attr.progressBarStyleHorizontal);
 		init(context, null);
 	}
 
 	public XProgressBarWithTextView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
 		init(context, attrs);
 	}
 
@@ -55,29 +53,23 @@ public class XProgressBarWithTextView extends RelativeLayout {
 		int brightness = (Color.red(textColor) + Color.green(textColor) + Color.blue(textColor)) / 3;
 		strokePaint.setColor(brightness > 127 ? Color.BLACK : Color.WHITE);
 
-		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-		progressBar.setMax(100);
-		addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setWillNotDraw(false);
+		setMax(100);
 	}
 
 	/**
 	 * 设置进度(0-100)
 	 */
-	public void setProgress(int progress) {
-		progressBar.setProgress(progress);
+	@Override
+	public synchronized void setProgress(int progress) {
+		super.setProgress(progress);
 		postInvalidate();
 	}
 
-	public int getProgress() {
-		return progressBar.getProgress();
-	}
-
 	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
+	protected synchronized void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 		if (isShowText) {
-			String text = progressBar.getProgress() + "%";
+			String text = getProgress() + "%";
 			float x = getWidth() / 2f;
 			float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
 			if (textStrokeWidth > 0) {

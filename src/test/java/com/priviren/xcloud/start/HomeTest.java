@@ -1,0 +1,81 @@
+package com.priviren.xcloud.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Process;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.priviren.xcloud.R;
+import com.priviren.xcloud.services.impl.MainAppManager;
+import com.priviren.xcloud.type.MainAppType;
+import com.priviren.xcloud.type.MainAppUsableStatus;
+import com.priviren.xcloud.widget.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+/** H2, H4: the home grid of a guest, and leaving the program with back. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.newProcess();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.endProcess();
+	}
+
+	@Test
+	public void gridShowsTheTilesOfAGuest() throws Exception {
+		MainActivity main = Phone.startToHome();
+		Phone.run(500);
+		GridView grid = (GridView) main.findViewById(R.id.mainAppGridView);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			MainAppManager.MainApp app = (MainAppManager.MainApp) grid.getAdapter().getItem(i);
+			shown.add(app.getMainAppType() + (app.getMainAppUseableStatus() == MainAppUsableStatus.VISIBLE_ENABLE ? "" : " off"));
+		}
+		// a guest with no device may transfer files, cast and move a router; the rest wait for a login or device
+		assertEquals(Arrays.asList("FILE_TRANSMISSION", "TRANSMISSION_MANAGER off", "TAKE_PHOTO_INSTANT off",
+				"ONLINE_PLAY off", "DLNA_PROJECTION", "ROUTER_MIGRATION", "XCLOUD_FILE_SHARE off", "XUNLEI_PLUGS off",
+				"AUTO_SYNCHRONIZATION off", "DEVICE_ON_OFF off", "XROUTER_MANAGER off"), shown);
+		TextView firstLabel = (TextView) grid.getChildAt(0).findViewById(R.id.mainAppItemLabel);
+		assertEquals(main.getString(MainAppManager.getMainAppLabelResId(MainAppType.FILE_TRANSMISSION)),
+				firstLabel.getText().toString());
+	}
+
+	@Test
+	public void backTwiceExits() throws Exception {
+		MainActivity main = Phone.startToHome();
+		main.findViewById(R.id.mainTabDeviceLayout).performClick();
+		Phone.run(300);
+		// from the device tab, back goes to the apps first
+		main.onBackPressed();
+		assertEquals(MainActivity.ShowMode.MODE_MAIN_APP, main.getShowMode());
+		assertFalse(main.isFinishing());
+
+		main.onBackPressed();
+		Phone.run(100);
+		assertEquals(main.getString(R.string.global_exit_tip), Phone.lastToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertNull(Phone.nextStarted(main, 200));
+	}
+}
