@@ -14,37 +14,17 @@ import java.text.SimpleDateFormat;
  * Records of the thumbnails cached on the SD card (t_cache_file): the cache key (url + width +
  * height, see AsyncThumbnailLoader) and the absolute path of the local file.
  */
-public class CacheFileSqliteHelper {
+public class CacheFileSqliteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
 	private SimpleDateFormat sDateFormat;
-	private boolean isClosed;
 
 	/**
 	 * If the database cannot be opened, every call below returns its default (null or nothing).
 	 */
 	public CacheFileSqliteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
+		super(context);
 		sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
 	}
 
 	/**
@@ -86,9 +66,7 @@ public class CacheFileSqliteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return cacheFile;
 	}

@@ -2,7 +2,6 @@ package com.priviren.xcloud.database;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.priviren.xcloud.domain.FileSyncRecord;
 
@@ -12,34 +11,14 @@ import java.text.SimpleDateFormat;
  * Files that auto backup has uploaded (t_file_sync_record): path, MD5, file type, the watched
  * folder it was found in and the key of the device it went to.
  */
-public class FileSyncRecordSqLiteHelper {
+public class FileSyncRecordSqLiteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
 	private SimpleDateFormat sDateFormat;
-	private boolean isClosed;
 
 	public FileSyncRecordSqLiteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
+		super(context);
 		sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
 	}
 
 	/**

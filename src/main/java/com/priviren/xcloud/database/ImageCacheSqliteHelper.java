@@ -2,7 +2,6 @@ package com.priviren.xcloud.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
@@ -10,32 +9,12 @@ import java.io.File;
  * Records of cached images (t_image_cache): the image's path, the local file that holds it and
  * the time it was cached (milliseconds).
  */
-public class ImageCacheSqliteHelper {
+public class ImageCacheSqliteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
-	private boolean isClosed;
 
 	public ImageCacheSqliteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
+		super(context);
 	}
 
 	/**
@@ -65,9 +44,7 @@ public class ImageCacheSqliteHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (cursor != null && !cursor.isClosed()) {
-					cursor.close();
-				}
+				closeCursor(cursor);
 			}
 			return result;
 		}

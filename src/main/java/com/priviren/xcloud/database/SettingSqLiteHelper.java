@@ -11,35 +11,15 @@ import com.priviren.xcloud.domain.Setting;
  * User settings (t_setting), one row per user. The row id is the user's id (t_user.id), which is
  * the id callers give the setting before saving it.
  */
-public class SettingSqLiteHelper {
+public class SettingSqLiteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
-	private boolean isClosed;
 
 	/**
 	 * If the database cannot be opened, the calls below return their defaults (null or -1).
 	 */
 	public SettingSqLiteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
+		super(context);
 	}
 
 	/**
@@ -67,9 +47,7 @@ public class SettingSqLiteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return setting;
 	}

@@ -3,7 +3,6 @@ package com.priviren.xcloud.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.SyncDevice;
@@ -15,39 +14,15 @@ import java.text.SimpleDateFormat;
  * The device each user backs up to (t_sync_device), one row per user. device_unique_num holds the
  * device's key (t_pc_device.pc_device_key).
  */
-public class SyncDeviceSqLiteHelper {
+public class SyncDeviceSqLiteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
 	private SimpleDateFormat sDateFormat;
-	private boolean isClosed;
 
 	public SyncDeviceSqLiteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
+		super(context);
 		// The format of the time columns of t_pc_device, see DeviceSqliteHelper.
 		sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
-	}
-
-	public boolean isClosed() {
-		return isClosed;
 	}
 
 	/**
@@ -58,9 +33,7 @@ public class SyncDeviceSqLiteHelper {
 		long id = -1;
 		if (syncDevice != null) {
 			synchronized (lock) {
-				ContentValues values = new ContentValues();
-				values.put("user_id", syncDevice.getUserId());
-				values.put("device_unique_num", syncDevice.getDeviceUniqueNum());
+				ContentValues values = toContentValues(syncDevice);
 				try {
 					id = sqLiteDatabase.insert("t_sync_device", null, values);
 					if (id > 0) {
@@ -82,11 +55,8 @@ public class SyncDeviceSqLiteHelper {
 		long result = -1;
 		if (syncDevice != null) {
 			synchronized (lock) {
-				ContentValues values = new ContentValues();
-				values.put("user_id", syncDevice.getUserId());
-				values.put("device_unique_num", syncDevice.getDeviceUniqueNum());
 				try {
-					int count = sqLiteDatabase.update("t_sync_device", values, "id = ?",
+					int count = sqLiteDatabase.update("t_sync_device", toContentValues(syncDevice), "id = ?",
 							new String[] { String.valueOf(syncDevice.getId()) });
 					result = count > 0 ? syncDevice.getId() : 0;
 				} catch (Exception e) {
@@ -116,9 +86,7 @@ public class SyncDeviceSqLiteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return syncDevice;
 	}
@@ -159,10 +127,15 @@ public class SyncDeviceSqLiteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return device;
+	}
+
+	private ContentValues toContentValues(SyncDevice syncDevice) {
+		ContentValues values = new ContentValues();
+		values.put("user_id", syncDevice.getUserId());
+		values.put("device_unique_num", syncDevice.getDeviceUniqueNum());
+		return values;
 	}
 }

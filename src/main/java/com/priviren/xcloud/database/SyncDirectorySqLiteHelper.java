@@ -3,7 +3,6 @@ package com.priviren.xcloud.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.priviren.xcloud.domain.SyncDirectory;
 
@@ -13,32 +12,12 @@ import java.util.List;
 /**
  * The local folders a user backs up (t_sync_directory), one row per folder.
  */
-public class SyncDirectorySqLiteHelper {
+public class SyncDirectorySqLiteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
-	private boolean isClosed;
 
 	public SyncDirectorySqLiteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
+		super(context);
 	}
 
 	/**
@@ -92,9 +71,7 @@ public class SyncDirectorySqLiteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return list;
 	}

@@ -3,7 +3,6 @@ package com.priviren.xcloud.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.priviren.xcloud.domain.UserHeadProtrait;
@@ -12,32 +11,12 @@ import com.priviren.xcloud.domain.UserHeadProtrait;
  * Head portraits of users (t_user_head_portrait), one row per user name: the portrait's path on
  * the server and the local file that holds it.
  */
-public class UserHeadPortraitSqliteHelper {
+public class UserHeadPortraitSqliteHelper extends BaseSqliteHelper {
 	private static final Object lock = new Object();
 
-	private LocalSqLiteHelper localSqLiteHelper;
-	private SQLiteDatabase sqLiteDatabase;
-	private boolean isClosed;
 
 	public UserHeadPortraitSqliteHelper(Context context) {
-		localSqLiteHelper = new LocalSqLiteHelper(context, "xcloud.db", null, 15);
-		try {
-			sqLiteDatabase = localSqLiteHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void close() {
-		if (!isClosed) {
-			if (localSqLiteHelper != null) {
-				localSqLiteHelper.close();
-			}
-			if (sqLiteDatabase != null) {
-				sqLiteDatabase.close();
-			}
-			isClosed = true;
-		}
+		super(context);
 	}
 
 	/**
@@ -61,9 +40,7 @@ public class UserHeadPortraitSqliteHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();
-			}
+			closeCursor(cursor);
 		}
 		return userHeadProtrait;
 	}
@@ -98,9 +75,7 @@ public class UserHeadPortraitSqliteHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (cursor != null && !cursor.isClosed()) {
-					cursor.close();
-				}
+				closeCursor(cursor);
 			}
 		}
 		return id;

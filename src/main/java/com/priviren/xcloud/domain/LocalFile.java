@@ -10,7 +10,7 @@ import java.util.List;
  * 本地文件：a file or folder of the phone as shown in the local lists, with its thumbnail, the
  * full-size picture when one is shown, and whether it is chosen for upload.
  */
-public class LocalFile extends Domain {
+public class LocalFile extends ThumbnailDomain {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,8 +19,6 @@ public class LocalFile extends Domain {
 
 	private File file;
 	private LocalFile parentLocalFile;
-	/** 缩略图 */
-	private transient Bitmap bitmap;
 	/** 原图 */
 	private transient Bitmap realBitmap;
 	/** 是否选中上传 */
@@ -95,21 +93,6 @@ public class LocalFile extends Domain {
 		return parentLocalFile;
 	}
 
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
-	public void setBitmap(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
-	public void recycleBitmap() {
-		if (bitmap != null && !bitmap.isRecycled()) {
-			bitmap.recycle();
-		}
-		bitmap = null;
-	}
-
 	public Bitmap getRealBitmap() {
 		return realBitmap;
 	}
@@ -119,9 +102,7 @@ public class LocalFile extends Domain {
 	}
 
 	public void recycleRealBitmap() {
-		if (realBitmap != null && !realBitmap.isRecycled()) {
-			realBitmap.recycle();
-		}
+		recycle(realBitmap);
 		realBitmap = null;
 	}
 

@@ -1,14 +1,12 @@
 package com.priviren.xcloud.domain;
 
-import android.graphics.Bitmap;
-
 import java.io.File;
 
 /**
  * 本地媒体目录：a folder of the phone holding pictures, music or videos, with the number of such
  * files in it and the path of the one shown as its cover.
  */
-public class LocalMediaFolder extends Domain {
+public class LocalMediaFolder extends ThumbnailDomain {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,7 +14,6 @@ public class LocalMediaFolder extends Domain {
 	private int fileNum;
 	private String thumbnailPath;
 	private String folderName;
-	private transient Bitmap bitmap;
 	private boolean isChecked;
 
 	/**
@@ -48,21 +45,6 @@ public class LocalMediaFolder extends Domain {
 
 	public void setFolderName(String folderName) {
 		this.folderName = folderName;
-	}
-
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
-	public void setBitmap(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
-	public void recycleBitmap() {
-		if (bitmap != null && !bitmap.isRecycled()) {
-			bitmap.recycle();
-		}
-		bitmap = null;
 	}
 
 	public boolean isChecked() {

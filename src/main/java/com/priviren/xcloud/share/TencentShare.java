@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.priviren.xcloud.widget.activity.ShareActivity;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 腾讯微博分享
  */
-public class TencentShare extends BaseShare implements OnAuthListener {
+public class TencentShare extends TokenShare implements OnAuthListener {
 	private static final long serialVersionUID = 1L;
 	/**
 	 * Preferences file that holds the keys "token", "expiresTime" and "openId".
@@ -44,29 +43,16 @@ public class TencentShare extends BaseShare implements OnAuthListener {
 	}
 
 	@Override
-	public void authorize(Context context, OnShareEventsListener onlogin) {
-		// When already logged in, authorize logs out instead and reports "logout" through onError.
-		if (isLogin) {
-			clear(context);
-			isLogin = false;
-			if (onlogin != null) {
-				onlogin.onError(ERR_LOGOUT);
-			}
-			return;
-		}
-		this.context = context;
-		this.onlogin = onlogin;
-		if (isSessionValid() && hasInternet(context)) {
-			isLogin = true;
-			if (onlogin != null) {
-				onlogin.onComplete(null);
-			}
-		} else {
-			clear(context);
-			AuthHelper.register(context, APP_KEY, APP_SECRET, this);
-			if (!AuthHelper.auth(context, "")) {
-				onAuthFail(-1, null);
-			}
+	protected String getPreferencesName() {
+		return PREFERENCES_NAME;
+	}
+
+	@Override
+	protected void requestToken(Context context) {
+		clear(context);
+		AuthHelper.register(context, APP_KEY, APP_SECRET, this);
+		if (!AuthHelper.auth(context, "")) {
+			onAuthFail(-1, null);
 		}
 	}
 
@@ -75,67 +61,41 @@ public class TencentShare extends BaseShare implements OnAuthListener {
 		AuthHelper.unregister(context);
 		accessToken = token.accessToken;
 		expiresTime = System.currentTimeMillis() + token.expiresIn * 1000;
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getPreferences(context).edit();
 		editor.putString("token", accessToken);
 		editor.putLong("expiresTime", expiresTime);
 		editor.putString("openId", token.openID);
 		editor.commit();
-		isLogin = true;
-		if (onlogin != null) {
-			onlogin.onComplete(null);
-		}
-		// The listener is dropped after one callback, so each authorization reports once.
-		onlogin = null;
+		endLogin(true, null);
 	}
 
 	@Override
 	public void onAuthFail(int result, String error) {
 		AuthHelper.unregister(context);
-		isLogin = false;
-		if (onlogin != null) {
-			onlogin.onError(error);
-		}
-		onlogin = null;
-	}
-
-	private boolean isSessionValid() {
-		return !TextUtils.isEmpty(accessToken) && System.currentTimeMillis() < expiresTime;
-	}
-
-	/**
-	 * Drops the stored token and the friend state.
-	 */
-	private void clear(Context context) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
-		editor.clear();
-		editor.commit();
-		accessToken = null;
-		expiresTime = 0;
-		friendLists.clear();
-		selectedFriends.clear();
-		isLoadFriend = false;
+		endLogin(false, error);
 	}
 
 	@Override
-	protected boolean isLogin(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+	protected boolean hasToken() {
+		return !TextUtils.isEmpty(accessToken) && System.currentTimeMillis() < expiresTime;
+	}
+
+	@Override
+	protected void clearToken(Context context) {
+		accessToken = null;
+		expiresTime = 0;
+	}
+
+	@Override
+	protected void readToken(Context context) {
+		SharedPreferences preferences = getPreferences(context);
 		accessToken = preferences.getString("token", "");
 		expiresTime = preferences.getLong("expiresTime", 0);
-		return isSessionValid() && hasInternet(context);
 	}
 
 	@Override
 	public void update(String content, String file, String lat, String lon, final OnShareEventsListener listener) {
-		// Mention selected friends as long as the text stays within 140 characters
-		if (ShareActivity.calculateLength(content) < 140) {
-			for (int i = 0; i < selectedFriends.size(); i++) {
-				String tmpStr = " @" + selectedFriends.get(i).getName();
-				if (ShareActivity.calculateLength(content) + ShareActivity.calculateLength(tmpStr) > 140) {
-					break;
-				}
-				content += tmpStr;
-			}
-		}
+		content = addMentions(content);
 		double latitude = 0;
 		double longitude = 0;
 		try {
@@ -146,16 +106,7 @@ public class TencentShare extends BaseShare implements OnAuthListener {
 		HttpCallback callback = new HttpCallback() {
 			@Override
 			public void onResult(Object object) {
-				if (listener == null) {
-					return;
-				}
-				if (object instanceof ModelResult && ((ModelResult) object).isSuccess()) {
-					Bundle b = new Bundle();
-					b.putString("name", shareName);
-					listener.onComplete(b);
-				} else {
-					listener.onError(shareName);
-				}
+				reportUpdate(listener, object instanceof ModelResult && ((ModelResult) object).isSuccess());
 			}
 		};
 		WeiboAPI api = new WeiboAPI(new AccountModel(accessToken));
@@ -174,18 +125,10 @@ public class TencentShare extends BaseShare implements OnAuthListener {
 
 	@Override
 	public void nextGetFriend(boolean restart, final OnShareEventsListener onGetFriend) {
+		startFriendPage(restart, onGetFriend);
 		if (restart) {
-			selectedFriends.clear();
-			friendLists.clear();
 			nextIndex = 0;
-		} else {
-			int length = friendLists.size();
-			// The entry with a null id is the "more" placeholder of the previous page.
-			if (length > 0 && friendLists.get(length - 1).getId() == null) {
-				friendLists.remove(length - 1);
-			}
 		}
-		this.onGetFriend = onGetFriend;
 		FriendAPI api = new FriendAPI(new AccountModel(accessToken));
 		api.getIdolList(context, "json", count, nextIndex, new HttpCallback() {
 			@Override
@@ -204,19 +147,9 @@ public class TencentShare extends BaseShare implements OnAuthListener {
 					nextIndex += info.length();
 					// hasnext 0 means more pages follow.
 					hasnext = data.getInt("hasnext") == 0;
-					isLoadFriend = true;
-					if (hasnext) {
-						// Placeholder entry marking that more friends can be loaded
-						friendLists.add(new Friend(null, null, false));
-					}
-					if (onGetFriend != null) {
-						onGetFriend.onComplete(null);
-					}
+					endFriendPage(onGetFriend);
 				} catch (Exception e) {
-					e.printStackTrace();
-					if (onGetFriend != null) {
-						onGetFriend.onError(e.getMessage());
-					}
+					failFriendPage(onGetFriend, e);
 				}
 			}
 		});

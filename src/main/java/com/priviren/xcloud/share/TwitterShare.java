@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -13,8 +12,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import com.priviren.xcloud.widget.activity.ShareActivity;
 
 import java.io.File;
 
@@ -34,7 +31,7 @@ import twitter4j.auth.RequestToken;
  * Sign-in is OAuth 1.0a: a request token, the authorization page in a WebView dialog, then the
  * verifier from the callback address is traded for an access token.
  */
-public class TwitterShare extends BaseShare {
+public class TwitterShare extends TokenShare {
 	private static final long serialVersionUID = 1L;
 	/**
 	 * Preferences file that holds the keys "token", "tokenSecret" and "userId".
@@ -54,24 +51,17 @@ public class TwitterShare extends BaseShare {
 	}
 
 	@Override
-	public void authorize(final Context context, final OnShareEventsListener onlogin) {
-		if (isLogin) {// 注销
-			clear(context);
-			isLogin = false;
-			if (onlogin != null) {
-				onlogin.onError(ERR_LOGOUT);
-			}
-			return;
-		}
-		this.context = context;
-		this.onlogin = onlogin;
-		if (accessToken != null && hasInternet(context)) {
-			isLogin = true;
-			if (onlogin != null) {
-				onlogin.onComplete(null);
-			}
-			return;
-		}
+	protected String getPreferencesName() {
+		return PREFERENCES_NAME;
+	}
+
+	@Override
+	protected boolean hasToken() {
+		return accessToken != null;
+	}
+
+	@Override
+	protected void requestToken(final Context context) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -146,11 +136,7 @@ public class TwitterShare extends BaseShare {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							isLogin = true;
-							if (onlogin != null) {
-								onlogin.onComplete(null);
-							}
-							onlogin = null;
+							endLogin(true, null);
 						}
 					});
 				} catch (TwitterException e) {
@@ -167,17 +153,13 @@ public class TwitterShare extends BaseShare {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				isLogin = false;
-				if (onlogin != null) {
-					onlogin.onError(error);
-				}
-				onlogin = null;
+				endLogin(false, error);
 			}
 		});
 	}
 
 	public void saveAccessToken(Context context, AccessToken token) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getPreferences(context).edit();
 		editor.putString("token", token.getToken());
 		editor.putString("tokenSecret", token.getTokenSecret());
 		editor.putLong("userId", token.getUserId());
@@ -185,30 +167,24 @@ public class TwitterShare extends BaseShare {
 	}
 
 	/**
-	 * Drops the WebView cookies, the stored token and the friend state.
+	 * Drops the WebView cookies too, and builds a new client.
 	 */
-	private void clear(Context context) {
+	@Override
+	protected void clearToken(Context context) {
 		CookieSyncManager.createInstance(context);
 		CookieManager.getInstance().removeAllCookie();
-
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
-		editor.clear();
-		editor.commit();
-
 		accessToken = null;
-		readAccessToken(context);
-		friendLists.clear();
-		selectedFriends.clear();
-		isLoadFriend = false;
+		readToken(context);
 	}
 
 	/**
 	 * Builds a new client with the stored token, if any.
 	 */
-	private void readAccessToken(Context context) {
+	@Override
+	protected void readToken(Context context) {
 		twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getPreferences(context);
 		String token = preferences.getString("token", "");
 		String tokenSecret = preferences.getString("tokenSecret", "");
 		if (token.length() > 0 && tokenSecret.length() > 0) {
@@ -220,30 +196,13 @@ public class TwitterShare extends BaseShare {
 	}
 
 	@Override
-	protected boolean isLogin(Context context) {
-		readAccessToken(context);
-		return accessToken != null && hasInternet(context);
-	}
-
-	@Override
 	public void update(final String content, final String file, final String lat, final String lon,
 			final OnShareEventsListener listener) {
 		// Runs on a new thread, so listener callbacks do not arrive on the UI thread.
 		new Thread() {
 			@Override
 			public void run() {
-				String s = content;
-				// Mentions of the selected friends are added while the text stays within 140.
-				if (ShareActivity.calculateLength(s) < 140) {
-					for (int i = 0; i < selectedFriends.size(); i++) {
-						String tmpStr = " @" + selectedFriends.get(i).getName();
-						if (ShareActivity.calculateLength(s) + ShareActivity.calculateLength(tmpStr) > 140) {
-							break;
-						}
-						s += tmpStr;
-					}
-				}
-				StatusUpdate statusUpdate = new StatusUpdate(s);
+				StatusUpdate statusUpdate = new StatusUpdate(addMentions(content));
 				if (file != null && new File(file).exists()) {
 					statusUpdate.media(new File(file));
 				}
@@ -258,16 +217,10 @@ public class TwitterShare extends BaseShare {
 				}
 				try {
 					twitter.updateStatus(statusUpdate);
-					if (listener != null) {
-						Bundle b = new Bundle();
-						b.putString("name", shareName);
-						listener.onComplete(b);
-					}
+					reportUpdate(listener, true);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (listener != null) {
-						listener.onError(shareName);
-					}
+					reportUpdate(listener, false);
 				}
 			}
 		}.start();
@@ -275,18 +228,10 @@ public class TwitterShare extends BaseShare {
 
 	@Override
 	public void nextGetFriend(boolean restart, final OnShareEventsListener onGetFriend) {
+		startFriendPage(restart, onGetFriend);
 		if (restart) {
-			selectedFriends.clear();
-			friendLists.clear();
 			nextCursor = -1;
-		} else {
-			int length = friendLists.size();
-			// The entry with a null id is the "more" placeholder of the previous page.
-			if (length > 0 && friendLists.get(length - 1).getId() == null) {
-				friendLists.remove(length - 1);
-			}
 		}
-		this.onGetFriend = onGetFriend;
 		new Thread() {
 			@Override
 			public void run() {
@@ -297,19 +242,9 @@ public class TwitterShare extends BaseShare {
 					}
 					hasnext = users.hasNext();
 					nextCursor = users.getNextCursor();
-					isLoadFriend = true;
-					if (hasnext) {
-						// Placeholder entry marking that more friends can be loaded
-						friendLists.add(new Friend(null, null, false));
-					}
-					if (onGetFriend != null) {
-						onGetFriend.onComplete(null);
-					}
+					endFriendPage(onGetFriend);
 				} catch (Exception e) {
-					e.printStackTrace();
-					if (onGetFriend != null) {
-						onGetFriend.onError(e.getMessage());
-					}
+					failFriendPage(onGetFriend, e);
 				}
 			}
 		}.start();

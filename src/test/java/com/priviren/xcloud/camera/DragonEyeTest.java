@@ -13,7 +13,9 @@ import android.widget.ViewFlipper;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.router.dragoneye.RouterDragonEyeVideoSearchResponse.RouterDragonEyeRecordFileInfo;
 import com.priviren.xcloud.router.RouterPhone;
+import com.priviren.xcloud.type.MainAppType;
 import com.priviren.xcloud.widget.activity.BaseActivity;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeCalendarActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyePreviewActivity;
@@ -83,9 +85,15 @@ public class DragonEyeTest {
 		return new JSONObject().put("mac", mac).put("action", action);
 	}
 
-	/** Signs in to the router and opens the camera list once it shows both cameras. */
+	/**
+	 * Logs in and taps the home grid's Dragon Eye tile, which signs in to the router as admin;
+	 * returns the camera list it opens once the list shows both cameras.
+	 */
 	private RouterDragonEyeActivity openCameraList() {
-		RouterDragonEyeActivity cameras = phone.loginAndOpen(RouterDragonEyeActivity.class);
+		phone.login();
+		MainActivity home = phone.home();
+		phone.tap(home, MainAppType.DRAGON_EYE);
+		RouterDragonEyeActivity cameras = phone.follow(home, RouterDragonEyeActivity.class, 10000);
 		final ListView list = (ListView) cameras.findViewById(R.id.cameraListView);
 		phone.waitFor("the camera list", new BooleanSupplier() {
 			public boolean getAsBoolean() {

@@ -8,9 +8,11 @@ import android.view.View;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.constant.FileConstant;
 import com.priviren.xcloud.router.RouterPhone;
+import com.priviren.xcloud.type.MainAppType;
 import com.priviren.xcloud.thirdparty.mjpg.MjpegView;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.widget.activity.BaseActivity;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.RouterVideoSurveillanceActivity;
 import com.priviren.xcloud.widget.activity.RouterVideoSurveillanceEntranceActivity;
 
@@ -54,8 +56,13 @@ public class WebcamTest {
 
 	@Test
 	public void liveViewShowsTheCameraAndSavesASnapshot() throws IOException {
+		// Routers before 2.0.0.0 have the webcam behind the Dragon Eye tile.
+		phone.router.setRom("Y1S", "1.0.0.7");
 		phone.login();
-		final RouterVideoSurveillanceEntranceActivity entrance = phone.open(RouterVideoSurveillanceEntranceActivity.class, null);
+		MainActivity home = phone.home();
+		phone.tap(home, MainAppType.DRAGON_EYE);
+		final RouterVideoSurveillanceEntranceActivity entrance = phone.follow(home,
+				RouterVideoSurveillanceEntranceActivity.class, 10000);
 		phone.waitForText(entrance.getWindow().getDecorView(), R.id.routerVideoSurveillanceEntranceTxv,
 				entrance.getString(R.string.router_video_surveillance_entrance_normal_camera_label), 5000);
 		View start = entrance.findViewById(R.id.routerVideoSurveillanceEntranceBtn);

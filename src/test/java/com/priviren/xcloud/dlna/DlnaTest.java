@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 
 import com.priviren.xcloud.Global;
 import com.priviren.xcloud.R;
+import com.priviren.xcloud.services.impl.DLNAControlServiceImpl;
 import com.priviren.xcloud.services.impl.MainAppManager;
 import com.priviren.xcloud.thirdparty.dlna.engine.DLNAContainer;
 import com.priviren.xcloud.type.MainAppType;
@@ -166,7 +167,7 @@ public class DlnaTest {
 		DlnaRemoteXCloudActivity remote = phone.follow(DlnaRemoteXCloudActivity.class);
 		ListView files = (ListView) remote.findViewById(R.id.remoteFileListView);
 		phone.clickItemWithText(files, "Videos");
-		phone.clickItemWithText(files, "party.mp4");
+		try { phone.clickItemWithText(files, "party.mp4"); } catch (AssertionError e) { throw new AssertionError("DBG " + DlnaPhone.texts(files) + " " + DlnaPhone.texts(remote.getWindow().getDecorView()) + " " + com.priviren.xcloud.Global.getInstance().getCurConnectedDevice(), e); }
 		castTo(movie, "/remote", "/xCloud/Videos/party.mp4");
 	}
 
@@ -182,11 +183,16 @@ public class DlnaTest {
 		phone.clickItemWithTag((AbsListView) phone.follow(DlnaLocalVideosActivity.class)
 				.findViewById(R.id.videosGridView), video.getPath());
 		final DLNAControlActivity control = castTo(video, "/local", video.getPath());
+		phone.waitFor("the cast playing", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return DLNAControlServiceImpl.getInstance().isPlaying();
+			}
+		});
 
 		phone.click(control, R.id.playPauseBtn);
-		waitForState("PAUSED_PLAYBACK");
+		waitForState("PAUSED_PLAYBACK", false);
 		phone.click(control, R.id.playPauseBtn);
-		waitForState("PLAYING");
+		waitForState("PLAYING", true);
 
 		// drag the position to 2:00, once the panel knows the length
 		final SeekBar position = (SeekBar) control.findViewById(R.id.playSeekBar);
@@ -219,10 +225,13 @@ public class DlnaTest {
 		});
 	}
 
-	private void waitForState(final String state) {
+	/** Waits until the renderer is in the state and the panel knows it. */
+	private void waitForState(final String state, final boolean isPlaying) {
 		phone.waitFor("the renderer " + state, new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return state.equals(renderer.getTransportState());
+				DLNAControlServiceImpl service = DLNAControlServiceImpl.getInstance();
+				return state.equals(renderer.getTransportState()) && service.isPlaying() == isPlaying
+						&& service.isPaused() == !isPlaying;
 			}
 		});
 	}

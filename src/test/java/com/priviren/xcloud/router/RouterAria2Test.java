@@ -3,7 +3,6 @@ package com.priviren.xcloud.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -12,8 +11,8 @@ import android.widget.ListView;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.router.aria2.RouterAria2DownloadTask;
-import com.priviren.xcloud.services.impl.RouterAria2Manager;
-import com.priviren.xcloud.type.router.RouterResponseType;
+import com.priviren.xcloud.type.MainAppType;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.OpenExternFileHandleActivity;
 import com.priviren.xcloud.widget.activity.RouterAria2Activity;
 import com.priviren.xcloud.widget.activity.RouterAria2AddHttpActivity;
@@ -89,13 +88,17 @@ public class RouterAria2Test {
 		files.stop(0);
 	}
 
-	/** Signs in and starts the router's Aria2 service, as the home grid's Aria2 tile does. */
-	private void startAria2() {
+	/**
+	 * Logs in and taps the home grid's Aria2 tile, which signs in to the router, checks the plugin
+	 * and starts its service before it opens the downloads.
+	 */
+	private RouterAria2Activity openAria2() {
 		phone.login();
-		Activity home = phone.open(RouterHostActivity.class, null);
-		assertEquals(RouterResponseType.SUCCESS, phone.signIn(home));
-		assertTrue(RouterAria2Manager.getInstance().startAria2MiddleService(phone.global.getCurConnectedDevice().getKey())
-				.isSuccess());
+		MainActivity home = phone.home();
+		phone.tap(home, MainAppType.ARIA2_DOWNLOAD);
+		RouterAria2Activity screen = phone.follow(home, RouterAria2Activity.class, 10000);
+		assertTrue(phone.router.isAria2MiddleServiceRunning());
+		return screen;
 	}
 
 	private BooleanSupplier taskIs(final String fileName, final String status) {
@@ -117,8 +120,7 @@ public class RouterAria2Test {
 
 	@Test
 	public void httpDownloadIsAddedPausedResumedAndDeleted() {
-		startAria2();
-		RouterAria2Activity screen = phone.open(RouterAria2Activity.class, null);
+		RouterAria2Activity screen = openAria2();
 		screen.findViewById(R.id.topRightBtn).performClick();
 		screen.findViewById(R.id.routerAria2AddTypeHttpBtn).performClick();
 		RouterAria2AddHttpActivity add = phone.follow(screen, RouterAria2AddHttpActivity.class, 2000);
@@ -163,7 +165,8 @@ public class RouterAria2Test {
 
 	@Test
 	public void torrentOpenedFromAnotherAppIsAdded() throws IOException {
-		startAria2();
+		// The user has used the downloads before, so the router's Aria2 service runs.
+		openAria2().finish();
 		// A torrent for a 1 GB film, saved by another app on the phone.
 		File torrent = new File(Environment.getExternalStorageDirectory(), "Download/w13-film.torrent");
 		torrent.getParentFile().mkdirs();

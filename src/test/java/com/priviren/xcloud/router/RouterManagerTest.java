@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,8 +14,9 @@ import android.widget.ListView;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.services.impl.RouterVerifyServiceImpl;
-import com.priviren.xcloud.type.router.RouterResponseType;
+import com.priviren.xcloud.type.MainAppType;
 import com.priviren.xcloud.util.FileUtil;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.NetSpeedResultActivity;
 import com.priviren.xcloud.widget.activity.RouterDeviceManagerActivity;
 import com.priviren.xcloud.widget.activity.RouterManagerActivity;
@@ -60,41 +62,37 @@ public class RouterManagerTest {
 	}
 
 	@Test
-	public void signInWithTheDefaultAdminPasswordIsAccepted() {
-		phone.login();
-		RouterHostActivity home = phone.open(RouterHostActivity.class, null);
+	public void routerTileSignsInWithTheDefaultAdminPassword() {
 		// The account's own password is refused, the router's default admin password is taken.
-		assertEquals(RouterResponseType.SUCCESS, phone.signIn(home));
+		phone.openRouterManager();
 		assertTrue(RouterVerifyServiceImpl.getInstance().isAuthenticate());
 	}
 
 	@Test
-	public void signInWithAChangedAdminPasswordAsksAndRefusesAWrongOne() {
+	public void routerTileAsksForAChangedAdminPasswordAndRefusesAWrongOne() {
 		phone.router.addAdminAccount("root", ConnectionUtil.getDesEncrypt("admin-w13"));
 		phone.login();
-		RouterHostActivity home = phone.open(RouterHostActivity.class, null);
-		assertNull(phone.signIn(home));
+		MainActivity home = phone.home();
+		phone.tap(home, MainAppType.XROUTER_MANAGER);
 		phone.waitForToast(string(R.string.router_manager_authentication_default_error_tip), 5000);
+		assertEquals("root", RouterPhone.text(RouterPhone.dialog().getWindow().getDecorView(),
+				R.id.routerUserNameET));
 
-		EditText password = (EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET);
-		password.setText("wrong-w13");
+		((EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET)).setText("wrong-w13");
 		phone.confirm();
 		phone.waitForToast(string(R.string.router_manager_authentication_error_tip), 5000);
 		assertFalse(RouterVerifyServiceImpl.getInstance().isAuthenticate());
+		assertNull(shadowOf(home).getNextStartedActivity());
 
-		password = (EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET);
-		password.setText("admin-w13");
+		((EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET)).setText("admin-w13");
 		phone.confirm();
-		phone.waitFor("signed in", new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return RouterVerifyServiceImpl.getInstance().isAuthenticate();
-			}
-		}, 5000);
+		phone.follow(home, RouterManagerActivity.class, 5000);
+		assertTrue(RouterVerifyServiceImpl.getInstance().isAuthenticate());
 	}
 
 	@Test
 	public void managerShowsTheLiveRates() {
-		RouterManagerActivity screen = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity screen = phone.openRouterManager();
 		phone.waitForText(screen.getWindow().getDecorView(), R.id.routerManagerWifiNameTxv, "HomeRouter", 5000);
 		View root = screen.getWindow().getDecorView();
 		phone.waitForText(root, R.id.routerManagerDownloadRateTxv, rate((350 + 800) * 1024), 5000);
@@ -106,7 +104,7 @@ public class RouterManagerTest {
 
 	@Test
 	public void wifiKeyIsChangedAndASevenCharacterKeyRefused() {
-		RouterManagerActivity screen = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity screen = phone.openRouterManager();
 		screen.findViewById(R.id.routerManagerChangePasswordTxv).performClick();
 		phone.pump();
 		phone.confirm();
@@ -136,7 +134,7 @@ public class RouterManagerTest {
 
 	@Test
 	public void deviceIsBlockedAndUnblocked() {
-		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity manager = phone.openRouterManager();
 		manager.findViewById(R.id.routerManagerDeviceManageTxv).performClick();
 		RouterDeviceManagerActivity screen = phone.follow(manager, RouterDeviceManagerActivity.class, 2000);
 		final ListView list = (ListView) screen.findViewById(R.id.routerManagerDeviceListView);
@@ -168,7 +166,7 @@ public class RouterManagerTest {
 
 	@Test
 	public void usbDiskIsEjected() {
-		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity manager = phone.openRouterManager();
 		manager.findViewById(R.id.routerMangerUSBMangerTxv).performClick();
 		RouterUSBManagerActivity screen = phone.follow(manager, RouterUSBManagerActivity.class, 2000);
 		View root = screen.getWindow().getDecorView();
@@ -190,7 +188,7 @@ public class RouterManagerTest {
 	public void speedTestCompletesWithItsBand() {
 		// 400 KB/s left beside the devices' traffic: the test measures about 330 KB/s (1 M to 4 M).
 		phone.router.setWan(true, (350 + 800) * 1024 + 400 * 1000, 512 * 1024, 30);
-		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity manager = phone.openRouterManager();
 		manager.findViewById(R.id.routerMangerCheckSpeedTxv).performClick();
 		RouterNetSpeedDetectActivity screen = phone.follow(manager, RouterNetSpeedDetectActivity.class, 2000);
 		screen.findViewById(R.id.beginDetectBtn).performClick();

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,12 +30,16 @@ import com.priviren.xcloud.domain.User;
 import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
 import com.priviren.xcloud.services.impl.LongConnectManager;
+import com.priviren.xcloud.services.impl.MainAppManager;
 import com.priviren.xcloud.services.impl.RouterVerifyServiceImpl;
 import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.type.LoginResult;
+import com.priviren.xcloud.type.MainAppType;
 import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.type.router.RouterResponseType;
 import com.priviren.xcloud.widget.activity.BaseActivity;
+import com.priviren.xcloud.widget.activity.MainActivity;
+import com.priviren.xcloud.widget.activity.RouterManagerActivity;
 import com.priviren.xcloud.widget.app.XCloudApplication;
 import com.priviren.xcloud.widget.broadcast.NetworkChangeReceiver;
 import com.priviren.xcloud.widget.expand.XAlertDialog;
@@ -164,6 +169,15 @@ public class RouterPhone {
 		}
 	}
 
+	/** Pumps for a while, as a user who looks at a screen before tapping. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			sleep(50);
+		}
+	}
+
 	/** Waits until a view shows a text. */
 	public void waitForText(final View root, final int id, final String text, long timeoutMs) {
 		waitFor("\"" + text + "\" shown", new BooleanSupplier() {
@@ -208,8 +222,40 @@ public class RouterPhone {
 	}
 
 	/**
+	 * Opens the home screen of the logged-in user, who has seen its first-time guide before.
+	 */
+	public MainActivity home() {
+		global.setShownMainGuide(true);
+		return open(MainActivity.class, null);
+	}
+
+	/** Taps a tile of the home grid. */
+	public void tap(MainActivity home, MainAppType type) {
+		GridView grid = (GridView) home.findViewById(R.id.mainAppGridView);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((MainAppManager.MainApp) grid.getAdapter().getItem(i)).getMainAppType() == type) {
+				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
+				pump();
+				return;
+			}
+		}
+		fail("no tile " + type);
+	}
+
+	/**
+	 * Logs in, taps the home grid's router manager tile, which signs in to the router as admin,
+	 * and opens the router manager it starts.
+	 */
+	public RouterManagerActivity openRouterManager() {
+		login();
+		MainActivity home = home();
+		tap(home, MainAppType.XROUTER_MANAGER);
+		return follow(home, RouterManagerActivity.class, 10000);
+	}
+
+	/**
 	 * Signs in as the router's admin from a screen, the way the home grid's router tiles do, and
-	 * returns the result the tile gets.
+	 * returns the result the tile gets (null while the sign-in dialog asks the user).
 	 */
 	public RouterResponseType signIn(Activity screen) {
 		final RouterResponseType[] result = new RouterResponseType[1];
@@ -227,11 +273,10 @@ public class RouterPhone {
 		return result[0];
 	}
 
-	/** Logs in, signs in to the router as admin and opens a screen. */
+	/** Logs in, signs in to the router as admin from the home screen and opens a screen. */
 	public <T extends Activity> T loginAndOpen(Class<T> cls) {
 		login();
-		Activity host = open(RouterHostActivity.class, null);
-		assertEquals(RouterResponseType.SUCCESS, signIn(host));
+		assertEquals(RouterResponseType.SUCCESS, signIn(home()));
 		return open(cls, null);
 	}
 

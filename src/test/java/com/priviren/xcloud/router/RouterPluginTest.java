@@ -72,7 +72,7 @@ public class RouterPluginTest {
 
 	@Test
 	public void pluginsAreListedAndOneIsInstalledUpdatedAndUninstalled() {
-		RouterManagerActivity manager = phone.loginAndOpen(RouterManagerActivity.class);
+		RouterManagerActivity manager = phone.openRouterManager();
 		manager.findViewById(R.id.routerManagerAppManageTxv).performClick();
 		final RouterAppManagerActivity apps = phone.follow(manager, RouterAppManagerActivity.class, 5000);
 		final ListView installed = (ListView) apps.findViewById(R.id.routerAppListView);
@@ -105,6 +105,8 @@ public class RouterPluginTest {
 		final View page = detail.getWindow().getDecorView();
 		phone.waitForText(page, R.id.appNameTxv, DLNA_NAME, 5000);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.updateBtn).getVisibility());
+		// The page first reads the plugin's state on the router (it may be busy from elsewhere).
+		phone.run(1000);
 
 		page.findViewById(R.id.updateBtn).performClick();
 		phone.waitForText(page, R.id.updateInfoTxv, string(R.string.xrouter_plugin_update_success_status), 15000);
