@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's position (twitter4j.GeoLocation).
 package twitter4j;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's paged list (twitter4j.PagableResponseList, an interface in Twitter4J).
 package twitter4j;
 
 import java.util.ArrayList;

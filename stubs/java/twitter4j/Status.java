@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's posted status (twitter4j.Status, an interface in Twitter4J).
 package twitter4j;
 
 /**

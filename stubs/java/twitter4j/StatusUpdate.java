@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's status to post (twitter4j.StatusUpdate).
 package twitter4j;
 
 import java.io.File;

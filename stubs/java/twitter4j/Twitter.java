@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's client (twitter4j.Twitter, an interface in Twitter4J).
 package twitter4j;
 
 import twitter4j.auth.AccessToken;

@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's error (twitter4j.TwitterException).
 package twitter4j;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's factory (twitter4j.TwitterFactory).
 package twitter4j;
 
 /**

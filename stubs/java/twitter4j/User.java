@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's user (twitter4j.User, an interface in Twitter4J).
 package twitter4j;
 
 /**

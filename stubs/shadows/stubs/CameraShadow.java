@@ -1,3 +1,4 @@
+// Stand-in for the phone's camera hardware when a picture is taken.
 package stubs;
 
 import android.hardware.Camera;

@@ -1,3 +1,4 @@
+// Stand-in for the head portrait (avatar) server that services.impl.HeadPortraitServiceImpl talks to.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's media store (the "media" provider behind MediaStore) and its media scanner.
 package stubs;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,7 @@
+// Stand-in for the router vendor's app store and plugin centre, the two hosts RouterAppManager names (outside.md
+// B4): /router/getAppList (installable apps for a router), /router/index.php with a=pluginsformobile,
+// a=getAppList and a=getAppInfo, /vercheck/get.php (plugin and app version compatibility), plus the plugin
+// packages (/packages/ID.ipk, which the router stand-in downloads and installs) and their icons (/icons/ID.png).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

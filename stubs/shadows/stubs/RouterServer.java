@@ -1,3 +1,5 @@
+// Stand-in for the user's router (the device the app manages under "Router manager", "Aria2", "Xunlei" and
+// "Router migration").
 package stubs;
 
 import com.priviren.xcloud.constant.RouterConstant;

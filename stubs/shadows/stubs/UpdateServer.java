@@ -1,3 +1,9 @@
+// Stand-in for the app's own servers (outside.md B5): the update server (GET /app/update-nan.html with
+// L=cn|tw|en gives the latest version as {"data":{"version","text","down"}}; GET /app/forceupdate.html with L
+// and version gives a forced update as {"data":{"version","text", "down","size"}}, or an empty data when none is
+// needed), the statistics server (POST /app/accessStatistic.html with version, access and platform, kept for the
+// test to read) and the banner server (POST /app/androidbanner.html with L and Type=1 gives {"md5","url"} of the
+// welcome background for that language, both empty when there is none).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,7 @@
+// Stand-in for the Xunlei remote-download server that xunlei_lib's RemoteDownloadAPI talks to (outside.md B6):
+// /auth/login (the login page shown in the WebView; a good login redirects to the app's redirect_uri with a one-
+// time code), /auth/token (code to access_token), /device/list (the download devices bound to the token's
+// account) and /device/bind (binds a device by the activation key its Xunlei plugin shows).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's OAuth access token (twitter4j.auth.AccessToken).
 package twitter4j.auth;
 
 /**

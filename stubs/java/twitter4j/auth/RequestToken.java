@@ -1,3 +1,4 @@
+// Stand-in for Twitter4J's OAuth request token (twitter4j.auth.RequestToken).
 package twitter4j.auth;
 
 /**

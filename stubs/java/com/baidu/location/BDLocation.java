@@ -1,3 +1,4 @@
+// Stand-in for the Baidu location SDK's position fix (com.baidu.location.BDLocation).
 package com.baidu.location;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Baidu location SDK's callback (com.baidu.location.BDLocationListener).
 package com.baidu.location;
 
 /**

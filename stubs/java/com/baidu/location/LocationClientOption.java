@@ -1,3 +1,4 @@
+// Stand-in for the Baidu location SDK's request options (com.baidu.location.LocationClientOption).
 package com.baidu.location;
 
 /**

@@ -1,3 +1,5 @@
+// Stand-in for the Facebook Android SDK's background Graph API runner
+// (com.facebook.android.AsyncFacebookRunner).
 package com.facebook.android;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Android SDK's dialog error (com.facebook.android.DialogError).
 package com.facebook.android;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Android SDK's session object (com.facebook.android.Facebook).
 package com.facebook.android;
 
 import android.app.Activity;

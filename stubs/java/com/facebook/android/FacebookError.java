@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Android SDK's server error (com.facebook.android.FacebookError).
 package com.facebook.android;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent).
 package com.flurry.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Umeng analytics settings (com.umeng.analytics.AnalyticsConfig).
 package com.umeng.analytics;
 
 /**

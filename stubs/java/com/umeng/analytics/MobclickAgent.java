@@ -1,3 +1,4 @@
+// Stand-in for the Umeng analytics agent (com.umeng.analytics.MobclickAgent).
 package com.umeng.analytics;
 
 import android.content.Context;

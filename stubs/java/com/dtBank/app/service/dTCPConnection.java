@@ -1,3 +1,5 @@
+// Stand-in for dTCPConnection, an older wrapper of the device link that the old transfer service still calls
+// when it ends.
 package com.dtBank.app.service;
 
 /**

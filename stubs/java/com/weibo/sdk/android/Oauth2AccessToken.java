@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's OAuth2 token (com.weibo.sdk.android.Oauth2AccessToken).
 package com.weibo.sdk.android;
 
 import android.text.TextUtils;

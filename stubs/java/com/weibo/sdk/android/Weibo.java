@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo Android SDK's Weibo entry point (com.weibo.sdk.android.Weibo).
 package com.weibo.sdk.android;
 
 import android.content.Context;

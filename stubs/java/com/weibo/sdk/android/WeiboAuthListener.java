@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's authorization callback (com.weibo.sdk.android.WeiboAuthListener).
 package com.weibo.sdk.android;
 
 import android.os.Bundle;

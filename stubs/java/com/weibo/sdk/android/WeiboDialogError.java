@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's authorization dialog error (com.weibo.sdk.android.WeiboDialogError).
 package com.weibo.sdk.android;
 
 /**

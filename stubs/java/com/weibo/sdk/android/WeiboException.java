@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's request error (com.weibo.sdk.android.WeiboException).
 package com.weibo.sdk.android;
 
 /**

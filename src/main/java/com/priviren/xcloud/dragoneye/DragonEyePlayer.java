@@ -51,6 +51,8 @@ public class DragonEyePlayer {
 	private int mVideoCurWidth;
 	private int mVideoCurHeight;
 	private AudioTrack mAudioTrack;
+	/** stop() may run on another thread while release() drops the track. */
+	private final Object audioLock = new Object();
 
 	private Calendar calendar;
 	private int id;
@@ -286,9 +288,11 @@ public class DragonEyePlayer {
 			// guards.
 			isStarted = false;
 			nativeStop(id);
-			if (isEnableSound) {
-				mAudioTrack.stop();
-				mAudioTrack.flush();
+			synchronized (audioLock) {
+				if (isEnableSound && mAudioTrack != null) {
+					mAudioTrack.stop();
+					mAudioTrack.flush();
+				}
 			}
 			stopTimeoutThread();
 		}
@@ -410,10 +414,12 @@ public class DragonEyePlayer {
 	}
 
 	private void audioRelease() {
-		if (mAudioTrack != null) {
-			mAudioTrack.stop();
-			mAudioTrack.release();
-			mAudioTrack = null;
+		synchronized (audioLock) {
+			if (mAudioTrack != null) {
+				mAudioTrack.stop();
+				mAudioTrack.release();
+				mAudioTrack = null;
+			}
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.priviren.xcloud.R;
+import com.priviren.xcloud.type.MainAppType;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.TPRouterMigrationActivity;
 
 import java.util.function.BooleanSupplier;
@@ -43,7 +45,9 @@ public class RouterMigrationTest {
 	/** Opens the screen from the home grid, passes the first-time guide and starts the copy. */
 	private View startMigration() {
 		phone.login();
-		TPRouterMigrationActivity screen = phone.open(TPRouterMigrationActivity.class, null);
+		MainActivity home = phone.home();
+		phone.tap(home, MainAppType.ROUTER_MIGRATION);
+		TPRouterMigrationActivity screen = phone.follow(home, TPRouterMigrationActivity.class, 2000);
 		final View root = screen.getWindow().getDecorView();
 		((CheckBox) RouterPhone.dialog().findViewById(R.id.tp_migration_checkBox)).setChecked(true);
 		phone.confirm();

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.services.impl.RouterUbusManager;
+import com.priviren.xcloud.type.MainAppType;
+import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.XunleiActivity;
 import com.priviren.xcloud.widget.activity.XunleiLoginActivity;
 
@@ -26,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.XunleiServer;
 
 /**
- * Xunlei: the plugin is put on the router as the home grid's Xunlei tile does, then the user signs
- * in to Xunlei on its page and the router is bound to the account.
+ * Xunlei: the home grid's Xunlei tile puts the plugin on the router, then opens the Xunlei sign-in
+ * page; the user signs in there and the router is bound to the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XunleiTest {
@@ -45,28 +47,25 @@ public class XunleiTest {
 		phone.close();
 	}
 
-	/** The Xunlei tile: installs the plugin on the router's USB disk and waits for it. */
-	private void installXunlei() {
-		final RouterUbusManager ubus = RouterUbusManager.getInstance();
-		assertFalse(ubus.IsXunleiExist());
-		assertTrue(ubus.GetUsbStatus());
-		assertTrue(ubus.InstallXunlei());
-		phone.waitFor("Xunlei installed on the router", new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return ubus.CheckXunleiInstallState() == 0;
-			}
-		}, 15000);
-		assertTrue(ubus.IsXunleiExist());
+	/** The Xunlei tile: installs the plugin on the router's USB disk the first time it is tapped. */
+	private void installXunlei(MainActivity home) {
+		assertFalse(RouterUbusManager.getInstance().IsXunleiExist());
+		phone.tap(home, MainAppType.XUNLEI_PLUGS);
+		assertEquals(home.getString(R.string.xunlei_download_xunlei_text), RouterPhone.lastToast());
+		phone.waitForToast(home.getString(R.string.xunlei_finish_download_xunlei_text), 15000);
+		assertTrue(RouterUbusManager.getInstance().IsXunleiExist());
 	}
 
 	@Test
 	public void xunleiSignInBindsTheRouter() throws IOException {
 		phone.login();
-		installXunlei();
+		MainActivity home = phone.home();
+		installXunlei(home);
 		String pid = "021A2B3C4D5E004V";
 		assertFalse(XunleiServer.isBound(pid));
 
-		XunleiLoginActivity login = phone.open(XunleiLoginActivity.class, null);
+		phone.tap(home, MainAppType.XUNLEI_PLUGS);
+		XunleiLoginActivity login = phone.follow(home, XunleiLoginActivity.class, 5000);
 		WebView page = (WebView) login.findViewById(R.id.xunlei_login_webview);
 		String authUrl = shadowOf(page).getLastLoadedUrl();
 		assertTrue(authUrl, authUrl.startsWith(phone.xunlei.getBaseUrl() + "/auth/login"));

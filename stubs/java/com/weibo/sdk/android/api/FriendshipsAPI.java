@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's friendships API (com.weibo.sdk.android.api.FriendshipsAPI).
 package com.weibo.sdk.android.api;
 
 import com.weibo.sdk.android.Oauth2AccessToken;

@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's API base class (com.weibo.sdk.android.api.WeiboAPI).
 package com.weibo.sdk.android.api;
 
 import com.weibo.sdk.android.Oauth2AccessToken;

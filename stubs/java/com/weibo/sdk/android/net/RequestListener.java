@@ -1,3 +1,4 @@
+// Stand-in for the Sina Weibo SDK's request callback (com.weibo.sdk.android.net.RequestListener).
 package com.weibo.sdk.android.net;
 
 import com.weibo.sdk.android.WeiboException;

@@ -1,3 +1,5 @@
+// Stand-in for Cling's UPnP device (org.teleal.cling.model.meta.Device): one device as found on the network,
+// with its identity, its details and its services.
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.ServiceType;

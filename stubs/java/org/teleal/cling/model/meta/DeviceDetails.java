@@ -1,3 +1,5 @@
+// Stand-in for Cling's device details (org.teleal.cling.model.meta.DeviceDetails); only the friendly name is
+// kept.
 package org.teleal.cling.model.meta;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Cling's device identity (org.teleal.cling.model.meta.DeviceIdentity).
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.UDN;

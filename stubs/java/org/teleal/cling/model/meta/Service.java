@@ -1,3 +1,4 @@
+// Stand-in for Cling's UPnP service (org.teleal.cling.model.meta.Service).
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.ServiceType;

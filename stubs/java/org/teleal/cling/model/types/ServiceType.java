@@ -1,3 +1,5 @@
+// Stand-in for Cling's service type (org.teleal.cling.model.types.ServiceType), written
+// urn:NAMESPACE:service:TYPE:VERSION.
 package org.teleal.cling.model.types;
 
 import java.util.regex.Matcher;

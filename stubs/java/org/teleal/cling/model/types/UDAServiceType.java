@@ -1,3 +1,5 @@
+// Stand-in for Cling's standard UPnP service type (org.teleal.cling.model.types.UDAServiceType), in the schemas-
+// upnp-org namespace.
 package org.teleal.cling.model.types;
 
 /**

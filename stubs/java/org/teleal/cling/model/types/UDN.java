@@ -1,3 +1,4 @@
+// Stand-in for Cling's unique device name (org.teleal.cling.model.types.UDN), written uuid:ID.
 package org.teleal.cling.model.types;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's API base class (com.tencent.weibo.sdk.android.api.BaseAPI).
 package com.tencent.weibo.sdk.android.api;
 
 import com.tencent.weibo.sdk.android.model.AccountModel;

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's friends API (com.tencent.weibo.sdk.android.api.FriendAPI).
 package com.tencent.weibo.sdk.android.api;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's posting API (com.tencent.weibo.sdk.android.api.WeiboAPI).
 package com.tencent.weibo.sdk.android.api;
 
 import android.content.Context;

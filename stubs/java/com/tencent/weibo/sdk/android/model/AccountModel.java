@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's signed-in account (com.tencent.weibo.sdk.android.model.AccountModel).
 package com.tencent.weibo.sdk.android.model;
 
 /**

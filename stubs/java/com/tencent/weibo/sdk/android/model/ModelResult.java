@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's request result (com.tencent.weibo.sdk.android.model.ModelResult).
 package com.tencent.weibo.sdk.android.model;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's request callback (com.tencent.weibo.sdk.android.network.HttpCallback).
 package com.tencent.weibo.sdk.android.network;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's sign-in helper (com.tencent.weibo.sdk.android.component.sso.AuthHelper).
 package com.tencent.weibo.sdk.android.component.sso;
 
 import android.content.Context;

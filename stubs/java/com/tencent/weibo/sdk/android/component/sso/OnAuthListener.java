@@ -1,3 +1,5 @@
+// Stand-in for the Tencent Weibo SDK's sign-in callback
+// (com.tencent.weibo.sdk.android.component.sso.OnAuthListener).
 package com.tencent.weibo.sdk.android.component.sso;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Tencent Weibo SDK's sign-in result (com.tencent.weibo.sdk.android.component.sso.WeiboToken).
 package com.tencent.weibo.sdk.android.component.sso;
 
 /**
