@@ -1,3 +1,4 @@
+// Stand-in for a DLNA media renderer (a UPnP MediaRenderer:1 such as a TV) on 127.0.0.1.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

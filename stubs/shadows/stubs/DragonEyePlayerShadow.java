@@ -1,3 +1,4 @@
+// Stand-in for the native libraries ffmpeg and dragoneyeplayer behind DragonEyePlayer.
 package stubs;
 
 import android.util.SparseArray;

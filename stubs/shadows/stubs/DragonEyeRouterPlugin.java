@@ -1,3 +1,5 @@
+// Stand-in for the router's dragon-eye camera plugin, the ubus object xapi.dragoneye that RouterDragonEyeManager
+// calls.
 package stubs;
 
 import java.text.ParseException;

@@ -1,3 +1,4 @@
+// Stand-in for the router's webcam: an MJPEG camera on loopback in the manner of mjpg-streamer.
 package stubs;
 
 import java.awt.Color;
@@ -17,12 +18,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the router's webcam: an MJPEG camera on 127.0.0.1 in the manner of mjpg-streamer.
+ * Stand-in for the router's webcam: an MJPEG camera on loopback in the manner of mjpg-streamer.
  * GET /?action=stream answers an HTTP/1.0 multipart/x-mixed-replace stream of JPEG frames, ten a
  * second, each made here and changing with time and frame number; GET /?action=snapshot answers one
  * frame. The app builds the camera address from the device address and port 8801, so start()
- * listens there; a stream ends after ten minutes at the latest, or when the client leaves or the
- * server stops.
+ * listens there, on the device address of the DTConnection stand-in (system property
+ * xcloud.device.ip, default 127.0.0.1; any 127.x.y.z keeps it on loopback and apart from other
+ * runs); a stream ends after ten minutes at the latest, or when the client leaves or the server
+ * stops.
  */
 public class MjpegCameraServer {
 
@@ -48,7 +51,8 @@ public class MjpegCameraServer {
 		MjpegCameraServer server = new MjpegCameraServer();
 		server.serverSocket = new ServerSocket();
 		server.serverSocket.setReuseAddress(true);
-		server.serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		server.serverSocket.bind(new InetSocketAddress(
+				InetAddress.getByName(System.getProperty("xcloud.device.ip", "127.0.0.1")), port));
 		server.running = true;
 		Thread acceptThread = new Thread("MjpegCameraServer") {
 			@Override

@@ -24,7 +24,8 @@ import java.net.URLEncoder;
  * /local?path=... gives a file of the phone, /remote?path=... a file of the connected device,
  * read through the device link. GET and HEAD are answered, with a single byte range when the
  * client asks for one. The address comes from the setting xcloud.http.host (default the loopback
- * address) and the port from xcloud.http.port (default a free port, kept across restarts).
+ * address) and the port from xcloud.http.port (default a free port, kept across restarts while it
+ * is free).
  */
 public class XCloudHttpServer {
 

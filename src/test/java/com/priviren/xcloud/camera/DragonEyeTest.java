@@ -1,7 +1,7 @@
 package com.priviren.xcloud.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +22,7 @@ import com.priviren.xcloud.widget.activity.RouterDragonEyePreviewActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeRecordFileActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeRecordFilePlayerActivity;
 import com.priviren.xcloud.widget.adapter.DragonEyeCalendarViewAdapter;
+import com.priviren.xcloud.widget.expand.ProportionalProgressBar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,10 +82,6 @@ public class DragonEyeTest {
 		return phone.app.getString(id);
 	}
 
-	private static JSONObject args(String mac, int action) throws JSONException {
-		return new JSONObject().put("mac", mac).put("action", action);
-	}
-
 	/**
 	 * Logs in and taps the home grid's Dragon Eye tile, which signs in to the router as admin;
 	 * returns the camera list it opens once the list shows both cameras.
@@ -103,14 +100,14 @@ public class DragonEyeTest {
 		return cameras;
 	}
 
+	/** One video of the type open on the router, and its player (by port) handed frames. */
 	private BooleanSupplier oneVideo(final String type) {
 		return new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				List<String> sessions = plugin.getVideoSessions();
-				if (sessions.size() != 1 || !type.equals(plugin.getVideo(sessions.get(0))[3])) {
-					return false;
-				}
-				return DragonEyePlayerShadow.getFrameCount(Integer.parseInt(plugin.getVideo(sessions.get(0))[2])) > 0;
+				String[] video = sessions.size() == 1 ? plugin.getVideo(sessions.get(0)) : null;
+				return video != null && type.equals(video[3])
+						&& DragonEyePlayerShadow.getFrameCount(Integer.parseInt(video[2])) > 0;
 			}
 		};
 	}
@@ -121,9 +118,10 @@ public class DragonEyeTest {
 
 	@Test
 	public void cameraListShowsNamesAndRecordingAndRenamesACamera() throws JSONException {
-		plugin.call("manual_record", args(CAMERA_1, 1));
+		// the first camera records already
+		plugin.call("manual_record", new JSONObject().put("mac", CAMERA_1).put("action", 1));
 		RouterDragonEyeActivity cameras = openCameraList();
-		ListView list = (ListView) cameras.findViewById(R.id.cameraListView);
+		final ListView list = (ListView) cameras.findViewById(R.id.cameraListView);
 		View first = RouterPhone.row(list, 0);
 		View second = RouterPhone.row(list, 1);
 		assertEquals("Camera 1", RouterPhone.text(first, R.id.cameraName));
@@ -144,10 +142,9 @@ public class DragonEyeTest {
 				return "Front door".equals(plugin.getCameraName(CAMERA_1));
 			}
 		}, 5000);
-		final ListView shown = list;
 		phone.waitFor("the new name listed", new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return "Front door".equals(RouterPhone.text(RouterPhone.row(shown, 0), R.id.cameraName));
+				return "Front door".equals(RouterPhone.text(RouterPhone.row(list, 0), R.id.cameraName));
 			}
 		}, 10000);
 	}
@@ -177,7 +174,8 @@ public class DragonEyeTest {
 				return "STREAM_HD".equals(video()[4]) && !RouterPhone.busy();
 			}
 		}, 5000);
-		assertEquals(string(R.string.dragon_eye_video_quality_hd), RouterPhone.text(preview.getWindow().getDecorView(), R.id.qualityMode));
+		assertEquals(string(R.string.dragon_eye_video_quality_hd),
+				RouterPhone.text(preview.getWindow().getDecorView(), R.id.qualityMode));
 
 		preview.findViewById(R.id.dragonEyeRecording).performClick();
 		phone.waitFor("recording started", new BooleanSupplier() {
@@ -209,7 +207,8 @@ public class DragonEyeTest {
 	private RouterDragonEyeCalendarActivity openCalendar() {
 		RouterDragonEyeActivity cameras = openCameraList();
 		cameras.findViewById(R.id.videoFile).performClick();
-		RouterDragonEyeRecordFileActivity records = phone.follow(cameras, RouterDragonEyeRecordFileActivity.class, 5000);
+		RouterDragonEyeRecordFileActivity records = phone.follow(cameras, RouterDragonEyeRecordFileActivity.class,
+				5000);
 		final ListView list = (ListView) records.findViewById(R.id.recordListView);
 		phone.waitFor("the cameras with recordings", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -242,7 +241,7 @@ public class DragonEyeTest {
 		return cell.findViewById(R.id.dragon_eye_calendar_mark).getVisibility() == View.VISIBLE;
 	}
 
-	/** Records an hour of today and opens the day from the calendar. */
+	/** Records ten minutes of today from 01:00 and opens the day from the calendar. */
 	private RouterDragonEyeRecordFilePlayerActivity openTodaysRecording(long[] recording) {
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 0);
@@ -262,7 +261,7 @@ public class DragonEyeTest {
 			}
 		}, 5000);
 		int otherDay = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-		assertEquals(false, marked(grid, position(grid, otherDay)));
+		assertFalse(marked(grid, position(grid, otherDay)));
 
 		grid.performItemClick(null, todayCell, todayCell);
 		return phone.follow(calendar, RouterDragonEyeRecordFilePlayerActivity.class, 5000);
@@ -278,7 +277,10 @@ public class DragonEyeTest {
 		assertEquals(1, files.size());
 		assertEquals(recording[0], files.get(0).getVideoRecordStartTime());
 		assertEquals(recording[1], files.get(0).getVideoRecordEndTime());
-		assertNotNull(player.findViewById(R.id.ppb));
+		// the day's time bar shows it from 01:00 to 01:10
+		ProportionalProgressBar bar = (ProportionalProgressBar) player.findViewById(R.id.ppb);
+		assertEquals(0, bar.indexOfSectionWithProgress(3700));
+		assertEquals(-1, bar.indexOfSectionWithProgress(4300));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.priviren.xcloud.widget.activity.RouterVideoSurveillanceEntranceActivi
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +42,8 @@ public class WebcamTest {
 	@Before
 	public void setUp() throws IOException {
 		System.setProperty("xcloud.device.camera", "true");
+		// The router and its camera on a loopback address of this run, as port 8801 is fixed.
+		System.setProperty("xcloud.device.ip", "127.0." + (new Random().nextInt(250) + 1) + ".8");
 		phone = new RouterPhone();
 		// as the welcome screen does at start
 		BaseActivity.setRunningNormal(true);
@@ -50,8 +53,11 @@ public class WebcamTest {
 	@After
 	public void tearDown() {
 		phone.close();
-		camera.stop();
+		if (camera != null) {
+			camera.stop();
+		}
 		System.clearProperty("xcloud.device.camera");
+		System.clearProperty("xcloud.device.ip");
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.priviren.xcloud.services.impl.DLNAControlServiceImpl;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
 import com.priviren.xcloud.thirdparty.dlna.engine.DLNAContainer;
 import com.priviren.xcloud.type.LoginResult;
+import com.priviren.xcloud.type.RemoteStorageMountStatus;
 import com.priviren.xcloud.util.GlobalDataUtil;
 import com.priviren.xcloud.util.PasswordUtils;
 import com.priviren.xcloud.util.SettingUtil;
@@ -184,7 +185,10 @@ public class DlnaPhone {
 		});
 	}
 
-	/** Logs the user in as the login screen does, on the Wi-Fi where the device is. */
+	/**
+	 * Logs the user in as the login screen does, on the Wi-Fi where the device is, and waits for
+	 * the storage check to find the device's disk.
+	 */
 	public void connectDevice() {
 		ShadowDTConnection.addAccount(USER,
 				PasswordUtils.getRealEncryptionPassword(PasswordUtils.encryptionPassword(PASSWORD)));
@@ -198,7 +202,12 @@ public class DlnaPhone {
 					}
 				});
 		assertEquals(LoginResult.SUCCESS_AND_CONNECTED, result[0]);
-		idle();
+		waitFor("the device's storage mounted", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Global.getInstance().getCurConnectedDevice()
+						.getRemoteStorageMountStatus() == RemoteStorageMountStatus.STATUS_MOUNTED;
+			}
+		});
 	}
 
 	/** A service the program binds to, created as Android creates it for the first binding. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -77,7 +76,8 @@ public class DlnaTest {
 	 * The control panel finds the renderer, picks it when the search ends and sends it the item:
 	 * waits until the renderer has fetched the whole file from the address the path gives.
 	 */
-	private DLNAControlActivity castTo(final File file, String route, String path) throws UnsupportedEncodingException {
+	private DLNAControlActivity castTo(final File file, String route, String path)
+			throws UnsupportedEncodingException {
 		DLNAControlActivity control = phone.follow(DLNAControlActivity.class);
 		phone.waitFor("the renderer found", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -128,9 +128,8 @@ public class DlnaTest {
 		castTo(photo, "/local", photo.getPath());
 	}
 
-	@Test
-	public void aVideoIsCast() throws Exception {
-		startRenderer();
+	/** Casts a video of the phone from the hub's video folders. */
+	private DLNAControlActivity castVideo() throws Exception {
 		File video = phone.putMedia("Movies/Holiday/sea.mp4");
 		phone.scanMedia();
 		phone.click(openHub(), R.id.localVideoLayout);
@@ -138,7 +137,13 @@ public class DlnaTest {
 		phone.clickItemWithText((ListView) folders.findViewById(R.id.videosListView), "Holiday");
 		DlnaLocalVideosActivity videos = phone.follow(DlnaLocalVideosActivity.class);
 		phone.clickItemWithTag((AbsListView) videos.findViewById(R.id.videosGridView), video.getPath());
-		castTo(video, "/local", video.getPath());
+		return castTo(video, "/local", video.getPath());
+	}
+
+	@Test
+	public void aVideoIsCast() throws Exception {
+		startRenderer();
+		castVideo();
 		assertEquals("PLAYING", renderer.getTransportState());
 	}
 
@@ -167,7 +172,7 @@ public class DlnaTest {
 		DlnaRemoteXCloudActivity remote = phone.follow(DlnaRemoteXCloudActivity.class);
 		ListView files = (ListView) remote.findViewById(R.id.remoteFileListView);
 		phone.clickItemWithText(files, "Videos");
-		try { phone.clickItemWithText(files, "party.mp4"); } catch (AssertionError e) { throw new AssertionError("DBG " + DlnaPhone.texts(files) + " " + DlnaPhone.texts(remote.getWindow().getDecorView()) + " " + com.priviren.xcloud.Global.getInstance().getCurConnectedDevice(), e); }
+		phone.clickItemWithText(files, "party.mp4");
 		castTo(movie, "/remote", "/xCloud/Videos/party.mp4");
 	}
 
@@ -175,14 +180,7 @@ public class DlnaTest {
 	public void playPauseSeekAndVolumeReachTheRenderer() throws Exception {
 		startRenderer();
 		renderer.setTrackDurationSeconds(600);
-		File video = phone.putMedia("Movies/Holiday/sea.mp4");
-		phone.scanMedia();
-		phone.click(openHub(), R.id.localVideoLayout);
-		phone.clickItemWithText((ListView) phone.follow(DlnaLocalVideoFolderActivity.class)
-				.findViewById(R.id.videosListView), "Holiday");
-		phone.clickItemWithTag((AbsListView) phone.follow(DlnaLocalVideosActivity.class)
-				.findViewById(R.id.videosGridView), video.getPath());
-		final DLNAControlActivity control = castTo(video, "/local", video.getPath());
+		final DLNAControlActivity control = castVideo();
 		phone.waitFor("the cast playing", new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return DLNAControlServiceImpl.getInstance().isPlaying();
@@ -238,8 +236,7 @@ public class DlnaTest {
 
 	@Test
 	public void withNoRendererThePanelSaysSo() throws Exception {
-		Intent panel = new Intent(phone.app, DlnaProjectionActivity.class);
-		phone.click(phone.launch(panel), R.id.dlna_projection_manager);
+		phone.click(openHub(), R.id.dlna_projection_manager);
 		DLNAControlActivity control = phone.follow(DLNAControlActivity.class);
 		phone.runFor(Duration.ofSeconds(6));
 		assertEquals(control.getString(R.string.dlna_device_no_device),
