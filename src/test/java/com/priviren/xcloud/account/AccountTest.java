@@ -1,8 +1,8 @@
 package com.priviren.xcloud.account;
 
 import static com.priviren.xcloud.account.AccountPhone.USER;
-import static com.priviren.xcloud.account.AccountPhone.text;
-import static com.priviren.xcloud.account.AccountPhone.type;
+import static com.priviren.xcloud.Phone.text;
+import static com.priviren.xcloud.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.UserSqliteHelper;
 import com.priviren.xcloud.util.SettingUtil;
@@ -82,7 +83,7 @@ public class AccountTest {
 		Intent home = phone.nextStarted(8000);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(MainActivity.EXTRA_PARAMS_VALUE_SHOW_DEVICE, home.getStringExtra(MainActivity.EXTRA_PARAMS_KEY_SHOW_MODE));
-		assertTrue(ShadowDTConnection.checkAccount(email, AccountPhone.serverPassword("abc123")));
+		assertTrue(ShadowDTConnection.checkAccount(email, Phone.serverPassword("abc123")));
 		phone.waitFor("the new user is logged in", loggedInAs(email), 3000);
 		phone.open(home);
 
@@ -180,7 +181,7 @@ public class AccountTest {
 
 		// the password was changed elsewhere: the start stays a guest and stops logging in
 		ShadowDTConnection.reset();
-		ShadowDTConnection.addAccount(USER, AccountPhone.serverPassword("changed-elsewhere"));
+		ShadowDTConnection.addAccount(USER, Phone.serverPassword("changed-elsewhere"));
 		phone.startToHome();
 		phone.waitFor("the start falls back to guest", new BooleanSupplier() {
 			public boolean getAsBoolean() {

@@ -1,19 +1,19 @@
 package com.priviren.xcloud.account;
 
+import static com.priviren.xcloud.Phone.text;
 import static com.priviren.xcloud.account.AccountPhone.PASSWORD;
 import static com.priviren.xcloud.account.AccountPhone.USER;
-import static com.priviren.xcloud.account.AccountPhone.type;
+import static com.priviren.xcloud.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.DeviceSqliteHelper;
 import com.priviren.xcloud.domain.Device;
@@ -104,7 +104,7 @@ public class DeviceScreensTest {
 	@Test
 	public void theDeviceTabListsTheUsersDeviceAndConnectsIt() throws Exception {
 		startPhone();
-		ShadowDTConnection.addAccount(USER, AccountPhone.serverPassword(PASSWORD));
+		ShadowDTConnection.addAccount(USER, Phone.serverPassword(PASSWORD));
 		final MainActivity home = phone.startToHome();
 		home.findViewById(R.id.mainAppLoginBtn).performClick();
 		final LoginActivity login = phone.openNext(LoginActivity.class, 2000);
@@ -224,13 +224,5 @@ public class DeviceScreensTest {
 			}
 		}, 10000);
 		assertEquals(View.VISIBLE, onOff.findViewById(R.id.noWapkeupDeviceTxv).getVisibility());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return AccountPhone.text(activity, id);
 	}
 }

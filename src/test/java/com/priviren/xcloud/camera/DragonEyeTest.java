@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.router.dragoneye.RouterDragonEyeVideoSearchResponse.RouterDragonEyeRecordFileInfo;
 import com.priviren.xcloud.router.RouterPhone;
@@ -122,11 +123,11 @@ public class DragonEyeTest {
 		plugin.call("manual_record", new JSONObject().put("mac", CAMERA_1).put("action", 1));
 		RouterDragonEyeActivity cameras = openCameraList();
 		final ListView list = (ListView) cameras.findViewById(R.id.cameraListView);
-		View first = RouterPhone.row(list, 0);
-		View second = RouterPhone.row(list, 1);
-		assertEquals("Camera 1", RouterPhone.text(first, R.id.cameraName));
+		View first = Phone.row(list, 0);
+		View second = Phone.row(list, 1);
+		assertEquals("Camera 1", Phone.text(first, R.id.cameraName));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.recordingMark).getVisibility());
-		assertEquals("USB Camera", RouterPhone.text(second, R.id.cameraName));
+		assertEquals("USB Camera", Phone.text(second, R.id.cameraName));
 		assertEquals(View.INVISIBLE, second.findViewById(R.id.recordingMark).getVisibility());
 
 		// edit mode, pick the camera, rename it
@@ -144,7 +145,7 @@ public class DragonEyeTest {
 		}, 5000);
 		phone.waitFor("the new name listed", new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return "Front door".equals(RouterPhone.text(RouterPhone.row(list, 0), R.id.cameraName));
+				return "Front door".equals(Phone.text(Phone.row(list, 0), R.id.cameraName));
 			}
 		}, 10000);
 	}
@@ -175,7 +176,7 @@ public class DragonEyeTest {
 			}
 		}, 5000);
 		assertEquals(string(R.string.dragon_eye_video_quality_hd),
-				RouterPhone.text(preview.getWindow().getDecorView(), R.id.qualityMode));
+				Phone.text(preview.getWindow().getDecorView(), R.id.qualityMode));
 
 		preview.findViewById(R.id.dragonEyeRecording).performClick();
 		phone.waitFor("recording started", new BooleanSupplier() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.constant.FileConstant;
 import com.priviren.xcloud.router.RouterPhone;
@@ -86,7 +87,7 @@ public class WebcamTest {
 
 		live.findViewById(R.id.routerVideoSurveillanceCaptureBtn).performClick();
 		phone.pump();
-		assertEquals(live.getString(R.string.router_video_surveillance_capture_success_tip), RouterPhone.lastToast());
+		assertEquals(live.getString(R.string.router_video_surveillance_capture_success_tip), Phone.lastToast());
 		File[] saved = new File(FileUtil.getSDCardPath() + FileConstant.FILE_PHOTO_SAVE_PATH).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().startsWith("xCloud_surveillance_"));

@@ -97,14 +97,14 @@ public class DlnaTest {
 	}
 
 	private DlnaProjectionActivity openHub() {
-		return phone.launch(DlnaProjectionActivity.class);
+		return phone.open(DlnaProjectionActivity.class);
 	}
 
 	@Test
 	public void theHubOpensFromTheHomeTile() {
 		// a returning user, who has seen the home screen's guide
 		Global.getInstance().setShownMainGuide(true);
-		MainActivity home = phone.launch(MainActivity.class);
+		MainActivity home = phone.open(MainActivity.class);
 		GridView grid = (GridView) home.findViewById(R.id.mainAppGridView);
 		String label = home.getString(MainAppManager.getMainAppLabelResId(MainAppType.DLNA_PROJECTION));
 		phone.clickItemWithText(grid, label);

@@ -39,7 +39,7 @@ public class LocalFileBrowseTest extends PhoneTest {
 	}
 
 	private LocalFileBrowseActivity openDocuments() {
-		FileTransferActivity transfer = launch(new Intent(app, FileTransferActivity.class));
+		FileTransferActivity transfer = open(new Intent(app, FileTransferActivity.class));
 		click(transfer, R.id.localFileLayout);
 		LocalFileBrowseActivity browser = follow(LocalFileBrowseActivity.class);
 		clickItemWithText(waitForFiles(browser, "Documents"), "Documents");
@@ -101,7 +101,7 @@ public class LocalFileBrowseTest extends PhoneTest {
 		// As the router's downloader asks for a BT file.
 		Intent intent = new Intent(app, LocalFileBrowseActivity.class);
 		intent.putExtra(LocalFileBrowseActivity.OPERATE_PARAM, LocalFileBrowseActivity.TORRENT_TASK);
-		LocalFileBrowseActivity browser = launch(intent);
+		LocalFileBrowseActivity browser = open(intent);
 		ListView files = waitForFiles(browser, "Download");
 		assertFalse(texts(files).contains("readme.txt"));
 		clickItemWithText(files, "Download");

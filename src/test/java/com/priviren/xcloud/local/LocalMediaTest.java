@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 public class LocalMediaTest extends PhoneTest {
 
 	private FileTransferActivity openLocalPage() {
-		FileTransferActivity transfer = launch(new Intent(app, FileTransferActivity.class));
+		FileTransferActivity transfer = open(new Intent(app, FileTransferActivity.class));
 		// Without a device only the local page is offered, with a way to connect one.
 		assertEquals(View.VISIBLE, transfer.findViewById(R.id.goConnectLayout).getVisibility());
 		assertEquals(View.GONE, transfer.findViewById(R.id.switchMenuLayout).getVisibility());
@@ -79,7 +79,7 @@ public class LocalMediaTest extends PhoneTest {
 	}
 
 	private LocalAlbumsActivity openTripAlbum() {
-		LocalAlbumFolderActivity folders = launch(new Intent(app, LocalAlbumFolderActivity.class));
+		LocalAlbumFolderActivity folders = open(new Intent(app, LocalAlbumFolderActivity.class));
 		clickItemWithText(waitForList(folders, R.id.albumListView, 1), "Trip");
 		return follow(LocalAlbumsActivity.class);
 	}
@@ -169,7 +169,7 @@ public class LocalMediaTest extends PhoneTest {
 		// As the share screen's "more" opens it for the picture.
 		Intent intent = new Intent(app, ImageShareActivity.class);
 		intent.putExtra(ImageShareActivity.FILE_PATH_PARAM, photo.getPath());
-		ImageShareActivity chooser = launch(intent);
+		ImageShareActivity chooser = open(intent);
 		ListView apps = (ListView) chooser.findViewById(R.id.shareList);
 		int photos = -1;
 		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
@@ -178,7 +178,7 @@ public class LocalMediaTest extends PhoneTest {
 			photos = packageName.equals("org.example.photos") ? i : photos;
 		}
 		apps.performItemClick(apps.getChildAt(photos), photos, photos);
-		idle();
+		pump();
 
 		Intent sent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -37,7 +37,7 @@ public class ShareHandleActivityTest extends PhoneTest {
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
 				.setClassName(app, ShareHandleActivity.class.getName());
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		ShareHandleActivity handler = launch(intent);
+		ShareHandleActivity handler = open(intent);
 
 		waitFor("the uploads", () -> firstUploaded.length() == first.length()
 				&& secondUploaded.length() == second.length());
@@ -52,7 +52,7 @@ public class ShareHandleActivityTest extends PhoneTest {
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.setClassName(app, ShareHandleActivity.class.getName());
 		intent.putExtra(Intent.EXTRA_STREAM, MediaStoreProvider.add(app, picture, 0));
-		launch(intent);
+		open(intent);
 
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(queued, UploadQueueManager.getUploadFileList().size());

@@ -29,7 +29,7 @@ public class XCloudCameraActivityTest extends PhoneTest {
 	public void aPictureIsKeptOnThePhoneAndUploadedAtOnce() throws Exception {
 		final File instant = onDevice("xCloud/Instant");
 		connectDevice();
-		XCloudCameraActivity camera = launch(new Intent(app, XCloudCameraActivity.class));
+		XCloudCameraActivity camera = open(new Intent(app, XCloudCameraActivity.class));
 		// Android gives the preview its surface.
 		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surfaceView);
 		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(preview).getFakeSurfaceHolder();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.ImageFile;
 import com.priviren.xcloud.domain.RemoteFile;
@@ -61,7 +62,7 @@ public class RemoteXCloudTest {
 	private final String tag = "rx" + System.nanoTime();
 	private final String folder = "/xCloud/" + tag;
 	private byte[] picture;
-	private final byte[] song = PhoneHost.content(70000, 11);
+	private final byte[] song = Phone.content(70000, 11);
 	private final byte[] notes = "shopping: milk, bread\n".getBytes();
 	private RemoteXCloudActivity screen;
 	private ListView list;
@@ -181,7 +182,7 @@ public class RemoteXCloudTest {
 				return cache[0] != null;
 			}
 		}, 10000);
-		assertArrayEquals(picture, PhoneHost.read(cache[0]));
+		assertArrayEquals(picture, Phone.read(cache[0]));
 	}
 
 	@Test
@@ -238,7 +239,7 @@ public class RemoteXCloudTest {
 		assertEquals("org.example.reader", open.getPackage());
 		File local = new File(open.getData().getPath());
 		assertEquals(FileUtil.getSDCardPath() + "/xCloud/.cache/preview/notes.txt", local.getPath());
-		assertArrayEquals(notes, PhoneHost.read(local));
+		assertArrayEquals(notes, Phone.read(local));
 	}
 
 	@Test
@@ -255,10 +256,10 @@ public class RemoteXCloudTest {
 
 		final File songOnPhone = new File(FileUtil.getSDCardPath() + "/xCloud/audio/song.mp3");
 		final File notesOnPhone = new File(FileUtil.getSDCardPath() + "/xCloud/document/notes.txt");
-		host.waitFor("the song arrives", PhoneHost.arrived(songOnPhone, song), 15000);
-		host.waitFor("the notes arrive", PhoneHost.arrived(notesOnPhone, notes), 15000);
-		assertArrayEquals(song, PhoneHost.read(songOnPhone));
-		assertArrayEquals(notes, PhoneHost.read(notesOnPhone));
+		host.waitFor("the song arrives", Phone.arrived(songOnPhone, song), 15000);
+		host.waitFor("the notes arrive", Phone.arrived(notesOnPhone, notes), 15000);
+		assertArrayEquals(song, Phone.read(songOnPhone));
+		assertArrayEquals(notes, Phone.read(notesOnPhone));
 		assertTrue("the picture was not chosen", !new File(FileUtil.getSDCardPath() + "/xCloud/photo/beach.png").exists());
 	}
 }

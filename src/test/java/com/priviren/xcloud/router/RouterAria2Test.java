@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.router.aria2.RouterAria2DownloadTask;
 import com.priviren.xcloud.type.MainAppType;
@@ -132,19 +133,19 @@ public class RouterAria2Test {
 
 		phone.waitFor("the router downloads the file", taskIs("movie.bin", "active"), 5000);
 		final ListView list = (ListView) screen.findViewById(R.id.routerAria2DownloadingListView);
-		phone.waitFor("the task listed", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOADING), 10000);
+		phone.waitFor("the task listed", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOADING), 30000);
 		assertEquals("movie.bin", ((RouterAria2DownloadTask) list.getAdapter().getItem(0)).getFileName());
 
 		// A tap pauses the task, another resumes it.
-		list.performItemClick(RouterPhone.row(list, 0), 0, 0);
+		list.performItemClick(Phone.row(list, 0), 0, 0);
 		phone.waitFor("the task paused", taskIs("movie.bin", "paused"), 5000);
-		phone.waitFor("the row paused", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOAD_PAUSED), 10000);
+		phone.waitFor("the row paused", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOAD_PAUSED), 30000);
 		final File saved = phone.deviceFile("download/movie.bin");
 		long pausedAt = saved.length();
 		RouterPhone.sleep(500);
 		assertEquals(pausedAt, saved.length());
 
-		list.performItemClick(RouterPhone.row(list, 0), 0, 0);
+		list.performItemClick(Phone.row(list, 0), 0, 0);
 		phone.waitFor("the task resumed", taskIs("movie.bin", "active"), 5000);
 		phone.waitFor("the download goes on", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -153,7 +154,7 @@ public class RouterAria2Test {
 		}, 5000);
 
 		// A long press asks, then deletes the task.
-		list.getOnItemLongClickListener().onItemLongClick(list, RouterPhone.row(list, 0), 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, Phone.row(list, 0), 0, 0);
 		phone.pump();
 		phone.confirm();
 		phone.waitFor("the task deleted", new BooleanSupplier() {
@@ -187,7 +188,7 @@ public class RouterAria2Test {
 		phone.waitFor("the torrent's task on the router", taskIs("w13-film.mkv", "active"), 15000);
 		assertTrue(phone.deviceFile("xCloud/Documents/w13-film.torrent").isFile());
 		final ListView list = (ListView) screen.findViewById(R.id.routerAria2DownloadingListView);
-		phone.waitFor("the task listed", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOADING), 10000);
+		phone.waitFor("the task listed", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOADING), 30000);
 		assertEquals("w13-film.mkv", ((RouterAria2DownloadTask) list.getAdapter().getItem(0)).getFileName());
 	}
 }

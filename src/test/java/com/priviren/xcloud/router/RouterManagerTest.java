@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.services.impl.RouterVerifyServiceImpl;
@@ -75,7 +76,7 @@ public class RouterManagerTest {
 		MainActivity home = phone.home();
 		phone.tap(home, MainAppType.XROUTER_MANAGER);
 		phone.waitForToast(string(R.string.router_manager_authentication_default_error_tip), 5000);
-		assertEquals("root", RouterPhone.text(RouterPhone.dialog().getWindow().getDecorView(),
+		assertEquals("root", Phone.text(RouterPhone.dialog().getWindow().getDecorView(),
 				R.id.routerUserNameET));
 
 		((EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET)).setText("wrong-w13");
@@ -96,7 +97,7 @@ public class RouterManagerTest {
 		phone.waitForText(screen.getWindow().getDecorView(), R.id.routerManagerWifiNameTxv, "HomeRouter", 5000);
 		View root = screen.getWindow().getDecorView();
 		phone.waitForText(root, R.id.routerManagerDownloadRateTxv, rate((350 + 800) * 1024), 5000);
-		assertEquals(rate((20 + 60) * 1024), RouterPhone.text(root, R.id.routerManagerUploadRateTxv));
+		assertEquals(rate((20 + 60) * 1024), Phone.text(root, R.id.routerManagerUploadRateTxv));
 
 		phone.router.getDevice(TV).wantedDownloadRate = 50 * 1024;
 		phone.waitForText(root, R.id.routerManagerDownloadRateTxv, rate((50 + 800) * 1024), 5000);
@@ -118,7 +119,7 @@ public class RouterManagerTest {
 
 		key.setText("1234567");
 		phone.confirm();
-		assertEquals(string(R.string.router_manager_change_password_format_error_tip), RouterPhone.lastToast());
+		assertEquals(string(R.string.router_manager_change_password_format_error_tip), Phone.lastToast());
 		assertTrue(RouterPhone.dialog() != null);
 		assertEquals("router1234", phone.router.getWifi(0).key);
 
@@ -144,10 +145,10 @@ public class RouterManagerTest {
 			}
 		}, 5000);
 		assertEquals(string(R.string.router_connect_device_count, 2),
-				RouterPhone.text(screen.getWindow().getDecorView(), R.id.routerManagerDeviceCountTxv));
-		View tv = RouterPhone.row(list, 0);
-		assertEquals("Living-room TV", RouterPhone.text(tv, R.id.deviceName));
-		assertEquals(string(R.string.router_manager_disable_device), RouterPhone.text(tv, R.id.deviceOptBtn));
+				Phone.text(screen.getWindow().getDecorView(), R.id.routerManagerDeviceCountTxv));
+		View tv = Phone.row(list, 0);
+		assertEquals("Living-room TV", Phone.text(tv, R.id.deviceName));
+		assertEquals(string(R.string.router_manager_disable_device), Phone.text(tv, R.id.deviceOptBtn));
 
 		tv.findViewById(R.id.deviceOptBtn).performClick();
 		phone.pump();
@@ -155,9 +156,9 @@ public class RouterManagerTest {
 		phone.waitForToast(string(R.string.router_manager_stop_success_tip), 5000);
 		RouterServer.ConnectedDevice device = phone.router.getDevice(TV);
 		assertTrue(device.disabled24G && device.disabled5G);
-		phone.waitForText(RouterPhone.row(list, 0), R.id.deviceOptBtn, string(R.string.router_manager_enable_device), 5000);
+		phone.waitForText(Phone.row(list, 0), R.id.deviceOptBtn, string(R.string.router_manager_enable_device), 5000);
 
-		RouterPhone.row(list, 0).findViewById(R.id.deviceOptBtn).performClick();
+		Phone.row(list, 0).findViewById(R.id.deviceOptBtn).performClick();
 		phone.pump();
 		phone.confirm();
 		phone.waitForToast(string(R.string.router_manager_restore_success_tip), 5000);
@@ -172,14 +173,14 @@ public class RouterManagerTest {
 		View root = screen.getWindow().getDecorView();
 		phone.waitForText(root, R.id.routerManagerUSBCountTxv, string(R.string.router_connect_usb_count, 1), 5000);
 		ListView list = (ListView) screen.findViewById(R.id.routerManagerUSBListView);
-		assertEquals("sda1", RouterPhone.text(RouterPhone.row(list, 0), R.id.usbName));
+		assertEquals("sda1", Phone.text(Phone.row(list, 0), R.id.usbName));
 
-		RouterPhone.row(list, 0).findViewById(R.id.usbOptBtn).performClick();
+		Phone.row(list, 0).findViewById(R.id.usbOptBtn).performClick();
 		phone.pump();
 		phone.confirm();
 		phone.waitForToast(string(R.string.router_usb_pullout_success), 5000);
 		assertFalse(phone.router.getUsb().get(0).mounted);
-		View row = RouterPhone.row(list, 0);
+		View row = Phone.row(list, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.unpluggedText).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.usbOptBtn).getVisibility());
 	}
@@ -202,10 +203,10 @@ public class RouterManagerTest {
 		assertTrue(intent.getLongExtra(NetSpeedResultActivity.NETWORK_DELAY_PARAM, 0) >= 30);
 		View root = result.getWindow().getDecorView();
 		assertEquals(phone.app.getResources().getStringArray(R.array.router_net_speed_bandwidth_text)[2],
-				RouterPhone.text(root, R.id.netBandWidthText));
+				Phone.text(root, R.id.netBandWidthText));
 		assertEquals(string(R.string.router_download_speed_result, rate(download)),
-				RouterPhone.text(root, R.id.downloadSpeedTxv));
-		assertEquals(string(R.string.router_net_detect_btn_text), RouterPhone.text(screen.getWindow().getDecorView(),
+				Phone.text(root, R.id.downloadSpeedTxv));
+		assertEquals(string(R.string.router_net_detect_btn_text), Phone.text(screen.getWindow().getDecorView(),
 				R.id.beginDetectBtn));
 	}
 }

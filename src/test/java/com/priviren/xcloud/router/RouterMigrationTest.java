@@ -7,6 +7,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.type.MainAppType;
 import com.priviren.xcloud.widget.activity.MainActivity;
@@ -59,7 +60,7 @@ public class RouterMigrationTest {
 		assertTrue(root.findViewById(R.id.migrationBtn).isEnabled());
 		root.findViewById(R.id.migrationBtn).performClick();
 		phone.pump();
-		assertEquals(string(R.string.tp_dragon_copy_text_ongoing), RouterPhone.text(root, R.id.migrationTips));
+		assertEquals(string(R.string.tp_dragon_copy_text_ongoing), Phone.text(root, R.id.migrationTips));
 		return root;
 	}
 
@@ -68,7 +69,7 @@ public class RouterMigrationTest {
 		phone.router.setOldRouter(true, true, "OldHome-w13", "oldkey-w13");
 		View root = startMigration();
 		phone.waitForText(root, R.id.migrationTips, string(R.string.tp_dragon_copy_over_text), 10000);
-		assertEquals(string(R.string.tp_dragon_copy_over_tps_text), RouterPhone.text(root, R.id.progressTps));
+		assertEquals(string(R.string.tp_dragon_copy_over_tps_text), Phone.text(root, R.id.progressTps));
 		assertEquals("OldHome-w13", phone.router.getWifi(0).ssid);
 		assertEquals("oldkey-w13", phone.router.getWifi(0).key);
 	}
@@ -79,7 +80,7 @@ public class RouterMigrationTest {
 		View root = startMigration();
 		phone.waitForText(root, R.id.migrationTips, string(R.string.tp_dragon_copy_try_again_text), 10000);
 		assertEquals(Html.fromHtml(string(R.string.tp_dragon_copy_tp_login_failed_text)).toString(),
-				RouterPhone.text(root, R.id.progressTps));
+				Phone.text(root, R.id.progressTps));
 		assertEquals("HomeRouter", phone.router.getWifi(0).ssid);
 		assertTrue(root.findViewById(R.id.migrationBtn).isEnabled());
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.widget.activity.RouterAppDetailActivity;
 import com.priviren.xcloud.widget.activity.RouterAppInstallActivity;
@@ -55,7 +56,7 @@ public class RouterPluginTest {
 	private static View shownRow(ListView list, int nameId, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View child = list.getChildAt(i);
-			if (name.equals(RouterPhone.text(child, nameId))) {
+			if (name.equals(Phone.text(child, nameId))) {
 				return child;
 			}
 		}
@@ -86,7 +87,7 @@ public class RouterPluginTest {
 		phone.waitFor("the app store list", shows(offered, R.id.appName, DLNA_NAME), 5000);
 		View row = shownRow(offered, R.id.appName, DLNA_NAME);
 		row.findViewById(R.id.installBtn).performClick();
-		assertEquals(string(R.string.xrouter_plugin_intalling_text), RouterPhone.text(row, R.id.installInfoTxv));
+		assertEquals(string(R.string.xrouter_plugin_intalling_text), Phone.text(row, R.id.installInfoTxv));
 		phone.waitForText(row, R.id.installInfoTxv, string(R.string.xrouter_plugin_intall_success_status_text), 10000);
 		phone.waitFor("the router installs the plugin", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -124,7 +125,7 @@ public class RouterPluginTest {
 		assertNull(phone.router.getPlugin(DLNA));
 		assertNotNull(phone.router.getPlugin(1));
 		assertEquals(RouterAppManagerActivity.NEED_REFRESH_RESULTCODE, shadowOf(detail).getResultCode());
-		assertEquals(string(R.string.xrouter_remove_plugin_success_tip), RouterPhone.lastToast());
+		assertEquals(string(R.string.xrouter_remove_plugin_success_tip), Phone.lastToast());
 		assertTrue(phone.router.getInstallStatus(DLNA) == 8);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.services.impl.RouterUbusManager;
 import com.priviren.xcloud.type.MainAppType;
@@ -51,7 +52,7 @@ public class XunleiTest {
 	private void installXunlei(MainActivity home) {
 		assertFalse(RouterUbusManager.getInstance().IsXunleiExist());
 		phone.tap(home, MainAppType.XUNLEI_PLUGS);
-		assertEquals(home.getString(R.string.xunlei_download_xunlei_text), RouterPhone.lastToast());
+		assertEquals(home.getString(R.string.xunlei_download_xunlei_text), Phone.lastToast());
 		phone.waitForToast(home.getString(R.string.xunlei_finish_download_xunlei_text), 15000);
 		assertTrue(RouterUbusManager.getInstance().IsXunleiExist());
 	}

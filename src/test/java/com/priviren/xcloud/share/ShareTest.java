@@ -1,5 +1,7 @@
 package com.priviren.xcloud.share;
 
+import static com.priviren.xcloud.Phone.lastToast;
+import static com.priviren.xcloud.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +22,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.domain.RemoteFile;
@@ -53,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.ShadowDTConnection;
 
@@ -103,17 +104,6 @@ public class ShareTest {
 		XCloudShareActivity hub = host.open(XCloudShareActivity.class, new Intent(host.app, XCloudShareActivity.class));
 		hub.findViewById(buttonId).performClick();
 		return started(next);
-	}
-
-	private static String lastToast() {
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null) {
-			return null;
-		}
-		if (toast.getView() != null && toast.getView().findViewById(R.id.toastTxv) instanceof TextView) {
-			return ((TextView) toast.getView().findViewById(R.id.toastTxv)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private void tapPositive() {
@@ -179,8 +169,8 @@ public class ShareTest {
 		tap(sharedFiles, position(sharedFiles, "notes.txt"));
 		shared.findViewById(R.id.downloadBtn).performClick();
 		File local = new File(FileUtil.getSDCardPath(), "xCloud/document/notes.txt");
-		host.waitFor("the file arrives", PhoneHost.arrived(local, notes), 10000);
-		assertArrayEquals(notes, PhoneHost.read(local));
+		host.waitFor("the file arrives", Phone.arrived(local, notes), 10000);
+		assertArrayEquals(notes, Phone.read(local));
 		assertFalse(new File(FileUtil.getSDCardPath(), "xCloud/document/plan.txt").exists());
 	}
 
@@ -248,10 +238,6 @@ public class ShareTest {
 		assertEquals(ShadowDTConnection.getDeviceKey(), browse.getStringExtra(XCloudSharedFileBrowseActivity.DEVICE_UUID_PARAM));
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mySharesAreListedAndOneDeleted() {
 		// Not signed in and connected: the hub refuses to manage.
@@ -298,9 +284,9 @@ public class ShareTest {
 		language.setAccessible(true);
 		language.set(null, null);
 		AsyncFacebookRunner.POSTS.clear();
-		byte[] picture = PhoneHost.content(3000, 5);
+		byte[] picture = Phone.content(3000, 5);
 		File image = new File(FileUtil.getSDCardPath(), "DCIM/beach.jpg");
-		PhoneHost.write(image, picture);
+		Phone.write(image, picture);
 
 		// The gallery's share: the picture, then the text typed.
 		Intent intent = new Intent(host.app, ShareActivity.class);

@@ -9,6 +9,7 @@ import android.os.Process;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.services.impl.MainAppManager;
 import com.priviren.xcloud.type.MainAppType;
@@ -29,21 +30,22 @@ import org.robolectric.shadows.ShadowProcess;
 /** H2, H4: the home grid of a guest, and leaving the program with back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+	private StartPhone phone;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.newProcess();
+		phone = new StartPhone();
 	}
 
 	@After
 	public void tearDown() {
-		Phone.endProcess();
+		phone.close();
 	}
 
 	@Test
 	public void gridShowsTheTilesOfAGuest() throws Exception {
-		MainActivity main = Phone.startToHome();
-		Phone.run(500);
+		MainActivity main = phone.startToHome();
+		phone.run(500);
 		GridView grid = (GridView) main.findViewById(R.id.mainAppGridView);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -61,21 +63,21 @@ public class HomeTest {
 
 	@Test
 	public void backTwiceExits() throws Exception {
-		MainActivity main = Phone.startToHome();
+		MainActivity main = phone.startToHome();
 		main.findViewById(R.id.mainTabDeviceLayout).performClick();
-		Phone.run(300);
+		phone.run(300);
 		// from the device tab, back goes to the apps first
 		main.onBackPressed();
 		assertEquals(MainActivity.ShowMode.MODE_MAIN_APP, main.getShowMode());
 		assertFalse(main.isFinishing());
 
 		main.onBackPressed();
-		Phone.run(100);
+		phone.run(100);
 		assertEquals(main.getString(R.string.global_exit_tip), Phone.lastToast());
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		assertNull(Phone.nextStarted(main, 200));
+		assertNull(phone.nextStarted(200));
 	}
 }

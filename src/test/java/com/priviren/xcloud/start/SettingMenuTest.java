@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.priviren.xcloud.Global;
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.database.SettingSqLiteHelper;
 import com.priviren.xcloud.database.UserSqliteHelper;
@@ -34,15 +35,16 @@ import org.robolectric.shadows.ShadowDialog;
 /** ST1, ST4: the side menu's "Wi-Fi only" switch, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMenuTest {
+	private StartPhone phone;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.newProcess();
+		phone = new StartPhone();
 	}
 
 	@After
 	public void tearDown() {
-		Phone.endProcess();
+		phone.close();
 	}
 
 	@Test
@@ -55,33 +57,33 @@ public class SettingMenuTest {
 		users.close();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		MainActivity main = Phone.startToHome();
+		MainActivity main = phone.startToHome();
 		ToggleButton toggle = (ToggleButton) menu(main).findViewById(R.id.settingOnlyWifiTransferToggleBtn);
 		assertFalse(toggle.isChecked());
 		toggle.performClick();
 		assertTrue(toggle.isChecked());
-		assertTrue(Phone.waitFor(3000, () -> Global.getInstance().isOnlyWifi()));
-		Phone.pause(main);
+		assertTrue(phone.waitFor(3000, () -> Global.getInstance().isOnlyWifi()));
+		phone.pause(main);
 		assertTrue(savedSetting(userId).isOnlyWifi());
 
 		// back on the menu, turning it off asks first
-		Phone.resume(main);
+		phone.resume(main);
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
 		assertTrue(toggle.isChecked());
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertFalse(toggle.isChecked());
-		assertTrue(Phone.waitFor(1000, () -> !Global.getInstance().isOnlyWifi()));
-		Phone.pause(main);
+		assertTrue(phone.waitFor(1000, () -> !Global.getInstance().isOnlyWifi()));
+		phone.pause(main);
 		assertFalse(savedSetting(userId).isOnlyWifi());
 	}
 
 	@Test
 	public void guestMayNotChangeIt() throws Exception {
-		MainActivity main = Phone.startToHome();
+		MainActivity main = phone.startToHome();
 		ToggleButton toggle = (ToggleButton) menu(main).findViewById(R.id.settingOnlyWifiTransferToggleBtn);
 		toggle.performClick();
-		Phone.run(1500);
+		phone.run(1500);
 		assertFalse(toggle.isChecked());
 		assertFalse(Global.getInstance().isOnlyWifi());
 		assertEquals(main.getString(R.string.tourist_cant_dothis), Phone.lastToast());
@@ -89,11 +91,11 @@ public class SettingMenuTest {
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		MainActivity main = Phone.startToHome();
+		MainActivity main = phone.startToHome();
 		menu(main).findViewById(R.id.settingAboutBtn).performClick();
-		Intent next = Phone.nextStarted(main, 1000);
+		Intent next = phone.nextStarted(1000);
 		assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
-		AboutActivity about = Phone.open(next);
+		AboutActivity about = phone.open(next);
 		assertEquals(about.getString(R.string.about_version_lable, "1.0"),
 				((TextView) about.findViewById(R.id.aboutLogoTxv)).getText().toString());
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.priviren.xcloud.Global;
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.widget.activity.GuideActivity;
@@ -18,7 +19,6 @@ import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.WelcomeActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -34,55 +34,56 @@ import stubs.UpdateServer;
 /** A1, A3, A6, A7: the splash screen and its image, the first-run guide and the way on to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+	private StartPhone phone;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.newProcess();
+		phone = new StartPhone();
 	}
 
 	@After
 	public void tearDown() {
-		Phone.endProcess();
+		phone.close();
 	}
 
 	@Test
 	public void firstRunGoesSplashGuideHome() throws Exception {
-		WelcomeActivity welcome = Phone.open(WelcomeActivity.class);
-		Intent next = Phone.nextStarted(welcome, 8000);
+		WelcomeActivity welcome = phone.open(WelcomeActivity.class);
+		Intent next = phone.nextStarted(8000);
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(GuideActivity.FROM_ACTION_WELCOME_ACTIVITY, next.getAction());
 		assertTrue(welcome.isFinishing());
 		// the splash signs in as a guest
 		assertTrue(Global.getInstance().isTourist());
 
-		GuideActivity guide = Phone.open(next);
+		GuideActivity guide = phone.open(next);
 		guide.findViewById(R.id.okBtn).performClick();
-		next = Phone.nextStarted(guide, 2000);
+		next = phone.nextStarted(2000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(guide.isFinishing());
 
 		// the guide was seen: the next start goes straight home
-		welcome = Phone.open(WelcomeActivity.class);
-		next = Phone.nextStarted(welcome, 8000);
+		welcome = phone.open(WelcomeActivity.class);
+		next = phone.nextStarted(8000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
 	public void newVersionShowsGuideAgainAndGuideFromSettingsOnlyCloses() throws Exception {
-		Phone.startToHome();
+		phone.startToHome();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
-		WelcomeActivity welcome = Phone.open(WelcomeActivity.class);
-		Intent next = Phone.nextStarted(welcome, 8000);
+		WelcomeActivity welcome = phone.open(WelcomeActivity.class);
+		Intent next = phone.nextStarted(8000);
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 
 		// opened from the side menu, OK only closes the guide and records nothing
 		Intent fromSettings = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)
 				.setAction(GuideActivity.FROM_ACTION_SETTING_ACTIVITY);
-		GuideActivity guide = Phone.open(fromSettings);
+		GuideActivity guide = phone.open(fromSettings);
 		guide.findViewById(R.id.okBtn).performClick();
 		assertTrue(guide.isFinishing());
-		assertNull(Phone.nextStarted(guide, 500));
+		assertNull(phone.nextStarted(500));
 		assertFalse(Global.getInstance().isShownGuide());
 	}
 
@@ -92,11 +93,11 @@ public class WelcomeTest {
 		try {
 			byte[] image = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 			updateServer.setBanner("en", image);
-			Phone.open(WelcomeActivity.class);
+			phone.open(WelcomeActivity.class);
 			File background = new File(FileUtil.getSDCardPath() + "/xCloud/.res/welcome_background_en");
 			// kept for the next start
-			assertTrue(Phone.waitFor(5000, () -> background.isFile()
-					&& Arrays.equals(image, Files.readAllBytes(background.toPath()))));
+			assertTrue(phone.waitFor(5000, () -> background.isFile()
+					&& Arrays.equals(image, Phone.read(background))));
 		} finally {
 			updateServer.stop();
 		}
@@ -105,8 +106,8 @@ public class WelcomeTest {
 	@Test
 	public void noSdCardOffersOnlyExit() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Activity welcome = Phone.open(WelcomeActivity.class);
-		assertNull(Phone.nextStarted(welcome, 4000));
+		Activity welcome = phone.open(WelcomeActivity.class);
+		assertNull(phone.nextStarted(4000));
 		assertEquals(welcome.getString(R.string.welcome_sdcard_not_available), Phone.dialogMessage());
 	}
 }

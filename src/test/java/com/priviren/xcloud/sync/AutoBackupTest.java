@@ -25,7 +25,7 @@ import com.priviren.xcloud.widget.activity.XCloudAutoSyncActivity;
 import com.priviren.xcloud.widget.service.LocalInspectService;
 
 import java.io.File;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +50,8 @@ public class AutoBackupTest extends SyncPhone {
 		XCloudAutoSyncActivity screen = open(XCloudAutoSyncActivity.class);
 		assertFalse(((CheckBox) screen.findViewById(R.id.xcloudSyncCheckBox)).isChecked());
 		click(screen, R.id.xcloudSyncCheckBox);
-		waitFor("backup on", new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor("backup on", new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return global.isPhotoPass();
 			}
 		});
@@ -60,16 +60,16 @@ public class AutoBackupTest extends SyncPhone {
 
 	/** Waits until the screen's status line shows the text. */
 	private void waitForStatus(final XCloudAutoSyncActivity screen, final int text) {
-		waitFor(screen.getString(text), new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(screen.getString(text), new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return screen.getString(text).equals(text(screen, R.id.syncStatusTxv));
 			}
 		});
 	}
 
-	private Callable<Boolean> backupIdle() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
+	private BooleanSupplier backupIdle() {
+		return new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return !UploadQueueManager.isSynchronizationRunning() && !UploadQueueManager.isAdding();
 			}
 		};
@@ -84,8 +84,8 @@ public class AutoBackupTest extends SyncPhone {
 		Intent scan = new Intent(app, LocalInspectService.class);
 		scan.putExtra(LocalInspectService.SCAN_FILE_TYPE_PARAM, "image");
 		app.startService(scan);
-		waitFor("the media scan", new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor("the media scan", new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return !LocalInspectService.isScanning();
 			}
 		});
@@ -107,8 +107,8 @@ public class AutoBackupTest extends SyncPhone {
 		click(screen, R.id.photoSourceLayout);
 		PhotoSourceActivity source = follow(PhotoSourceActivity.class);
 		final ListView folders = (ListView) source.findViewById(R.id.albumsView);
-		waitFor("the folders", new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor("the folders", new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return folders.getChildCount() == 2;
 			}
 		});
@@ -118,7 +118,7 @@ public class AutoBackupTest extends SyncPhone {
 				folders.performItemClick(row, i, i);
 			}
 		}
-		idle();
+		pump();
 		leave(source);
 		waitFor("the Trip photo arrives", arrived(trip));
 		waitFor("the backup ends", backupIdle());
@@ -137,8 +137,8 @@ public class AutoBackupTest extends SyncPhone {
 		waitFor("the new photo arrives", arrived(shot));
 
 		click(screen, R.id.xcloudSyncCheckBox);
-		waitFor("backup off", new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor("backup off", new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return !global.isPhotoPass();
 			}
 		});
@@ -155,8 +155,8 @@ public class AutoBackupTest extends SyncPhone {
 		XCloudAutoSyncActivity screen = turnBackupOn();
 		waitForStatus(screen, R.string.no_sync_task_text);
 		click(screen, R.id.onlyChargeCheckBox);
-		waitFor("charge only", new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor("charge only", new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return global.isChargeOnly();
 			}
 		});
@@ -183,7 +183,7 @@ public class AutoBackupTest extends SyncPhone {
 
 		// The user connects another of their devices (it shares the stand-in's disk).
 		ConnectionUtil.disConnect(app);
-		idle();
+		pump();
 		System.setProperty("xcloud.device.key", firstKey + "-2");
 		ShadowDTConnection.reset();
 		onDevice(taken.getName()).delete();
@@ -236,12 +236,12 @@ public class AutoBackupTest extends SyncPhone {
 		UploadQueueManager.registerFileUploadListener(holder);
 		try {
 			click(screen, R.id.xcloudSyncCheckBox);
-			waitFor("the second upload", new Callable<Boolean>() {
-				public Boolean call() {
+			waitFor("the second upload", new BooleanSupplier() {
+				public boolean getAsBoolean() {
 					return secondStarted.getCount() == 0;
 				}
 			});
-			idle();
+			pump();
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.fileSyncNumLayout).getVisibility());
 			assertEquals("1", text(screen, R.id.syncFileNumTxv));
 			assertEquals("/3", text(screen, R.id.syncTotalNumTxv));
@@ -251,9 +251,5 @@ public class AutoBackupTest extends SyncPhone {
 		}
 		waitFor("the backup ends", backupIdle());
 		assertEquals(screen.getString(R.string.all_photo_are_uploaded_tip), text(screen, R.id.syncStatusTxv));
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.domain.DownloadFile;
 import com.priviren.xcloud.domain.UploadFile;
@@ -53,11 +54,11 @@ public class TransferQueueTest {
 
 	@Test
 	public void queuedFilesArriveWithTheirBytes() {
-		byte[] upBytes = PhoneHost.content(300000, 1);
+		byte[] upBytes = Phone.content(300000, 1);
 		UploadFile uploadFile = host.queueUpload(tag + "-up.txt", upBytes);
 		assertEquals("$DEFAULT_DOC$" + File.separator + tag + "-up.txt", uploadFile.getUploadFileRemotePath());
 
-		byte[] downBytes = PhoneHost.content(200000, 2);
+		byte[] downBytes = Phone.content(200000, 2);
 		DownloadFile downloadFile = host.queueDownload("/xCloud/" + tag + "/film.mp4", downBytes);
 		// The same file twice is refused.
 		assertEquals(AddTransmissionTaskResult.FAILED_TASK_EXISTS,
@@ -66,10 +67,10 @@ public class TransferQueueTest {
 		File onDevice = host.deviceFile("/xCloud/Documents/" + tag + "-up.txt");
 		File onPhone = new File(downloadFile.getDownloadFileLocalAbsPath());
 		assertTrue(onPhone.getPath(), onPhone.getPath().contains("/xCloud/video/"));
-		host.waitFor("the upload arrives", PhoneHost.arrived(onDevice, upBytes), 15000);
-		host.waitFor("the download arrives", PhoneHost.arrived(onPhone, downBytes), 15000);
-		assertArrayEquals(upBytes, PhoneHost.read(onDevice));
-		assertArrayEquals(downBytes, PhoneHost.read(onPhone));
+		host.waitFor("the upload arrives", Phone.arrived(onDevice, upBytes), 15000);
+		host.waitFor("the download arrives", Phone.arrived(onPhone, downBytes), 15000);
+		assertArrayEquals(upBytes, Phone.read(onDevice));
+		assertArrayEquals(downBytes, Phone.read(onPhone));
 		host.waitFor("both tasks are finished", new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return UploadQueueManager.getUploadFileList().isEmpty() && DownloadQueueManager.getDownloadFileList().isEmpty();
@@ -100,7 +101,7 @@ public class TransferQueueTest {
 		try {
 			// The device on/off screen shuts the PC down.
 			assertTrue(ConnectionUtil.shutdownDevice(ShutdownType.SHUTDOWN_TYPE_CLOSE));
-			byte[] bytes = PhoneHost.content(100000, 3);
+			byte[] bytes = Phone.content(100000, 3);
 			final UploadFile uploadFile = host.queueUpload(tag + "-gone.txt", bytes);
 			host.waitFor("the heartbeat finds the device gone", new BooleanSupplier() {
 				public boolean getAsBoolean() {
@@ -117,8 +118,8 @@ public class TransferQueueTest {
 			assertTrue(ConnectionUtil.wakeupDevice(host.global.getPreConnectedDevice(), host.app));
 			assertEquals(LoginResult.SUCCESS_AND_CONNECTED,
 					ConnectionUtil.reConnect(host.app, null, PhoneHost.USER, PhoneHost.PASSWORD));
-			host.waitFor("the upload arrives after the reconnect", PhoneHost.arrived(onDevice, bytes), 15000);
-			assertArrayEquals(bytes, PhoneHost.read(onDevice));
+			host.waitFor("the upload arrives after the reconnect", Phone.arrived(onDevice, bytes), 15000);
+			assertArrayEquals(bytes, Phone.read(onDevice));
 		} finally {
 			UploadQueueManager.unregisterFileUploadListener(listener);
 		}
@@ -127,14 +128,14 @@ public class TransferQueueTest {
 	@Test
 	public void networkLossStopsQueuesAndWifiRestartsThem() {
 		host.waitQueuesIdle();
-		byte[] bytes = PhoneHost.content(120000, 4);
+		byte[] bytes = Phone.content(120000, 4);
 		host.queueUpload(tag + "-net.txt", bytes);
 		// The network goes before the service hears of the new task.
 		host.setNetwork(-1, true);
 		long end = System.currentTimeMillis() + 5000;
 		while (host.global.isConnected() && System.currentTimeMillis() < end) {
 			host.idle();
-			PhoneHost.sleep(50);
+			Phone.sleep(50);
 		}
 		assertFalse("no network disconnects the device", host.global.isConnected());
 		host.run(1000);
@@ -143,8 +144,8 @@ public class TransferQueueTest {
 		assertFalse(UploadQueueManager.isUploading());
 
 		host.setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		host.waitFor("Wi-Fi logs in again and the upload arrives", PhoneHost.arrived(onDevice, bytes), 15000);
+		host.waitFor("Wi-Fi logs in again and the upload arrives", Phone.arrived(onDevice, bytes), 15000);
 		assertTrue(host.global.isConnected());
-		assertArrayEquals(bytes, PhoneHost.read(onDevice));
+		assertArrayEquals(bytes, Phone.read(onDevice));
 	}
 }

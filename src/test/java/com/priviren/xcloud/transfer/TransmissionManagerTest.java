@@ -1,5 +1,7 @@
 package com.priviren.xcloud.transfer;
 
+import static com.priviren.xcloud.Phone.row;
+import static com.priviren.xcloud.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.DownloadFile;
 import com.priviren.xcloud.domain.UploadFile;
@@ -64,14 +65,6 @@ public class TransmissionManagerTest {
 		host.close();
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private void tap(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 		host.idle();
@@ -95,11 +88,11 @@ public class TransmissionManagerTest {
 	public void managerListsPausesResumesAndDeletesTasks() {
 		TransmissionManagerActivity screen = host.open(TransmissionManagerActivity.class,
 				new Intent(host.app, TransmissionManagerActivity.class));
-		byte[] upBytes = PhoneHost.content(150000, 5);
+		byte[] upBytes = Phone.content(150000, 5);
 		UploadFile upload = host.queueUpload(tag + "-up.txt", upBytes);
-		byte[] keepBytes = PhoneHost.content(90000, 6);
+		byte[] keepBytes = Phone.content(90000, 6);
 		DownloadFile keep = host.queueDownload("/xCloud/" + tag + "/keep.mp3", keepBytes);
-		DownloadFile drop = host.queueDownload("/xCloud/" + tag + "/drop.mp3", PhoneHost.content(1000, 7));
+		DownloadFile drop = host.queueDownload("/xCloud/" + tag + "/drop.mp3", Phone.content(1000, 7));
 		host.idle();
 
 		ListView uploads = (ListView) screen.findViewById(R.id.tranmissionManagerUploadListView);
@@ -137,9 +130,9 @@ public class TransmissionManagerTest {
 		// Tapping again resumes them.
 		tap(uploads, 0);
 		tap(downloads, 0);
-		host.waitFor("the resumed upload arrives", PhoneHost.arrived(onDevice, upBytes), 15000);
-		host.waitFor("the resumed download arrives", PhoneHost.arrived(keepOnPhone, keepBytes), 15000);
-		assertArrayEquals(keepBytes, PhoneHost.read(keepOnPhone));
+		host.waitFor("the resumed upload arrives", Phone.arrived(onDevice, upBytes), 15000);
+		host.waitFor("the resumed download arrives", Phone.arrived(keepOnPhone, keepBytes), 15000);
+		assertArrayEquals(keepBytes, Phone.read(keepOnPhone));
 		host.waitFor("finished tasks leave the manager", empty(uploads), 5000);
 		host.waitFor("finished tasks leave the manager", empty(downloads), 5000);
 		assertFalse(new File(drop.getDownloadFileLocalAbsPath()).exists());
@@ -147,9 +140,9 @@ public class TransmissionManagerTest {
 
 	@Test
 	public void finishedTransfersAreListedOpenedAndCleared() {
-		byte[] upBytes = PhoneHost.content(40000, 8);
+		byte[] upBytes = Phone.content(40000, 8);
 		final UploadFile upload = host.queueUpload(tag + "-done.txt", upBytes);
-		byte[] downBytes = PhoneHost.content(50000, 9);
+		byte[] downBytes = Phone.content(50000, 9);
 		final DownloadFile download = host.queueDownload("/xCloud/" + tag + "/done.pdf", downBytes);
 		host.waitFor("both transfers finish", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -190,7 +183,7 @@ public class TransmissionManagerTest {
 		host.waitFor("the finished downloads are cleared", empty(downloads), 5000);
 		assertTrue(DownloadQueueManager.getDownloadFileFinishedList().isEmpty());
 		// Clearing the list keeps the downloaded file.
-		assertArrayEquals(downBytes, PhoneHost.read(new File(download.getDownloadFileLocalAbsPath())));
+		assertArrayEquals(downBytes, Phone.read(new File(download.getDownloadFileLocalAbsPath())));
 	}
 
 	@Test
@@ -207,7 +200,7 @@ public class TransmissionManagerTest {
 		}, 5000);
 		host.waitQueuesIdle();
 
-		byte[] bytes = PhoneHost.content(60000, 10);
+		byte[] bytes = Phone.content(60000, 10);
 		UploadFile upload = host.queueUpload(tag + "-wifi.txt", bytes);
 		host.waitFor("the data-use tip", new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -229,6 +222,6 @@ public class TransmissionManagerTest {
 
 		// Back on Wi-Fi the upload goes.
 		host.setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		host.waitFor("the upload arrives on Wi-Fi", PhoneHost.arrived(onDevice, bytes), 15000);
+		host.waitFor("the upload arrives on Wi-Fi", Phone.arrived(onDevice, bytes), 15000);
 	}
 }
