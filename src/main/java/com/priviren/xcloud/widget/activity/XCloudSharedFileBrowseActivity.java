@@ -836,16 +836,11 @@ public class XCloudSharedFileBrowseActivity extends BaseXCloudActivity implement
 		@Override
 		public void run() {
 			try {
-				// Below the root, the listing comes from getDirectory with hidden entries filtered
-				// out. At the root, the share listing call is used instead.
+				// Below the root, the folder is listed again from the sharing device, as it was opened.
 				if (!isRoot()) {
-					final List<RemoteFile> curFolderList = ConnectionUtil.getDirectory(curRemoteFile, new RemoteFileFilter() {
-
-						@Override
-						public boolean accept(RemoteFile remoteFile) {
-							return !remoteFile.isHidden();
-						}
-					});
+					XCloudShareGetFileListToMeResponse folderResponse = ConnectionUtil.shareGetFileListToMe(deviceUUID, xCloudShareType, curRemoteFile.getAbsolutePath());
+					final List<RemoteFile> curFolderList = folderResponse.isSuccess() && folderResponse.getRemoteFileList() != null
+							? folderResponse.getRemoteFileList() : new ArrayList<RemoteFile>();
 					// The cached child list is replaced even if this thread was disabled;
 					// isValidate guards only the UI update.
 					curRemoteFile.setChildList(curFolderList);
