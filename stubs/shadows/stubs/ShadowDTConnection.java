@@ -52,7 +52,7 @@ import org.robolectric.annotation.Resetter;
  * setAccountFreeDays.
  * <p>
  * The device is a local folder: system property xcloud.device.root (default target/device). It
- * is listed, gets folders made, renamed and deleted, takes upload chunks, gives download chunks
+ * is listed, takes upload chunks, gives download chunks
  * and thumbnails, and is found by LAN discovery. Its other settings are system properties read on
  * reset(): xcloud.device.name, xcloud.device.key, xcloud.device.type (OsType value, default 2 =
  * Windows PC), xcloud.device.ip (default 127.0.0.1), xcloud.device.port (15002),
@@ -382,10 +382,6 @@ public class ShadowDTConnection {
 		return osType == OS_ASUS || osType == OS_THECUS || osType == OS_XROUTER;
 	}
 
-	private static boolean isNAS(int osType) {
-		return osType == OS_LINUX || osType == OS_SYNOLOGY || osType == OS_QNAP;
-	}
-
 	/** The device named by its key or by its address. */
 	private static Device findDevice(String keyOrIp) {
 		if (keyOrIp != null && (keyOrIp.equalsIgnoreCase(device.key) || keyOrIp.equals(device.ip))) {
@@ -555,29 +551,6 @@ public class ShadowDTConnection {
 		}
 	}
 
-	private static String md5(File file) throws IOException {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) > 0) {
-					digest.update(buffer, 0, read);
-				}
-			} finally {
-				in.close();
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest()) {
-				hex.append(String.format(Locale.US, "%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-	}
-
 	private static boolean deleteTree(File file) {
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
@@ -711,31 +684,6 @@ public class ShadowDTConnection {
 	}
 
 	@Implementation
-	protected String GetTransmitStatusLocal(int taskType, String taskName, int requestId) {
-		synchronized (LOCK) {
-			Cursor cursor = downloads.get(taskName);
-			if (cursor != null) {
-				return answer(0, object("TaskName", taskName, "Transferred", cursor.position, "FileSize", cursor.size,
-						"Status", cursor.position >= cursor.size ? 1 : 0));
-			}
-			Long received = uploads.get(taskName);
-			if (received != null) {
-				return answer(0, object("TaskName", taskName, "Transferred", received, "Status", 0));
-			}
-			return answer(-3);
-		}
-	}
-
-	@Implementation
-	protected boolean StopFileTransmissionLocal(String filePathOrDirName, int taskType) {
-		synchronized (LOCK) {
-			boolean isStopped = downloads.remove(filePathOrDirName) != null;
-			isStopped |= uploads.remove(filePathOrDirName) != null;
-			return isStopped;
-		}
-	}
-
-	@Implementation
 	public int ConnectInfoLocal(int type) {
 		synchronized (LOCK) {
 			switch (type) {
@@ -839,18 +787,6 @@ public class ShadowDTConnection {
 			}
 			// A WAN link needs the session with the server as well.
 			return isLanConnection || sessionUser != null ? 0 : -1;
-		}
-	}
-
-	@Implementation
-	protected int GetTransitSocketRemote(String userName, short port) {
-		synchronized (LOCK) {
-			Account account = findAccount(userName);
-			if (account == null || port <= 0 || !device.isOnline
-					|| !deviceOwners.contains(account.userName.toLowerCase(Locale.US))) {
-				return -1;
-			}
-			return nextSocket++;
 		}
 	}
 
@@ -962,20 +898,6 @@ public class ShadowDTConnection {
 				return answer(0, object("Count", count));
 			}
 			return answer(-5);
-		}
-	}
-
-	@Implementation
-	protected String QueryXCUidRemote(String deviceKey, int port) {
-		synchronized (LOCK) {
-			Account account = sessionUser;
-			if (findDevice(deviceKey) != null && device.boundAccount != null) {
-				account = findAccount(device.boundAccount);
-			}
-			if (account == null) {
-				return answer(-3);
-			}
-			return answer(0, object("UserInfo", userInfoJson(account)));
 		}
 	}
 
@@ -1092,13 +1014,6 @@ public class ShadowDTConnection {
 	}
 
 	@Implementation
-	protected int LanConnectAffrim(int deviceId, String deviceKey) {
-		synchronized (LOCK) {
-			return isConnected && findDevice(deviceKey) != null ? 0 : -1;
-		}
-	}
-
-	@Implementation
 	protected int QueryAcountRemote(String code, String deviceKey, int userType) {
 		synchronized (LOCK) {
 			Device target = findDevice(deviceKey);
@@ -1112,39 +1027,6 @@ public class ShadowDTConnection {
 				return 0;
 			}
 			return target.boundAccount.equalsIgnoreCase(code) ? 1 : 2;
-		}
-	}
-
-	@Implementation
-	protected String QueryDeviceIdRemote(String deviceKey, String subnet, String port) {
-		synchronized (LOCK) {
-			Device target = findDevice(deviceKey);
-			if (target == null || !target.isOnline) {
-				return answer(-3);
-			}
-			return answer(0, object("Uuid", target.key));
-		}
-	}
-
-	@Implementation
-	protected int VertifyRouterAccountRemote(String deviceKey, String subnet, String port) {
-		synchronized (LOCK) {
-			Device target = findDevice(deviceKey);
-			if (target == null || !target.isOnline) {
-				return -1;
-			}
-			return isRouter(target.osType) ? 0 : -3;
-		}
-	}
-
-	@Implementation
-	protected String QueryRouterLoginedAcountRemote(String deviceKey) {
-		synchronized (LOCK) {
-			Device target = findDevice(deviceKey);
-			if (target == null || !isRouter(target.osType)) {
-				return answer(-3);
-			}
-			return answer(0, object("UserName", target.boundAccount == null ? "" : target.boundAccount));
 		}
 	}
 
@@ -1206,28 +1088,6 @@ public class ShadowDTConnection {
 	}
 
 	@Implementation
-	protected String GetConfigDirRemote() {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			if (!device.root.isDirectory()) {
-				return answer(2, object("Success", false));
-			}
-			JSONObject config = new JSONObject();
-			try {
-				for (String[] defaultDir : DEFAULT_DIRS) {
-					config.put(defaultDir[0].substring(1, defaultDir[0].length() - 1), defaultDir[1]);
-				}
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			// Success is 1 in this answer.
-			return answer(1, object("Success", true, "Config_Dir", config));
-		}
-	}
-
-	@Implementation
 	protected String GetDevDiskSpaceRemote() {
 		synchronized (LOCK) {
 			if (!isDeviceReachable()) {
@@ -1242,211 +1102,6 @@ public class ShadowDTConnection {
 		}
 	}
 
-	@Implementation
-	protected int CreateFolderRemote(String path) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return -1;
-			}
-			File dir = resolve(path);
-			if (dir == null) {
-				return -5;
-			}
-			if (dir.exists()) {
-				return -4;
-			}
-			return dir.mkdirs() ? 0 : -1;
-		}
-	}
-
-	@Implementation
-	protected int RenameDirOrFileRemote(String oldPath, String newPath) {
-		synchronized (LOCK) {
-			return moveFile(oldPath, newPath);
-		}
-	}
-
-	@Implementation
-	protected int MoveDirOrFileRemote(String srcPath, String destPath) {
-		synchronized (LOCK) {
-			return moveFile(srcPath, destPath);
-		}
-	}
-
-	private static int moveFile(String srcPath, String destPath) {
-		if (!isDeviceReachable()) {
-			return -1;
-		}
-		File src = resolve(srcPath);
-		File dest = resolve(destPath);
-		if (src == null || dest == null) {
-			return -5;
-		}
-		if (!src.exists()) {
-			return -3;
-		}
-		if (dest.exists()) {
-			return -4;
-		}
-		if (dest.getParentFile() != null) {
-			dest.getParentFile().mkdirs();
-		}
-		return src.renameTo(dest) ? 0 : -1;
-	}
-
-	@Implementation
-	protected int CopyDirOrFileRemote(String srcPath, String destPath) {
-		synchronized (LOCK) {
-			return copyFile(srcPath, destPath);
-		}
-	}
-
-	private static int copyFile(String srcPath, String destPath) {
-		if (!isDeviceReachable()) {
-			return -1;
-		}
-		File src = resolve(srcPath);
-		File dest = resolve(destPath);
-		if (src == null || dest == null) {
-			return -5;
-		}
-		if (!src.exists()) {
-			return -3;
-		}
-		if (dest.exists()) {
-			return -4;
-		}
-		try {
-			if (dest.getParentFile() != null) {
-				dest.getParentFile().mkdirs();
-			}
-			copyTree(src, dest);
-			return 0;
-		} catch (IOException e) {
-			return -1;
-		}
-	}
-
-	@Implementation
-	protected int DelDirOrFileRemote(String path) {
-		synchronized (LOCK) {
-			return deleteFile(path);
-		}
-	}
-
-	private static int deleteFile(String path) {
-		if (!isDeviceReachable()) {
-			return -1;
-		}
-		File file = resolve(path);
-		if (file == null || file.equals(device.root)) {
-			return -5;
-		}
-		if (!file.exists()) {
-			return -3;
-		}
-		return deleteTree(file) ? 0 : -1;
-	}
-
-	/**
-	 * param: {"Operate":"copy"|"move"|"delete", "Src":[paths], "Dest":folder}. The operation is
-	 * carried out at once; its id answers the status calls.
-	 */
-	@Implementation
-	protected String CreateAsynFileOperateRemote(String param) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			JSONObject json;
-			try {
-				json = new JSONObject(param);
-			} catch (JSONException e) {
-				return answer(-5);
-			}
-			String operate = json.optString("Operate");
-			JSONArray src = json.optJSONArray("Src");
-			String dest = json.optString("Dest", "");
-			if (src == null) {
-				return answer(-5);
-			}
-			int failed = 0;
-			for (int i = 0; i < src.length(); i++) {
-				String srcPath = src.optString(i);
-				String name = srcPath.substring(srcPath.lastIndexOf('/') + 1);
-				int result;
-				if ("copy".equals(operate)) {
-					result = copyFile(srcPath, dest + "/" + name);
-				} else if ("move".equals(operate)) {
-					result = moveFile(srcPath, dest + "/" + name);
-				} else if ("delete".equals(operate)) {
-					result = deleteFile(srcPath);
-				} else {
-					return answer(-5);
-				}
-				if (result != 0) {
-					failed++;
-				}
-			}
-			int id = nextOperateId++;
-			operations.put(id, object("Status", 1, "Progress", 100, "Failed", failed).toString());
-			return answer(0, object("OperateId", id));
-		}
-	}
-
-	@Implementation
-	protected String GetAsynFileOperateStatusRemote(String param) {
-		synchronized (LOCK) {
-			try {
-				String status = operations.get(new JSONObject(param).optInt("OperateId", -1));
-				return status == null ? answer(-3) : answer(0, new JSONObject(status));
-			} catch (JSONException e) {
-				return answer(-5);
-			}
-		}
-	}
-
-	@Implementation
-	protected String CancelAsynFileOperateRemote(String param) {
-		synchronized (LOCK) {
-			try {
-				// Operations end at once, so there is nothing left to cancel.
-				return operations.containsKey(new JSONObject(param).optInt("OperateId", -1)) ? answer(0) : answer(-3);
-			} catch (JSONException e) {
-				return answer(-5);
-			}
-		}
-	}
-
-	/**
-	 * param: {"Path":folder, "Name":part of the name} or just the part of the name; searches below
-	 * the folder (default the whole device).
-	 */
-	@Implementation
-	protected String FindFileRemote(String param) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			String path = "/";
-			String name = param;
-			try {
-				JSONObject json = new JSONObject(param);
-				path = json.optString("Path", "/");
-				name = json.optString("Name", "");
-			} catch (JSONException e) {
-				// A plain name searches the whole device.
-			}
-			File dir = resolve(path);
-			if (dir == null || !dir.isDirectory() || isEmpty(name)) {
-				return answer(-5);
-			}
-			List<File> found = new ArrayList<File>();
-			findFiles(dir, name.toLowerCase(Locale.US), found);
-			return listAnswer(found);
-		}
-	}
-
 	private static void findFiles(File dir, String name, List<File> found) {
 		for (File file : children(dir)) {
 			if (file.getName().toLowerCase(Locale.US).contains(name)) {
@@ -1455,70 +1110,6 @@ public class ShadowDTConnection {
 			if (file.isDirectory()) {
 				findFiles(file, name, found);
 			}
-		}
-	}
-
-	@Implementation
-	protected String GetFileDimension(String path) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			File file = resolve(path);
-			if (file == null || !file.isFile()) {
-				return answer(-3);
-			}
-			try {
-				BufferedImage image = ImageIO.read(file);
-				if (image == null) {
-					return answer(-5);
-				}
-				return answer(0, object("Width", image.getWidth(), "Height", image.getHeight()));
-			} catch (IOException e) {
-				return answer(-5);
-			}
-		}
-	}
-
-	@Implementation
-	protected String GetFileMd5Remote(String path) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			File file = resolve(path);
-			if (file == null || !file.isFile()) {
-				return answer(-3);
-			}
-			try {
-				return answer(0, object("Md5", md5(file)));
-			} catch (IOException e) {
-				return answer(-1);
-			}
-		}
-	}
-
-	@Implementation
-	protected String GetFileStatus(String path) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			File file = resolve(path);
-			if (file == null) {
-				return answer(-5);
-			}
-			if (!file.exists()) {
-				return answer(0, object("Exists", false));
-			}
-			JSONObject body = fileJson(file);
-			try {
-				body.put("Exists", true);
-				body.put("IsDir", file.isDirectory());
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			return answer(0, body);
 		}
 	}
 
@@ -1587,66 +1178,6 @@ public class ShadowDTConnection {
 			} catch (IOException e) {
 				return new Object[] { -5, null };
 			}
-		}
-	}
-
-	/** The default folder of a directory type: 0 xCloud, 1 pictures, 2 music, 3 videos, 4 documents, 5 instant. */
-	private static File defaultDir(int directoryType) {
-		if (directoryType < 0 || directoryType >= DEFAULT_DIRS.length) {
-			return null;
-		}
-		File dir = resolve(DEFAULT_DIRS[directoryType][1]);
-		if (dir != null && !dir.exists()) {
-			dir.mkdirs();
-		}
-		return dir;
-	}
-
-	/**
-	 * Files of a default folder, sorted by key (0 name, 1 time, 2 size) in order (0 rising,
-	 * 1 falling), from index, at most size of them.
-	 */
-	@Implementation
-	public String GetDefaultFileListsRemote(int directony_type, int index, int size, final int key, final int order) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			File dir = defaultDir(directony_type);
-			if (dir == null || index < 0 || size < 0) {
-				return answer(-5);
-			}
-			List<File> files = children(dir);
-			Collections.sort(files, new Comparator<File>() {
-				@Override
-				public int compare(File a, File b) {
-					int result;
-					if (key == 1) {
-						result = Long.valueOf(a.lastModified()).compareTo(b.lastModified());
-					} else if (key == 2) {
-						result = Long.valueOf(a.length()).compareTo(b.length());
-					} else {
-						result = a.getName().compareToIgnoreCase(b.getName());
-					}
-					return order == 1 ? -result : result;
-				}
-			});
-			int end = Math.min(files.size(), index + size);
-			return listAnswer(index >= end ? new ArrayList<File>() : files.subList(index, end));
-		}
-	}
-
-	@Implementation
-	public String GetDefaultFileListsCountRemote(int dirrctory_type) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable()) {
-				return answer(-1);
-			}
-			File dir = defaultDir(dirrctory_type);
-			if (dir == null) {
-				return answer(-5);
-			}
-			return answer(0, object("Count", children(dir).size()));
 		}
 	}
 
@@ -1766,20 +1297,6 @@ public class ShadowDTConnection {
 	}
 
 	// ---------------------------------------------------------------- wake and shutdown
-
-	@Implementation
-	protected String GetWakeupAvailbleDevsRemote(String deviceKey) {
-		synchronized (LOCK) {
-			if (sessionUser == null) {
-				return answer(-2, object("Success", false));
-			}
-			JSONArray list = new JSONArray();
-			if (isPC(device.osType) && deviceOwners.contains(sessionUser.userName.toLowerCase(Locale.US))) {
-				list.put(deviceJson(device));
-			}
-			return answer(0, object("List", list));
-		}
-	}
 
 	@Implementation
 	protected String IsSurpportWakeUpDevsRemote(Object[] devs, int count) {
@@ -1960,13 +1477,6 @@ public class ShadowDTConnection {
 		}
 	}
 
-	@Implementation
-	protected String ShareGetUuidDirListRemote(String uuid, String path, short type) {
-		synchronized (LOCK) {
-			return shareList(uuid, path, type, true);
-		}
-	}
-
 	private static String shareList(String uuid, String path, short type, boolean isOnlyDirs) {
 		Share share = findShare(uuid, path, type);
 		if (share == null) {
@@ -1991,24 +1501,6 @@ public class ShadowDTConnection {
 			files.add(file);
 		}
 		return listAnswer(files);
-	}
-
-	@Implementation
-	protected String ShareGetFileMd5(String uuid, short type, String path) {
-		synchronized (LOCK) {
-			if (findShare(uuid, path, type) == null) {
-				return answer(-3);
-			}
-			File file = resolve(path);
-			if (file == null || !file.isFile()) {
-				return answer(-3);
-			}
-			try {
-				return answer(0, object("Md5", md5(file)));
-			} catch (IOException e) {
-				return answer(-1);
-			}
-		}
 	}
 
 	@Implementation
@@ -2052,25 +1544,6 @@ public class ShadowDTConnection {
 		}
 	}
 
-	@Implementation
-	protected String ShareGetTransmitStatusLocal(String uuid, String taskName, int taskType, int requestId) {
-		synchronized (LOCK) {
-			Cursor cursor = shareDownloads.get(uuid + "|" + taskName);
-			if (cursor == null) {
-				return answer(-3);
-			}
-			return answer(0, object("TaskName", taskName, "Transferred", cursor.position, "FileSize", cursor.size,
-					"Status", cursor.position >= cursor.size ? 1 : 0));
-		}
-	}
-
-	@Implementation
-	protected boolean ShareStopFileTransmissionLocal(String uuid, String filePathOrDirName, int taskType) {
-		synchronized (LOCK) {
-			return shareDownloads.remove(uuid + "|" + filePathOrDirName) != null;
-		}
-	}
-
 	// ---------------------------------------------------------------- router
 
 	/**
@@ -2084,25 +1557,6 @@ public class ShadowDTConnection {
 			}
 		}
 		return postUbus(cmd);
-	}
-
-	/**
-	 * A router command: module is the ubus object, cmd its method, param the JSON arguments.
-	 */
-	@Implementation
-	protected String XRExcuteCmdRemote(String module, String cmd, String param) {
-		synchronized (LOCK) {
-			if (!isDeviceReachable() || !isRouter(device.osType) || xrUserName == null) {
-				return null;
-			}
-		}
-		JSONObject args;
-		try {
-			args = isEmpty(param) ? new JSONObject() : new JSONObject(param);
-		} catch (JSONException e) {
-			return answer(-5);
-		}
-		return ubusCall(module, cmd, args);
 	}
 
 	@Implementation

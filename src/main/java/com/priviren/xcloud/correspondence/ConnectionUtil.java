@@ -486,19 +486,26 @@ public class ConnectionUtil {
 	}
 
 	/**
-	 * 注册用户
+	 * 账号服务器的通用命令：参数为键值对，返回服务器的应答（无应答时为网络错误的应答）
 	 */
-	public static RegisterUserResult registerUser(String userName, String password) {
+	private static String excuteAccountCmd(String... keysAndValues) {
 		JSONObject cmd = new JSONObject();
 		try {
-			cmd.put("Cmd", "Register");
-			cmd.put("UserName", userName);
-			cmd.put("Password", password);
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+				cmd.put(keysAndValues[i], keysAndValues[i + 1]);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return orNetError(dtConnection.ExcuteCommonCmdRemote(cmd.toString()));
+	}
+
+	/**
+	 * 注册用户
+	 */
+	public static RegisterUserResult registerUser(String userName, String password) {
 		DTConnectionBaseResponse response = DTConnectionBaseResponse
-				.parse(orNetError(dtConnection.ExcuteCommonCmdRemote(cmd.toString())));
+				.parse(excuteAccountCmd("Cmd", "Register", "UserName", userName, "Password", password));
 		if (response.isSuccess()) {
 			return RegisterUserResult.REGISTER_USER_SUCCESS;
 		}
@@ -518,15 +525,8 @@ public class ConnectionUtil {
 	 * 找回密码：服务器向邮箱发送重置邮件
 	 */
 	public static RetrievePasswordResult retrievePassword(String email) {
-		JSONObject cmd = new JSONObject();
-		try {
-			cmd.put("Cmd", "RetrievePassword");
-			cmd.put("Email", email);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 		DTConnectionBaseResponse response = DTConnectionBaseResponse
-				.parse(orNetError(dtConnection.ExcuteCommonCmdRemote(cmd.toString())));
+				.parse(excuteAccountCmd("Cmd", "RetrievePassword", "Email", email));
 		if (response.isSuccess()) {
 			return RetrievePasswordResult.RETRIEVE_PASSWORD_SUCCESS;
 		}
@@ -546,17 +546,8 @@ public class ConnectionUtil {
 	 * 修改密码
 	 */
 	public static ModifyPasswordResult modifyPassword(String userName, String oldPassword, String newPassword) {
-		JSONObject cmd = new JSONObject();
-		try {
-			cmd.put("Cmd", "ModifyPassword");
-			cmd.put("UserName", userName);
-			cmd.put("OldPassword", oldPassword);
-			cmd.put("NewPassword", newPassword);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		DTConnectionBaseResponse response = DTConnectionBaseResponse
-				.parse(orNetError(dtConnection.ExcuteCommonCmdRemote(cmd.toString())));
+		DTConnectionBaseResponse response = DTConnectionBaseResponse.parse(excuteAccountCmd("Cmd", "ModifyPassword",
+				"UserName", userName, "OldPassword", oldPassword, "NewPassword", newPassword));
 		if (response.isSuccess()) {
 			return ModifyPasswordResult.MODIFY_PASSWORD_SUCCESS;
 		}
@@ -583,14 +574,8 @@ public class ConnectionUtil {
 	 * 用户名下固件版本过旧的路由器数量，查询失败时为"0"
 	 */
 	static String DES2ECD() {
-		JSONObject cmd = new JSONObject();
-		try {
-			cmd.put("Cmd", "GetOldRouterCount");
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		String answer = dtConnection.ExcuteCommonCmdRemote(cmd.toString());
-		DTConnectionBaseResponse response = DTConnectionBaseResponse.parse(orNetError(answer));
+		String answer = excuteAccountCmd("Cmd", "GetOldRouterCount");
+		DTConnectionBaseResponse response = DTConnectionBaseResponse.parse(answer);
 		if (response.isSuccess()) {
 			JSONObject json = toJson(answer);
 			if (json != null) {
