@@ -688,7 +688,8 @@ public class ShadowDTConnection {
 		synchronized (LOCK) {
 			switch (type) {
 			case 1:
-				return isDeviceReachable() ? 1 : 0;
+				// 1: reached over the internet, the way the pay check is gated
+				return isDeviceReachable() && !isLanConnection ? 1 : 0;
 			case 2:
 				return isConnected ? (isLanConnection ? 0 : 1) : -1;
 			case 3:

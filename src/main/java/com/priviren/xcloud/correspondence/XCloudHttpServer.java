@@ -1,5 +1,7 @@
 package com.priviren.xcloud.correspondence;
 
+import com.priviren.xcloud.Global;
+import com.priviren.xcloud.util.SystemUtil;
 import com.priviren.xcloud.util.XLog;
 
 import java.io.BufferedReader;
@@ -23,8 +25,9 @@ import java.net.URLEncoder;
  * Serves files over HTTP so that players and renderers can fetch them by URL:
  * /local?path=... gives a file of the phone, /remote?path=... a file of the connected device,
  * read through the device link. GET and HEAD are answered, with a single byte range when the
- * client asks for one. The address comes from the setting xcloud.http.host (default the loopback
- * address) and the port from xcloud.http.port (default a free port, kept across restarts while it
+ * client asks for one. URLs name the phone's Wi-Fi address, so that renderers on the home network
+ * reach it (the loopback address without Wi-Fi), and the server accepts connections on every
+ * address; the setting xcloud.http.host overrides both. The port from xcloud.http.port (default a free port, kept across restarts while it
  * is free).
  */
 public class XCloudHttpServer {
@@ -54,7 +57,8 @@ public class XCloudHttpServer {
 	}
 
 	private static String getHost() {
-		return System.getProperty("xcloud.http.host", "127.0.0.1");
+		String wifiAddress = SystemUtil.getWifiIpAddress(Global.getInstance().getApplicationContext());
+		return System.getProperty("xcloud.http.host", wifiAddress != null ? wifiAddress : "127.0.0.1");
 	}
 
 	/**
@@ -67,11 +71,13 @@ public class XCloudHttpServer {
 		try {
 			final ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
+			String setHost = System.getProperty("xcloud.http.host");
+			InetAddress bindAddress = setHost != null ? InetAddress.getByName(setHost) : null;
 			try {
-				socket.bind(new InetSocketAddress(InetAddress.getByName(getHost()), port));
+				socket.bind(new InetSocketAddress(bindAddress, port));
 			} catch (IOException e) {
 				// The kept port is still held by connections of the last run: take a free one.
-				socket.bind(new InetSocketAddress(InetAddress.getByName(getHost()), 0));
+				socket.bind(new InetSocketAddress(bindAddress, 0));
 			}
 			// The first start picks the port; later starts keep it while it is free, so earlier
 			// URLs stay valid.

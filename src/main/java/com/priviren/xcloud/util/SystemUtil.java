@@ -244,6 +244,20 @@ public class SystemUtil {
 	}
 
 	/**
+	 * 本机在当前Wi-Fi上的IPv4地址，未连接Wi-Fi时为null
+	 */
+	public static String getWifiIpAddress(Context context) {
+		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
+				return intToIp(wifiInfo.getIpAddress());
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * 当前Wi-Fi的名称，未知时为"unknow"
 	 */
 	public static String getNetworkName(Context context) {

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priviren.xcloud.R;
+import com.priviren.xcloud.correspondence.ConnectionUtil;
+import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.services.impl.UploadQueueManager;
 import com.priviren.xcloud.widget.activity.FileTransferActivity;
 import com.priviren.xcloud.widget.activity.LocalFileBrowseActivity;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The phone's file browser: open a document, upload chosen files to the device, pick a torrent.
@@ -59,8 +63,14 @@ public class LocalFileBrowseTest extends PhoneTest {
 		assertEquals("application/pdf", viewer.getType());
 	}
 
+	private long payBoxes() {
+		String payTip = app.getString(R.string.pay_info_nas_no_free_time_tip);
+		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.message) instanceof TextView
+				&& payTip.equals(((TextView) dialog.findViewById(R.id.message)).getText().toString())).count();
+	}
+
 	@Test
-	public void chosenFilesAreUploadedToTheDevice() throws Exception {
+	public void chosenFilesAreUploadedAndOnlyOverTheInternetAnUnpaidUserIsAskedToPay() throws Exception {
 		File report = put("Documents/report.pdf", time(2024, 1, 1));
 		put("Documents/notes.txt", time(2024, 1, 2));
 		final File uploaded = onDevice("xCloud/Documents/report.pdf");
@@ -74,6 +84,19 @@ public class LocalFileBrowseTest extends PhoneTest {
 		click(browser, R.id.uploadBtn);
 
 		waitFor("the upload", () -> uploaded.length() == report.length());
+		assertFalse(notUploaded.exists());
+		// on the LAN nobody is asked to pay
+		assertEquals(0, payBoxes());
+
+		// over the internet an unpaid user is asked to pay, and nothing is queued
+		Device device = global.getCurConnectedDevice();
+		ConnectionUtil.disConnect(app);
+		assertTrue(ConnectionUtil.userConnectWANDevice(app, USER, global.getUser().getPassword(), device));
+		// still choosing: a tap picks the file
+		clickItemWithText(files, "notes.txt");
+		click(browser, R.id.uploadBtn);
+		waitFor("the pay box", () -> payBoxes() == 1);
+		run(500);
 		assertFalse(notUploaded.exists());
 	}
 

@@ -166,8 +166,8 @@ public class RouterAria2Test {
 
 	@Test
 	public void torrentOpenedFromAnotherAppIsAdded() throws IOException {
-		// The user has used the downloads before, so the router's Aria2 service runs.
-		openAria2().finish();
+		// Signed in, but the downloads were not opened yet: the router's Aria2 service is not running.
+		phone.login();
 		// A torrent for a 1 GB film, saved by another app on the phone.
 		File torrent = new File(Environment.getExternalStorageDirectory(), "Download/w13-film.torrent");
 		torrent.getParentFile().mkdirs();
@@ -182,7 +182,7 @@ public class RouterAria2Test {
 		view.setDataAndType(Uri.fromFile(torrent), "application/x-bittorrent");
 		view.setClassName(phone.app, OpenExternFileHandleActivity.class.getName());
 		OpenExternFileHandleActivity opener = phone.open(OpenExternFileHandleActivity.class, view);
-		RouterAria2Activity screen = phone.follow(opener, RouterAria2Activity.class, 2000);
+		RouterAria2Activity screen = phone.follow(opener, RouterAria2Activity.class, 10000);
 		assertTrue(opener.isFinishing());
 
 		phone.waitFor("the torrent's task on the router", taskIs("w13-film.mkv", "active"), 15000);

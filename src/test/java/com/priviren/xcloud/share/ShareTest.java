@@ -35,6 +35,7 @@ import com.priviren.xcloud.util.FileUtil;
 import com.priviren.xcloud.widget.activity.RemoteXCloudActivity;
 import com.priviren.xcloud.widget.activity.ShareActivity;
 import com.priviren.xcloud.widget.activity.ShareSelectFriendActivity;
+import com.priviren.xcloud.widget.activity.ShareSettingActivty;
 import com.priviren.xcloud.widget.activity.TextShareActivity;
 import com.priviren.xcloud.widget.activity.XCloudShareActivity;
 import com.priviren.xcloud.widget.activity.XCloudShareCodeExtractActivity;
@@ -60,7 +61,8 @@ import stubs.ShadowDTConnection;
 
 /**
  * Sharing against the device stand-in: share codes (publish, open, download, wrong code), a
- * friend's shares, my shares, posting to a social network and sending text to another app.
+ * friend's shares, my shares, signing in to and out of a social network, posting to it and sending
+ * text to another app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDTConnection.class)
@@ -277,12 +279,35 @@ public class ShareTest {
 		assertEquals(1, ConnectionUtil.shareGetDirListFromMe(XCloudShareType.SHARE_TYPE_PUBLIC, null).getShareFileInfoList().size());
 	}
 
-	@Test
-	public void postWithImageAndFriendsGoesToTheSignedInService() throws Exception {
-		// A new process: no share list kept from an earlier screen.
+	/** A new process: no share list kept from an earlier screen. */
+	private static void forgetShareList() throws Exception {
 		Field language = ShareActivity.class.getDeclaredField("language");
 		language.setAccessible(true);
 		language.set(null, null);
+	}
+
+	@Test
+	public void shareSettingSignsInToAServiceAndOut() throws Exception {
+		forgetShareList();
+		host.open(ShareActivity.class, new Intent(host.app, ShareActivity.class));
+		Activity setting = host.open(ShareSettingActivty.class, new Intent(host.app, ShareSettingActivty.class));
+		ListView services = (ListView) setting.findViewById(R.id.listView);
+		View row = services.getAdapter().getView(0, null, services);
+		assertEquals(host.app.getString(R.string.share_facebook), text(row, R.id.txtName));
+		assertEquals(host.app.getString(R.string.login), text(row, R.id.btnlogin));
+
+		row.findViewById(R.id.btnlogin).performClick();
+		host.pump();
+		row = services.getAdapter().getView(0, null, services);
+		assertEquals(host.app.getString(R.string.unsubscribe), text(row, R.id.btnlogin));
+
+		row.findViewById(R.id.btnlogin).performClick();
+		assertEquals(host.app.getString(R.string.login), text(services.getAdapter().getView(0, null, services), R.id.btnlogin));
+	}
+
+	@Test
+	public void postWithImageAndFriendsGoesToTheSignedInService() throws Exception {
+		forgetShareList();
 		AsyncFacebookRunner.POSTS.clear();
 		byte[] picture = Phone.content(3000, 5);
 		File image = new File(FileUtil.getSDCardPath(), "DCIM/beach.jpg");

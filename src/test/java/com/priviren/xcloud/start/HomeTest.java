@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -27,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** H2, H4: the home grid of a guest, and leaving the program with back. */
+/** H2, H4: the home grid of a guest, its first-time guide, and leaving the program with back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private StartPhone phone;
@@ -59,6 +62,36 @@ public class HomeTest {
 		TextView firstLabel = (TextView) grid.getChildAt(0).findViewById(R.id.mainAppItemLabel);
 		assertEquals(main.getString(MainAppManager.getMainAppLabelResId(MainAppType.FILE_TRANSMISSION)),
 				firstLabel.getText().toString());
+	}
+
+	@Test
+	public void twoSwipesAfterTheGuidesOkEndTheHomeGuide() throws Exception {
+		MainActivity main = phone.startToHome();
+		phone.run(500);
+		View guide = main.findViewById(R.id.mainGuideLayout);
+		assertEquals(View.VISIBLE, guide.getVisibility());
+		// the guide's tips: swipe on to the device page, then on to the side menu
+		swipeLeft(main);
+		assertEquals(MainActivity.ShowMode.MODE_MAIN_DEVICE, main.getShowMode());
+		swipeLeft(main);
+		assertEquals(MainActivity.ShowMode.MODE_SETTING, main.getShowMode());
+		assertEquals(View.GONE, guide.getVisibility());
+		assertTrue(phone.global.isShownMainGuide());
+	}
+
+	private void swipeLeft(MainActivity main) {
+		View screen = main.getWindow().getDecorView();
+		float y = screen.getHeight() / 2f;
+		float from = screen.getWidth() * 0.9f;
+		long down = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int step = 1; step <= 8; step++) {
+			main.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE,
+					from - step * screen.getWidth() * 0.1f, y, 0));
+		}
+		main.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP,
+				from - screen.getWidth() * 0.8f, y, 0));
+		phone.run(1000);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.UpdateServer;
 
-/** A1, A3, A6, A7: the splash screen and its image, the first-run guide and the way on to the home screen. */
+/** A1, A3, A4, A6, A7: the splash screen and its image, the first-run shortcut and guide, and the way on to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 	private StartPhone phone;
@@ -62,10 +62,16 @@ public class WelcomeTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(guide.isFinishing());
 
-		// the guide was seen: the next start goes straight home
+		// the guide was seen: the next start goes straight home, and adds no second shortcut
 		welcome = phone.open(WelcomeActivity.class);
 		next = phone.nextStarted(8000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, shortcutsAdded());
+	}
+
+	private static long shortcutsAdded() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())).count();
 	}
 
 	@Test

@@ -11,19 +11,23 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.DTConnection;
 import com.priviren.xcloud.database.UserSqliteHelper;
 import com.priviren.xcloud.domain.Device;
+import com.priviren.xcloud.domain.router.RouterBaseResponse;
 import com.priviren.xcloud.Global;
 import com.priviren.xcloud.expandwidget.ToastExp;
 import com.priviren.xcloud.interfaces.OnDeviceConnectChangedListener;
+import com.priviren.xcloud.services.impl.RouterAria2Manager;
+import com.priviren.xcloud.services.impl.RouterVerifyServiceImpl;
 import com.priviren.xcloud.type.DeviceType;
 import com.priviren.xcloud.type.NetworkType;
+import com.priviren.xcloud.type.router.RouterResponseType;
 import com.priviren.xcloud.util.BTFileUtil;
 
 import java.io.File;
 
 /**
  * Handles a file opened from outside through the intent data. Only BT files are accepted. They go
- * to RouterAria2Activity when a router is connected; otherwise the app is started and the
- * file waits for a connection.
+ * to RouterAria2Activity when a router is connected, after the router sign-in and the start of its
+ * Aria2 service; otherwise the app is started and the file waits for a connection.
  */
 public class OpenExternFileHandleActivity extends BaseActivity implements OnDeviceConnectChangedListener{
 	private Resources resources;
@@ -72,10 +76,7 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnDevi
 	private void handleBTFile(File btFile){
 		try{
 			if(global.isConnected()&&DeviceType.isRouter(DTConnection.getInstance().connectInfo(3))){
-				Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2Activity.class);
-				intent.putExtra("btFilePath", btFile.getAbsolutePath());
-				startActivity(intent);
-				finish();
+				openRouterAria2(btFile.getAbsolutePath());
 			}else{
 				// The connect-first tip is shown only when other activities are in the list, not
 				// when this screen is the only one.
@@ -101,11 +102,40 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnDevi
 	public void onDeviceConnected(Device device, boolean isConnCreated) {
 		// This acts only when handleBTFile deferred the file for lack of a router connection.
 		if(beAddBTTask){
-			Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2Activity.class);
-			intent.putExtra("btFilePath", beAddBTFilePath);
-			startActivity(intent);
-			finish();
+			openRouterAria2(beAddBTFilePath);
 		}
+	}
+
+	/**
+	 * 与主界面的下载入口一样，先认证路由器管理员并启动Aria2中间服务，再打开下载列表添加BT任务
+	 */
+	private void openRouterAria2(final String btFilePath){
+		RouterVerifyServiceImpl.getInstance().startVerifyRouterUser(this, new RouterVerifyServiceImpl.CallBackVerifyRouterUser() {
+			@Override
+			public void call(RouterResponseType responseType) {
+				if(responseType!=RouterResponseType.SUCCESS){
+					return;
+				}
+				new Thread(){
+					public void run() {
+						final RouterBaseResponse startServiceResponse=RouterAria2Manager.getInstance().startAria2MiddleService(global.getCurConnectedDevice().getKey());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(startServiceResponse.isSuccess()){
+									Intent intent=new Intent(OpenExternFileHandleActivity.this,RouterAria2Activity.class);
+									intent.putExtra("btFilePath", btFilePath);
+									startActivity(intent);
+								}else{
+									ToastExp.makeText(OpenExternFileHandleActivity.this, R.string.router_aria2_init_failed_tip, Toast.LENGTH_SHORT).show();
+								}
+								finish();
+							}
+						});
+					}
+				}.start();
+			}
+		}, R.layout.router_authentication_layout, R.id.routerUserNameET, R.id.routerPasswordET);
 	}
 	/**
 	 * 当PC连接状态切换时，触发此回调

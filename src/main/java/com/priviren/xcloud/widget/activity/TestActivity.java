@@ -9,8 +9,10 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.correspondence.ConnectionUtil;
 import com.priviren.xcloud.domain.LocalFile;
 import com.priviren.xcloud.domain.LocalMonthMedia;
+import com.priviren.xcloud.services.impl.RouterBaseService;
 import com.priviren.xcloud.thirdparty.stickygridheaders.StickyGridHeadersLeftTitleGridView;
 import com.priviren.xcloud.util.ScanUtil;
+import com.priviren.xcloud.util.SystemUtil;
 import com.priviren.xcloud.widget.adapter.LocalAlbumsTestAdapter;
 import com.priviren.xcloud.widget.expand.XToast;
 import com.priviren.xcloud.widget.service.LocalInspectService;
@@ -48,10 +50,13 @@ public class TestActivity extends Activity {
 		boolean ret = false;
         switch (keyCode) {
         case KeyEvent.KEYCODE_MENU:
-        	// The menu key is consumed here; every other key goes to the default handling.
-        	ConnectionUtil.queryRouterConnInfoByBrodcastRemote(this, "192.168.99.1");
+        	// The menu key is consumed here; every other key goes to the default handling. The
+        	// router is at the router address setting, else at the Wi-Fi's DHCP server.
+        	String routerIp = System.getProperty(RouterBaseService.PROPERTY_ROUTER_ADDRESS,
+        			SystemUtil.getDHCPInfo(this).getServerAddress()).split(":")[0];
+        	ConnectionUtil.queryRouterConnInfoByBrodcastRemote(this, routerIp);
 			ConnectionUtil.vertifyRouterAccountByBrodcastRemote(this, "root",
-					ConnectionUtil.getDesEncrypt("54321"), "192.168.99.1");
+					ConnectionUtil.getDesEncrypt("54321"), routerIp);
             ret = true;
             break;
         default:

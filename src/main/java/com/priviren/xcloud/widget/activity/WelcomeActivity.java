@@ -246,6 +246,7 @@ public class WelcomeActivity extends BaseXCloudActivity {
 		//第一次运行，创建小图标
 		if (global.isFirstRun()) {
 			SystemUtil.addShortcut(getApplicationContext(), this.getClass().getName(), R.drawable.icon);
+			global.saveFirstRun();
 		}
 
 		logic();
