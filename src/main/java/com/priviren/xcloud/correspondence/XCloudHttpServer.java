@@ -27,8 +27,8 @@ import java.net.URLEncoder;
  * read through the device link. GET and HEAD are answered, with a single byte range when the
  * client asks for one. URLs name the phone's Wi-Fi address, so that renderers on the home network
  * reach it (the loopback address without Wi-Fi), and the server accepts connections on every
- * address; the setting xcloud.http.host overrides both. The port from xcloud.http.port (default a free port, kept across restarts while it
- * is free).
+ * address; the setting xcloud.http.host overrides both. The port comes from xcloud.http.port
+ * (default a free port, kept across restarts while it is free).
  */
 public class XCloudHttpServer {
 
