@@ -1,8 +1,6 @@
 package com.priviren.xcloud.rewrite;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.priviren.xcloud.Global;
 import com.priviren.xcloud.R;
@@ -23,11 +20,8 @@ import com.priviren.xcloud.interfaces.OnRemoteStorageMountStatusListener;
 import com.priviren.xcloud.thirdparty.slidingmenu.lib.SlidingMenu;
 import com.priviren.xcloud.type.NetworkType;
 import com.priviren.xcloud.type.RemoteStorageMountStatus;
-import com.priviren.xcloud.util.CameraUploadUtil;
 import com.priviren.xcloud.widget.activity.BaseActivity;
-import com.priviren.xcloud.widget.activity.XCloudSyncOpenSetActivity;
-import com.priviren.xcloud.widget.expand.XAlertDialog;
-import com.priviren.xcloud.widget.expand.XToast;
+import com.priviren.xcloud.widget.activity.BaseXCloudActivity;
 
 import java.util.List;
 
@@ -238,24 +232,7 @@ public class SlidingFragmentActivity extends FragmentActivity implements
 	public void onDeviceConnected(Device curConnectedDevice, boolean isReconnect) {
 		// As in BaseXCloudActivity: a fresh authenticated connection to a device that does not
 		// sync photos yet, on the current screen, offers to turn the sync on.
-		if (global.getCurActivity() == this
-				&& global.isShownOpenSyncGuide()
-				&& !isReconnect
-				&& global.getCurDeviceConnectedPermissionType() == Device.DeviceConnectedPermissionType.TYPE_AUTHENTICATION
-				&& !CameraUploadUtil.isSyncDevice(global.getCurActivity(),
-						global.getUser(), curConnectedDevice.getKey())) {
-			if (global.isPhotoPass()) {
-				global.setPhotoPass(false);
-			}
-			mHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					Intent intent = new Intent(global.getCurActivity(),
-							XCloudSyncOpenSetActivity.class);
-					global.getCurActivity().startActivity(intent);
-				}
-			}, 800);
-		}
+		BaseXCloudActivity.offerPhotoSync(this, mHandler, curConnectedDevice, isReconnect);
 	}
 
 	@Override
@@ -267,38 +244,6 @@ public class SlidingFragmentActivity extends FragmentActivity implements
 			RemoteStorageMountStatus curStatus) {
 		// As in BaseXCloudActivity: removed storage is reported with a dialog, mounted storage
 		// with a toast; the first check after connecting reports nothing.
-		if (preStatus == RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING
-				|| global.getCurActivity() != this) {
-			return;
-		}
-		if (curStatus == RemoteStorageMountStatus.STATUS_NOT_MOUNT) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					View view = getLayoutInflater().inflate(
-							R.layout.router_usb_not_mount_dialog_layout, null);
-					XAlertDialog dialog = new XAlertDialog.Builder(SlidingFragmentActivity.this)
-							.setContentView(view)
-							.setPositiveButton(R.string.confirm_btn_label,
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-											dialog.dismiss();
-										}
-									}).create();
-					dialog.setCancelable(false);
-					if (!isFinishing()) {
-						dialog.show();
-					}
-				}
-			});
-		} else if (curStatus == RemoteStorageMountStatus.STATUS_MOUNTED) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					XToast.showToast(R.string.remote_storage_mounted_tip, Toast.LENGTH_LONG);
-				}
-			});
-		}
+		BaseXCloudActivity.showRemoteStorageMountStatus(this, preStatus, curStatus, null);
 	}
 }

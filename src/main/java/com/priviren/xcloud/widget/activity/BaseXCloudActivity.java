@@ -1,8 +1,10 @@
 package com.priviren.xcloud.widget.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -11,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.priviren.xcloud.Global;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.interfaces.OnDeviceConnectChangedListener;
@@ -141,10 +144,18 @@ public abstract class BaseXCloudActivity extends BaseActivity implements
 
 	@Override
 	public void onDeviceConnected(Device curConnectedDevice, boolean isReconnect) {
+		offerPhotoSync(this, mHandler, curConnectedDevice, isReconnect);
+	}
+
+	/**
+	 * Shared with the home screen's SlidingFragmentActivity.
+	 */
+	public static void offerPhotoSync(Activity activity, Handler handler, Device curConnectedDevice, boolean isReconnect) {
+		final Global global = Global.getInstance();
 		// Act only when this is the current screen, the sync guide is on, this is a fresh
 		// connection rather than a reconnect, the user is authenticated, and the device is not yet
 		// a sync device.
-		if (global.getCurActivity() == this
+		if (global.getCurActivity() == activity
 				&& global.isShownOpenSyncGuide()
 				&& !isReconnect
 				&& global.getCurDeviceConnectedPermissionType() == Device.DeviceConnectedPermissionType.TYPE_AUTHENTICATION
@@ -155,7 +166,7 @@ public abstract class BaseXCloudActivity extends BaseActivity implements
 			}
 			// After an 800 ms delay, the settings screen is opened from whatever activity is
 			// current at that moment, which may no longer be this one.
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent intent = new Intent(global.getCurActivity(),
@@ -238,20 +249,31 @@ public abstract class BaseXCloudActivity extends BaseActivity implements
 
 	@Override
 	public void onRemoteStorageMountStatusChanged(RemoteStorageMountStatus preStatus, final RemoteStorageMountStatus curStatus) {
+		showRemoteStorageMountStatus(this, preStatus, curStatus, onRemoteStorageUnmountBtnClickListener);
+	}
+
+	/**
+	 * Shared with the home screen's SlidingFragmentActivity; the confirm button of the unmount
+	 * dialog calls onRemoteStorageUnmountBtnClickListener, if one is given.
+	 */
+	public static void showRemoteStorageMountStatus(final Activity activity, RemoteStorageMountStatus preStatus,
+			final RemoteStorageMountStatus curStatus,
+			final DialogInterface.OnClickListener onRemoteStorageUnmountBtnClickListener) {
+		Global global = Global.getInstance();
 		// Changes coming out of STATUS_INIT_AND_CHECKING are ignored, so the first storage check
 		// never raises the dialog or the toast.
 		if (curStatus == RemoteStorageMountStatus.STATUS_NOT_MOUNT
 				&& preStatus != RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING
-				&& global.getCurActivity() == BaseXCloudActivity.this) {
-			runOnUiThread(new Runnable() {
+				&& global.getCurActivity() == activity) {
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					// 未插入USB印象盒
-					View view = getLayoutInflater().inflate(
+					View view = activity.getLayoutInflater().inflate(
 							R.layout.router_usb_not_mount_dialog_layout, null);
 					XAlertDialog dialog = new XAlertDialog.Builder(
-							BaseXCloudActivity.this)
+							activity)
 							.setContentView(view)
 							.setPositiveButton(R.string.confirm_btn_label,
 									new DialogInterface.OnClickListener() {
@@ -272,15 +294,15 @@ public abstract class BaseXCloudActivity extends BaseActivity implements
 					dialog.setCancelable(false);
 					// Showing a dialog on an activity that is finishing fails with a window token
 					// error.
-					if (!isFinishing()) {
+					if (!activity.isFinishing()) {
 						dialog.show();
 					}
 				}
 			});
 		} else if (curStatus == RemoteStorageMountStatus.STATUS_MOUNTED
 				&& preStatus != RemoteStorageMountStatus.STATUS_INIT_AND_CHECKING
-				&& global.getCurActivity() == BaseXCloudActivity.this) {
-			runOnUiThread(new Runnable() {
+				&& global.getCurActivity() == activity) {
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
