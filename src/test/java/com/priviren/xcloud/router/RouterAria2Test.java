@@ -11,12 +11,18 @@ import android.widget.ListView;
 
 import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
+import com.priviren.xcloud.database.SettingSqLiteHelper;
+import com.priviren.xcloud.database.UserSqliteHelper;
+import com.priviren.xcloud.domain.Setting;
+import com.priviren.xcloud.domain.User;
 import com.priviren.xcloud.domain.router.aria2.RouterAria2DownloadTask;
 import com.priviren.xcloud.type.MainAppType;
+import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.OpenExternFileHandleActivity;
 import com.priviren.xcloud.widget.activity.RouterAria2Activity;
 import com.priviren.xcloud.widget.activity.RouterAria2AddHttpActivity;
+import com.priviren.xcloud.widget.activity.WelcomeActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -164,11 +172,8 @@ public class RouterAria2Test {
 		}, 10000);
 	}
 
-	@Test
-	public void torrentOpenedFromAnotherAppIsAdded() throws IOException {
-		// Signed in, but the downloads were not opened yet: the router's Aria2 service is not running.
-		phone.login();
-		// A torrent for a 1 GB film, saved by another app on the phone.
+	/** A torrent for a 1 GB film, saved by another app on the phone, opened with this app. */
+	private Intent viewTorrent() throws IOException {
 		File torrent = new File(Environment.getExternalStorageDirectory(), "Download/w13-film.torrent");
 		torrent.getParentFile().mkdirs();
 		String info = "d6:lengthi1073741824e4:name12:w13-film.mkv12:piece lengthi262144e6:pieces20:"
@@ -181,7 +186,14 @@ public class RouterAria2Test {
 		Intent view = new Intent(Intent.ACTION_VIEW);
 		view.setDataAndType(Uri.fromFile(torrent), "application/x-bittorrent");
 		view.setClassName(phone.app, OpenExternFileHandleActivity.class.getName());
-		OpenExternFileHandleActivity opener = phone.open(OpenExternFileHandleActivity.class, view);
+		return view;
+	}
+
+	@Test
+	public void torrentOpenedFromAnotherAppIsAdded() throws IOException {
+		// Signed in, but the downloads were not opened yet: the router's Aria2 service is not running.
+		phone.login();
+		OpenExternFileHandleActivity opener = phone.open(OpenExternFileHandleActivity.class, viewTorrent());
 		RouterAria2Activity screen = phone.follow(opener, RouterAria2Activity.class, 10000);
 		assertTrue(opener.isFinishing());
 
@@ -190,5 +202,27 @@ public class RouterAria2Test {
 		final ListView list = (ListView) screen.findViewById(R.id.routerAria2DownloadingListView);
 		phone.waitFor("the task listed", rowIs(list, RouterAria2DownloadTask.Aria2DownloadTaskStatus.STATUS_DOWNLOADING), 30000);
 		assertEquals("w13-film.mkv", ((RouterAria2DownloadTask) list.getAdapter().getItem(0)).getFileName());
+	}
+
+	@Test
+	public void torrentOpenedBeforeTheAppIsConnectedIsAddedAfterTheAutomaticLogin() throws IOException {
+		// The user chose to stay logged in last time; now the app is not running.
+		Phone.mountStorage();
+		UserSqliteHelper users = new UserSqliteHelper(phone.app);
+		users.saveOrUpdate(new User(RouterPhone.USER, RouterPhone.PASSWORD, 1, new Date()));
+		Setting setting = SettingUtil.newDefaultSetting();
+		setting.setId(users.getUserByUserName(RouterPhone.USER).getId());
+		users.close();
+		setting.setRememberLogin(true);
+		SettingSqLiteHelper settings = new SettingSqLiteHelper(phone.app);
+		settings.saveSetting(setting);
+		settings.close();
+
+		OpenExternFileHandleActivity opener = phone.open(OpenExternFileHandleActivity.class, viewTorrent());
+		phone.follow(opener, WelcomeActivity.class, 5000);
+		phone.runFor(Duration.ofSeconds(1));
+		phone.follow(opener, RouterAria2Activity.class, 20000);
+		phone.waitFor("the torrent's task on the router", taskIs("w13-film.mkv", "active"), 15000);
+		phone.waitForDeviceStorage();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +80,8 @@ public class RouterManagerTest {
 		assertEquals("root", Phone.text(RouterPhone.dialog().getWindow().getDecorView(),
 				R.id.routerUserNameET));
 
+		RouterPhone.assertOnScreen(RouterPhone.dialog().findViewById(R.id.routerPasswordET));
+		RouterPhone.assertOnScreen(RouterPhone.dialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		((EditText) RouterPhone.dialog().findViewById(R.id.routerPasswordET)).setText("wrong-w13");
 		phone.confirm();
 		phone.waitForToast(string(R.string.router_manager_authentication_error_tip), 5000);

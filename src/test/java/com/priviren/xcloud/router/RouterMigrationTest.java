@@ -58,6 +58,8 @@ public class RouterMigrationTest {
 			}
 		}, 5000);
 		assertTrue(root.findViewById(R.id.migrationBtn).isEnabled());
+		RouterPhone.assertOnScreen(root.findViewById(R.id.migrationBtn));
+		assertEquals(string(R.string.tp_dragon_copy_text), Phone.text(root, R.id.migrationTips));
 		root.findViewById(R.id.migrationBtn).performClick();
 		phone.pump();
 		assertEquals(string(R.string.tp_dragon_copy_text_ongoing), Phone.text(root, R.id.migrationTips));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
@@ -221,6 +222,11 @@ public class RouterPhone extends Phone {
 			}
 		}
 		return null;
+	}
+
+	/** Fails unless the view is laid out with a height, inside its window. */
+	public static void assertOnScreen(View view) {
+		assertTrue(view + " on screen", view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
 	}
 
 	/** True while a progress dialog shows. */

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -100,9 +102,15 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnDevi
 	 */
 	@Override
 	public void onDeviceConnected(Device device, boolean isConnCreated) {
-		// This acts only when handleBTFile deferred the file for lack of a router connection.
+		// This acts only when handleBTFile deferred the file for lack of a router connection. The
+		// sign-in shows dialogs, so it runs on the main thread once every listener has been told.
 		if(beAddBTTask){
-			openRouterAria2(beAddBTFilePath);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					openRouterAria2(beAddBTFilePath);
+				}
+			});
 		}
 	}
 
