@@ -24,6 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priviren.xcloud.correspondence.ConnectionUtil;
+import com.priviren.xcloud.database.SettingSqLiteHelper;
+import com.priviren.xcloud.database.UserSqliteHelper;
+import com.priviren.xcloud.domain.Setting;
 import com.priviren.xcloud.domain.User;
 import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
@@ -50,6 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,6 +188,22 @@ public class Phone {
 			}
 		});
 		assertEquals(LoginResult.SUCCESS_AND_CONNECTED, result[0]);
+	}
+
+	/**
+	 * A user who logged in on this phone before and asked to stay logged in, with the password as
+	 * the login saved it.
+	 */
+	public void rememberUser(String user, String savedPassword) {
+		UserSqliteHelper users = new UserSqliteHelper(app);
+		users.saveOrUpdate(new User(user, savedPassword, 1, new Date()));
+		Setting setting = SettingUtil.newDefaultSetting();
+		setting.setId(users.getUserByUserName(user).getId());
+		users.close();
+		setting.setRememberLogin(true);
+		SettingSqLiteHelper settings = new SettingSqLiteHelper(app);
+		settings.saveSetting(setting);
+		settings.close();
 	}
 
 	/** Waits for the storage check to report the connected device's disk mounted. */

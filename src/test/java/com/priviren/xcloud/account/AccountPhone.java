@@ -6,20 +6,14 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 
 import com.priviren.xcloud.Phone;
-import com.priviren.xcloud.database.SettingSqLiteHelper;
-import com.priviren.xcloud.database.UserSqliteHelper;
 import com.priviren.xcloud.domain.Device;
-import com.priviren.xcloud.domain.Setting;
-import com.priviren.xcloud.domain.User;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
 import com.priviren.xcloud.util.PasswordUtils;
-import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.widget.activity.BaseActivity;
 import com.priviren.xcloud.widget.activity.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 import stubs.ShadowDTConnection;
 
@@ -63,16 +57,7 @@ class AccountPhone extends Phone {
 
 	/** A user who logged in on this phone before and asked to stay logged in. */
 	void rememberUser() {
-		UserSqliteHelper users = new UserSqliteHelper(app);
-		users.saveOrUpdate(new User(USER, PasswordUtils.encryptionPassword(PASSWORD), 1, new Date()));
-		long id = users.getUserByUserName(USER).getId();
-		users.close();
-		Setting setting = SettingUtil.newDefaultSetting();
-		setting.setId(id);
-		setting.setRememberLogin(true);
-		SettingSqLiteHelper settings = new SettingSqLiteHelper(app);
-		settings.saveSetting(setting);
-		settings.close();
+		rememberUser(USER, PasswordUtils.encryptionPassword(PASSWORD));
 	}
 
 	void setWifi(boolean isOn) {

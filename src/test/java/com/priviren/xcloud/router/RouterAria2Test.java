@@ -11,13 +11,8 @@ import android.widget.ListView;
 
 import com.priviren.xcloud.Phone;
 import com.priviren.xcloud.R;
-import com.priviren.xcloud.database.SettingSqLiteHelper;
-import com.priviren.xcloud.database.UserSqliteHelper;
-import com.priviren.xcloud.domain.Setting;
-import com.priviren.xcloud.domain.User;
 import com.priviren.xcloud.domain.router.aria2.RouterAria2DownloadTask;
 import com.priviren.xcloud.type.MainAppType;
-import com.priviren.xcloud.util.SettingUtil;
 import com.priviren.xcloud.widget.activity.MainActivity;
 import com.priviren.xcloud.widget.activity.OpenExternFileHandleActivity;
 import com.priviren.xcloud.widget.activity.RouterAria2Activity;
@@ -33,7 +28,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -208,15 +202,7 @@ public class RouterAria2Test {
 	public void torrentOpenedBeforeTheAppIsConnectedIsAddedAfterTheAutomaticLogin() throws IOException {
 		// The user chose to stay logged in last time; now the app is not running.
 		Phone.mountStorage();
-		UserSqliteHelper users = new UserSqliteHelper(phone.app);
-		users.saveOrUpdate(new User(RouterPhone.USER, RouterPhone.PASSWORD, 1, new Date()));
-		Setting setting = SettingUtil.newDefaultSetting();
-		setting.setId(users.getUserByUserName(RouterPhone.USER).getId());
-		users.close();
-		setting.setRememberLogin(true);
-		SettingSqLiteHelper settings = new SettingSqLiteHelper(phone.app);
-		settings.saveSetting(setting);
-		settings.close();
+		phone.rememberUser(RouterPhone.USER, RouterPhone.PASSWORD);
 
 		OpenExternFileHandleActivity opener = phone.open(OpenExternFileHandleActivity.class, viewTorrent());
 		phone.follow(opener, WelcomeActivity.class, 5000);
