@@ -24,6 +24,7 @@ import com.priviren.xcloud.widget.activity.RouterDeviceManagerActivity;
 import com.priviren.xcloud.widget.activity.RouterManagerActivity;
 import com.priviren.xcloud.widget.activity.RouterNetSpeedDetectActivity;
 import com.priviren.xcloud.widget.activity.RouterUSBManagerActivity;
+import com.priviren.xcloud.widget.expand.XViewPager;
 
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +110,9 @@ public class RouterManagerTest {
 	@Test
 	public void wifiKeyIsChangedAndASevenCharacterKeyRefused() {
 		RouterManagerActivity screen = phone.openRouterManager();
+		// On the default phone the rows of the first page have a height, below the rate circle.
+		RouterPhone.assertOnScreen(screen.findViewById(R.id.routerManagerChangePasswordTxv));
+		RouterPhone.assertOnScreen(screen.findViewById(R.id.routerManagerRouterUpdateCheckTxv));
 		screen.findViewById(R.id.routerManagerChangePasswordTxv).performClick();
 		phone.pump();
 		phone.confirm();
@@ -193,6 +197,16 @@ public class RouterManagerTest {
 		// 400 KB/s left beside the devices' traffic: the test measures about 330 KB/s (1 M to 4 M).
 		phone.router.setWan(true, (350 + 800) * 1024 + 400 * 1000, 512 * 1024, 30);
 		RouterManagerActivity manager = phone.openRouterManager();
+		// The speed test row is on the second page, which pages in once the router's info arrives.
+		final XViewPager pager = (XViewPager) manager.findViewById(R.id.viewPager);
+		phone.waitFor("paging allowed", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return pager.isScrollable();
+			}
+		}, 5000);
+		pager.setCurrentItem(1, false);
+		phone.pump();
+		RouterPhone.assertOnScreen(manager.findViewById(R.id.routerMangerCheckSpeedTxv));
 		manager.findViewById(R.id.routerMangerCheckSpeedTxv).performClick();
 		RouterNetSpeedDetectActivity screen = phone.follow(manager, RouterNetSpeedDetectActivity.class, 2000);
 		screen.findViewById(R.id.beginDetectBtn).performClick();
