@@ -72,9 +72,9 @@ public class AlbumFolderActivity extends BaseActivity implements
 			public void run() {
 				List<LocalMediaFolder> localMediaFolderList = ScanUtil
 						.getAlbumsFolderList();
+				final List<LocalMediaFolder> folders = new ArrayList<LocalMediaFolder>();
 				if (localMediaFolderList != null
 						&& !localMediaFolderList.isEmpty()) {
-					albumFolders.clear();
 					for (LocalMediaFolder lmFolder : localMediaFolderList) {
 						String parentFilePath = lmFolder.getFile()
 								.getAbsolutePath();
@@ -82,20 +82,20 @@ public class AlbumFolderActivity extends BaseActivity implements
 								.equals(parentFilePath)) {
 							lmFolder.setFolderName(getString(R.string.album_title));
 							// The system camera folder always goes first.
-							albumFolders.add(0, lmFolder);
+							folders.add(0, lmFolder);
 						}else if(xCloudPath.equals(parentFilePath)){
 							lmFolder.setFolderName(getString(R.string.xcloud_album));
 							// Puts the xCloud folder second. add(1, ...) on an empty list would
 							// throw, so with zero or one entries it is appended; e.g. [A] plus
 							// xCloud gives [A, xCloud], and a camera folder met later moves to the
 							// front: [camera, A, xCloud].
-							if(albumFolders.size() < 2){
-								albumFolders.add(lmFolder);
+							if(folders.size() < 2){
+								folders.add(lmFolder);
 							}else{
-								albumFolders.add(1, lmFolder);
+								folders.add(1, lmFolder);
 							}
 						} else{
-							albumFolders.add(lmFolder);
+							folders.add(lmFolder);
 						}
 					}
 				}
@@ -103,6 +103,15 @@ public class AlbumFolderActivity extends BaseActivity implements
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!folders.isEmpty()) {
+							synchronized (albumFolders) {
+								albumFolders.clear();
+								albumFolders.addAll(folders);
+							}
+							if (albumFolderAdapter != null) {
+								albumFolderAdapter.notifyDataSetChanged();
+							}
+						}
 						// While a scan is still running, an empty list only shows a tip. The
 						// no-data layout is kept for a finished scan, and onScanFileFinished
 						// refills the list later.
@@ -175,7 +184,13 @@ public class AlbumFolderActivity extends BaseActivity implements
 		// Stops as soon as onDestroy clears loadImage. end is exclusive and must not exceed
 		// albumFolders.size().
 		for (int i = start; i < end && loadImage; i++) {
-			final LocalMediaFolder localMediaFolder = albumFolders.get(i);
+			final LocalMediaFolder localMediaFolder;
+			synchronized (albumFolders) {
+				if (i >= albumFolders.size()) {
+					break;
+				}
+				localMediaFolder = albumFolders.get(i);
+			}
 			// Folders that already hold a bitmap, or have no file, are skipped, so scrolling back
 			// does not reload them.
 			if(localMediaFolder.getBitmap() == null && localMediaFolder.getFile() != null){
@@ -292,28 +307,32 @@ public class AlbumFolderActivity extends BaseActivity implements
 			if (localFileList != null && !localFileList.isEmpty()) {
 				// Rebuilds the list with the same ordering as initData: camera first, xCloud
 				// second.
-				albumFolders.clear();
+				final List<LocalMediaFolder> folders = new ArrayList<LocalMediaFolder>();
 				for (LocalMediaFolder lmFolder : localFileList) {
 					String parentFilePath = lmFolder.getFile()
 							.getAbsolutePath();
 					if (LocalInspectService.SYSTEM_CAMERA_PATH
 							.equals(parentFilePath)) {
 						lmFolder.setFolderName(getString(R.string.album_title));
-						albumFolders.add(0, lmFolder);
+						folders.add(0, lmFolder);
 					}else if(xCloudPath.equals(parentFilePath)){
 						lmFolder.setFolderName(getString(R.string.xcloud_album));
-						if(albumFolders.size() < 2){
-							albumFolders.add(lmFolder);
+						if(folders.size() < 2){
+							folders.add(lmFolder);
 						}else{
-							albumFolders.add(1, lmFolder);
+							folders.add(1, lmFolder);
 						}
 					} else{
-						albumFolders.add(lmFolder);
+						folders.add(lmFolder);
 					}
 				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						synchronized (albumFolders) {
+							albumFolders.clear();
+							albumFolders.addAll(folders);
+						}
 						if (albumFolderAdapter == null) {
 							albumFolderAdapter = new AlbumFolderAdapter(
 									AlbumFolderActivity.this, albumFolders,
