@@ -133,18 +133,20 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 				List<LocalFile> localFileList = ScanUtil.getLocalImageListByFolder(parentFilePath);
 				// The list is replaced only when the scan finds images; every entry starts as not
 				// uploaded.
-				if(localFileList != null && !localFileList.isEmpty()){
-					localPhotoList.clear();
+				final List<LocalFile> photoList = localPhotoList;
+				if(photoList != null && localFileList != null && !localFileList.isEmpty()){
+					photoList.clear();
 					for(LocalFile localFile : localFileList){
 						localFile.setUpload(false);
 					}
-					localPhotoList.addAll(localFileList);
+					photoList.addAll(localFileList);
 				}
 				//judge local scan is finish
 				final boolean isScanning = LocalInspectService.isScanning();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if(localPhotoList == null) return;
 						// While the background scan is still running, an empty result shows a
 						// toast instead of the no-data layout, since more images may still arrive.
 						if(isScanning){
@@ -239,12 +241,15 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 		// Indexes run from start up to end, end excluded. The loop stops early once loadImage is
 		// cleared on back press, and items that already hold a bitmap are skipped.
 		while (loadImage && start < end) {
-			final LocalFile localFile = localPhotoList.get(start++);
+			final List<LocalFile> photoList = localPhotoList;
+			final ImageCacheUtil cacheUtil = imageCacheUtil;
+			if (photoList == null || cacheUtil == null) break;
+			final LocalFile localFile = photoList.get(start++);
 			if (localFile.getBitmap() == null && localFile.getFile() != null) {
 				final String path = localFile.getFile().getAbsolutePath();
 				// A non-null return means the bitmap was available at once; otherwise it comes
 				// later through the callback.
-				Bitmap bitmap = imageCacheUtil
+				Bitmap bitmap = cacheUtil
 						.loadBitmap(path, new ImageCacheUtil.ImageCallback() {
 							@Override
 							public void imageLoaded(Bitmap bitmap) {
@@ -289,6 +294,7 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 	protected void onDestroy() {
 		super.onDestroy();
         Log.i("xCloud", "AlbumsActivity onDestroy === ");
+		loadImage = false;
 		// Bitmaps are recycled before the list is dropped, to release their memory when the screen
 		// closes.
 		if(localPhotoList != null){
@@ -346,16 +352,10 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 				if (uploadList == null || uploadList.isEmpty()) {
 					Toast.makeText(AlbumsActivity.this, R.string.please_choose_file_tip, Toast.LENGTH_SHORT).show();
 				} else {
-					// The checked list is taken before the checks are reset. While an earlier
-					// upload thread is alive, no new one is started.
+					// The checked list is taken before the checks are reset.
 					albumsAdapter.resetCheck(false);
-					if (uploadLocalFileThread != null && uploadLocalFileThread.isAlive()) {
-						uploadLocalFileThread.disable();
-						
-					} else {
-						uploadLocalFileThread = new UploadLocalFileThread(uploadList,this);
-						uploadLocalFileThread.start();
-					}
+					uploadLocalFileThread = new UploadLocalFileThread(uploadList,this);
+					uploadLocalFileThread.start();
 				}
 			}
 			break;
@@ -375,10 +375,17 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 				break;
 				
 		case R.id.topRightBtn:
+			if(albumsAdapter == null){
+				break;
+			}
 			if(!albumsAdapter.isEditModel()){
 				albumsAdapter.setEditModel(true, true);
 			}else{
 				albumsAdapter.resetCheck(true);
+				if (albumsAdapter.isAllChoose()) {
+					albumsAdapter.chooseAllFile(false);
+					allChooseBtn.setText(R.string.bottom_all_choose);
+				}
 			}
 			break;
 			
@@ -442,8 +449,11 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 					boolean flag = FileUtil.deleteFileByFile(localFile.getFile());
 					if (flag) {
 						deleteFile = true;
-						synchronized (localPhotoList) {
-							localPhotoList.remove(localFile);
+						final List<LocalFile> photoList = localPhotoList;
+						if (photoList != null) {
+							synchronized (photoList) {
+								photoList.remove(localFile);
+							}
 						}
 					}
 				}
@@ -454,6 +464,7 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (localPhotoList == null || albumsAdapter == null) return;
 						// With nothing left, the no-data layout replaces the grid and the edit
 						// button is hidden.
 						if (localPhotoList.isEmpty()) {
@@ -462,6 +473,10 @@ public class AlbumsActivity extends BaseActivity implements AdapterView.OnItemCl
 							topRightBtn.setVisibility(View.GONE);
 						}
 						albumsAdapter.resetCheck(false);
+						if (albumsAdapter.isAllChoose()) {
+							albumsAdapter.chooseAllFile(false);
+							allChooseBtn.setText(R.string.bottom_all_choose);
+						}
 					}
 				});
 			}
