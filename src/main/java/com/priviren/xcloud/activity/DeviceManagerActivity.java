@@ -282,8 +282,8 @@ public class DeviceManagerActivity extends BaseActivity implements OnPCConnectCh
 				builder.create().show();
 			}
 		}
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// Returning true consumes the long click, so the item click does not also fire.
+		return true;
 	}
 	
 	private void loadData() {
