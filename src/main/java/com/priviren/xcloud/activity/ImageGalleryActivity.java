@@ -212,13 +212,22 @@ public class ImageGalleryActivity extends BaseActivity implements AdapterView.On
 						// Views are found by tag: the progress bar is tagged path plus position,
 						// and the image is tagged path. These tags must match the ones the adapter
 						// sets.
+						if (myGallery == null) {
+							return;
+						}
 						ProgressBar progressBar = (ProgressBar) myGallery.findViewWithTag(pathTag + position);
-						progressBar.setVisibility(View.GONE);
+						if (progressBar != null) {
+							progressBar.setVisibility(View.GONE);
+						}
 						ImageViewTouchBase myImageView = (ImageViewTouchBase) myGallery.findViewWithTag(pathTag);
-						myImageView.setVisibility(View.VISIBLE);
+						if (myImageView != null) {
+							myImageView.setVisibility(View.VISIBLE);
+						}
 						if (bitmap != null) {
 							localFile.setRealBitmap(bitmap);
-							myImageView.setImageBitmapResetBase(bitmap, true);
+							if (myImageView != null) {
+								myImageView.setImageBitmapResetBase(bitmap, true);
+							}
 						}
 					}
 				});
