@@ -500,18 +500,29 @@ public class LocalFileBrowerActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				// This needs curDir to be set, which only happens after a first successful
-				// listing.
-				final File[] curFiles = LocalFileBrowerActivity.this.curDir.listFiles(LocalFileBrowerActivity.this);
+				// Without curDir, which is set only after a first successful listing, or without a
+				// readable listing, the header is just closed.
+				final File dir = LocalFileBrowerActivity.this.curDir;
+				final File[] curFiles = dir == null ? null : dir.listFiles(LocalFileBrowerActivity.this);
+				if (curFiles == null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							localFileListView.onRefreshComplete();
+						}
+					});
+					return;
+				}
 				final List<LocalFile> localFiles = LocalFile.getLocalFileList(curFiles);
 				sortFiles(localFiles);				
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
+						localFileListAdapter.setDataAndUpdateUI(localFiles);
 						if (curFiles.length == 0) {
 							noDataView.setVisibility(View.VISIBLE);
 						} else {
-							localFileListAdapter.setDataAndUpdateUI(localFiles);
+							noDataView.setVisibility(View.GONE);
 						}
 						// The pull-to-refresh header is closed on every path that reaches the UI
 						// thread.
