@@ -224,6 +224,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 				if(!musicAdapter.isEditModel())
 				{
 					musicAdapter.setEditModel(true, true);
+					allChooseBtn.setText(R.string.bottom_all_choose);
 				}
 				else
 				{
@@ -306,9 +307,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 						{
 							deleteFile = true;
 							
-							synchronized (musicList) 
+							List<LocalFile> list = musicList;
+							if(null != list)
 							{
-								musicList.remove(localFile);
+								synchronized (list) 
+								{
+									list.remove(localFile);
+								}
 							}
 						}
 					}
@@ -364,11 +369,10 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 		{
 			if(isValidate)
 			{
-				List<LocalFile> localFileList = ScanUtil.getLocalAudioListByFolder(parentFilePath);
+				final List<LocalFile> localFileList = ScanUtil.getLocalAudioListByFolder(parentFilePath);
 				// A null or empty result leaves musicList unchanged.
 				if(null != localFileList && !localFileList.isEmpty())
 				{
-					musicList.clear();
 					
 					//重新设置状态为未上传的
 					for(LocalFile localFile : localFileList)
@@ -376,7 +380,6 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 						localFile.setUpload(false);
 					}
 
-					musicList.addAll(localFileList);
 				}
 				
 				// The scanning state is read on the worker thread and captured for the posted
@@ -388,6 +391,16 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 					@Override
 					public void run() 
 					{
+						if(null != musicList && null != localFileList && !localFileList.isEmpty())
+						{
+							musicList.clear();
+							musicList.addAll(localFileList);
+							if(null != musicAdapter)
+							{
+								musicAdapter.notifyDataSetChanged();
+							}
+						}
+						
 						// While the scan service is still running, an empty list only shows a
 						// toast. The no-data layout is shown only after scanning has finished.
 						if(isScanning)
