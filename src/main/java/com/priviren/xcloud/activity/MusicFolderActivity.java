@@ -66,14 +66,8 @@ public class MusicFolderActivity extends BaseActivity implements OnScanFileListe
 			@Override
 			public void run()
 			{
-				List<LocalMediaFolder> localMediaFolderList = ScanUtil.getAudiosFolderList();
+				final List<LocalMediaFolder> localMediaFolderList = ScanUtil.getAudiosFolderList();
 				
-				// A null or empty result keeps the folders already shown.
-				if(null != localMediaFolderList && !localMediaFolderList.isEmpty())
-				{
-					musicFolders.clear();
-					musicFolders.addAll(localMediaFolderList);
-				}
 				final boolean isScanning = LocalInspectService.isScanning();
 				
 				handler.post(new Runnable() 
@@ -81,6 +75,18 @@ public class MusicFolderActivity extends BaseActivity implements OnScanFileListe
 					@Override
 					public void run() 
 					{
+						// A null or empty result keeps the folders already shown.
+						if(null != localMediaFolderList && !localMediaFolderList.isEmpty())
+						{
+							musicFolders.clear();
+							musicFolders.addAll(localMediaFolderList);
+							noDataLayout.setVisibility(View.GONE);
+							dataLayout.setVisibility(View.VISIBLE);
+							if (null != musicFolderAdapter)
+							{
+								musicFolderAdapter.notifyDataSetChanged();
+							}
+						}
 						// During a scan an empty list only shows a toast; the no-data layout waits
 						// for the scan to finish.
 						if(isScanning)
@@ -168,18 +174,19 @@ public class MusicFolderActivity extends BaseActivity implements OnScanFileListe
 		// Only a full scan or an audio scan triggers a refresh; other file types are ignored.
 		if(isAllScan || (fileType != null && fileType == FileType.AUDIO))
 		{
-			List<LocalMediaFolder> localFileList = ScanUtil.getAudiosFolderList();
+			final List<LocalMediaFolder> localFileList = ScanUtil.getAudiosFolderList();
 			
 			if(null != localFileList && !localFileList.isEmpty())
 			{
-				musicFolders.clear();
-				musicFolders.addAll(localFileList);
-				
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						musicFolders.clear();
+						musicFolders.addAll(localFileList);
+						noDataLayout.setVisibility(View.GONE);
+						dataLayout.setVisibility(View.VISIBLE);
 						if (null == musicFolderAdapter)
 						{
 							musicFolderAdapter = new MusicFolderAdapter(MusicFolderActivity.this,musicFolders, listView);
