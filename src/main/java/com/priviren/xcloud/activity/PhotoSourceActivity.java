@@ -67,6 +67,7 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
         
         global = Global.getInstance();
         setting = global.getSettingClone();
+        observerPath = setting.getObserverPath();
         
         imageCacheUtil = ImageCacheUtil.getInstance();
     }
@@ -136,10 +137,11 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
             
             public void run() {
                 List<LocalMediaFolder> localMediaFolderList = ScanUtil.getPhotoSrcFolderList();
+                final List<LocalMediaFolder> folders = new ArrayList<LocalMediaFolder>();
+                final boolean hasResult = localMediaFolderList != null && !localMediaFolderList.isEmpty();
                 
                 // A null or empty scan result leaves albumFolders with its previous contents.
-                if (localMediaFolderList != null && !localMediaFolderList.isEmpty()) {
-                    albumFolders.clear();
+                if (hasResult) {
                     
                     for (LocalMediaFolder localMediaFolder : localMediaFolderList) {
                         File f = localMediaFolder.getFile();
@@ -151,9 +153,9 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                                 localMediaFolder.setFolderName(getString(R.string.xcloud_album));
                                 // The xCloud folder always goes to index 0, ahead of every other
                                 // folder.
-                                albumFolders.add(0, localMediaFolder);
+                                folders.add(0, localMediaFolder);
                             } else {
-                                albumFolders.add(localMediaFolder);
+                                folders.add(localMediaFolder);
                             }
                         }
                     }
@@ -161,7 +163,7 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                     // Pre-checks the saved folder and seeds observerPath with it, so leaving
                     // without a new choice keeps the saved path and onPause sees no change.
                     if (!TextUtils.isEmpty(setting.getObserverPath())) {
-                        for (LocalMediaFolder localMediaFolder : albumFolders) {
+                        for (LocalMediaFolder localMediaFolder : folders) {
                             if (localMediaFolder.getFile() != null) {
                                 if (setting.getObserverPath().equals(localMediaFolder.getFile().getAbsolutePath())) {
                                     localMediaFolder.setChecked(true);
@@ -180,6 +182,10 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                     
                     @Override
                     public void run() {
+                        if (hasResult) {
+                            albumFolders.clear();
+                            albumFolders.addAll(folders);
+                        }
                         // While a scan is still running, an empty result shows a toast rather than
                         // the no-data view, since folders may still appear.
                         if (isScanning) {
@@ -191,6 +197,8 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                                 if (photoSourceAdapter == null) {
                                     photoSourceAdapter = new PhotoSourceAdapter(PhotoSourceActivity.this, listView, albumFolders);
                                     listView.setAdapter(photoSourceAdapter);
+                                } else {
+                                    photoSourceAdapter.notifyDataSetChanged();
                                 }
                                 // Tells the first onScroll after data arrives to start the initial
                                 // thumbnail load.
@@ -204,6 +212,8 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                                 if (photoSourceAdapter == null) {
                                     photoSourceAdapter = new PhotoSourceAdapter(PhotoSourceActivity.this, listView, albumFolders);
                                     listView.setAdapter(photoSourceAdapter);
+                                } else {
+                                    photoSourceAdapter.notifyDataSetChanged();
                                 }
                                 initSuccess = true;
                             }
@@ -219,7 +229,7 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
     private int endPosition;
     
     /**
-     * After 1100 ms, loads thumbnails off the UI thread for the first rows, at most
+     * After 1100 ms, loads thumbnails on the UI thread for the first rows, at most
      * INIT_END_INDEX. With 4 folders that is indexes 0..3; with 25 it is 0..9.
      */
     private void initStartImages() {
@@ -232,13 +242,19 @@ public class PhotoSourceActivity extends BaseActivity implements AdapterView.OnI
                     e.printStackTrace();
                 }
                 
-                if (photoSourceAdapter != null) {
-                    if(photoSourceAdapter.getCount() >= INIT_END_INDEX){
-                        loadImage(0,INIT_END_INDEX);
-                    }else{
-                        loadImage(0,photoSourceAdapter.getCount());
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (photoSourceAdapter != null) {
+                            if(photoSourceAdapter.getCount() >= INIT_END_INDEX){
+                                loadImage(0,INIT_END_INDEX);
+                            }else{
+                                loadImage(0,photoSourceAdapter.getCount());
+                            }
+                        }
                     }
-                }
+                });
             };
         };
         initImgThread.setPriority(Thread.MIN_PRIORITY);
