@@ -155,6 +155,10 @@ public class RemoteAlbumsActivity extends BaseActivity implements
                 remoteAlbumsAdapter.setEditModel(true);
             } else {
                 remoteAlbumsAdapter.resetCheck();
+                if (remoteAlbumsAdapter.isAllChoose()) {
+                    remoteAlbumsAdapter.chooseAllFile(false);
+                    allChooseBtn.setText(R.string.bottom_all_choose);
+                }
             }
             break;
         case R.id.downloadBtn:
@@ -166,14 +170,9 @@ public class RemoteAlbumsActivity extends BaseActivity implements
                         Toast.LENGTH_SHORT).show();
             } else {
                 remoteAlbumsAdapter.resetCheck();
-                if (downloadRemoteFileThread != null
-                        && downloadRemoteFileThread.isAlive()) {
-                    downloadRemoteFileThread.disable();
-                } else {
-                    downloadRemoteFileThread = new DownloadRemoteFileThread(
-                            downRemoteFileList, this);
-                    downloadRemoteFileThread.start();
-                }
+                downloadRemoteFileThread = new DownloadRemoteFileThread(
+                        downRemoteFileList, this);
+                downloadRemoteFileThread.start();
             }
             break;
         }
@@ -255,6 +254,7 @@ public class RemoteAlbumsActivity extends BaseActivity implements
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             progressDialog.dismiss();
+                            getAlbumsThread = null;
                             onBackPressed();
                         }
                     });
@@ -321,6 +321,17 @@ public class RemoteAlbumsActivity extends BaseActivity implements
                                     return false;
                                 }
                             });
+                    if (isRefresh) {
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Toast.makeText(RemoteAlbumsActivity.this,
+                                        R.string.global_operate_succeed,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 } catch (final ConnectException e) {
                     // On a connection failure the dialog closes and a toast appears.
                     // remoteFileList stays the empty list, so the code below still runs and shows
@@ -355,6 +366,9 @@ public class RemoteAlbumsActivity extends BaseActivity implements
 
                     @Override
                     public void run() {
+                        if (getAlbumsThread != GetAlbumsThread.this) {
+                            return;
+                        }
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -369,13 +383,9 @@ public class RemoteAlbumsActivity extends BaseActivity implements
                         // curRemoteFile changes only here, on the UI thread.
                         remoteFile.setChildList(finalRemoteFileList);
                         curRemoteFile = remoteFile;
-                        // Only a pull-to-refresh ends the refresh header and confirms with a
-                        // toast.
+                        // Only a pull-to-refresh ends the refresh header.
                         if (isRefresh) {
                             albumsListView.onRefreshComplete();
-                            Toast.makeText(RemoteAlbumsActivity.this,
-                                    R.string.global_operate_succeed,
-                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
