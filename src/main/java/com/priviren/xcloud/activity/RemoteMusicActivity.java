@@ -147,6 +147,7 @@ public class RemoteMusicActivity extends BaseActivity implements
 		case R.id.topRightBtn:
 			if (!remoteMusicAdapter.isEditModel()) {
 				remoteMusicAdapter.setEditModel(true);
+				allChooseBtn.setText(R.string.bottom_all_choose);
 			} else {
 				remoteMusicAdapter.resetCheck();
 			}
@@ -163,14 +164,9 @@ public class RemoteMusicActivity extends BaseActivity implements
 			// Selection is cleared before queuing, so the list returned above is the only record
 			// of what was chosen.
 			remoteMusicAdapter.resetCheck();
-			if (downloadRemoteFileThread != null
-					&& downloadRemoteFileThread.isAlive()) {
-				downloadRemoteFileThread.disable();
-			} else {
-				downloadRemoteFileThread = new DownloadRemoteFileThread(
-						downloadRemoteFile, RemoteMusicActivity.this);
-				downloadRemoteFileThread.start();
-			}
+			downloadRemoteFileThread = new DownloadRemoteFileThread(
+					downloadRemoteFile, RemoteMusicActivity.this);
+			downloadRemoteFileThread.start();
 			break;
 		default:
 			break;
@@ -254,6 +250,7 @@ public class RemoteMusicActivity extends BaseActivity implements
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						progressDialog.dismiss();
+						getMusicThread = null;
 						onBackPressed();
 					}
 				});
@@ -315,10 +312,14 @@ public class RemoteMusicActivity extends BaseActivity implements
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
+						if (isRefresh) {
+							musicListView.onRefreshComplete();
+						}
 						Toast.makeText(cxt, R.string.get_remotefile_faile,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
+				return;
 			}
 			// Null and empty results are treated alike, both showing the no-data layout.
 			final boolean hasData = remoteFileList == null || remoteFileList.isEmpty() ? false : true;
@@ -326,6 +327,9 @@ public class RemoteMusicActivity extends BaseActivity implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getMusicThread != GetMusicThread.this) {
+						return;
+					}
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
