@@ -113,6 +113,9 @@ public class RemoteShareFloderActivity extends BaseActivity implements AdapterVi
 			@Override
 			public void run() {
 				curRemoteFile = new RemoteFile();
+				curRemoteFile.setName(DIRECTORY_ROOT);
+				curRemoteFile.setAbsolutePath(DIRECTORY_ROOT);
+				curRemoteFile.setDirectory(true);
 				try {
 					final List<RemoteFile> rootDirectory = ConnectionUtil.getRootDirectory();
 					// A null root list leaves the list empty and shows no message.
@@ -383,6 +386,13 @@ public class RemoteShareFloderActivity extends BaseActivity implements AdapterVi
 							}
 						});
 					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(RemoteShareFloderActivity.this, R.string.global_operate_succeed,
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				} catch (ConnectException e) {
 					e.printStackTrace();
 					mHandler.post(new Runnable() {
@@ -400,8 +410,6 @@ public class RemoteShareFloderActivity extends BaseActivity implements AdapterVi
 						@Override
 						public void run() {
 							remoteFileListView.onRefreshComplete();
-							Toast.makeText(RemoteShareFloderActivity.this, R.string.global_operate_succeed,
-									Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
