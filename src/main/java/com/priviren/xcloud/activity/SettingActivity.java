@@ -77,8 +77,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		context = this;
 		resources = getResources();
 		global = Global.getInstance();
-		// Snapshot taken once per creation; onPause compares it with the edited copy to decide
-		// whether to write to storage.
+		// Snapshot of the stored settings; onPause compares it with the edited copy to decide
+		// whether to write to storage, and refreshes it after each write.
 		tempSetting = global.getSettingClone();
 		
 		initView();
@@ -194,6 +194,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if(settingHasChange()) {
 				long id = SettingUtil.getInstance(this).updateSettingById(setting);
 				Log.i("xCloud", "save Setting " + " id = " + id + ", setting is" + setting);
+				tempSetting = setting;
 			}
 		}
 	}
@@ -469,11 +470,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	};
 	
 	private void reconnectionDevice(int infoId) {
+		final boolean[] retrying = {false};
 		AlertDialogExp.Builder builder = new AlertDialogExp.Builder(context);
 		builder.setMessage(infoId);
 		builder.setTitle(R.string.connection_reconnect_failed_title);
 		builder.setPositiveButton(R.string.try_again_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				retrying[0] = true;
 				dialog.dismiss();
 				openNoNetConn();
 			}
@@ -487,11 +490,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		});
 		AlertDialogExp dialog = builder.create();
 		// Fires however the dialog closes, including after either button, so the description reset
-		// and stopAP run every time.
+		// and stopAP run every time unless try again was tapped.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				nonetConnDesTxv.setText(R.string.nonet_conn_desc);
-				APManager.getInstance(SettingActivity.this).stopAP();
+				if (!retrying[0]) {
+					nonetConnDesTxv.setText(R.string.nonet_conn_desc);
+					APManager.getInstance(SettingActivity.this).stopAP();
+				}
 			}
 		});
 		if (this != null && !this.isFinishing()) {
