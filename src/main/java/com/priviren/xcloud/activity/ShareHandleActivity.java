@@ -144,14 +144,14 @@ public class ShareHandleActivity extends BaseActivity{
         Bundle extras = intent.getExtras();
         List<String> localPathList = new ArrayList<String>();
         if(Intent.ACTION_SEND.equals(action)){
-            Uri uri =  (Uri) extras.get(Intent.EXTRA_STREAM);
-            String localPath  = SystemUtil.getRealPathFromURI(uri, this);
+            Uri uri =  extras == null ? null : (Uri) extras.get(Intent.EXTRA_STREAM);
+            String localPath  = uri == null ? null : SystemUtil.getRealPathFromURI(uri, this);
             if(!TextUtils.isEmpty(localPath)){
                 localPathList.add(localPath);
             }
         }else if(Intent.ACTION_SEND_MULTIPLE.equals(action)){
             // A null list gives an empty result rather than an error.
-            List<Uri> uriList =  (List<Uri>) extras.get(Intent.EXTRA_STREAM);
+            List<Uri> uriList =  extras == null ? null : (List<Uri>) extras.get(Intent.EXTRA_STREAM);
             if(uriList != null){
                 for(Uri uri : uriList){
                     String localPath = SystemUtil.getRealPathFromURI(uri, this);

@@ -145,14 +145,14 @@ public class ShareHandleActivity extends BaseXCloudActivity {
         Bundle bundle = intent.getExtras(); 
         List<String> filePathList = new ArrayList<String>();
 		if (Intent.ACTION_SEND.equals(action)) {
-			Uri uri =  (Uri) bundle.get(Intent.EXTRA_STREAM);  
+			Uri uri =  bundle == null ? null : (Uri) bundle.get(Intent.EXTRA_STREAM);  
 	        String path = SystemUtil.getRealPathFromURI(uri,this);
 	        if(!TextUtils.isEmpty(path)){
 	        	filePathList.add(path);
 	        }
 		}else if(Intent.ACTION_SEND_MULTIPLE.equals(action)){
 			@SuppressWarnings("unchecked")
-			List<Uri> uriList = (List<Uri>) bundle.get(Intent.EXTRA_STREAM);  
+			List<Uri> uriList = bundle == null ? null : (List<Uri>) bundle.get(Intent.EXTRA_STREAM);  
 			if(uriList!=null){
 				for(Uri uri : uriList){
 					String path = SystemUtil.getRealPathFromURI(uri,this);
