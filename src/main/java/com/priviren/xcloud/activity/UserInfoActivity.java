@@ -222,6 +222,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.rememberLoginBtn:
                 if(!global.isTourist()){
                     // The toggle changes only the in-memory setting. It is written out in onPause.
+                    if (setting == null) {
+                        break;
+                    }
                     boolean checked = setting.isRememberLogin();
                     checked = !checked; // 反选
                     setting.setRememberLogin(checked);
