@@ -64,19 +64,22 @@ public class VideoFolderActivity extends BaseActivity implements OnScanFileListe
 		new Thread(){
 			@Override
 			public void run() {
-				List<LocalMediaFolder> localMediaFolderList = ScanUtil.getVideosFolderList();
-				// A null or empty scan result keeps the folders already shown rather than clearing
-				// them.
-				if(localMediaFolderList != null && !localMediaFolderList.isEmpty()) {
-					videoFolders.clear();
-					videoFolders.addAll(localMediaFolderList);
-				}
+				final List<LocalMediaFolder> localMediaFolderList = ScanUtil.getVideosFolderList();
 				// The scan state is read on the worker thread so that an empty list during a scan
 				// shows a tip instead of the no-data layout.
 				final boolean isScanning = LocalInspectService.isScanning();
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
+						// A null or empty scan result keeps the folders already shown rather than clearing
+						// them.
+						if(localMediaFolderList != null && !localMediaFolderList.isEmpty()) {
+							videoFolders.clear();
+							videoFolders.addAll(localMediaFolderList);
+							if(videoFolderAdapter != null) {
+								videoFolderAdapter.notifyDataSetChanged();
+							}
+						}
 						if(isScanning) {
 							if(videoFolders == null || videoFolders.isEmpty()) {
 								Toast.makeText(VideoFolderActivity.this, R.string.scanning_file_tip, Toast.LENGTH_SHORT).show();
@@ -115,14 +118,19 @@ public class VideoFolderActivity extends BaseActivity implements OnScanFileListe
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(videoFolderAdapter != null) {
-					// At most INIT_END_INDEX rows are loaded; with 4 folders the range is 0 to 4.
-					if (videoFolderAdapter.getCount() >= INIT_END_INDEX) {
-						loadImage(0, INIT_END_INDEX);
-					} else {
-						loadImage(0, videoFolderAdapter.getCount());
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(videoFolderAdapter != null) {
+							// At most INIT_END_INDEX rows are loaded; with 4 folders the range is 0 to 4.
+							if (videoFolderAdapter.getCount() >= INIT_END_INDEX) {
+								loadImage(0, INIT_END_INDEX);
+							} else {
+								loadImage(0, videoFolderAdapter.getCount());
+							}
+						}
 					}
-				}
+				});
 			}
 		}.start();
 	}
@@ -230,13 +238,13 @@ public class VideoFolderActivity extends BaseActivity implements OnScanFileListe
 	public void onScanFileFinished(boolean isAllScan, FileType fileType) {
 		// Scans of other file types are ignored.
 		if(isAllScan || (fileType != null && fileType == FileType.VIDEO)) {
-			List<LocalMediaFolder> localFileList = ScanUtil.getVideosFolderList();
+			final List<LocalMediaFolder> localFileList = ScanUtil.getVideosFolderList();
 			if(localFileList != null && !localFileList.isEmpty()) {
-				videoFolders.clear();
-				videoFolders.addAll(localFileList);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						videoFolders.clear();
+						videoFolders.addAll(localFileList);
 						if(videoFolderAdapter == null) {
 							videoFolderAdapter = new VideoFolderAdapter(VideoFolderActivity.this, videoFolders, listView);
 							listView.setAdapter(videoFolderAdapter);
