@@ -99,16 +99,17 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 			public void run() {
 				List<LocalFile> localFileList = ScanUtil
 						.getLocalVideoListByFolder(parentFilePath);
-				if (localFileList != null && !localFileList.isEmpty()) {
+				List<LocalFile> list = videoList;
+				if (list != null && localFileList != null && !localFileList.isEmpty()) {
 					// The list is replaced only when the scan finds something. A null or empty
 					// result keeps the previous contents.
-					videoList.clear();
+					list.clear();
 
 					for (LocalFile file : localFileList) {
 						file.setUpload(false);
 					}
 
-					videoList.addAll(localFileList);
+					list.addAll(localFileList);
 				}
 
 				final boolean isScanning = LocalInspectService.isScanning();
@@ -178,8 +179,9 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 	 */
 	protected void loadImage(int startPosition, int endPosition) {
 		while (loadImage) {
-			if (startPosition < endPosition) {
-				LocalFile localFile = videoList.get(startPosition++);
+			List<LocalFile> list = videoList;
+			if (list != null && startPosition < endPosition && startPosition < list.size()) {
+				LocalFile localFile = list.get(startPosition++);
 				// Entries that already have a bitmap or have no file are skipped, so calling this
 				// again over the same range only fills in what is still missing.
 				if (localFile == null || localFile.getBitmap() != null
@@ -337,6 +339,8 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 
+		loadImage = false;
+
 		if (videoList != null) {
 			for (LocalFile localFile : videoList) {
 				localFile.recycleBitmap();
@@ -385,17 +389,9 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 					// The checked list is read before the selection is reset.
 					videosAdapter.resetCheck(true);
 
-					if (this.uploadLocalFileThread == null) {
-						this.uploadLocalFileThread = new UploadLocalFileThread(
-								uploadList, this);
-						this.uploadLocalFileThread.start();
-					} else if (!this.uploadLocalFileThread.isAlive()) {
-						this.uploadLocalFileThread = new UploadLocalFileThread(
-								uploadList, this);
-						this.uploadLocalFileThread.start();
-					} else {
-						this.uploadLocalFileThread.disable();
-					}
+					this.uploadLocalFileThread = new UploadLocalFileThread(
+							uploadList, this);
+					this.uploadLocalFileThread.start();
 				}
 			}
 				break;
@@ -416,8 +412,12 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 			}
 				break;
 			case R.id.topRightBtn: {
+				if (videosAdapter == null) {
+					break;
+				}
 				if (!videosAdapter.isEditModel()) {
 					videosAdapter.setEditModel(true, true);
+					this.allChooseBtn.setText(R.string.bottom_all_choose);
 				} else {
 					videosAdapter.resetCheck(true);
 				}
@@ -474,6 +474,7 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 		final ProgressDialog progressDialog = ProgressDialog.show(
 				VideosActivity.this, "", getString(R.string.global_operating));
 
+		final List<LocalFile> list = videoList;
 		new Thread() {
 			public void run() {
 				for (LocalFile localFile : checkLocalFileList) {
@@ -481,8 +482,8 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 					if (flag) {
 						deleteFile = true;
 						// Removal locks videoList.
-						synchronized (videoList) {
-							videoList.remove(localFile);
+						synchronized (list) {
+							list.remove(localFile);
 						}
 					}
 				}
@@ -494,7 +495,9 @@ public class VideosActivity extends BaseActivity implements View.OnClickListener
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						videosAdapter.resetCheck(true);
+						if (videosAdapter != null) {
+							videosAdapter.resetCheck(true);
+						}
 					}
 				});
 			};
