@@ -137,6 +137,9 @@ public class XCloudCameraActivity extends BaseActivity implements SensorEventLis
                     XCloudCameraActivity.this.onBackPressed();
                     break;
                 case R.id.flashBtn:
+                    if (camera == null) {
+                        break;
+                    }
 
                     // Wraps after the last mode: index 2 ("off") goes back to 0 ("auto").
                     if (flashModeIndex < flashModes.length - 1) {
@@ -368,7 +371,10 @@ public class XCloudCameraActivity extends BaseActivity implements SensorEventLis
                 parameters.setFlashMode(flashModes[flashModeIndex]);
             }
             parameters.setPictureFormat(ImageFormat.JPEG);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            List<String> focusModesList = parameters.getSupportedFocusModes();
+            if (focusModesList != null && focusModesList.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
             List<Camera.Size> picSizeList = parameters.getSupportedPictureSizes();
             if (picSizeList != null) {
                 picSizeList.isEmpty();
