@@ -200,7 +200,7 @@ public class XCloudNeighborActivity extends BaseActivity implements View.OnClick
                         ml.release();
                         if (result)
                         {
-                            List<PCDevice> newPCDeviceList = ConnectionUtil.getLanDeviceList();
+                            final List<PCDevice> newPCDeviceList = ConnectionUtil.getLanDeviceList();
                             if (newPCDeviceList != null)
                             {
                                 //对搜索到的PC进行连接状态恢复
@@ -220,7 +220,15 @@ public class XCloudNeighborActivity extends BaseActivity implements View.OnClick
                                         }
                                     }
                                 }
-                                xCloudNeighborAdapter.setDataAndUpdateUI(newPCDeviceList);
+                                runOnUiThread(new Runnable()
+                                {
+
+                                    @Override
+                                    public void run()
+                                    {
+                                        xCloudNeighborAdapter.setDataAndUpdateUI(newPCDeviceList);
+                                    }
+                                });
                             }
                         }
 
@@ -298,12 +306,9 @@ public class XCloudNeighborActivity extends BaseActivity implements View.OnClick
         {
             // position indexes the static dataList, the same list given to the adapter.
             final PCDevice pcDevice = dataList.get(position);
-            if (pcDevice == null)
+            if (pcDevice == null || (connectThread != null && connectThread.isAlive()))
             {
-                if (connectThread != null && connectThread.isAlive())
-                {
-                    return;
-                }
+                return;
             }
             AlertDialogExp.Builder builder = new AlertDialogExp.Builder(this);
             builder.setTitle(pcDevice.getName());
@@ -314,6 +319,10 @@ public class XCloudNeighborActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    if (connectThread != null && connectThread.isAlive())
+                    {
+                        return;
+                    }
                     //模拟连接中
                     pcDevice.setConnectStatus(PCDevice.PCDeviceConnectStatus.CONNETING);
                     // The row is marked connecting and redrawn before the thread starts, so the
