@@ -400,6 +400,14 @@ public class DeviceManageAdapter extends BaseAdapter {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						BaseActivity.mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (shutDownDialog != null && shutDownDialog.isShowing()) {
+									shutDownDialog.dismiss();
+								}
+							}
+						});
 					}
 					isShutingDown = false;
 				}
