@@ -274,8 +274,15 @@ public class LocalFileListAdapter extends BaseAdapter
 	{
 		if(null != dataList)
 		{
-			this.dataList.addAll(dataList);
-			updateUI();
+			final List<LocalFile> newData = new ArrayList<LocalFile>(dataList);
+			mHandler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					LocalFileListAdapter.this.dataList.addAll(newData);
+					notifyDataSetChanged();
+				}
+			});
 		}
 	}
 	
@@ -283,11 +290,18 @@ public class LocalFileListAdapter extends BaseAdapter
 	{
 		if(null != dataList)
 		{
-			// clear() runs before addAll, so passing the adapter's own list leaves it empty.
+			// The rows are copied before clear() runs, so passing the adapter's own list keeps them.
 			// checkedCount is not reset here.
-			this.dataList.clear();
-			this.dataList.addAll(dataList);
-			updateUI();
+			final List<LocalFile> newData = new ArrayList<LocalFile>(dataList);
+			mHandler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					LocalFileListAdapter.this.dataList.clear();
+					LocalFileListAdapter.this.dataList.addAll(newData);
+					notifyDataSetChanged();
+				}
+			});
 		}
 	}
 	
