@@ -106,13 +106,14 @@ public class MusicAdapter extends BaseAdapter
 	
 	public void chooseAllFile(boolean isAll)
 	{
-		// Acts only when the state changes. checkedCount is not updated here.
+		// Acts only when the state changes. checkedCount follows the new state.
 		if(isAllChoose != isAll)
 		{
 			for (LocalFile localFile : localMusicList)
 			{
 				localFile.setUpload(isAll);
 			}
+			checkedCount = isAll ? localMusicList.size() : 0;
 			updateUI();
 			isAllChoose = isAll;
 		}
@@ -129,6 +130,7 @@ public class MusicAdapter extends BaseAdapter
 		{
 			if(!editModel)
 			{
+				isAllChoose = false;
 				for (LocalFile localFile :localMusicList) 
 				{
 					localFile.setUpload(false);
