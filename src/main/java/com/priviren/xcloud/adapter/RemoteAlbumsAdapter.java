@@ -365,10 +365,14 @@ public class RemoteAlbumsAdapter extends BaseAdapter {
     public void chooseAllFile(boolean isChoose) {
         // 与原有状态不同则修改
         if (isAllChoose != isChoose) {
+            checkedCount = 0;
             for (RemoteFile remoteFile : remoteFileList) {
                 // 非文件夹修改属性
                 if (!remoteFile.isDirectory()) {
                     remoteFile.setChecked(isChoose);
+                }
+                if (remoteFile.isChecked()) {
+                    ++checkedCount;
                 }
             }
             // 更新数据状态
