@@ -271,6 +271,7 @@ public class RemoteDocumentAdapter extends BaseAdapter {
                 for (RemoteFile remoteFile : remoteFileList) {
                     remoteFile.setChecked(false);
                 }
+                isAllChoose = false;
                 // 设置页面底部视图效果
                 if (null != bottomLayout) {
                     // 动画
@@ -444,10 +445,14 @@ public class RemoteDocumentAdapter extends BaseAdapter {
     public void chooseAllFile(boolean isChoose) {
         // 与原有状态不同则修改
         if (isAllChoose != isChoose) {
+            checkedCount = 0;
             for (RemoteFile remoteFile : remoteFileList) {
                 // 非文件夹修改属性
                 if (!remoteFile.isDirectory()) {
                     remoteFile.setChecked(isChoose);
+                    if (isChoose) {
+                        ++checkedCount;
+                    }
                 }
             }
             // 更新数据状态
