@@ -166,6 +166,7 @@ public class RemoteMusicAdapter extends BaseAdapter {
 	public void resetCheck() {
 		if (isEditModel) {
 			checkedCount = 0;
+			isAllChoose = false;
 			setEditModel(false);
 			updateUI();
 		}
@@ -238,6 +239,9 @@ public class RemoteMusicAdapter extends BaseAdapter {
 		}
 		for (RemoteFile remoteFile : remoteFileList) {
 			if (!remoteFile.isDirectory()) {
+				if (remoteFile.isChecked() != isChoose) {
+					checkedCount += isChoose ? 1 : -1;
+				}
 				remoteFile.setChecked(isChoose);
 			}
 		}
