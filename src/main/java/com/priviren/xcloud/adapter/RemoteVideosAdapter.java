@@ -150,6 +150,8 @@ public class RemoteVideosAdapter extends BaseAdapter {
 			for (RemoteFile rf : remoteFileList) {
 				rf.setChecked(false);
 			}
+			checkedCount = 0;
+			isAllChoose = false;
 			if (this.bottomLayout != null) {
 				Animation animation = AnimationUtils.loadAnimation(this.context, R.anim.menu_anim_out);
 				this.bottomLayout.setAnimation(animation);
@@ -247,6 +249,9 @@ public class RemoteVideosAdapter extends BaseAdapter {
 		}
 		for (RemoteFile remoteFile : remoteFileList) {
 			if (!remoteFile.isDirectory()) {
+				if (remoteFile.isChecked() != isChoose) {
+					checkedCount += isChoose ? 1 : -1;
+				}
 				remoteFile.setChecked(isChoose);
 			}
 		}
