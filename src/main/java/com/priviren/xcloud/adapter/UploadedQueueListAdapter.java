@@ -18,6 +18,7 @@ import com.priviren.xcloud.type.DocumentType;
 import com.priviren.xcloud.type.FileType;
 import com.priviren.xcloud.util.FileUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -146,8 +147,15 @@ public class UploadedQueueListAdapter extends BaseAdapter{
 
 	public void addDataAndUpdateUI(List<UploadFile> dataList) {
 		if (dataList != null) {
-			this.dataList.addAll(dataList);
-			this.updateUI();
+			final List<UploadFile> added = new ArrayList<UploadFile>(dataList);
+			mHandler.post(new Runnable() {
+
+				public void run() {
+					UploadedQueueListAdapter.this.dataList.addAll(added);
+					notifyDataSetChanged();
+				}
+
+			});
 		}
 	}
 
@@ -156,8 +164,9 @@ public class UploadedQueueListAdapter extends BaseAdapter{
 	 */
 	public void setDataAndUpdateUI(List<UploadFile> dataList) {
 		if (dataList != null) {
+			List<UploadFile> copy = new ArrayList<UploadFile>(dataList);
 			this.dataList.clear();
-			this.dataList.addAll(dataList);
+			this.dataList.addAll(copy);
 			this.updateUI();
 		}
 	}
