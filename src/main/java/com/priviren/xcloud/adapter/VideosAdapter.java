@@ -193,6 +193,7 @@ public class VideosAdapter extends BaseAdapter {
     public void resetCheck(boolean changBtn) {
         if (isEditModel) {
             checkedCount = 0;
+            isAllChoose = false;
             setEditModel(false,changBtn);
             updateUI();
         }
@@ -203,14 +204,14 @@ public class VideosAdapter extends BaseAdapter {
     }
 
     /**
-     * checkedCount is left unchanged here, so it no longer matches the number of selected files
-     * after choosing all.
+     * checkedCount is set to match the number of selected files after choosing all or none.
      */
     public void chooseAllFile(boolean all) {
         if (isAllChoose != all) {
             for (LocalFile localFile : localVideoList) {
                 localFile.setUpload(all);
             }
+            checkedCount = all ? localVideoList.size() : 0;
             updateUI();
             isAllChoose = all;
         }
