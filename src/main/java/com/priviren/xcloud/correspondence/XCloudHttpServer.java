@@ -18,6 +18,9 @@ import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 本地HTTP服务
@@ -45,6 +48,10 @@ public class XCloudHttpServer {
 	private ServerSocket serverSocket;
 	private Thread acceptThread;
 	private int port = Integer.getInteger("xcloud.http.port", 0);
+	/**
+	 * 已发布的地址（路由 + "?" + 路径），只有这些文件会被提供
+	 */
+	private final Set<String> servedPaths = Collections.synchronizedSet(new HashSet<String>());
 
 	private XCloudHttpServer() {
 	}
@@ -137,6 +144,7 @@ public class XCloudHttpServer {
 	 */
 	public static String getLocalHttpDownloadUrlByPath(String absPath, boolean isRemote) {
 		XCloudHttpServer server = getInstance();
+		server.servedPaths.add((isRemote ? PATH_REMOTE : PATH_LOCAL) + "?" + absPath);
 		server.start();
 		String encodedPath;
 		try {
@@ -194,6 +202,8 @@ public class XCloudHttpServer {
 			}
 			if (path == null) {
 				writeHead(out, "400 Bad Request", null, 0, null);
+			} else if (!servedPaths.contains(route + "?" + path)) {
+				writeHead(out, "404 Not Found", null, 0, null);
 			} else if (PATH_LOCAL.equals(route)) {
 				serveLocal(out, path, rangeStart, rangeEnd, isHead);
 			} else if (PATH_REMOTE.equals(route)) {
