@@ -297,7 +297,7 @@ public class DeviceConnectedWithUserSqliteHelper {
 					Date lastUpdateTime=null;
 					try {
 						createTime=sDateFormat.parse(createTimeTemp);
-						lastUpdateTime=sDateFormat.parse(lastUpdateTimeTemp);
+						if(lastUpdateTimeTemp!=null) lastUpdateTime=sDateFormat.parse(lastUpdateTimeTemp);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -329,7 +329,7 @@ public class DeviceConnectedWithUserSqliteHelper {
 		// the call threw.
 		long result=-1;
 		try {
-			result=sqLiteDatabase.delete("t_pc_device", null, null);
+			result=sqLiteDatabase.delete("t_pcdevice_with_user", null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
