@@ -241,8 +241,9 @@ public class UserSqliteHelper {
 	
 	public User getUserByUserName(String userName) {
 		User user = null;
-		// The name is matched exactly as given, without lowercasing. When several rows match, the
-		// most recent login wins.
+		// Lowercased to match how saveOrUpdate stores names. When several rows match, the most
+		// recent login wins.
+		userName = !TextUtils.isEmpty(userName) ? userName.toLowerCase() : userName;
 		String sql = "select * from t_user where user_name=? order by user_last_login_date desc";
 		Cursor cursor = null;
 		try {
@@ -373,8 +374,8 @@ public class UserSqliteHelper {
 		synchronized (lock) {
 			long count = -1;
 			try {
-				// Matches user_name exactly as passed, with no lowercasing.
-				count = sqLiteDatabase.delete("t_user", "user_name = ?", new String[] { userName });
+				// Lowercased to match how saveOrUpdate stores names.
+				count = sqLiteDatabase.delete("t_user", "user_name = ?", new String[] { userName.toLowerCase() });
 				if (count > 0) {
 					// Linked rows are removed only after a user row was deleted. The two deletes
 					// are not in a transaction, so if this one throws, the result is still true.
@@ -519,8 +520,8 @@ public class UserSqliteHelper {
 					values.put("user_last_login_date", time);
 				}
 				try {
-					// Matches user_name exactly as passed, while hasDataByUserName lowercases it.
-					count = sqLiteDatabase.update("t_user", values, "user_name= ? ", new String[] { user.getUserName() });
+					// Lowercased to match how saveOrUpdate stores names, as hasDataByUserName does.
+					count = sqLiteDatabase.update("t_user", values, "user_name= ? ", new String[] { user.getUserName().toLowerCase() });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -47,6 +47,8 @@ public class LocalStoreTest {
 		users.saveOrUpdate(new User("alice", password, 2, new Date()));
 		assertEquals(1, users.getCount());
 		assertEquals(password, users.getUserByUserName("alice").getPassword());
+		users.saveOrUpdate(new User("Alice", password, 3, new Date()));
+		assertEquals(3, users.getUserByUserName("Alice").getLoginTimer());
 		users.close();
 	}
 
