@@ -24,7 +24,7 @@ public class ToastExp extends Toast {
 			toastView.setBackgroundResource(R.drawable.toast_background);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			toast = new Toast(context);
+			toast = Toast.makeText(context, text, duration);
 		}
 
 		return toast;
