@@ -471,7 +471,9 @@ public class LongConnectManager {
                         isRunning = false;
                         break;
                     } else {
-                        isRunning = true;
+                        if (!isRunning) {
+                            break;
+                        }
                         // This local shadows the field: after a reconnect, the next beat waits 3 s
                         // in the foreground or 10 s in the background instead of the normal
                         // interval.
