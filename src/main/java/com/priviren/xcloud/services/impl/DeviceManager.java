@@ -104,6 +104,9 @@ public class DeviceManager extends RouterBaseService {
 		}
 		excuteRouterCmd(global.getApplicationContext(), routerSessionId, DRAGON_EYE_API, "set_port_mapping", args,
 				response);
+		if (!response.isSuccess()) {
+			throw new ServiceException("dragon eye port mapping failed: " + response.getResponseType());
+		}
 	}
 
 	/**

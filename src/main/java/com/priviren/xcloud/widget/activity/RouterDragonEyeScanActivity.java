@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.priviren.xcloud.R;
 import com.priviren.xcloud.services.impl.DeviceManager;
 import com.priviren.xcloud.widget.expand.LoadingDialog;
+import com.priviren.xcloud.widget.expand.XToast;
 
 /**
  * Scan screen: tapping the start image swaps it for a frame animation and runs the scan on a
@@ -118,8 +120,14 @@ public class RouterDragonEyeScanActivity extends BaseXCloudActivity implements V
 		public void onClick(View v) {
 			// On invalid input the dialog stays open, with the error shown on the field.
 			if (isInputValid(port1, port2)) {
-				deviceManager.changeDragonEyePortMapping(Integer.valueOf(port1.getText().toString()),
-						Integer.valueOf(port2.getText().toString()));
+				try {
+					deviceManager.changeDragonEyePortMapping(Integer.valueOf(port1.getText().toString()),
+							Integer.valueOf(port2.getText().toString()));
+				} catch (ServiceException se) {
+					// the dialog stays open when the router did not take the ports
+					XToast.showToast(R.string.global_operate_failed, Toast.LENGTH_SHORT);
+					return;
+				}
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
