@@ -749,9 +749,15 @@ public final class DownloadQueueManager {
             }
 
             if (downloadFileList.isEmpty()) {
-                // The keys are rebuilt from scratch to match the list that replaces
+                // The keys are rebuilt from the share and hidden lists plus the list that replaces
                 // downloadFileList.
                 clearKey();
+                for (DownloadFile downloadFile : downloadFileXCloudShareList) {
+                    putKey(downloadFile.getDownloadFileRemotePath());
+                }
+                for (DownloadFile downloadFile : downloadFileBackList) {
+                    putKey(downloadFile.getDownloadFileRemotePath());
+                }
                 downloadFileList = downloadFileListSqliteHelper.getAll(TransmissionStatus.SUCCESS, false, global
                         .getCurConnectedDevice().getKey(), false);
                 for (DownloadFile downloadFile : downloadFileList) {
@@ -1082,7 +1088,7 @@ public final class DownloadQueueManager {
      */
     public static boolean stopCurTask(boolean isForceCancel) {
         try {
-            for (DownloadTaskThread downloadTaskThread : curDownloadTaskThreadList) {
+            for (DownloadTaskThread downloadTaskThread : new ArrayList<DownloadTaskThread>(curDownloadTaskThreadList)) {
                 DownloadTask downloadTask = downloadTaskThread.getDownloadTask();
                 DownloadFile downloadFile = downloadTask.getDownloadFile();
                 if (downloadTaskThread != null && downloadTaskThread.isAlive() && downloadTask.isStarted()
@@ -1150,7 +1156,7 @@ public final class DownloadQueueManager {
         try {
             TransmissionTaskType newTransmissionTaskType;
             boolean isEq;
-            for (DownloadTaskThread downloadTaskThread : curDownloadTaskThreadList) {
+            for (DownloadTaskThread downloadTaskThread : new ArrayList<DownloadTaskThread>(curDownloadTaskThreadList)) {
                 if (downloadTaskThread == null) continue;
                 DownloadTask downloadTask = downloadTaskThread.getDownloadTask();
                 DownloadFile downloadFile = downloadTask.getDownloadFile();
