@@ -176,6 +176,7 @@ public class LongConnectManager implements BaseService {
 			}
 			XLog.d("xCloud", "后台自动重连定时器启动");
 			reconnectTimer = new Timer();
+			isStartedTimer = true;
 			// First run is immediate (delay 0), then every 30000 ms.
 			reconnectTimer.schedule(new TimerTask() {
 				/** 发现设备多少次不在线后，就不再重连 */
