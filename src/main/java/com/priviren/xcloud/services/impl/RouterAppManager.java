@@ -199,7 +199,7 @@ public class RouterAppManager extends RouterBaseService{
         int localNum = 0;
         boolean done = false;
         for (localNum = 0; localNum < pluginIDs.length ; localNum++){
-            done = RouterUbusManager.getInstance().InstallAndUpdatePlugin(pluginIDs[0], pluginUrl);
+            done = RouterUbusManager.getInstance().InstallAndUpdatePlugin(pluginIDs[localNum], pluginUrl);
             if (!done){
                 return baseResponse;
             }
@@ -223,7 +223,7 @@ public class RouterAppManager extends RouterBaseService{
         int localNum = 0;
         boolean done = false;
         for (localNum = 0; localNum < pluginIDs.length ; localNum++){
-            done = RouterUbusManager.getInstance().InstallAndUpdatePlugin(pluginIDs[0].toString(), pluginUrl);
+            done = RouterUbusManager.getInstance().InstallAndUpdatePlugin(pluginIDs[localNum].toString(), pluginUrl);
             if (!done){
                 return baseResponse;
             }
