@@ -774,8 +774,11 @@ public class RouterUbusManager extends RouterBaseService {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
+		}else {
+			return false;
 		}
 
 		return true;
@@ -833,8 +836,11 @@ public class RouterUbusManager extends RouterBaseService {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
+		}else {
+			return false;
 		}
 
 		return true;
@@ -893,8 +899,11 @@ public class RouterUbusManager extends RouterBaseService {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
+		}else {
+			return false;
 		}
 
 		return true;
@@ -953,8 +962,11 @@ public class RouterUbusManager extends RouterBaseService {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
+		}else {
+			return false;
 		}
 
 		return true;
