@@ -139,6 +139,26 @@ public class TransmissionManagerTest {
 	}
 
 	@Test
+	public void pauseAllFromTheMenuShowsTheUploadsPaused() throws InterruptedException {
+		TransmissionManagerActivity screen = host.open(TransmissionManagerActivity.class,
+				new Intent(host.app, TransmissionManagerActivity.class));
+		UploadFile upload = host.queueUpload(tag + "-all.txt", Phone.content(150000, 9));
+		host.idle();
+
+		screen.findViewById(R.id.topRightBtn).performClick();
+		shadowOf(host.app).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.transmissionManagerOperateItemPauseAllBtn).performClick();
+		// The queue is not served meanwhile, so the upload waits until it is paused.
+		for (int i = 0; i < 100 && upload.getTransmissionStatus() == TransmissionStatus.WAITING; i++) {
+			Thread.sleep(50);
+		}
+		host.idle();
+		assertEquals(TransmissionStatus.FAILED_PAUSED_BY_USER, upload.getTransmissionStatus());
+		ListView uploads = (ListView) screen.findViewById(R.id.tranmissionManagerUploadListView);
+		assertEquals("Paused", text(row(uploads, 0), R.id.tranmissionManagerItemStatus));
+	}
+
+	@Test
 	public void finishedTransfersAreListedOpenedAndCleared() {
 		byte[] upBytes = Phone.content(40000, 8);
 		final UploadFile upload = host.queueUpload(tag + "-done.txt", upBytes);

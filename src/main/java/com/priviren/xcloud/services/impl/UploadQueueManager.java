@@ -848,7 +848,7 @@ public final class UploadQueueManager {
 	}
 
 	/**
-	 * Every entry ends as FAILED in memory, which getNextUploadFile skips.
+	 * Every entry ends as FAILED_PAUSED_BY_USER in memory, which getNextUploadFile skips.
 	 * resumeAllFromUploadQueue turns them back to WAITING.
 	 */
 	public static boolean pauseAllFromUploadQueue(Context context) {
@@ -864,7 +864,7 @@ public final class UploadQueueManager {
 								.getTransmissionStatus()) {
 							stopCurTask(uploadFile);
 						}
-						uploadFile.setTransmissionStatus(TransmissionStatus.FAILED);
+						uploadFile.setTransmissionStatus(TransmissionStatus.FAILED_PAUSED_BY_USER);
 					}
 					if (!global.isTourist()) {
 						uploadFileListSqliteHelper.pauseAll(global
@@ -1276,7 +1276,7 @@ public final class UploadQueueManager {
 	public static boolean stopCurTask(boolean isPause) {
 		boolean result;
 		try {
-			for (UploadTaskThread uploadTaskThread : curUploadTaskThreadList) {
+			for (UploadTaskThread uploadTaskThread : new ArrayList<UploadTaskThread>(curUploadTaskThreadList)) {
 				UploadTask uploadTask = uploadTaskThread.getUploadTask();
 				UploadFile uploadFile = uploadTask.getUploadFile();
 				if ((uploadTaskThread != null) && (uploadTaskThread.isAlive())
@@ -1305,7 +1305,7 @@ public final class UploadQueueManager {
 	public static boolean stopCurSynTask(boolean isPause) {
 		boolean result = false;
 		try {
-			for (UploadTaskThread uploadTaskThread : curUploadTaskThreadList) {
+			for (UploadTaskThread uploadTaskThread : new ArrayList<UploadTaskThread>(curUploadTaskThreadList)) {
 				if (uploadTaskThread != null) {
 					UploadTask uploadTask = uploadTaskThread.getUploadTask();
 					UploadFile uploadFile = uploadTask.getUploadFile();
@@ -1381,7 +1381,7 @@ public final class UploadQueueManager {
 		boolean result;
 		try {
 			result = true;
-			for (UploadTaskThread uploadTaskThread : curUploadTaskThreadList) {
+			for (UploadTaskThread uploadTaskThread : new ArrayList<UploadTaskThread>(curUploadTaskThreadList)) {
 				if (uploadTaskThread != null) {
 					UploadTask uploadTask = uploadTaskThread.getUploadTask();
 					UploadFile uploadFile = uploadTask.getUploadFile();
