@@ -318,9 +318,12 @@ public class VersionUpdater {
                     if (fileReal.exists()) {
                         PackageInfo packageInfo = SystemUtil.getAPKPackageInfo(context, fileReal.getAbsolutePath());
                         latestVersionCode = VersionUtil.formatVersion(latestVersionCode);
-                        int versionCode = packageInfo.versionCode;
-                        String version = VersionUtil.formatVersion(versionCode);
-                        CompareResult compare_result = VersionUtil.compareVersion(version, latestVersionCode);
+                        CompareResult compare_result = null;
+                        if (packageInfo != null) {
+                            int versionCode = packageInfo.versionCode;
+                            String version = VersionUtil.formatVersion(versionCode);
+                            compare_result = VersionUtil.compareVersion(version, latestVersionCode);
+                        }
 
                         if (packageInfo != null && packageInfo.packageName.equals(context.getPackageName())
                                 && compare_result == CompareResult.EQUALS
