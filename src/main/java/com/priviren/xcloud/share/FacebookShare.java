@@ -224,7 +224,10 @@ public class FacebookShare extends BaseShare {
 			this.onlogin = onlogin;
 			if (facebook.isSessionValid()&&hasInternet(context)) {
 				isLogin=true;
-				onlogin.onComplete(null);
+				if (onlogin != null) {
+					onlogin.onComplete(null);
+				}
+				return;
 			}
 			// context must be an Activity; any other Context makes this cast throw
 			// ClassCastException.
