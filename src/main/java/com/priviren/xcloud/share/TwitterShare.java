@@ -73,7 +73,7 @@ public class TwitterShare extends TokenShare {
 							openAuthorization(context, requestToken);
 						}
 					});
-				} catch (TwitterException e) {
+				} catch (Exception e) {
 					onLoginFailed(e.getMessage());
 				}
 			}
