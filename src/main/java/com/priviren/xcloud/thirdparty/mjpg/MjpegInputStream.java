@@ -84,7 +84,8 @@ public class MjpegInputStream extends DataInputStream {
 			previous = b;
 		}
 		int contentLength = parseContentLength(header.toString("ISO-8859-1"));
-		ByteArrayOutputStream frame = new ByteArrayOutputStream(contentLength > 0 ? contentLength : 64 * 1024);
+		ByteArrayOutputStream frame = new ByteArrayOutputStream(
+				contentLength > 0 && contentLength <= FRAME_MAX_LENGTH ? contentLength : 64 * 1024);
 		frame.write(0xff);
 		frame.write(0xd8);
 		if (contentLength > 2 && contentLength <= FRAME_MAX_LENGTH) {
