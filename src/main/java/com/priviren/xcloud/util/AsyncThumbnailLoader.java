@@ -18,8 +18,8 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,7 +41,7 @@ public class AsyncThumbnailLoader
   /**
    * 利用缓存机制，防止大批图片加载时的OOM
    */
-  public Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+  public Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
   /**
    * 单线程加载图片
@@ -285,7 +285,7 @@ public class AsyncThumbnailLoader
       SoftReference<Drawable> softReference = imageCache.get(imageUrl + String.valueOf(width) + String.valueOf(height));
       // The entry may exist with a cleared reference (or a cached null); then the image is loaded
       // again.
-      if (softReference.get() != null)
+      if (softReference != null && softReference.get() != null)
       {
         return softReference.get();
       }
