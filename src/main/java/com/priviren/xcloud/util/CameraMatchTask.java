@@ -195,12 +195,14 @@ public class CameraMatchTask implements OnFileUploadListener {
 			// finally block in run().
 			if(Thread.currentThread().isInterrupted()){
 				//删除同步任务列表数据
-				for(FileSyncRecord fileSynchr : fileSyncRecords.values()){
-					String tempPath = fileSynchr.getFilePath();
-					SyncUploadManager.removeFileSyncRecord(tempPath,curSyncName);
+				synchronized(fileSyncRecords){
+					for(FileSyncRecord fileSynchr : fileSyncRecords.values()){
+						String tempPath = fileSynchr.getFilePath();
+						SyncUploadManager.removeFileSyncRecord(tempPath,curSyncName);
+					}
+					
+					fileSyncRecords.clear();
 				}
-				
-				fileSyncRecords.clear();
 				XLog.d("xCloud", "Sync ：检测到中断,上传集合列表数据回滚完成.");
 				throw new InterruptedException();
 			}
