@@ -233,6 +233,7 @@ public class AlbumFolderActivity extends BaseActivity implements OnScanFileListe
 							listView.setAdapter(albumFolderAdapter);
 						}
 						albumFolderAdapter.setDataAndUpdateUI(data);
+						dataLayout.setVisibility(View.VISIBLE);
 						initStartImages();
 					}
 				});
@@ -324,6 +325,7 @@ public class AlbumFolderActivity extends BaseActivity implements OnScanFileListe
 									albumFolderAdapter = new AlbumFolderAdapter(AlbumFolderActivity.this, albumFolders, listView);
 									listView.setAdapter(albumFolderAdapter);
 								}
+								dataLayout.setVisibility(View.VISIBLE);
 								albumFolderAdapter.setDataAndUpdateUI(data);
 								
 							}else{
