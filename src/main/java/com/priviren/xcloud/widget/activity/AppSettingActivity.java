@@ -22,7 +22,7 @@ import com.priviren.xcloud.util.SettingUtil;
 
 /**
  * Settings screen. It edits a clone of the global setting and saves that clone in onPause, but
- * only when the only-Wi-Fi value differs from the snapshot taken in onCreate.
+ * only when the only-Wi-Fi value differs from the snapshot taken in onCreate or at the last save.
  */
 public class AppSettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -219,7 +219,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		
 		global  = (Global) Global.getInstance();
-		// Baseline snapshot, taken once per creation, that settingHasChange compares against.
+		// Baseline snapshot, taken at creation and replaced after each save, that settingHasChange compares against.
 		tempSetting = global.getSettingClone();
 		initView();
 	}
@@ -231,6 +231,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 		// Tourists never persist settings.
 		if (!global.isTourist() && settingHasChange()) {
 			Log.d("xCloud","save Setting  id = " + SettingUtil.getInstance(this).updateSettingById(setting) + ", setting is" + setting);
+			tempSetting = setting;
 		}
 	}
 	
