@@ -36,8 +36,18 @@ public class ChangeHeadPortraitActivity extends BaseXCloudActivity implements Vi
 		// views.
 		setContentView(R.layout.change_head_portrait_activity);
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			path = savedInstanceState.getString("path");
+		}
 		
 		initView();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
 	}
 	
 	private void initView()
