@@ -358,7 +358,8 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
                     {
                         // Scrolling stays off until a remote load finishes. Each callback passed
                         // to refreshRemoteBitmapOnUI and loadImageFileBitmap turns it back on, on
-                        // both the success and the failure path.
+                        // both the success and the failure path; it comes back at once when no
+                        // load can start.
                         myGallery.setScrollable(false); // 不允许滑动
                     }
 
@@ -371,6 +372,10 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
                         {
                             if (result)
                             {
+                                if (myGallery != null)
+                                {
+                                    myGallery.setScrollable(false);
+                                }
                                 loadRemoteImageFile(imageFile, position);
                             }
                         }
@@ -379,6 +384,10 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
                     if (localCheck)
                     {
                         loadRemoteImageFile(imageFile, position);
+                    }
+                    else if (myGallery != null)
+                    {
+                        myGallery.setScrollable(true);
                     }
                 }
             }
@@ -481,7 +490,7 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
                         // Only the download for the file that is still current is acted on.
                         // Results for an earlier selection are dropped because their url no longer
                         // matches.
-                        if (curRemoteImageFile.getFileRemotePath().equals(loadUrl))
+                        if (curRemoteImageFile != null && curRemoteImageFile.getFileRemotePath().equals(loadUrl))
                         {
                             // This flag records that a remote image was downloaded. onDestroy
                             // clears the adapter only when it is set.
@@ -494,22 +503,22 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
                                 {
                                     // The downloaded copy's path is stored on the file so that
                                     // loadImageFileBitmap can decode it from local storage.
-                                    curRemoteImageFile.setLocalFileAbsolutePath(localFilePath);
-                                    final CircleProgressBar myCircleProgressBar = findCircleProgressBar(curRemoteImageFile.getFileRemotePath()
-                                            + curPosition);
+                                    imageFile.setLocalFileAbsolutePath(localFilePath);
+                                    final CircleProgressBar myCircleProgressBar = findCircleProgressBar(imageFile.getFileRemotePath()
+                                            + position);
                                     if (myCircleProgressBar != null)
                                     {
                                         myCircleProgressBar.setProgress(100, true, MathUtils.random(min_anim_duration,
                                                 max_anim_duration));
                                     }
-                                    TextView tv = findPercentTextView(curRemoteImageFile.getFileRemotePath() + curPosition + "text");
+                                    TextView tv = findPercentTextView(imageFile.getFileRemotePath() + position + "text");
                                     if (tv != null)
                                     {
                                         tv.setVisibility(View.VISIBLE);
                                         tv.setText("100%");
                                     }
 
-                                    loadImageFileBitmap(curRemoteImageFile, curPosition, new CallBack()
+                                    loadImageFileBitmap(imageFile, position, new CallBack()
                                     {
                                         @Override
                                         public void call()
@@ -788,6 +797,10 @@ public class DlnaImageGalleryActivity extends BaseXCloudActivity implements Adap
             @Override
             public void imageLoaded(Bitmap bitmap)
             {
+                if (myGallery == null)
+                {
+                    return;
+                }
                 final CircleProgressBar myCircleProgressBar = findCircleProgressBar(pathTag + position);
                 TextView tv = (TextView)myGallery.findViewWithTag(pathTag + position + "text");
 
