@@ -185,7 +185,13 @@ public class DlnaLocalMusicActivity extends MusicPlayerActivity implements
 							isFind = false;
 							temp.setPlay(true);
 							mediaFile = temp;
-							musicListView.setSelection(i);
+							final int selIndex = i;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									musicListView.setSelection(selIndex);
+								}
+							});
 							break;
 						}
 					}
@@ -493,8 +499,17 @@ public class DlnaLocalMusicActivity extends MusicPlayerActivity implements
 					FileType.getFileType(fileName), srcAbsPath);
 			list.add(dlnaPlay);
 		}
-		// position is used as the start index into the list built from curLocalFileList, so that
-		// list must follow the order of the adapter rows.
+		if (curLocalFileList.isEmpty() && playList != null) {
+			for (MediaFile mediaFile : playList) {
+				String srcAbsPath = mediaFile.getPlayPath().trim();
+				String fileName = FileUtil.getFileName(srcAbsPath);
+				list.add(new DLNAPlay(false,
+						XCloudHttpServer.getLocalHttpDownloadUrlByPath(srcAbsPath, false), fileName,
+						FileType.getFileType(fileName), srcAbsPath));
+			}
+		}
+		// position is used as the start index into the list built from curLocalFileList (or the
+		// shown queue when no scan ran), so that list must follow the order of the adapter rows.
 		intent.putExtra(DLNAControlActivity.KEY_DLNA_PLAY_CUR_INDEX, position);
 		intent.putExtra(DLNAControlActivity.KEY_DLNA_PLAY_LIST,
 				(Serializable) list);

@@ -372,7 +372,13 @@ public class LocalMusicActivity extends MusicPlayerActivity implements View.OnCl
 						if(mediaFile.getPlayPath().equals(curPlayMediaFile.getPlayPath())){
 							isNeedAdd = false;
 							mediaFile.setPlay(true);
-							musicListView.setSelection(i);
+							final int selIndex = i;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									musicListView.setSelection(selIndex);
+								}
+							});
 							musicUtils.setPlayingMediaFile(mediaFile);
 							break;
 						}

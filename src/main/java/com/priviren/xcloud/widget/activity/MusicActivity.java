@@ -347,7 +347,13 @@ public class MusicActivity extends MusicPlayerActivity implements
 						if(tempMediaFile.getPlayPath().equals(mediaFile.getPlayPath())) {
 							tempMediaFile.setPlay(true);
 							mediaFile = tempMediaFile;
-							musicListView.setSelection(i);
+							final int selIndex = i;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									musicListView.setSelection(selIndex);
+								}
+							});
 							isContains = true;
 							break;
 						}
