@@ -44,7 +44,9 @@ import com.priviren.xcloud.widget.expand.XProgressDialog;
 import com.priviren.xcloud.widget.expand.XToast;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -472,6 +474,9 @@ public class DlnaRemoteCustomActivity extends RemoteBaseActivity implements Adap
 					getRemoteFileListThread.start();
 				} else {//dlna 播放
 					if (global.getCurConnectedDevice().isLanDevice()){/*仅内网DLNA推送有效*/
+						if (remoteFile.getRemoteFileType()!=RemoteFileType.TYPE_IMAGE&&remoteFile.getRemoteFileType()!=RemoteFileType.TYPE_AUDIO&&remoteFile.getRemoteFileType()!=RemoteFileType.TYPE_VIDEO){
+							return;
+						}
 						RemoteFile parentremoteFolder=remoteFile.getParent();
 						List<RemoteFile> remoteFileList=parentremoteFolder.getChildList();
 						List<RemoteFile> realDlnaRemoteFileList=new ArrayList<RemoteFile>();
@@ -548,9 +553,25 @@ public class DlnaRemoteCustomActivity extends RemoteBaseActivity implements Adap
 		}else{
 			String ip = global.getCurConnectedDevice().getIp();
 			int port = 8200;
-			url = "http://" + ip + ":" + port + srcAbsPath;
+			url = "http://" + ip + ":" + port + encodeUrlPath(srcAbsPath);
 		}
 		return url;
+	}
+
+	private String encodeUrlPath(String path){
+		StringBuilder sb=new StringBuilder();
+		String[] parts=path.split("/",-1);
+		for (int i=0;i<parts.length;i++){
+			if (i>0){
+				sb.append('/');
+			}
+			try {
+				sb.append(URLEncoder.encode(parts[i],"UTF-8").replace("+","%20"));
+			} catch (UnsupportedEncodingException e) {
+				sb.append(parts[i]);
+			}
+		}
+		return sb.toString();
 	}
 	
 	/**

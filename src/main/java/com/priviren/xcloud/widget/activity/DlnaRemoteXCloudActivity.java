@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -693,7 +694,7 @@ public class DlnaRemoteXCloudActivity extends RemoteBaseActivity implements View
 		}
 		String ip = global.getCurConnectedDevice() .getIp();
 		int port = 80;
-		url = "http://" + ip + ":" + port + srcAbsPath;
+		url = "http://" + ip + ":" + port + Uri.encode(srcAbsPath, "/");
 		return url;
 	}
 	
