@@ -194,6 +194,10 @@ public class ImageCutOutActivity extends BaseXCloudActivity implements View.OnCl
 						return;
 					}
 					Bitmap headBitmap = cutOutImage();
+					if (headBitmap == null) {
+						showTip(getString(R.string.cut_out_head_portrait_error_tip),true);
+						return;
+					}
 					// The stored portrait is always 200x200, whatever size the crop was.
 					headBitmap = ImageUtil.zoomBitmap(headBitmap, 200, 200);
 					long availableSize = FileUtil.getSDCardAvailableSize();
@@ -395,8 +399,12 @@ public class ImageCutOutActivity extends BaseXCloudActivity implements View.OnCl
 			xPoint = 0;
 		if (yPoint + imgH > height)
 			yPoint = 0;
+		Bitmap source = imageViewTouchBase.getBitmap();
+		if (source == null) {
+			return null;
+		}
 		Bitmap finalBitmap = Bitmap.createBitmap(
-				imageViewTouchBase.getBitmap(), xPoint, yPoint, imgW, imgH);
+				source, xPoint, yPoint, imgW, imgH);
 		return finalBitmap;
 	}
 }
