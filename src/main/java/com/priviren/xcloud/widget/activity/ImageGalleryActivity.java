@@ -455,8 +455,8 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 				} else {
 					if(myGallery != null){						
 						// Scrolling stays off while a remote image loads. It is turned back on
-						// only through the CallBack passed to refreshRemoteBitmapOnUI or
-						// loadImageFileBitmap.
+						// through the CallBack passed to refreshRemoteBitmapOnUI or
+						// loadImageFileBitmap, or at once when no load can start.
 						myGallery.setScrollable(false);
 					}
 					boolean isAvaliable = ConnectionUtil.checkStatus(this, false,
@@ -464,12 +464,17 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 								@Override
 								public void callback(boolean isReconnect) {
 									if (isReconnect) {
+										if(myGallery != null){
+											myGallery.setScrollable(false);
+										}
 										loadRemoteImageFile(imageFile, position);
 									}
 								}
 							}, true, true);
 					if(isAvaliable){
 						loadRemoteImageFile(imageFile, position);
+					} else if(myGallery != null){
+						myGallery.setScrollable(true);
 					}
 				}
 			//加载本地文件
@@ -539,7 +544,7 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 					@Override
 					public void downloadImageLoaded(String loadUrl,
 							final String localFilePath) {
-						if(curRemoteImageFile.getFileRemotePath().equals(loadUrl)){
+						if(curRemoteImageFile != null && curRemoteImageFile.getFileRemotePath().equals(loadUrl)){
 							// This marks that a remote download finished, which makes onDestroy
 							// clear the adapter.
 							isLoadRemoteDownload = true;
@@ -549,17 +554,17 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 								public void run() {
 									// The downloaded copy's path is stored on the file so
 									// loadImageFileBitmap can decode it from local storage.
-									curRemoteImageFile.setLocalFileAbsolutePath(localFilePath);
-									CircleProgressBar circleProgressBar = findCircleProgressBar(curRemoteImageFile.getFileRemotePath()+curPosition);
+									imageFile.setLocalFileAbsolutePath(localFilePath);
+									CircleProgressBar circleProgressBar = findCircleProgressBar(imageFile.getFileRemotePath()+position);
 									if(circleProgressBar != null){
 										circleProgressBar.setProgress(100, true, MathUtils.random(min_anim_duration, max_anim_duration));
 									}
-									TextView progressText = findPercentTextView(curRemoteImageFile.getFileRemotePath()+curPosition+"text");
+									TextView progressText = findPercentTextView(imageFile.getFileRemotePath()+position+"text");
 									if(progressText != null){
 										progressText.setVisibility(View.VISIBLE);
 										progressText.setText(100+"%");
 									}
-									loadImageFileBitmap(curRemoteImageFile, curPosition, new CallBack() {
+									loadImageFileBitmap(imageFile, position, new CallBack() {
 										
 										@Override
 										public void call() {
@@ -755,6 +760,9 @@ public class ImageGalleryActivity extends BaseXCloudActivity implements
 			
 			@Override
 			public void imageLoaded(Bitmap imageBitmap) {
+				if(myGallery == null){
+					return;
+				}
 				CircleProgressBar myCircleProgressBar = findCircleProgressBar(pathTag+position);
 				TextView progressText = (TextView) myGallery.findViewWithTag(pathTag+position+"text");
 				if(myCircleProgressBar != null){
