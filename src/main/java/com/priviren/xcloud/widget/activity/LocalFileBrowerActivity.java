@@ -395,20 +395,24 @@ public class LocalFileBrowerActivity extends BaseActivity implements
 
             @Override
             public void run() {
-                final File[] curFiles = curDir.getFile().listFiles(LocalFileBrowerActivity.this);
-                final List<LocalFile> localFiles = LocalFile.getLocalFileList(curFiles, curDir);
+                final LocalFile dir = curDir;
+                final File[] curFiles = dir == null ? null : dir.getFile().listFiles(LocalFileBrowerActivity.this);
+                final List<LocalFile> localFiles = curFiles == null ? null : LocalFile.getLocalFileList(curFiles, dir);
 
                 sortFiles(localFiles);
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        // For an empty folder only the background changes. The pull-to-refresh
+                        // An empty folder also gets the no-data background. The pull-to-refresh
                         // state is cleared either way.
-                        if (curFiles.length == 0) {
-                            rootLayout.setBackgroundResource(R.drawable.local_no_data_bg);
-                        } else {
+                        if (curFiles != null) {
                             localFileListAdapter.setDataAndUpdateUI(localFiles);
+                            if (curFiles.length == 0) {
+                                rootLayout.setBackgroundResource(R.drawable.local_no_data_bg);
+                            } else {
+                                rootLayout.setBackgroundResource(R.drawable.local_list_bg);
+                            }
                         }
                         localFileListView.onRefreshComplete();
                     }
