@@ -436,8 +436,9 @@ public class LocalFileBrowseActivity extends BaseXCloudActivity implements Adapt
             public void run() {
                 // Reads curDir on a worker thread. It is assigned once the first listing has been
                 // published.
-                final File[] curFiles = curDir.getFile().listFiles(LocalFileBrowseActivity.this);
-                final List<LocalFile> localFiles = LocalFile.getLocalFileList(curFiles, curDir);
+                final LocalFile dir = curDir;
+                final File[] curFiles = dir == null ? null : dir.getFile().listFiles(LocalFileBrowseActivity.this);
+                final List<LocalFile> localFiles = curFiles == null ? null : LocalFile.getLocalFileList(curFiles, dir);
                 sortFiles(localFiles);
 
                 runOnUiThread(new Runnable() {
@@ -453,7 +454,7 @@ public class LocalFileBrowseActivity extends BaseXCloudActivity implements Adapt
                         refreshBtn.clearAnimation();
 
                         // 如果当前目录为空
-                        if (curFiles.length == 0) {
+                        if (curFiles == null || curFiles.length == 0) {
                             noDataTipLayout.setVisibility(View.VISIBLE);
                             localFileListView.setVisibility(View.INVISIBLE);
                         } else {
