@@ -180,6 +180,7 @@ public class RemoteDocumentActivity extends BaseActivity implements View.OnClick
             case R.id.topRightBtn:
                 if(!remoteDocumentAdapter.isEditModel()) {
                     remoteDocumentAdapter.setEditModel(true);
+                    allChooseBtn.setText(R.string.bottom_all_choose);
                 } else {
                     remoteDocumentAdapter.resetCheck();
                 }
@@ -194,14 +195,8 @@ public class RemoteDocumentActivity extends BaseActivity implements View.OnClick
                     //退出编辑模式
                     remoteDocumentAdapter.resetCheck();
                 }
-                // While a download thread is alive, this selection is dropped and that thread is
-                // only disabled.
-                if(downloadRemoteFileThread != null && downloadRemoteFileThread.isAlive()) {
-                    downloadRemoteFileThread.disable();
-                } else {
-                    downloadRemoteFileThread = new DownloadRemoteFileThread(downloadRemoteFile, this);
-                    downloadRemoteFileThread.start();
-                }
+                downloadRemoteFileThread = new DownloadRemoteFileThread(downloadRemoteFile, this);
+                downloadRemoteFileThread.start();
                 break;
         }
     }
@@ -277,6 +272,14 @@ public class RemoteDocumentActivity extends BaseActivity implements View.OnClick
                             return true;
                         }
                     });
+                    if(isRefresh) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(RemoteDocumentActivity.this, R.string.global_operate_succeed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 } catch (ConnectException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -311,11 +314,8 @@ public class RemoteDocumentActivity extends BaseActivity implements View.OnClick
                         // the UI thread.
                         remoteFile.setChildList(finalRemoteFileList);
                         curRemoteFile = remoteFile;
-                        // This also runs after a connection failure, so a failed refresh shows
-                        // both the error toast and the success toast.
                         if(isRefresh) {
                             documentListView.onRefreshComplete();
-                            Toast.makeText(RemoteDocumentActivity.this, R.string.global_operate_succeed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -165,6 +165,7 @@ public class RemoteVideosActivity extends BaseActivity implements
 			// the list to browse mode.
 			if (!remoteVideosAdapter.isEditModel()) {
 				remoteVideosAdapter.setEditModel(true);
+				allChooseBtn.setText(R.string.bottom_all_choose);
 			} else {
 				remoteVideosAdapter.resetCheck();
 			}
@@ -179,16 +180,9 @@ public class RemoteVideosActivity extends BaseActivity implements
 				// Checks are cleared before queuing. The selected list is handed to the download
 				// thread, which empties it once the files are queued.
 				remoteVideosAdapter.resetCheck();
-				// While an earlier download thread is alive, this click only flags it and this
-				// selection is not queued.
-				if (null != downloadRemoteFileThread
-						&& downloadRemoteFileThread.isAlive()) {
-					downloadRemoteFileThread.disable();
-				} else {
-					downloadRemoteFileThread = new DownloadRemoteFileThread(
-							downloadRemoteFile, this);
-					downloadRemoteFileThread.start();
-				}
+				downloadRemoteFileThread = new DownloadRemoteFileThread(
+						downloadRemoteFile, this);
+				downloadRemoteFileThread.start();
 			}
 
 			break;
@@ -334,6 +328,15 @@ public class RemoteVideosActivity extends BaseActivity implements
 										|| file.isDirectory();
 							}
 						});
+				if (isRefresh) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(RemoteVideosActivity.this, R.string.global_operate_succeed,
+									Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 			} catch (ConnectException e) {
 				e.printStackTrace();
 				handler.post(new Runnable() {
@@ -371,8 +374,6 @@ public class RemoteVideosActivity extends BaseActivity implements
 					curRemoteFile = remoteFile;
 					if (isRefresh) {
 						videosListView.onRefreshComplete();
-						Toast.makeText(RemoteVideosActivity.this, R.string.global_operate_succeed,
-								Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -319,18 +319,12 @@ public class DlnaLocalAlbumsActivity extends BaseXCloudActivity implements
 			List<LocalFile> uploadList = localAlbumsAdapter
 					.getNeedUploadFile();
 			if (null != uploadList && !uploadList.isEmpty()) {
-				// Checks are cleared before the thread starts. If an earlier upload thread is
-				// still alive, it is only disabled and this selection is not queued.
+				// Checks are cleared before the thread starts.
 				localAlbumsAdapter.resetCheck();
 				localAlbumsAdapter.updateUI();
-				if (uploadLocalFileThread != null
-						&& uploadLocalFileThread.isAlive()) {
-					uploadLocalFileThread.disable();
-				} else {
-					uploadLocalFileThread = new UploadLocalFileThread(
-							uploadList, DlnaLocalAlbumsActivity.this);
-					uploadLocalFileThread.start();
-				}
+				uploadLocalFileThread = new UploadLocalFileThread(
+						uploadList, DlnaLocalAlbumsActivity.this);
+				uploadLocalFileThread.start();
 			} else {
 				XToast.showToast(R.string.please_choose_file_tip,
 						Toast.LENGTH_SHORT);

@@ -293,15 +293,8 @@ public class LocalAlbumsActivity extends BaseXCloudActivity implements View.OnCl
                 // 重置选中状态
                 localAlbumsAdapter.resetCheck();
                 localAlbumsAdapter.updateUI();
-                // While an earlier upload thread is still alive, this only marks it disabled and
-                // starts no new thread. The marking has an effect only if that thread has not yet
-                // checked isValidate.
-                if (uploadLocalFileThread != null && uploadLocalFileThread.isAlive()) {
-                    uploadLocalFileThread.disable();
-                } else {
-                    uploadLocalFileThread = new UploadLocalFileThread(uploadList, LocalAlbumsActivity.this);
-                    uploadLocalFileThread.start();
-                }
+                uploadLocalFileThread = new UploadLocalFileThread(uploadList, LocalAlbumsActivity.this);
+                uploadLocalFileThread.start();
             }else{
                 // 无选中，提示
                 XToast.showToast(R.string.please_choose_file_tip, 0);

@@ -301,12 +301,8 @@ public class LocalVideosActivity extends BaseXCloudActivity implements
 			List<LocalFile> uploadList = localVideosAdapter.getNeedUploadFile();
 			if(uploadList != null && ! uploadList.isEmpty()) {
 				localVideosAdapter.resetCheck();
-				if(uploadLocalFileThread != null && uploadLocalFileThread.isAlive()) {
-					uploadLocalFileThread.disable();
-				} else {
-					uploadLocalFileThread = new UploadLocalFileThread(uploadList, this);
-					uploadLocalFileThread.start();
-				}
+				uploadLocalFileThread = new UploadLocalFileThread(uploadList, this);
+				uploadLocalFileThread.start();
 			} else {
 				XToast.showToast(R.string.please_choose_file_tip, Toast.LENGTH_SHORT);
 			}
