@@ -722,6 +722,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
                                             {
                                                 e.printStackTrace();
                                             }
+                                            doSuccess(null, loginResult);
                                             break;
                                         case FAILED_USERNAME_PASSWORD_ERROR:/* 用户名或密码错误 */
                                             // Each wrong name or password adds one to the count.
