@@ -84,6 +84,7 @@ public class MusicFolderActivity extends BaseActivity implements OnScanFileListe
 						@Override
 						public void run() {
 							if(localFileList != null&&!localFileList.isEmpty()) {
+								dataLayout.setVisibility(View.VISIBLE);
 								// The adapter is created the first time non-empty data arrives.
 								if(musicFolderAdapter == null) {
 									musicFolderAdapter = new MusicFolderAdapter(MusicFolderActivity.this, musicFolders, listView);
@@ -134,6 +135,7 @@ public class MusicFolderActivity extends BaseActivity implements OnScanFileListe
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						dataLayout.setVisibility(View.VISIBLE);
 						if(musicFolderAdapter == null) {
 							musicFolderAdapter = new MusicFolderAdapter(MusicFolderActivity.this, musicFolders, listView);
 							listView.setAdapter(musicFolderAdapter);
