@@ -136,7 +136,7 @@ public abstract class MusicPlayerActivity extends BaseXCloudActivity implements 
 				playBtn.setImageResource(R.drawable.music_play);
 				layoutMusic.setVisibility(View.GONE);
 			} else {
-				if (playIndex > 0) {
+				if (playIndex >= 0) {
 					layoutMusic.setVisibility(View.VISIBLE);
 				}
 				if (musicUtils.isPlaying()) {
