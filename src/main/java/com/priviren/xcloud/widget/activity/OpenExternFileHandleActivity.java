@@ -108,7 +108,13 @@ public class OpenExternFileHandleActivity extends BaseActivity implements OnDevi
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					openRouterAria2(beAddBTFilePath);
+					try{
+						if(DeviceType.isRouter(DTConnection.getInstance().connectInfo(3))){
+							openRouterAria2(beAddBTFilePath);
+						}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 				}
 			});
 		}
