@@ -49,14 +49,14 @@ public abstract class RemoteBaseActivity extends BaseXCloudActivity
         XAlertDialog.Builder builder = new XAlertDialog.Builder(this);
         builder.setTitle(getString(R.string.remote_folder_share_title));
         builder.setMessage(getString(R.string.remote_folder_share_msg));
-        builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 shareRemoteFile();
             }
         });
-        builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
