@@ -457,6 +457,7 @@ public class RemoteMediaActivity extends MusicPlayerActivity implements
 				// folder replaces the queue and records its path, which is what playSelect, goback
 				// and the reload match against.
 				if (!(adapter.getCurRemoteFile() == null)
+						&& adapter.getCurRemoteFile().getAbsolutePath() != null
 						&& adapter.getCurRemoteFile().getAbsolutePath()
 								.equals(musicUtils.getCurPath())) {
 					layoutMusic.setVisibility(View.VISIBLE);
