@@ -268,6 +268,7 @@ public class RemoteMusicActivity extends MusicPlayerActivity implements
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							progressDialog.dismiss();
+							getMusicThread = null;
 							onBackPressed();
 						}
 					});
@@ -354,16 +355,9 @@ public class RemoteMusicActivity extends MusicPlayerActivity implements
 					return;
 				}
 
-				// Same guard as the fetch thread: while a download thread is alive, a second tap
-				// only disables it.
-				if (downloadRemoteFileThread != null
-						&& downloadRemoteFileThread.isAlive()) {
-					downloadRemoteFileThread.disable();
-				} else {
-					downloadRemoteFileThread = new DownloadRemoteFileThread(
-							list, this);
-					downloadRemoteFileThread.start();
-				}
+				downloadRemoteFileThread = new DownloadRemoteFileThread(
+						list, this);
+				downloadRemoteFileThread.start();
 			}
 			break;
 		}
@@ -513,25 +507,29 @@ public class RemoteMusicActivity extends MusicPlayerActivity implements
 						}
 					});
 				}
-				// The fetched folder becomes current and is linked to the previous one, which
-				// goback follows.
-				remoteFile.setParent(curRemoteFile);
-				curRemoteFile = remoteFile;
-				curRemoteFile.setChildList(remoteFileList);
-
+				final List<RemoteFile> fetchedList = remoteFileList;
 				final boolean bool = remoteFileList != null
 						&& !remoteFileList.isEmpty();
-				tempPlayList = new ArrayList<MediaFile>();
+				final ArrayList<MediaFile> fetchedPlayList = new ArrayList<MediaFile>();
 				for (int i = 0, size = remoteFileList.size(); i < size; i++) {
-					tempPlayList.add(new MediaFile(remoteFileList.get(i)));
+					fetchedPlayList.add(new MediaFile(remoteFileList.get(i)));
 				}
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						if (getMusicThread != GetMusicThread.this) {
+							return;
+						}
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
+						// The fetched folder becomes current and is linked to the previous one,
+						// which goback follows.
+						remoteFile.setParent(curRemoteFile);
+						curRemoteFile = remoteFile;
+						curRemoteFile.setChildList(fetchedList);
+						tempPlayList = fetchedPlayList;
 						if (musicUtils != null) {
 							// An empty folder that is not the player's folder shows the no-data
 							// background and an empty list.
