@@ -382,6 +382,9 @@ public class RemoteShareFloderActivity extends RemoteBaseActivity implements
 				// Set before the request so onBackPressed and onRefresh have a current folder
 				// object even if the root list turns out empty or the fetch fails.
 				curRemoteFile = new RemoteFile();
+				curRemoteFile.setName(DIRECTORY_ROOT);
+				curRemoteFile.setAbsolutePath(DIRECTORY_ROOT);
+				curRemoteFile.setDirectory(true);
 				try {
 					final List<RemoteFile> remoteFileList = ConnectionUtil.getRootDirectory();
 					if (null == remoteFileList || remoteFileList.isEmpty()) {
