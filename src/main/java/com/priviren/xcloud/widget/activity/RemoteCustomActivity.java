@@ -421,9 +421,9 @@ public class RemoteCustomActivity extends RemoteBaseActivity implements
         case R.id.editModelBtn: {
             if (isEditMode) {
                 //响应浏览模式的点击事件
-                topRightBtn.setVisibility(View.VISIBLE);
                 editModelBtn.setImageResource(R.drawable.top_bar_edit_btn_bg);
                 setEditModel(false);
+                refreshTopBarBtn(isRoot());
             } else {
                 //响应编辑模式的点击事件
                 topRightBtn.setVisibility(View.GONE);
@@ -1086,9 +1086,6 @@ public class RemoteCustomActivity extends RemoteBaseActivity implements
 		            	// A remount reloads the list from root through initData. An unmounted
 		            	// state covers the list and hides the edit and share buttons.
 		            	initData();
-		            	if (!isEditMode) {
-				    		topRightBtn.setVisibility(View.VISIBLE);
-		            	}
 		            	editModelBtn.setVisibility(View.VISIBLE);
 			    		break;
 		            }

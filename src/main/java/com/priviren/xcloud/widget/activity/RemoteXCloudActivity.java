@@ -480,9 +480,9 @@ public class RemoteXCloudActivity extends RemoteBaseActivity implements View.OnC
                     editModelBtn.setImageResource(R.drawable.top_bar_browse_btn_bg);
                     setEditModel(true);
                 } else {
-                    topRightBtn.setVisibility(View.VISIBLE);
                     editModelBtn.setImageResource(R.drawable.top_bar_edit_btn_bg);
                     setEditModel(false);
+                    refreshShareBtn();
                 }
                 break;
             case R.id.downloadBtn:
@@ -1068,9 +1068,7 @@ public class RemoteXCloudActivity extends RemoteBaseActivity implements View.OnC
                         case STATUS_MOUNTED:
                             // When storage becomes mounted the listing is reloaded from the root.
                             initData();
-                            if (!isEditMode) {
-                                topRightBtn.setVisibility(View.VISIBLE);
-                            }
+                            refreshShareBtn();
                             editModelBtn.setVisibility(View.VISIBLE);
                             break;
                         case STATUS_NOT_MOUNT:
