@@ -46,6 +46,17 @@ public class RetrievePasswordActivity extends BaseXCloudActivity implements View
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (retrievePasswordThread != null) {
+            retrievePasswordThread.disable();
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         topTitleTxv.setText(R.string.retrieve_top_bar_title);
         retrieveTipTextView = (TextView) findViewById(R.id.retrieveTipTextView);
@@ -171,7 +182,7 @@ public class RetrievePasswordActivity extends BaseXCloudActivity implements View
          * Once disable() clears this, the server call still completes, but no result is shown and
          * the dialog is not dismissed.
          */
-        private boolean isValidate = true;
+        private volatile boolean isValidate = true;
         
         private String email;
 
@@ -189,6 +200,9 @@ public class RetrievePasswordActivity extends BaseXCloudActivity implements View
 
                     @Override
                     public void run() {
+                        if (!isValidate) {
+                            return;
+                        }
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
