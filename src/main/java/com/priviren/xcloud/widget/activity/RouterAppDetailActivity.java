@@ -531,6 +531,19 @@ public class RouterAppDetailActivity extends BaseXCloudActivity implements View.
 							getStatusFailedTime = 0;
 						} else {
 							/** 获取状态信息为空*/
+							isRefreshStatus = false;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (curOperateStatus == OperateStatus.UPDATE) {
+										updateBtn.setVisibility(View.VISIBLE);
+										updateInfoTxv.setVisibility(View.GONE);
+										updateImg.clearAnimation();
+										updateImg.setVisibility(View.GONE);
+									}
+									curOperateStatus = OperateStatus.NONE;
+								}
+							});
 							break;
 						}
 					} else {
