@@ -102,6 +102,7 @@ public class RouterAppInstallActivity extends BaseXCloudActivity implements View
         
         if (!isRouter()) {
             finish();
+            return;
         }
         
         routerUUID = global.getCurConnectedDevice().getKey();
@@ -194,13 +195,14 @@ public class RouterAppInstallActivity extends BaseXCloudActivity implements View
                 
                 // Error code 0 means success. A failed request shows a different message from an
                 // empty list.
-                final boolean isSuccess = (routerInstalledPluginListAll.getErrorcode() == 0) ? true
-                        : false;
+                final boolean isSuccess = (routerInstalledPluginListAll != null
+                        && routerInstalledPluginListAll.getErrorcode() == 0) ? true : false;
                 
-                final List<RouterPluginManagerInstalledApps> appsList = routerInstalledPluginListAll
-                        .getApps();
-                Iterator<RouterPluginManagerInstalledApps> iterator = appsList.iterator();
-                while (iterator.hasNext()) {
+                final List<RouterPluginManagerInstalledApps> appsList = routerInstalledPluginListAll == null ? null
+                        : routerInstalledPluginListAll.getApps();
+                Iterator<RouterPluginManagerInstalledApps> iterator = appsList == null ? null
+                        : appsList.iterator();
+                while (iterator != null && iterator.hasNext()) {
                     RouterPluginManagerInstalledApps apps = iterator.next();
                     String appName = getString(R.string.xunlei_name);
                     // An entry is dropped only when its name contains the xunlei_name string and
@@ -522,6 +524,8 @@ public class RouterAppInstallActivity extends BaseXCloudActivity implements View
                             // On success, the installed list is fetched again before the row is
                             // marked installed.
                             if (routerBaseResponse.isSuccess()) {
+                                needRefreshList = true;
+                                refreshSpaceInfo(true);
                                 loadRouter(routerBaseResponse, installImg, installInfo, show);
                             } else {
                                 if (show != null && show.isShowing()) {
