@@ -1073,10 +1073,10 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
      * 启动更新"Aria2下载状态"
      */
     private synchronized void startUpdateAria2DownloadStatus() {
-        // Only one poll thread runs at a time; a call while it is alive does nothing.
+        // Only one poll thread runs at a time; a call while it is alive keeps it running.
+        isUpdatingAria2DownloadStatus = true;
         if (updateAria2DownloadStatusThread == null
                 || !updateAria2DownloadStatusThread.isAlive()) {
-            isUpdatingAria2DownloadStatus = true;
             updateAria2DownloadStatusThread = new Thread() {
                 public void run() {
                     // Polling loop. While polling is paused it wakes every second. If a full

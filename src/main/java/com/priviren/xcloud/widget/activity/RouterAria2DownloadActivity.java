@@ -406,12 +406,17 @@ public class RouterAria2DownloadActivity extends BaseActivity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (addProgressDialog != null
+										&& addProgressDialog.isShowing()) {
+									addProgressDialog.dismiss();
+								}
 								ToastExp.makeText(
 										RouterAria2DownloadActivity.this,
 										R.string.router_aria2_failed_add_task_tip,
 										Toast.LENGTH_SHORT).show();
 							}
 						});
+						notifyUpdate();
 					}
 				}
 			};
@@ -950,8 +955,8 @@ public class RouterAria2DownloadActivity extends BaseActivity implements
 	private synchronized void startUpdateAria2DownloadStatus() {
 		// At most one poller runs. The check makes repeated calls from onResume and onPCConnected
 		// harmless while the thread is alive.
+		isUpdatingAria2DownloadStatus = true;
 		if (updateAria2DownloadStatusThread == null || !updateAria2DownloadStatusThread.isAlive()) {
-			isUpdatingAria2DownloadStatus = true;
 			
 			updateAria2DownloadStatusThread = new Thread() {
 				@Override
