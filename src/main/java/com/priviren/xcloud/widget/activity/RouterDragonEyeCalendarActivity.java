@@ -48,11 +48,11 @@ public class RouterDragonEyeCalendarActivity extends BaseXCloudActivity implemen
     public static final int REQUEST_CODE_FILE_VIDEO_RESULT = 11;
     
     /**
-     * Static, so month results outlive this screen and are reused the next time it opens. Keyed by
+     * Held per screen, so month results belong to this screen's camera only. Keyed by
      * the month string from getTimeStringForMonth, valued by the record string the router returns
      * for that month.
      */
-    private static Map<String, String> recordDataCache = new HashMap<String, String>();
+    private Map<String, String> recordDataCache = new HashMap<String, String>();
 
     private RouterDragonEyeManager routerDragonEyeManager;
 
@@ -159,7 +159,11 @@ public class RouterDragonEyeCalendarActivity extends BaseXCloudActivity implemen
             @Override
             public void run() {
                 boolean needUpdateFromNet = false;
-                if (recordDataCache.containsKey(timeString)) {
+                boolean isCached;
+                synchronized (recordDataCache) {
+                    isCached = recordDataCache.containsKey(timeString);
+                }
+                if (isCached) {
                     if (isForceUpdateIfHasCache) {
                         needUpdateFromNet = true;
                     }
@@ -171,10 +175,16 @@ public class RouterDragonEyeCalendarActivity extends BaseXCloudActivity implemen
                     RouterDragonEyeDateQueryResponse response = routerDragonEyeManager
                         .getVideoRecodingInfoFromMonth(camera, timeString);
                     if (response.isDateQuerySuccess()) {
-                        recordDataCache.put(timeString, response.getRecordDate());
+                        synchronized (recordDataCache) {
+                            recordDataCache.put(timeString, response.getRecordDate());
+                        }
                     }
                 } 
-                calendarViewAdapter.setDataAndUpdateUI(recordDataCache);
+                Map<String, String> cacheCopy;
+                synchronized (recordDataCache) {
+                    cacheCopy = new HashMap<String, String>(recordDataCache);
+                }
+                calendarViewAdapter.setDataAndUpdateUI(cacheCopy);
             }
         }.start();
         
