@@ -57,11 +57,11 @@ public class RouterDragonEyeCalendarFileActivity extends BaseXCloudActivity impl
 	private RouterDragonEyeCalendarAdpater routerDragonEyeCalendarAdpater;
 	
 	/**
-	 * Static, so cached months outlive this activity and are shared by every instance. Keys are
+	 * Held per screen, so cached months belong to this screen's camera only. Keys are
 	 * month strings from getTimeStringForMonth. Entries are written only by a successful month
 	 * query and are never removed here.
 	 */
-	private static Map<String, String> recordDataCache = new HashMap<String, String>();
+	private Map<String, String> recordDataCache = new HashMap<String, String>();
 	
 	private String currentDate = "";
 	
@@ -101,8 +101,7 @@ public class RouterDragonEyeCalendarFileActivity extends BaseXCloudActivity impl
 		}
 		initRecordDate();
 		initView();
-		// The first month shown is force-refreshed, even if the static cache already holds it from
-		// an earlier visit.
+		// The first month shown is force-refreshed.
 		Calendar calendar = routerDragonEyeCalendarAdpater.getCalendarByPosition(calendarCardPager.getCurrentItem());
 		updateRecordDataToCacheAndUI(RouterDragonEyeCalendarAdpater.getTimeStringForMonth(calendar), true);
 	}
@@ -136,7 +135,11 @@ public class RouterDragonEyeCalendarFileActivity extends BaseXCloudActivity impl
 			@Override
 			public void run() {
 				boolean needUpdateFromNet = false;
-				if(recordDataCache.containsKey(timeString)) {
+				boolean isCached;
+				synchronized (recordDataCache) {
+					isCached = recordDataCache.containsKey(timeString);
+				}
+				if(isCached) {
 					if(isForceUpdateIfHasCache) {
 						needUpdateFromNet = true;
 					}
@@ -146,10 +149,16 @@ public class RouterDragonEyeCalendarFileActivity extends BaseXCloudActivity impl
 				if(needUpdateFromNet) {
 					RouterDragonEyeDateQueryResponse response = routerDragonEyeManager.getVideoRecodingInfoFromMonth(camera, timeString);
 					if(response.isDateQuerySuccess()) {
-						recordDataCache.put(timeString, response.getRecordDate());
+						synchronized (recordDataCache) {
+							recordDataCache.put(timeString, response.getRecordDate());
+						}
 					}
 				}
-				((RouterDragonEyeCalendarAdpater) calendarCardPager.getAdapter()).setDataAndUpdateUI(recordDataCache);
+				Map<String, String> cacheCopy;
+				synchronized (recordDataCache) {
+					cacheCopy = new HashMap<String, String>(recordDataCache);
+				}
+				((RouterDragonEyeCalendarAdpater) calendarCardPager.getAdapter()).setDataAndUpdateUI(cacheCopy);
 			}
 		}.start();
 	}
