@@ -128,9 +128,9 @@ public class RouterDragonEyeMultiPreviewActivity extends BaseXCloudActivity impl
                     if (routerDragonEyeGetCameraListResponse.isSuccess()) {
                         routerDragonEyeCameraList = routerDragonEyeGetCameraListResponse.getCameraList();
                     }
-                    // && binds tighter than ||, so this branch is taken when the list has cameras,
-                    // and also whenever global reports no connection.
-                    if (routerDragonEyeCameraList != null && !routerDragonEyeCameraList.isEmpty() || !global.isConnected()) {
+                    // This branch is taken when a list was loaded and it has cameras, or global
+                    // reports no connection.
+                    if (routerDragonEyeCameraList != null && (!routerDragonEyeCameraList.isEmpty() || !global.isConnected())) {
                         int i = 1;
                         // Must be set before refreshDragonEyeList below, which starts its polling
                         // thread only while this flag is true.
@@ -204,6 +204,7 @@ public class RouterDragonEyeMultiPreviewActivity extends BaseXCloudActivity impl
                     // Every player was created in the first pass, so this second pass can start
                     // the player for a slot as soon as the router accepts its stream.
                     if (isLoadCameraSuccess) {
+                        playInfoList.clear();
                         int j = 1;
                         for (RouterDragonEyeCamera camera : routerDragonEyeCameraList) {
                             switch (j) {
@@ -520,22 +521,29 @@ public class RouterDragonEyeMultiPreviewActivity extends BaseXCloudActivity impl
             xProgressDialog.dismiss();
         }
         setInitSuccesd(false);
-        int i = 0;
-        if (routerDragonEyeCameraList != null) {
-            for (RouterDragonEyeCamera camera : routerDragonEyeCameraList) {
-                // only cameras that were opened have play info
-                if (i >= playInfoList.size()) {
-                    break;
+        final List<RouterDragonEyeCamera> cameraList = routerDragonEyeCameraList;
+        final List<RouterDragonEyePlayInfo> playInfos = new ArrayList<RouterDragonEyePlayInfo>(playInfoList);
+        if (cameraList != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int i = 0;
+                    for (RouterDragonEyeCamera camera : cameraList) {
+                        // only cameras that were opened have play info
+                        if (i >= playInfos.size()) {
+                            break;
+                        }
+                        RouterDragonEyeCloseVideoResponse closeVideoResponse = routerDragonEyeManager.closeVideo(camera,
+                                playInfos.get(i));
+                        // isCloseSuccess becomes true if any one close succeeds, and it is never set back
+                        // to false here.
+                        if (closeVideoResponse.isCloseVideoSccess()) {
+                            setCloseSuccess(true);
+                        }
+                        i++;
+                    }
                 }
-                RouterDragonEyeCloseVideoResponse closeVideoResponse = routerDragonEyeManager.closeVideo(camera,
-                        playInfoList.get(i));
-                // isCloseSuccess becomes true if any one close succeeds, and it is never set back
-                // to false here.
-                if (closeVideoResponse.isCloseVideoSccess()) {
-                    setCloseSuccess(true);
-                }
-                i++;
-            }
+            }).start();
         }
         // The intent carries no extras, so the caller gets only the result code.
         Intent intent = new Intent();
@@ -549,7 +557,7 @@ public class RouterDragonEyeMultiPreviewActivity extends BaseXCloudActivity impl
 
     @Override
     public void onBackPressed() {
-        // Streams are closed on the router first, then every player is released, then the activity
+        // Closing the streams on the router is started first, then every player is released, then the activity
         // finishes. onDestroy later releases the created players by port again.
         closeAllDragonEye();
         DragonEyePlayer.releaseAllInstance();
