@@ -247,8 +247,10 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 
 		// Only one open request may be in flight. A call made while the previous open thread is
 		// still alive is dropped.
-		if ((loadVideoThread != null && loadVideoThread.isAlive()))
+		if ((loadVideoThread != null && loadVideoThread.isAlive())) {
+			isInitConnection = false;
 			return;
+		}
 
 		runOnUiThread(new Runnable() {
 
@@ -344,8 +346,8 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 						}
 					}
 				});
-				// Clearing this flag here lets initDragonAndConnect run again. It is cleared only
-				// after the UI result has been posted.
+				// Clearing this flag here lets initDragonAndConnect run again. Here it is cleared
+				// only after the UI result has been posted.
 				isInitConnection = false;
 			}
 		});
@@ -452,6 +454,7 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 				if (result != null && result.success == true) {
 					requestOpenDragonEye(result.session, result.ip, result.port);
 				} else {
+					isInitConnection = false;
 					// 弹出提示
 					runOnUiThread(new Runnable() {
 						@Override
@@ -592,7 +595,7 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 
 						@Override
 						public void onTimeout(int lastTime) {
-							runOnUiThread(new Runnable() {
+							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -615,8 +618,13 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 										}
 									}
 
-									if (isCameraOnline != null
-											&& isCameraOnline == false) {// 拔出
+									final Boolean isCameraOnlineFinal = isCameraOnline;
+									runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+									if (isCameraOnlineFinal != null
+											&& isCameraOnlineFinal == false) {// 拔出
 										XAlertDialog xAlertDialog = new XAlertDialog.Builder(
 												RouterDragonEyePreviewActivity.this)
 												.setMessage(
@@ -674,8 +682,10 @@ public class RouterDragonEyePreviewActivity extends BaseXCloudActivity implement
 										initDragonAndConnect();
 										curConnectedTimes++;
 									}
+									}
+									});
 								}
-							});
+							}).start();
 						}
 					});
 		}
