@@ -201,9 +201,9 @@ public class RouterDragonEyeActivity extends BaseXCloudActivity implements
     }
 
     private synchronized void startUpdateDragonEyeListThread() {
-        // A new poller is created only when none is alive, so at most one poll loop runs.
+        // A new poller is created only when none is running, so at most one poll loop runs.
         // synchronized keeps start and stop from racing on the thread field.
-        if (updateDragonEyeListThread == null
+        if (!isUpdateDragonEyeListRunning || updateDragonEyeListThread == null
                 || !updateDragonEyeListThread.isAlive()) {
             this.isUpdateDragonEyeListRunning = true;
             updateDragonEyeListThread = new Thread(new Runnable() {
@@ -214,7 +214,7 @@ public class RouterDragonEyeActivity extends BaseXCloudActivity implements
 
                 @Override
                 public void run() {
-                    while (isUpdateDragonEyeListRunning) {
+                    while (isUpdateDragonEyeListRunning && Thread.currentThread() == updateDragonEyeListThread) {
                         RouterDragonEyeGetCameraListResponse routerDragonEyeGetCameraListResponse = routerDragonEyeManager
                                 .getCameraList();
                         if (routerDragonEyeGetCameraListResponse

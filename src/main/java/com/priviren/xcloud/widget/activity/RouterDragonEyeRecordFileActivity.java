@@ -62,16 +62,16 @@ public class RouterDragonEyeRecordFileActivity extends BaseXCloudActivity implem
 	}
 
 	/**
-	 * Starts the polling loop only if no poller thread is alive, so repeated onResume calls never
+	 * Starts the polling loop only if no poller is running, so repeated onResume calls never
 	 * stack a second thread. It is synchronized together with stopUpdateDragonEyeListThread.
 	 */
 	private synchronized void startUpdateDragonEyeListThread() {
-		if (updateDragonEyeListThread == null || !updateDragonEyeListThread.isAlive()) {
+		if (!isUpdateDragonEyeListRunning || updateDragonEyeListThread == null || !updateDragonEyeListThread.isAlive()) {
 			isUpdateDragonEyeListRunning = true;
 			updateDragonEyeListThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (isUpdateDragonEyeListRunning) {
+					while (isUpdateDragonEyeListRunning && Thread.currentThread() == updateDragonEyeListThread) {
 						RouterDragonEyeGetCameraListResponse routerDragonEyeGetCameraListResponse = routerDragonEyeManager.getCameraList();
 						// On a failed fetch the previous camera list is kept, so the screen keeps
 						// showing the last known cameras instead of going blank.

@@ -95,18 +95,18 @@ public class RouterVideoSurveillanceActivity extends BaseXCloudActivity implemen
 	}
 
 	/**
-	 * Starts the one-second clock ticker only if none is alive. It is started in onResume and
+	 * Starts the one-second clock ticker only if none is running. It is started in onResume and
 	 * stopped in onPause and onBackPressed.
 	 */
 	private synchronized void startUpdateTime() {
-		if (updateTimeThread == null || !updateTimeThread.isAlive()) {
+		if (!isTimeUpdating || updateTimeThread == null || !updateTimeThread.isAlive()) {
 			isTimeUpdating = true;
 			updateTimeThread = new Thread() {
 				@Override
 				public void run() {
 					// isTimeUpdating is volatile, so clearing it in stopUpdateTime is seen by this
 					// thread, and the interrupt ends the one-second sleep early.
-					while (isTimeUpdating) {
+					while (isTimeUpdating && Thread.currentThread() == updateTimeThread) {
 						refreshTimeUIOnUI();
 						try {
 							Thread.sleep(1000);
