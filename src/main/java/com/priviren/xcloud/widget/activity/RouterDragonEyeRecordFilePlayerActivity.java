@@ -515,7 +515,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 					new OnTimeoutListener() {
 						@Override
 						public void onTimeout(int timeout) {
-							runOnUiThread(new Runnable() {
+							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									// The result stays null when the camera list cannot be fetched
@@ -543,8 +543,12 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 											isCameraOnline = false;
 										}
 									}
-									if (isCameraOnline != null
-											&& !isCameraOnline) {
+									final Boolean cameraOnline = isCameraOnline;
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+									if (cameraOnline != null
+											&& !cameraOnline) {
 										XAlertDialog dialog = new XAlertDialog.Builder(
 												RouterDragonEyeRecordFilePlayerActivity.this)
 												.setMessage(
@@ -595,8 +599,10 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 										initDragonAndConnect();
 										curConnectedTimes++;
 									}
+										}
+									});
 								}
-							});
+							}).start();
 						}
 					});
 		}
@@ -604,8 +610,8 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 	}
 
 	private synchronized void initDragonAndConnect() {
-		// isInitConnection is cleared only at the end of the open-video thread in
-		// requestOpenDragonEye. While a connect is in progress, further calls do nothing.
+		// isInitConnection is cleared when the connect fails, or at the end of the open-video
+		// thread in requestOpenDragonEye. While a connect is in progress, further calls do nothing.
 		if (!isInitConnection) {
 			isInitConnection = true;
 			if (xProgressDialog != null && xProgressDialog.isShowing()) {
@@ -645,6 +651,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 						requestOpenDragonEye(camera, result.session,
 								result.ip, result.port);
 					} else {
+						isInitConnection = false;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -777,6 +784,8 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 				}
 			});
 			loadVideoThread.start();
+		} else {
+			isInitConnection = false;
 		}
 
 	}
@@ -799,7 +808,12 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 		if (xProgressDialog != null && xProgressDialog.isShowing()) {
 			xProgressDialog.dismiss();
 		}
-		routerDragonEyeManager.closeVideo(camera, playInfo);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				routerDragonEyeManager.closeVideo(camera, playInfo);
+			}
+		}).start();
 
 		if (dragonEyePlayer != null) {
 			DragonEyePlayer.releaseInstance(dragonEyePlayer.getId());
