@@ -83,9 +83,9 @@ public class RouterDeviceManagerActivity extends BaseXCloudActivity implements
         String productType = routerManger.getRouterBasicInfo().getProductType();
         // Only RY1, RY1A and RY02 use getRouterConnectedDeviceList. Every other product type,
         // including unknown ones, takes the isXiaoYun path through getRouterDeviceInfo.
-        if (productType.equals(RouterType.RY1.GetRouterTypeValue())
-                || productType.equals(RouterType.RY1A.GetRouterTypeValue()) ||
-                productType.equals(RouterType.RY02.GetRouterTypeValue())) {
+        if (RouterType.RY1.GetRouterTypeValue().equals(productType)
+                || RouterType.RY1A.GetRouterTypeValue().equals(productType) ||
+                RouterType.RY02.GetRouterTypeValue().equals(productType)) {
             isXiaoYun = false;
         } else {
             isXiaoYun = true;

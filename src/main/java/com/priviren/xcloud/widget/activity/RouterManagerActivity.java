@@ -134,12 +134,32 @@ public class RouterManagerActivity extends BaseXCloudActivity implements View.On
 		setContentView(R.layout.router_manager_activity);
 		super.onCreate(savedInstanceState);
 		routerManger = RouterManger.getInstance(getApplicationContext());
-		// The router type must be set before initViews, which disables app management for Y1 and
-		// Y1S.
-		String typeValue = routerManger.getRouterBasicInfo().getProductType();
-		routerManger.setRouterType(RouterType.GetRouterType(typeValue));
+		// The router type is read off the main thread; app management is disabled for Y1 and
+		// Y1S once it is known. The type of a router seen before is cleared first.
+		routerManger.setRouterType(null);
 		initViews();
 		routerUbusManager = RouterUbusManager.getInstance(); 
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final RouterBasicInfo basicInfo = routerManger.getRouterBasicInfo();
+				if (basicInfo == null) {
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						routerManger.setRouterType(RouterType.GetRouterType(basicInfo.getProductType()));
+						if(routerManger.getRouterType() == RouterType.Y1 
+								|| routerManger.getRouterType() == RouterType.Y1S)
+						{
+							routerManagerAppManageTxv.setEnabled(false);
+							routerManagerAppManageTxv.setTextColor(R.color.gray);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void initViews() {
@@ -740,7 +760,12 @@ public class RouterManagerActivity extends BaseXCloudActivity implements View.On
 												}
 											});							
 										} else {
-											checkRouterRomVersion(true);
+											new Thread(new Runnable() {
+												@Override
+												public void run() {
+													checkRouterRomVersion(true);
+												}
+											}).start();
 										}
 									}
 								});
@@ -1117,13 +1142,12 @@ public class RouterManagerActivity extends BaseXCloudActivity implements View.On
 	private int detectRouterSpeedInterval = 1000;
 
 	/**
-	 * Synchronized with stopDetectRouterSpeed. A poller starts only when none is alive; if the
-	 * previous thread is still alive, nothing is started and the flag is left as it is. The first
-	 * WAN sample comes after 1 s, then one every detectRouterSpeedInterval ms. A failed reading
-	 * shows 0 for both rates.
+	 * Synchronized with stopDetectRouterSpeed. A poller starts only when none is running; a
+	 * stopped thread that is still alive ends at its next check. The first WAN sample comes after
+	 * 1 s, then one every detectRouterSpeedInterval ms. A failed reading shows 0 for both rates.
 	 */
 	private synchronized void startDetectRouterSpeed() {
-		if (detectRouterSpeedThread == null || !detectRouterSpeedThread.isAlive()) {
+		if (!isDetectingRouterSpeed || detectRouterSpeedThread == null || !detectRouterSpeedThread.isAlive()) {
 
 			isDetectingRouterSpeed = true;
 			detectRouterSpeedThread = new Thread() {
@@ -1134,7 +1158,7 @@ public class RouterManagerActivity extends BaseXCloudActivity implements View.On
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					while (isDetectingRouterSpeed) {
+					while (isDetectingRouterSpeed && Thread.currentThread() == detectRouterSpeedThread) {
 						// Rates are read for the WAN side.
 						RouterTransmissionRate routerTransmissionRate = routerManger.getRouterTransmissionRate(TransmissionConnectType.WAN);
 						int uploadRate = 0;
@@ -1336,7 +1360,7 @@ public class RouterManagerActivity extends BaseXCloudActivity implements View.On
 								getRouterWifiInfoProgressDialog.dismiss();
 							}
 
-							if (routerWifiInfo.isSuccess()) {
+							if (routerWifiInfo != null && routerWifiInfo.isSuccess()) {
 								showChangeWifiPasswordDialog(routerWifiInfo);
 							} else {
 								XToast.showToast(R.string.router_manager_get_wifi_info_failed_tip, XToast.LENGTH_SHORT);
