@@ -222,16 +222,17 @@ public class RouterVideoSurveillanceEntranceActivity extends BaseXCloudActivity 
      * 返回值：    void
      */
     private synchronized void startDetectCameraStatus() {
-    	// A new poll thread starts only when none is flagged running and no earlier thread is
-    	// still alive. This method is synchronized with the stop method.
-    	if(isDetect || (detectCameraStatusThread != null && detectCameraStatusThread.isAlive())) { 		// 线程未结束不执行
+    	// A new poll thread starts unless one is flagged running and still alive. An earlier
+    	// thread that is still alive exits once it is replaced. This method is synchronized with
+    	// the stop method.
+    	if(isDetect && detectCameraStatusThread != null && detectCameraStatusThread.isAlive()) { 		// 线程未结束不执行
     		return;
     	}
     	isDetect = true;
     	detectCameraStatusThread = new Thread() {
     		@Override
     		public void run() {
-    			while(isDetect) {
+    			while(isDetect && detectCameraStatusThread == this) {
     				if(global.isConnected()) {
     					final int rs = ConnectionUtil.getRouterWebcamStatus();
     					// A result of -1 is dropped, so the last known status stays on screen. The
