@@ -337,15 +337,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * Both buttons close the dialog, so the dismiss listener below runs after either one, as well
-	 * as on a back press.
+	 * as on a back press; after try again it leaves the new attempt running.
 	 */
 	private void reconnectionDevice(int resId) {
 		AlertDialogExp.Builder builder = new AlertDialogExp.Builder(context);
 		builder.setMessage(resId);
 		builder.setTitle(R.string.connection_reconnect_failed_title);
+		final boolean[] retrying = { false };
 		builder.setPositiveButton(R.string.try_again_btn,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						retrying[0] = true;
 						dialog.dismiss();
 						openNoNetConn();
 					}
@@ -363,6 +365,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (retrying[0]) {
+					return;
+				}
 				nonetConnDesTxv.setText(R.string.nonet_conn_desc);
 				APManager.getInstance(SettingActivity.this).stopAP();
 			}
@@ -400,9 +405,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * This compares the snapshot taken in onCreate with the working clone. Only these three fields
-	 * decide whether onPause writes to storage. tempSetting is never refreshed, so after one
-	 * change every later pause saves again.
+	 * This compares the snapshot taken in onCreate, or at the last save, with the working clone.
+	 * Only these three fields decide whether onPause writes to storage.
 	 */
 	private boolean settingHasChange() {
 		return tempSetting.isOnlyWifi() != setting.isOnlyWifi()
@@ -637,7 +641,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		context = this;
 		resources = getResources();
 		global = Global.getInstance();
-		// This is the baseline for settingHasChange. It is taken once per activity instance.
+		// This is the baseline for settingHasChange. It is replaced after each save in onPause.
 		tempSetting = global.getSettingClone();
 		initView();
 		setViewListener();
@@ -665,6 +669,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					setting);
 			Log.i("xCloud", "save Setting  id = " + index + ", setting is"
 					+ setting);
+			tempSetting = setting;
 		}
 	}
 
