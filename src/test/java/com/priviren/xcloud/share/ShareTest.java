@@ -306,6 +306,16 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aLongPastedTextIsCutToTheLimit() {
+		Activity post = host.open(ShareActivity.class, new Intent(host.app, ShareActivity.class));
+		EditText content = (EditText) post.findViewById(R.id.edittxtContent);
+		char[] letters = new char[300];
+		java.util.Arrays.fill(letters, 'a');
+		content.setText(new String(letters));
+		assertEquals(2 * ShareActivity.MAX_COUNT, content.getText().length());
+	}
+
+	@Test
 	public void postWithImageAndFriendsGoesToTheSignedInService() throws Exception {
 		forgetShareList();
 		AsyncFacebookRunner.POSTS.clear();

@@ -98,6 +98,8 @@ public class ShareActivity extends BaseXCloudActivity implements
 	private String addrStr;
 
 	private volatile boolean isCancelShare = false;
+	private volatile OnShareEventsListener currentListener;
+	private boolean isLocationPaused = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,9 +134,10 @@ public class ShareActivity extends BaseXCloudActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		// Stops location updates while the screen is hidden. onResume restarts them only if the
-		// client was created by a first tap on the position button.
+		// Stops location updates while the screen is hidden. onResume restarts them only if they
+		// were running when the screen was paused.
 		if (locationClient != null) {
+			isLocationPaused = locationClient.isStarted();
 			locationClient.unRegisterLocationListener(this);
 			locationClient.stop();
 		}
@@ -144,7 +147,7 @@ public class ShareActivity extends BaseXCloudActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		if (locationClient != null) {
+		if (locationClient != null && isLocationPaused) {
 			locationClient.registerLocationListener(this);
 			locationClient.start();
 			locationClient.requestLocation();
@@ -456,10 +459,13 @@ public class ShareActivity extends BaseXCloudActivity implements
 				// The same listener is used for every item in the run. Both onError and onComplete
 				// advance through nextShare, so one failure does not stop the remaining shares.
 				baseShare.update(shareContent, imagePath, lat + "", lon + "",
-						new OnShareEventsListener() {
+						currentListener = new OnShareEventsListener() {
 
 							@Override
 							public void onError(final String err) {
+								if (this != currentListener) {
+									return;
+								}
 								// 请求失败
 								if (!isCancelShare) {
 									runOnUiThread(new Runnable() {
@@ -480,6 +486,9 @@ public class ShareActivity extends BaseXCloudActivity implements
 
 							@Override
 							public void onComplete(final Bundle values) {
+								if (this != currentListener) {
+									return;
+								}
 								if (!isCancelShare) {
 									runOnUiThread(new Runnable() {
 										@Override
@@ -634,6 +643,9 @@ public class ShareActivity extends BaseXCloudActivity implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (listener != currentListener) {
+					return;
+				}
 				if (isCancelShare) {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
@@ -711,6 +723,10 @@ public class ShareActivity extends BaseXCloudActivity implements
 		// MAX_COUNT, so overflow from typing or pasting is trimmed at the caret rather than at the
 		// end. The listener is removed first so these deletions do not call back into this method.
 		while (calculateLength(s.toString()) > MAX_COUNT) { // 当输入字符个数超过限制的大小时
+			if (editStart <= 0) {
+				editStart = s.length();
+				editEnd = editStart;
+			}
 			s.delete(editStart - 1, editEnd);
 			editStart--;
 			editEnd--;
