@@ -38,7 +38,7 @@ public class SharePCFoldersActivity extends BaseActivity implements View.OnClick
 	
 	/**
 	 * Stops any earlier lookup before starting a new one. disable() only sets a flag, which the
-	 * thread reads before its lookup and before its error toast.
+	 * thread reads before its lookup, before its error toast and before opening the browser.
 	 */
 	private void gotoSharedFileBrowse(ShareDevs shareDevs, int childPosition){
 		if(connectShareThread != null){
@@ -204,6 +204,9 @@ public class SharePCFoldersActivity extends BaseActivity implements View.OnClick
 									msg = getString(R.string.share_devs_conn_fail_tip);
 									break;
 								case SUCCESSED:
+									if(!isValidate){
+										return;
+									}
 									Intent intent = new Intent();
 									intent.setClass(SharePCFoldersActivity.this, SharedFileBrowseActivity.class);
 									intent.putExtra("remotePath", shareFileInfo.getFilePath());
