@@ -275,7 +275,12 @@ public class TPRouterMigrationActivity extends BaseXCloudActivity implements
 					@Override
 					public void run() {
 						progressTps.setText(R.string.tp_dragon_copy_tp_to_newifi_text);
-						delayTime(2000);
+					}
+				});
+				delayTime(2000);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 						migrationBtn.clearAnimation();
 						progressTps.setText(R.string.tp_dragon_copy_over_tps_text);
 						migrationTips.setText(R.string.tp_dragon_copy_over_text);
