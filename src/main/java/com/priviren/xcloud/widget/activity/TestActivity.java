@@ -42,6 +42,7 @@ public class TestActivity extends Activity {
 		view.setAdapter(adpter);
 		view.setVerticalScrollBarEnabled(true);
 		view.setAreHeadersSticky(true);
+		initData();
 		
 	}
 	
