@@ -96,7 +96,7 @@ public class TransmissionManagerActivity extends BaseXCloudActivity implements
 	private boolean addingDownloadListenThreadAlive = false;
 
 	/**
-	 * Reused buffer for getAllDownloadFileList, not a snapshot.
+	 * Latest list built by getAllDownloadFileList; each call makes a new one.
 	 */
 	private List<DownloadFile> downloadFileList = new ArrayList<DownloadFile>();
 
@@ -1044,16 +1044,17 @@ public class TransmissionManagerActivity extends BaseXCloudActivity implements
 	}
 
 	/**
-	 * Refills one shared list on every call and returns that same instance, so a list returned
-	 * earlier changes under its holder. Regular downloads come first, then the share list. With 3
+	 * Builds a new list on every call, so a list returned earlier does not change under its
+	 * holder. Regular downloads come first, then the share list. With 3
 	 * queued and 2 shared there are 5 rows, and the shared ones sit at positions 3 and 4.
 	 */
 	private List<DownloadFile> getAllDownloadFileList() {
-		downloadFileList.clear();
-		downloadFileList.addAll(DownloadQueueManager.getDownloadFileList());
-		downloadFileList.addAll(DownloadQueueManager
+		List<DownloadFile> list = new ArrayList<DownloadFile>(
+				DownloadQueueManager.getDownloadFileList());
+		list.addAll(DownloadQueueManager
 				.getDownloadFileXCloudShareList());
-		return downloadFileList;
+		downloadFileList = list;
+		return list;
 	}
 
 	/**
