@@ -92,6 +92,7 @@ public class VideoFolderActivity extends BaseActivity implements
                             if (localMediaFolderList != null
                                     && !localMediaFolderList.isEmpty())
                             {
+                                dataLayout.setVisibility(View.VISIBLE);
                                 // The adapter is built lazily. Both this path and
                                 // onScanFileFinished create it only inside UI-thread Runnables, so
                                 // they cannot race.
@@ -223,6 +224,7 @@ public class VideoFolderActivity extends BaseActivity implements
                             listView.setAdapter(videoFolderAdapter);
                         }
 
+                        dataLayout.setVisibility(View.VISIBLE);
                         videoFolderAdapter.setDataAndUpdateUI(localFileList);
                     }
                 });
