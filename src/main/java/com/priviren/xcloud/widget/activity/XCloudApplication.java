@@ -79,6 +79,7 @@ public class XCloudApplication extends Application
         DataOutputStream dos = null;
         File channelFile = null;
         String channelId = "";
+        String metaChannelId = "";
 
         try
         {
@@ -87,7 +88,7 @@ public class XCloudApplication extends Application
                     .getApplicationInfo(this.getPackageName(),
                             PackageManager.GET_META_DATA).metaData
                     .getString("CHANNEL_ID");
-            String metaChannelId = channelName;
+            metaChannelId = channelName;
 
             File dir = new File(FileUtil.getSDCardPath() + "/xCloud/.res");
 
@@ -131,6 +132,7 @@ public class XCloudApplication extends Application
         catch (Exception e)
         {
             e.printStackTrace();
+            channelId = TextUtils.isEmpty(metaChannelId) ? "" : metaChannelId;
         }
         finally
         {
