@@ -575,7 +575,7 @@ public class XCloudAutoSyncActivity extends BaseXCloudActivity implements View.O
 	
 	@Override
 	protected void onDestroy() {
-		if(isComeFromBack  && settingId > 0  ){
+		if(isComeFromBack){
 			new Thread(new Runnable() {
 				public void run() {
 					if(global.isWifiAutoSync() != backAutoSyncIsChecked){
@@ -584,6 +584,7 @@ public class XCloudAutoSyncActivity extends BaseXCloudActivity implements View.O
 					if(global.isChangeOpenSync() != changeOpenSyncIsChecked){
 						global.setChangeOpenSync(changeOpenSyncIsChecked) ;
 					}
+					SettingUtil.getInstance(getApplicationContext()).updateSettingById(global.getSettingClone()) ;
 				}
 			}).start();
 			XLog.d("xCloud" , "Sync ：同步条件改变，后台任务服务重新检测状态") ;
