@@ -495,7 +495,10 @@ public class XCloudCameraActivity extends BaseXCloudActivity implements SensorEv
 
 			// 照片大小和格式设置
 			parameters.setPictureFormat(ImageFormat.JPEG);
-			parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
+			List<String> focusModes = parameters.getSupportedFocusModes();
+			if (focusModes != null && focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
+				parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
+			}
 			String phoneName = SystemUtil.getPhoneName();
 			// On this model the preview and picture sizes keep the camera's own defaults. Only
 			// flash, format and focus mode are applied.
@@ -757,7 +760,13 @@ public class XCloudCameraActivity extends BaseXCloudActivity implements SensorEv
 		// autoFocusCallback.
 		if (!isFocus) {
 			isFocus = true;
-			camera.autoFocus(autoFocusCallback);
+			try {
+				camera.autoFocus(autoFocusCallback);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				isFocus = false;
+				dismissFocus.run();
+			}
 		}
 	}
 
