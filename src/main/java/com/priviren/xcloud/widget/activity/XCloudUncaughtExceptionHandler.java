@@ -48,6 +48,10 @@ public class XCloudUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         // first "}:" up to the first newline. With no "}:", indexOf gives -1, so the start becomes
         // 0 and the whole first line is used.
         int a = errStr.indexOf("\n");
+        if (a == -1)
+        {
+            a = errStr.length();
+        }
         String name = errStr.substring(errStr.indexOf("}:") + 1, a);
         String stackPart = errStr.substring(a);
         // The stack is trimmed to start at the first mention of the package name; if there is
