@@ -315,8 +315,8 @@ public class DlnaLocalAlbumsAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * Rebuilds localTempFiles, realLocalFiles and stringListHashMap from localMonthMediaList. Each
-	 * rebuild clears every file's upload flag, but month checked flags stay as they were.
+	 * Rebuilds localTempFiles, realLocalFiles and stringListHashMap from localMonthMediaList. Outside
+	 * upload mode each rebuild clears every file's upload flag, but month checked flags stay as they were.
 	 */
 	private void updateLocalFile()
 	{
@@ -328,7 +328,10 @@ public class DlnaLocalAlbumsAdapter extends BaseAdapter implements
 			for(LocalFile localFile:localMonthMedia.getLocalFileList())
 			{
 				//给选中填充状态
-				localFile.setUpload(false);
+				if(!isUploadModel)
+				{
+					localFile.setUpload(false);
+				}
 			}
 			List<LocalFile> localFileList = new ArrayList<LocalFile>();
 			localFileList.addAll(localMonthMedia.getLocalFileList());
@@ -383,6 +386,8 @@ public class DlnaLocalAlbumsAdapter extends BaseAdapter implements
 			public void run() {
 				localMonthMediaList.clear();
 				localTempFiles.clear();
+				realLocalFiles.clear();
+				stringListHashMap.clear();
 				notifyDataSetChanged();
 			}
 		}); 
@@ -439,9 +444,16 @@ public class DlnaLocalAlbumsAdapter extends BaseAdapter implements
 	 */
 	public void removeLocalFile(LocalFile indexfile)
 	{
-		// Removes only the first element equal to indexfile from the padded list. realLocalFiles,
-		// the month lists and the header counts are left unchanged.
-		localTempFiles.remove(indexfile);
+		// Removes the first element equal to indexfile from its month list and rebuilds the padded
+		// list, realLocalFiles and the header counts.
+		for(LocalMonthMedia localMonthMedia:localMonthMediaList)
+		{
+			if(localMonthMedia.getLocalFileList().remove(indexfile))
+			{
+				break;
+			}
+		}
+		updateLocalFile();
 	}
 	
 	//实际数据
