@@ -187,14 +187,14 @@ public class DlnaLocalVideoFolderAdapter extends BaseAdapter implements AdapterI
 		});
 	}
 	/**
-	 * Recycles every folder's bitmap and drops the list on the calling thread without notifying
-	 * the list; afterwards getCount reports 0 and getItem returns null.
+	 * Recycles every folder's bitmap and replaces the list with an empty one on the calling thread
+	 * without notifying the list; afterwards getCount reports 0.
 	 */
 	public void clear(){
 	    for (LocalMediaFolder localMediaFolder : folderList) {
 	        localMediaFolder.recycleBitmap();
             }
 	    folderList.clear();
-	    folderList=null;
+	    folderList=new ArrayList<LocalMediaFolder>();
 	}
 }
