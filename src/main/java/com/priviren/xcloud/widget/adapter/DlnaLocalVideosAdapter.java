@@ -288,6 +288,7 @@ public class DlnaLocalVideosAdapter extends BaseAdapter implements
 					// throws.
 					localAlbumActivity.sortFiles(localMonthMediaList);
 					updateLocalFile();
+					resetCheck();
 					notifyDataSetChanged();
 
 				}
@@ -473,6 +474,7 @@ public class DlnaLocalVideosAdapter extends BaseAdapter implements
 
 					}
 				}
+				updateLocalFile();
 				notifyDataSetChanged();
 			}
 		} else if (localFile.length() != 0) {
