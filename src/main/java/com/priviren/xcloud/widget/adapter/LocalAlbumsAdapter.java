@@ -458,6 +458,8 @@ public class LocalAlbumsAdapter extends BaseAdapter implements StickyGridHeaders
             {
                 localMonthMediaList.clear();
                 localTempFiles.clear();
+                realLocalFiles.clear();
+                stringListHashMap.clear();
                 notifyDataSetChanged();
             }
         });
@@ -488,7 +490,16 @@ public class LocalAlbumsAdapter extends BaseAdapter implements StickyGridHeaders
     
     public void removeLocalFile(LocalFile indexfile)
     {
-        localTempFiles.remove(indexfile);
+        List<LocalFile> checkedFiles = getNeedUploadFile();
+        for (LocalMonthMedia keyInfo : localMonthMediaList)
+        {
+            keyInfo.getLocalFileList().remove(indexfile);
+        }
+        updateLocalFile();
+        for (LocalFile localFile : checkedFiles)
+        {
+            localFile.setUpload(true);
+        }
     }
     
     public List<LocalMonthMedia> getRealLocalMonthMediaList()
