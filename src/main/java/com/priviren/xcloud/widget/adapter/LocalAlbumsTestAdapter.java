@@ -316,6 +316,8 @@ public class LocalAlbumsTestAdapter extends BaseAdapter implements
 			@Override
 			public void run() {
 				localMonthMediaList.clear();
+				realLocalFiles.clear();
+				stringListHashMap.clear();
 				notifyDataSetChanged();
 			}
 		});
