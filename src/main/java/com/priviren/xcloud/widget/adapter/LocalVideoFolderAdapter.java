@@ -148,7 +148,7 @@ public class LocalVideoFolderAdapter extends BaseAdapter implements AdapterInter
 			
 			@Override
 			public void run() {
-				if(dataListTemp != null){
+				if(dataListTemp != null && folderList != null){
 					// Unchecked cast: elements must be LocalMediaFolder, or getView fails when it
 					// casts the item.
 					folderList.addAll((Collection<? extends LocalMediaFolder>) dataListTemp);
@@ -171,7 +171,7 @@ public class LocalVideoFolderAdapter extends BaseAdapter implements AdapterInter
 			
 			@Override
 			public void run() {
-				if(dataListTemp != null){
+				if(dataListTemp != null && folderList != null){
 					// Clearing and refilling happen in one UI-thread task, and the callback runs
 					// only after the refresh.
 					folderList.clear();
@@ -191,6 +191,9 @@ public class LocalVideoFolderAdapter extends BaseAdapter implements AdapterInter
 			
 			@Override
 			public void run() {
+				if(folderList == null){
+					return;
+				}
 				folderList.clear();
 				notifyDataSetChanged();
 			}
@@ -203,6 +206,9 @@ public class LocalVideoFolderAdapter extends BaseAdapter implements AdapterInter
 	 * bitmap and then drops the list, after which getCount returns 0 and getItem returns null.
 	 */
 	public void clear(){
+		if(folderList == null){
+			return;
+		}
 		for(LocalMediaFolder localMediaFolder : folderList){
 			localMediaFolder.recycleBitmap();
 		}
