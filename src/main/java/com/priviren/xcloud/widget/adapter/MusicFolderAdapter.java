@@ -103,7 +103,7 @@ public class MusicFolderAdapter extends BaseAdapter {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (dataListTemp != null) {
+                if (dataListTemp != null && folderList != null) {
                     folderList.clear();
                     folderList.addAll(dataListTemp);
                     notifyDataSetChanged();
