@@ -163,7 +163,7 @@ public class MyGalleryAdapter extends BaseAdapter implements AdapterInterface {
 		ThreadUtils.runOnUIThread(mHandler, new Runnable() {
 			@Override
 			public void run() {
-				if(dataListTemp != null) {
+				if(dataListTemp != null && localFileList != null) {
 					localFileList.addAll((List<ImageFile>) dataListTemp);
 					notifyDataSetChanged();
 				}
@@ -181,7 +181,7 @@ public class MyGalleryAdapter extends BaseAdapter implements AdapterInterface {
 		ThreadUtils.runOnUIThread(mHandler, new Runnable() {
 			@Override
 			public void run() {
-				if(dataListTemp != null) {
+				if(dataListTemp != null && localFileList != null) {
 					localFileList.clear();
 					localFileList.addAll((List<ImageFile>) dataListTemp);
 					notifyDataSetChanged();
@@ -198,6 +198,9 @@ public class MyGalleryAdapter extends BaseAdapter implements AdapterInterface {
 		ThreadUtils.runOnUIThread(mHandler, new Runnable() {
 			@Override
 			public void run() {
+				if(localFileList == null) {
+					return;
+				}
 				localFileList.clear();
 				notifyDataSetChanged();
 			}
