@@ -333,6 +333,15 @@ public class RemoteSwitchAdapter extends BaseAdapter {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Global.getInstance().getHandler().post(new Runnable() {
+                            public void run() {
+                                if (shutDownDialog != null && shutDownDialog.isShowing()) {
+                                    shutDownDialog.dismiss();
+                                }
+                                ToastExp.makeText(context, R.string.connection_send_shutdown_commond_failed_tip,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     // Reached after success, failure or an exception, so a later shutdown request
                     // can run.
