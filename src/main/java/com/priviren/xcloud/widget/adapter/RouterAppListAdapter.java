@@ -83,7 +83,12 @@ public class RouterAppListAdapter extends BaseAdapter implements AdapterInterfac
             // Tagging by plugin ID lets setPlatformDataAndUpdateUI find this row's version text. A
             // recycled row is retagged here, so a lookup for the row's old plugin no longer
             // matches it.
-            viewHolder.appVersionDesc.setTag(VERSION_DESC_TAG+routerAppDomain.getPluginID());
+            String versionDescTag = VERSION_DESC_TAG+routerAppDomain.getPluginID();
+            if(viewHolder.appVersionDesc.getTag() != null && !versionDescTag.equals(viewHolder.appVersionDesc.getTag())){
+                viewHolder.appVersionDesc.setVisibility(View.GONE);
+                viewHolder.appVersionDesc.setText(null);
+            }
+            viewHolder.appVersionDesc.setTag(versionDescTag);
             viewHolder.appName.setText(routerAppDomain.getPluginName());
             final String url = routerAppDomain.getPluginIconPath();
             // The tag is set before the load starts so the callback can find this ImageView by
