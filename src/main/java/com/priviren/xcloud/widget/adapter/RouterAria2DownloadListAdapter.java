@@ -214,8 +214,8 @@ public class RouterAria2DownloadListAdapter extends BaseAdapter{
 		// The same percent drives the ring and its label, e.g. 42 gives "42%".
 		holder.downloadStatusProgressTxv.setText(routerAria2DownloadTask.getDownloadPercent()+"%");
 		RouterAria2DownloadTask.Aria2DownloadTaskStatus status = routerAria2DownloadTask.getStatus();
-		// Stopped, missing and paused tasks share the pause look. Any status not listed leaves the
-		// text and color from the reused row.
+		// Stopped, missing and paused tasks share the pause look. Any status not listed clears the
+		// text and ring image left by the reused row.
 		switch (status) {
 		case STATUS_DOWNLOAD_STOPPED:
 		case STATUS_TASK_NOT_EXIST:
@@ -237,6 +237,8 @@ public class RouterAria2DownloadListAdapter extends BaseAdapter{
 			holder.fileDownloadStatus.setText(R.string.router_aria2_task_failed_status);
 			break;
 		default:
+			holder.downloadStatusProgressBar.setBackgroundResource(0);
+			holder.fileDownloadStatus.setText("");
 			break;
 		}
 		// Set again on every bind so the captured position matches this row and not the one the
