@@ -126,6 +126,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
         
         /////////////////////文件缩略图显示 start////////////////////////////
         // 根据文件类型显示图标
+        holder.itemIcon.setTag(null);
         switch (fileType) {
             /////////////////////////////////音乐/////////////////////////////////
             case AUDIO:{
