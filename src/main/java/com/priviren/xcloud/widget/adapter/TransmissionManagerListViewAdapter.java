@@ -131,6 +131,7 @@ public class TransmissionManagerListViewAdapter extends BaseAdapter implements A
 						transferredSize, 1)
 						+ "/" + FileUtil.formateFileSizeUnit(fileSize, 1));
 
+				viewHolder.itemIcon.setTag(null);
 				switch (fileType) {
 				case IMAGE:
 					if (transferFile instanceof UploadFile) {
