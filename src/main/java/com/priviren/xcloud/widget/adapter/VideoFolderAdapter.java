@@ -16,6 +16,7 @@ import com.priviren.xcloud.R;
 import com.priviren.xcloud.domain.LocalMediaFolder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -115,6 +116,9 @@ public class VideoFolderAdapter extends BaseAdapter{
 			public void run() {
 				if(dataListTemp == null){
 					return;
+				}
+				if(folderList == null){
+					folderList = new ArrayList<LocalMediaFolder>();
 				}
 				folderList.clear();
 				folderList.addAll(dataListTemp);
