@@ -222,8 +222,10 @@ public class LocalFileBrowseAdapter extends BaseAdapter implements AdapterInterf
 			@Override
 			public void run() {
 				CheckBox checkBox = (CheckBox) listView.findViewWithTag(CHECKBOX_PRE + position);
-				checkBox.setChecked(isCheck);
-				checkBox.invalidate();
+				if(checkBox != null){
+					checkBox.setChecked(isCheck);
+					checkBox.invalidate();
+				}
 				LocalFileBrowseActivity activity = (LocalFileBrowseActivity) context;
 				activity.changeFileNum(checkedCount);
 			}

@@ -415,7 +415,9 @@ public class RemoteCustomAdapter extends BaseAdapter implements AdapterInterface
             public void run() {
                 // Finds the box by the "CheckBox"+position tag that getView set.
                 CheckBox checkBox = (CheckBox) listView.findViewWithTag(CHECKBOX_PRE + position);
-                checkBox.setChecked(isCheck);
+                if (checkBox != null) {
+                    checkBox.setChecked(isCheck);
+                }
                 RemoteCustomActivity remoteCustomActivity = (RemoteCustomActivity) context;
                 remoteCustomActivity.setCheckedNumText(checkedCount);
             }

@@ -376,7 +376,9 @@ public class RemoteXCloudAdapter extends BaseAdapter implements AdapterInterface
             @Override
             public void run() {
                 CheckBox checkBox = (CheckBox) listView.findViewWithTag(CHECKBOX_PRE + position);
-                checkBox.setChecked(isCheck);
+                if (checkBox != null) {
+                    checkBox.setChecked(isCheck);
+                }
                 RemoteXCloudActivity remoteXCloudActivity = (RemoteXCloudActivity) context;
                 remoteXCloudActivity.setCheckedNumText(checkedCount);
             }

@@ -253,6 +253,7 @@ public class XCloudShareFileAdapter extends BaseAdapter implements AdapterInterf
 				if(dataListTemp != null)
 				{
 					dataList.clear();
+					checkedCount = 0;
 					dataList.addAll((List<RemoteFile>)dataListTemp);
 					notifyDataSetChanged();
 					
@@ -272,6 +273,7 @@ public class XCloudShareFileAdapter extends BaseAdapter implements AdapterInterf
 			public void run()
 			{
 				dataList.clear();
+				checkedCount = 0;
 				notifyDataSetChanged();
 			}
 		});	
@@ -349,7 +351,8 @@ public class XCloudShareFileAdapter extends BaseAdapter implements AdapterInterf
 				// Only the row currently attached to the list is updated here. Other rows take the
 				// flag from their RemoteFile when getView binds them again.
 				CheckBox checkBox = (CheckBox) listView.findViewWithTag(CHECKBOX_PRE + position);
-				checkBox.setChecked(isCheck);
+				if (checkBox != null)
+					checkBox.setChecked(isCheck);
 				XCloudSharedFileBrowseActivity activity = (XCloudSharedFileBrowseActivity) context;
 				activity.setCheckedNumText(checkedCount);
 			}
