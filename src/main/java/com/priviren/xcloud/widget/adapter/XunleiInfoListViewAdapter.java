@@ -225,6 +225,7 @@ public class XunleiInfoListViewAdapter extends BaseAdapter {
             }
 
             if(position < source.size()){
+                mHolder.chooseButton.setOnCheckedChangeListener(null);
                 if(position < checkBoxStateMap.size()){
                     mHolder.chooseButton.setChecked(checkBoxStateMap.get(position));
                 }
@@ -343,8 +344,9 @@ public class XunleiInfoListViewAdapter extends BaseAdapter {
     public void setDataAndUpdateUI(List<TaskInfoBaseResponseModel> datalist) {
         source.clear();
         source.addAll(datalist);
-        // Ticks are reset because positions now refer to new tasks. backSource is not cleared
-        // here.
+        // Ticks are reset because positions now refer to new tasks. backSource is cleared
+        // with them.
+        backSource.clear();
         initStateMap();
         notifyDataSetChanged();
     }
