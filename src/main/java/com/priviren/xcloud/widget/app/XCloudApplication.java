@@ -145,6 +145,7 @@ public class XCloudApplication extends Application {
 							PackageManager.GET_META_DATA).metaData
 					.getString("CHANNEL_ID");
 			String metaChannelId = channelName;
+			channelId = TextUtils.isEmpty(metaChannelId) ? "" : metaChannelId;
 
 			File dir = new File(FileUtil.getSDCardPath() + "/xCloud/.res");
 
