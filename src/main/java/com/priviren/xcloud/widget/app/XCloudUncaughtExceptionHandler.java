@@ -68,6 +68,9 @@ public class XCloudUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		
 		String packageString =this.context.getPackageName();
 		int nindex = errorTrace.indexOf("\n");
+		if (nindex == -1) {
+			nindex = errorTrace.length();
+		}
 		int nindex1 = errorTrace.indexOf("}:");
 		// Takes the text from the '}' of "}:" up to the first newline. For "...ComponentInfo{a/b}:
 		// boom", causedBy is ": boom". Without "}:", indexOf gives -1 and the whole first line is
