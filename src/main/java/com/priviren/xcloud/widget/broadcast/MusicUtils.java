@@ -261,13 +261,14 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 		}
 		// Skips directories and wraps to index 0. From playIndex -1 it starts at 0.
 		int index = playIndex;
+		int count = 0;
 		do {
 			index++;
 			if (index >= playList.size()) {
 				index = 0;
 				// 当到文件列表最后一项时，播放第一首
 			}
-		} while (playList.get(index).isDirectory());
+		} while (playList.get(index).isDirectory() && ++count < playList.size());
 		play(index);
 	}
 
@@ -325,6 +326,7 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 		}
 		if (playIndex == -1) {
 			play(0);
+			return;
 		}
 		// playIndex is cleared so play(index) reloads the errored file instead of taking the
 		// same-index pause/play toggle.
@@ -342,7 +344,9 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 			// 开始播放
 		} else {
 			// 启动失败，重新加载当前歌曲
-			play(playIndex);
+			int index = playIndex;
+			playIndex = -1;
+			play(index);
 			return;
 		}
 		// 改变播放状态
@@ -428,13 +432,14 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 			}
 		}
 		int index = playIndex;
+		int count = 0;
 		do {
 			index--;
 			if (index <= -1) {
 				index = playList.size() - 1;
 				// 当到文件列表第一项时，播放最后一首
 			}
-		} while (playList.get(index).isDirectory());
+		} while (playList.get(index).isDirectory() && ++count < playList.size());
 		play(index);
 	}
 
@@ -776,34 +781,37 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 				thread = null;
 			} catch (Exception e) {
 			}
+			final MediaPlayer mp = mMediaPlayer;
+			final boolean useBuffer = isBufferMedia;
+			final BufferMediaPlayer buffer = bufferMediaPlayer;
 			thread = new Thread() {
 				public void run() {
 					try {
-						if (!isBufferMedia) {
-							mMediaPlayer.setDataSource(file.getPlayPath());
-							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						if (!useBuffer) {
+							mp.setDataSource(file.getPlayPath());
+							mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						} else {
 							// The buffered player was prepared muted and possibly started. Copy
 							// its state, rewind it, restore the volume and start it as the current
 							// track.
-							percent = bufferMediaPlayer.percent;
-							mIsInitialized = bufferMediaPlayer.mIsInitialized;
-							prepareAsync = bufferMediaPlayer.prepareAsync;
-							isPrepared = bufferMediaPlayer.isPrepared;
+							percent = buffer.percent;
+							mIsInitialized = buffer.mIsInitialized;
+							prepareAsync = buffer.prepareAsync;
+							isPrepared = buffer.isPrepared;
 							if (isPrepared) {
-								if (bufferMediaPlayer.isPlaying()) {
-									bufferMediaPlayer.pause();
+								if (buffer.isPlaying()) {
+									buffer.pause();
 								}
-								bufferMediaPlayer.seekTo(0);
-								bufferMediaPlayer.setVolume(1, 1);
+								buffer.seekTo(0);
+								buffer.setVolume(1, 1);
 								MultiPlayer.this.start();
 								notifyChange(PLAY_BACK_OPEN_COMPLETE);
 							}
 						}
-						mMediaPlayer.setOnPreparedListener(preparedlistener);
+						mp.setOnPreparedListener(preparedlistener);
 						// With isplay false the source is set but never prepared. A later start()
 						// prepares it once the network rule allows.
-						if (isplay && !isBufferMedia) {
+						if (isplay && !useBuffer) {
 							// Polls startHttpSer every 100 ms for at most 3000 ms (30 polls).
 							// Meanwhile a throwaway player prepares the same path and is released
 							// afterwards.
@@ -816,7 +824,11 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 								int i = 0;
 								while (!isFinish) {
 									isFinish = dtConnection.startHttpSer();
-									Thread.sleep(100);
+									try {
+										Thread.sleep(100);
+									} catch (InterruptedException e) {
+										break;
+									}
 									i += 100;
 									if (i >= 3000) {
 										break;
@@ -825,23 +837,29 @@ public class MusicUtils extends BroadcastReceiver implements IMediaPlaybackServi
 								player.reset();
 								player.release();
 							}
+							if (mp != mMediaPlayer) {
+								return;
+							}
 							prepareAsync = true;
-							mMediaPlayer.prepareAsync();
+							mp.prepareAsync();
 						}
 					} catch (Exception ex) {
+						if (mp != mMediaPlayer) {
+							return;
+						}
 						mIsInitialized = false;
-						errorlistener.onError(mMediaPlayer, 100, 0);
+						errorlistener.onError(mp, 100, 0);
 						return;
 					}
-					if (!isBufferMedia) {
+					if (!useBuffer) {
 						mIsInitialized = true;
 					}
-					mMediaPlayer.setOnErrorListener(errorlistener);
-					mMediaPlayer.setOnCompletionListener(completionlistener);
-					mMediaPlayer.setOnBufferingUpdateListener(bufferlistener);
-					mMediaPlayer.setOnInfoListener(infolistener);
-					if(isBufferMedia && bufferMediaPlayer.isErr){
-						errorlistener.onError(mMediaPlayer, 100, 0);
+					mp.setOnErrorListener(errorlistener);
+					mp.setOnCompletionListener(completionlistener);
+					mp.setOnBufferingUpdateListener(bufferlistener);
+					mp.setOnInfoListener(infolistener);
+					if(useBuffer && buffer.isErr){
+						errorlistener.onError(mp, 100, 0);
 					}
 				}
 			};
