@@ -85,13 +85,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
         if (gprs != null) {
             mobileState = gprs.getState();
+        } else {
+            mobileState = State.DISCONNECTED;
         }
         // The listeners hear every broadcast, also the ones ignored below; either NetworkInfo may
         // be null.
         notifyOnNetworkChange(context, intent, gprs, wifi);
 
-        // A broadcast is ignored if either NetworkInfo is missing or either network is SUSPENDED
-        // or DISCONNECTING. Only settled states update the flags.
+        // A broadcast is ignored if the Wi-Fi NetworkInfo is missing or either network is SUSPENDED
+        // or DISCONNECTING. A missing mobile NetworkInfo counts as disconnected. Only settled
+        // states update the flags.
         if (wifiState != null && mobileState != null && wifiState != State.SUSPENDED && wifiState != State.DISCONNECTING && mobileState != State.SUSPENDED && mobileState != State.DISCONNECTING) {
             // 发生变化的标志
             boolean hasChangecdOfNetwork = false;
