@@ -129,18 +129,14 @@ public class MyGallery extends Gallery {
 					if ((rectF.top >= 0 && rectF.bottom <= imageView.getWidth()) || imageView.getScale() <= 1) {// 上下没有黑边，水平方向无法移动
 						super.onScroll(e1, e2, distanceX, distanceY);
 					} else {// 上下有黑边，水平方向可移动
-						if (!imageView.postTranslate(0, -distanceY)) {
-							super.onScroll(e1, e2, distanceX, distanceY);
-						}
+						imageView.postTranslate(0, -distanceY);
 						super.onScroll(e1, e2, distanceX, distanceY);
 					}
 				} else if (rectF.right < imageView.getWidth()) {// 右边距小于屏幕宽度时
 					if ((rectF.top >= 0 && rectF.bottom <= imageView.getWidth()) || imageView.getScale() <= 1) {
 						super.onScroll(e1, e2, distanceX, distanceY);
 					} else {
-						if (!imageView.postTranslate(0, -distanceY)) {
-							super.onScroll(e1, e2, distanceX, distanceY);
-						}
+						imageView.postTranslate(0, -distanceY);
 						super.onScroll(e1, e2, distanceX, distanceY);
 					}
 				} else {
@@ -161,9 +157,11 @@ public class MyGallery extends Gallery {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Every event reaches the gesture detector first, so double taps are seen whatever the
-		// gallery does with the touch.
-		gestureScanner.onTouchEvent(event);
+		// When a gesture detector exists, every event reaches it first, so double taps are seen
+		// whatever the gallery does with the touch.
+		if (gestureScanner != null) {
+			gestureScanner.onTouchEvent(event);
+		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			// 获取当前选中项
