@@ -27,10 +27,10 @@ public class RemoteDownloadAPI {
 	 */
 	public static final String PROPERTY_SERVER = "xcloud.xunlei.server";
 
-	private static final String DEFAULT_SERVER = "http://api.yuancheng.xunlei.com";
+	private static final String DEFAULT_SERVER = "https://api.yuancheng.xunlei.com";
 
 	// 授权后的回调地址，页面跳转到这里时由应用截取code
-	private static final String REDIRECT_URI = DEFAULT_SERVER + "/auth/callback";
+	private static final String REDIRECT_URI = "http://api.yuancheng.xunlei.com/auth/callback";
 
 	private static final String PREF_NAME = "xunlei_lib_setting";
 	private static final String PREF_KEY_ACCESS_TOKEN = "access_token";
