@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * 共享给我的设备列表，每台设备带有它共享的目录
  * <p>
- * Devices: [{"Uuid":str, "WorkName":str, "Online":bool, "UserName":sharing account,
+ * List: [{"Uuid":str, "WorkName":str, "Online":bool, "UserName":sharing account,
  * "FileList":[shared folder...]}], the folders in the form of XCloudShareGetDirListFromMeResponse.
  * A device shared by two accounts comes once per account. Error -3: the share code does not exist.
  */
