@@ -137,11 +137,11 @@ public class RouterAria2DownloadListViewAdapter extends BaseAdapter
 	        	// Tags are the task gID plus a suffix, so a gID of "a1" gives "a1size", "a1status"
 	        	// and "a1progress". The suffix constants are public so the same tag can be rebuilt
 	        	// outside this adapter to find one row's view. A null gID gives "nullsize".
-	        	viewHolder.itemSize.setTag(new StringBuilder(String.valueOf(taskID)).append(TAG_SUFFIX_SIZE).toString());
+	        	viewHolder.itemSize.setTag(taskID + TAG_SUFFIX_SIZE);
 
 	        	// Shown as "downloaded/total", both formatted by the same size formatter.
-	        	viewHolder.itemSize.setText(new StringBuilder(String.valueOf(
-	        			FileUtil.formateFileSizeUnit(transferredSize, 1))).append("/").append(FileUtil.formateFileSizeUnit(fileSize, 1)).toString());
+	        	viewHolder.itemSize.setText(FileUtil.formateFileSizeUnit(transferredSize, 1) + "/"
+	        			+ FileUtil.formateFileSizeUnit(fileSize, 1));
 
 	        	
 	        	//文件图标
@@ -164,7 +164,7 @@ public class RouterAria2DownloadListViewAdapter extends BaseAdapter
 	        		break;
 	        	}
 	        	
-	        	viewHolder.itemStatus.setTag(new StringBuilder(String.valueOf(taskID)).append(TAG_SUFFIX_STATUS).toString());
+	        	viewHolder.itemStatus.setTag(taskID + TAG_SUFFIX_STATUS);
 	        	
 	        
 				// WAITING and DOWNLOADING show the pause button. PAUSED, STOPPED and any other
@@ -183,7 +183,7 @@ public class RouterAria2DownloadListViewAdapter extends BaseAdapter
 					viewHolder.itemStatus.setTextColor(context.getResources().getColor(R.color.transmission_manager_transferring_text_color));
 					// While downloading, the status text shows the current rate, e.g. the
 					// formatted speed followed by "/S".
-					viewHolder.itemStatus.setText(new StringBuilder(String.valueOf(FileUtil.formateFileSizeUnit(speed, 1))).append("/S").toString());
+					viewHolder.itemStatus.setText(FileUtil.formateFileSizeUnit(speed, 1) + "/S");
 					break;
 				case STATUS_DOWNLOAD_PAUSED:
 					//设置状态为暂停
@@ -207,7 +207,7 @@ public class RouterAria2DownloadListViewAdapter extends BaseAdapter
 				}
 				
 				
-				viewHolder.itemProgressBar.setTag(new StringBuilder(String.valueOf(taskID)).append(TAG_SUFFIX_PROGRESS).toString());
+				viewHolder.itemProgressBar.setTag(taskID + TAG_SUFFIX_PROGRESS);
 				// 设置进度
 	        	viewHolder.itemProgressBar.setProgress(transmissionPercent);
         	}
