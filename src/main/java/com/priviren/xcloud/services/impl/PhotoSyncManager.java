@@ -589,7 +589,7 @@ public class PhotoSyncManager extends SyncBaseManager implements OnFileObserverL
         final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // 创建一个Notification
-        int icon = 2130837754;
+        int icon = R.drawable.icon_notification;
         CharSequence tickerText = title;
         notification = new Notification(icon, tickerText, System
                 .currentTimeMillis());

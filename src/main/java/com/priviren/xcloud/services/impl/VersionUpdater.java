@@ -207,7 +207,7 @@ public class VersionUpdater {
 
         builder.setTitle(R.string.app_update_title);
 
-        builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onUpdateEndListener.onUpdateEnd(true);
@@ -249,7 +249,7 @@ public class VersionUpdater {
 
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            int icon = 2130837754;
+            int icon = R.drawable.icon_notification;
             CharSequence tickerText = notice;
             long when = System.currentTimeMillis();
 
@@ -276,7 +276,7 @@ public class VersionUpdater {
                 NotificationUtil.showMessageNotify(context.getApplicationContext(),
                         context.getResources().getString(com.priviren.xcloud.dragoneyelib.R.string.app_name),
                                 context.getString(R.string.xcloud_begin_update_notification_text), 3,
-                                false, false, 2130837754);
+                                false, false, R.drawable.icon_notification);
             }
 
             HttpUtil.downloadFileAsyn(url, fileTemp.getAbsolutePath(), false, true, new HttpUtil.OnDownloadFileListener() {

@@ -382,7 +382,7 @@ public class DlnaRemoteCustomActivity extends RemoteBaseActivity implements Adap
 			// The animation is loaded once and reused. onRefreshRemoteFiles starts it and later
 			// cancels it, so it must be non-null before that call.
 			if (refreshDataAnim == null) {
-				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130968587);
+				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.public_rotate_anim);
 			}
 			onRefreshRemoteFiles();
 			break;

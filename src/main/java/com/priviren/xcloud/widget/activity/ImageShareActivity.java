@@ -97,7 +97,7 @@ public class ImageShareActivity extends BaseXCloudActivity implements
 		}
 		// If filtering leaves no targets, the activity shows a toast and closes.
 		if (resolveInfoList == null || resolveInfoList.size() <= 0) {
-			XToast.showToast(2131165220, Toast.LENGTH_SHORT);
+			XToast.showToast(R.string.sys_no_share_app_tip, Toast.LENGTH_SHORT);
 			finish();
 		}
 		imageShareAdapter = new ImageShareAdapter(this, resolveInfoList);

@@ -663,7 +663,7 @@ public class LanDeviceActivity extends BaseXCloudActivity implements View.OnClic
 				XAlertDialog alertDialog = new XAlertDialog.Builder(LanDeviceActivity.this).
 						setAutoDismiss(false).
 						setTitle(R.string.lan_device_input_ip_dialog_title_label)
-						.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, int which) {
 								EditText editText = ((XAlertDialog) dialog).getEditText();
@@ -717,7 +717,7 @@ public class LanDeviceActivity extends BaseXCloudActivity implements View.OnClic
 									}.start();
 								}
 							}
-						}).setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();

@@ -412,7 +412,7 @@ public class LocalFileBrowseActivity extends BaseXCloudActivity implements Adapt
                 // Loaded once on first refresh and reused afterwards.
                 if (refreshDataAnim == null) {
                     // 刷新动画资源
-                    refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130968587);
+                    refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.public_rotate_anim);
                 }
                 onRefreshFiles();
                 break;

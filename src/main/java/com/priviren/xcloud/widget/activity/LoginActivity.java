@@ -571,7 +571,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
         if (isShowRetryDialog)
         {
             XAlertDialog.Builder builder = new XAlertDialog.Builder(this);
-            builder.setTitle(2131165202);
+            builder.setTitle(R.string.dialog_title);
             builder.setMessage(failedTip);
             // Retry goes through the whole login click path again, including the SD card check,
             // validation and the network check.
@@ -586,7 +586,7 @@ public class LoginActivity extends BaseXCloudActivity implements View.OnClickLis
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener()
             {
 
                 @Override

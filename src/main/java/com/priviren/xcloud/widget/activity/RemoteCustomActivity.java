@@ -413,7 +413,7 @@ public class RemoteCustomActivity extends RemoteBaseActivity implements
         case R.id.refreshBtn: {
             if (refreshDataAnim == null) {
 				// 刷新旋转动画
-				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130968587);
+				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.public_rotate_anim);
 			}
             onRefreshRemoteFiles();
         }

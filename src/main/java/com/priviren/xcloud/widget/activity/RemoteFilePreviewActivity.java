@@ -67,7 +67,7 @@ public class RemoteFilePreviewActivity extends BaseXCloudActivity implements Ada
         // the screen shows a toast and closes at once.
         remoteFile = (RemoteFile) getIntent().getSerializableExtra(REMOTE_FILE_PARAM);
         if (remoteFile == null || TextUtils.isEmpty(remoteFile.getAbsolutePath())) {
-            XToast.showToast(2131165215, 1);
+            XToast.showToast(R.string.system_cant_open_file_type, 1);
             finish();
             return;
         }
@@ -132,11 +132,11 @@ public class RemoteFilePreviewActivity extends BaseXCloudActivity implements Ada
                 imageShareAdapter = new ImageShareAdapter(this, resolveInfoList);
                 listView.setAdapter(imageShareAdapter);
             } else {
-                XToast.showToast(2131165215, 1);
+                XToast.showToast(R.string.system_cant_open_file_type, 1);
                 finish();
             }
         } else {
-            XToast.showToast(2131165215, 1);
+            XToast.showToast(R.string.system_cant_open_file_type, 1);
             finish();
         }
     }

@@ -464,9 +464,9 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
             break;
         }
         XAlertDialog dialogExp = new XAlertDialog.Builder(this)
-                .setTitle(2131165202)
+                .setTitle(R.string.dialog_title)
                 .setMessage(R.string.router_aria2_delete_confirm_text)
-                .setNegativeButton(2131165190,
+                .setNegativeButton(R.string.global_cancel,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -474,7 +474,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
 
                             }
                         })
-                .setPositiveButton(2131165189,
+                .setPositiveButton(R.string.global_confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -502,9 +502,9 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
             break;
         }
         XAlertDialog dialogExp = new XAlertDialog.Builder(this)
-                .setTitle(2131165202)
+                .setTitle(R.string.dialog_title)
                 .setMessage(R.string.router_aria2_delete_confirm_text)
-                .setNegativeButton(2131165190,
+                .setNegativeButton(R.string.global_cancel,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -512,7 +512,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
 
                             }
                         })
-                .setPositiveButton(2131165189,
+                .setPositiveButton(R.string.global_confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -750,7 +750,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                                         }
                                     }
                                 });
-                                XToast.showToast(2131165208,
+                                XToast.showToast(R.string.connection_no_connect,
                                         0);
                             }
                         });
@@ -817,7 +817,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                             if (resRouterAria2StartDownload
                                     .getResponseType() == RouterResponseType.FAILED_CANT_CONNECT) {
                                 toastResult = RouterAria2Activity.this
-                                        .getString(2131165200);
+                                        .getString(R.string.global_network_timeout);
                             } else {
                                 toastResult = RouterAria2Activity.this
                                         .getString(R.string.router_aria2_failed_add_task_tip);
@@ -837,7 +837,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                     if (resRuoterAria2ReqDowload
                             .getResponseType() == RouterResponseType.FAILED_CANT_CONNECT) {
                         toastResult = RouterAria2Activity.this
-                                .getString(2131165200);
+                                .getString(R.string.global_network_timeout);
                     } else {
                         toastResult = RouterAria2Activity.this
                                 .getString(R.string.router_aria2_failed_add_task_tip);
@@ -900,7 +900,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                                 if (routerBaseResponse
                                         .getResponseType() == RouterResponseType.FAILED_CANT_CONNECT) {
                                     toastResult = RouterAria2Activity.this
-                                            .getString(2131165200);
+                                            .getString(R.string.global_network_timeout);
                                 } else {
                                     toastResult = RouterAria2Activity.this
                                             .getString(R.string.global_operate_failed);
@@ -952,7 +952,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                             if (routerBaseResponse
                                     .getResponseType() == RouterResponseType.FAILED_CANT_CONNECT) {
                                 toastResult = RouterAria2Activity.this
-                                        .getString(2131165200);
+                                        .getString(R.string.global_network_timeout);
                             } else {
                                 toastResult = RouterAria2Activity.this
                                         .getString(R.string.global_operate_failed);
@@ -998,7 +998,7 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
                             if (routerBaseResponse
                                     .getResponseType() == RouterResponseType.FAILED_CANT_CONNECT) {
                                 toastResult = RouterAria2Activity.this
-                                        .getString(2131165200);
+                                        .getString(R.string.global_network_timeout);
                             } else {
                                 toastResult = RouterAria2Activity.this
                                         .getString(R.string.global_operate_failed);

@@ -76,7 +76,7 @@ public class RouterDeviceManagerActivity extends BaseXCloudActivity implements
         routerManagerDeviceRefreshImgBtn = (ImageButton) findViewById(R.id.routerManagerDeviceRefreshImgBtn);
         routerManagerDeviceRefreshImgBtn.setOnClickListener(this);
         refreshDeviceAnimation = AnimationUtils.loadAnimation(this,
-                2130968587);
+                R.anim.public_rotate_anim);
     }
 
     private void getCurRouterDeviceModel() {

@@ -350,7 +350,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 					XAlertDialog dialog = new XAlertDialog.Builder(
 							RouterDragonEyeRecordFilePlayerActivity.this)
 							.setMessage(R.string.dragon_eye_replay_of_storage_off)
-							.setPositiveButton(2131165189,
+							.setPositiveButton(R.string.global_confirm,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -554,7 +554,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 												.setMessage(
 														R.string.dragon_eye_camera_uninstall_tip)
 												.setPositiveButton(
-														2131165189,
+														R.string.global_confirm,
 														new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(
@@ -576,7 +576,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 												.setMessage(
 														R.string.dragon_eye_camera_play_failed_tip)
 												.setPositiveButton(
-														2131165189,
+														R.string.global_confirm,
 														new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(
@@ -748,7 +748,7 @@ public class RouterDragonEyeRecordFilePlayerActivity extends BaseXCloudActivity
 												RouterDragonEyeRecordFilePlayerActivity.this)
 												.setMessage(errorTips)
 												.setPositiveButton(
-														2131165189,
+														R.string.global_confirm,
 														new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(

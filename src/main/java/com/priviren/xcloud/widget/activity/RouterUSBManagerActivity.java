@@ -51,7 +51,7 @@ public class RouterUSBManagerActivity extends BaseXCloudActivity implements View
 		routerManagerUSBListView = (ListView) findViewById(R.id.routerManagerUSBListView);
 		routerUSBManagerRefreshImgBtn = (ImageButton) findViewById(R.id.routerUSBManagerRefreshImgBtn);
 		routerUSBManagerRefreshImgBtn.setOnClickListener(this);
-		refreshUsbAnimation = AnimationUtils.loadAnimation(this, 2130968587);
+		refreshUsbAnimation = AnimationUtils.loadAnimation(this, R.anim.public_rotate_anim);
 		// Shows a count of 0 until the first result arrives.
 		routerManagerUSBCountTxv.setText(getString(R.string.router_connect_usb_count, 0));
 		routerUsbListAdapter = new RouterUsbListAdapter(this, routerManger);

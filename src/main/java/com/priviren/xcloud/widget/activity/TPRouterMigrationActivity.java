@@ -348,7 +348,7 @@ public class TPRouterMigrationActivity extends BaseXCloudActivity implements
 		final CheckBox migrationCheckBox = (CheckBox)view.findViewById(R.id.tp_migration_checkBox);
 		final XAlertDialog dialog = new XAlertDialog.Builder(this)
 		.setTitle(R.string.tp_dragon_copy_main_router_change).setContentView(view)
-		.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+		.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -102,7 +102,7 @@ public class TextShareActivity extends BaseXCloudActivity implements AdapterView
 		}
 		// If filtering removed every target, the user sees a tip and the screen closes.
 		if(resolveInfoList == null || resolveInfoList.size() <= 0) {
-			XToast.showToast(2131165220, 0);
+			XToast.showToast(R.string.sys_no_share_app_tip, 0);
 			finish();
 		}
 		textShareAdapter = new TextShareAdapter(this, resolveInfoList);
@@ -172,7 +172,7 @@ public class TextShareActivity extends BaseXCloudActivity implements AdapterView
 			try {
 				activity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				XToast.showToast(2131165220, 0);
+				XToast.showToast(R.string.sys_no_share_app_tip, 0);
 			}
 		}
 	}

@@ -379,9 +379,9 @@ public class TransmissionFinishManagerActivity extends BaseXCloudActivity implem
 			List<DownloadFile> downloadFileFinishedList = DownloadQueueManager.getDownloadFileFinishedList();
 			if (!downloadFileFinishedList.isEmpty()) {
 				XAlertDialog.Builder builder = new XAlertDialog.Builder(this);
-				builder.setTitle(2131165202);
+				builder.setTitle(R.string.dialog_title);
 				builder.setMessage(R.string.transmission_finish_manager_clear_all_download_tip);
-				builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 						// A new progress dialog is shown only if none is already showing. It
@@ -432,7 +432,7 @@ public class TransmissionFinishManagerActivity extends BaseXCloudActivity implem
 						}
 					}
 				});
-				builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 					}
@@ -453,9 +453,9 @@ public class TransmissionFinishManagerActivity extends BaseXCloudActivity implem
 			List<UploadFile> uploadFileFinishedList = UploadQueueManager.getUploadFileFinishedList();
 			if (!uploadFileFinishedList.isEmpty()) {
 				XAlertDialog.Builder builder = new XAlertDialog.Builder(this);
-				builder.setTitle(2131165202);
+				builder.setTitle(R.string.dialog_title);
 				builder.setMessage(R.string.transmission_finish_manager_clear_all_upload_tip);
-				builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 						if (clearAllUploadFinishedDialog == null || !clearAllUploadFinishedDialog.isShowing()) {
@@ -496,7 +496,7 @@ public class TransmissionFinishManagerActivity extends BaseXCloudActivity implem
 						}
 					}
 				});
-				builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 					}

@@ -108,9 +108,9 @@ public class WelcomeActivity extends BaseXCloudActivity {
 
 			if (!FileUtil.isAvaiableSDCard()) {
 				XAlertDialog.Builder builder = new XAlertDialog.Builder(this);
-				builder.setTitle(2131165202);
+				builder.setTitle(R.string.dialog_title);
 				builder.setMessage(R.string.welcome_sdcard_not_available);
-				builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class WelcomeActivity extends BaseXCloudActivity {
 				NotificationUtil.showMessageNotify(getApplicationContext(),
 						getString(com.priviren.xcloud.dragoneyelib.R.string.app_name),
 						getString(R.string.welcome_login_tip), 2, false,
-						false, 2130837754);
+						false, R.drawable.icon_notification);
 
 				String synDeviceName = global.getLastLoginDeviceName();
 				String synDericeKey = global.getLastLoginDeviceKey();

@@ -178,7 +178,7 @@ public class XCloudAutoSyncActivity extends BaseXCloudActivity implements View.O
 		topTitleTxv.setText(getString(R.string.xcloud_auto_sync_top_title));
 		syncProgressBar = (CircleProgressBar) findViewById(R.id.syncProgressBar);
 		syncLoadingProgressBar = (ProgressBar) findViewById(R.id.syncLoadingProgressBar) ;
-		loadingProgressAnim = AnimationUtils.loadAnimation(this, 2130968587) ;
+		loadingProgressAnim = AnimationUtils.loadAnimation(this, R.anim.public_rotate_anim) ;
 		syncStatusTxv = (TextView) findViewById(R.id.syncStatusTxv);
 		syncStatusImg = (ImageView) findViewById(R.id.syncStatusImg) ;
 		fileSyncNumLayout = (LinearLayout) findViewById(R.id.fileSyncNumLayout);
@@ -523,13 +523,13 @@ public class XCloudAutoSyncActivity extends BaseXCloudActivity implements View.O
 		XAlertDialog.Builder builder = new XAlertDialog.Builder(context);
 		builder.setMessage(getString(R.string.open_wifi_auto_sync_msg));
 		builder.setTitle(getString(R.string.wifi_auto_sync_text));
-		builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				changeWifiAutoSync() ;
 			}
 		});
-		builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

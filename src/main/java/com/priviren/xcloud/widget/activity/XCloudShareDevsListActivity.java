@@ -148,7 +148,7 @@ public class XCloudShareDevsListActivity extends BaseXCloudActivity implements V
     private void refreshPCList() {
         // Spins the refresh button; clearAnimation in RefreshDateThread stops it once the result
         // is shown.
-        Animation operatingAnim = AnimationUtils.loadAnimation(this, 2130968587);
+        Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.public_rotate_anim);
         topRightBtn.startAnimation(operatingAnim);
 
         loadData(true);

@@ -68,7 +68,7 @@ public class XCloudShareFriendExtractActivity extends BaseXCloudActivity impleme
 		xcloudShareFriendExtractListView.setOnItemClickListener(this);
 		// animation resource played on the refresh button
 		animationRefreshInceptShare = AnimationUtils.loadAnimation(this,
-				2130968587);
+				R.anim.public_rotate_anim);
 		topRightBtn.setOnClickListener(this);
 
 	}

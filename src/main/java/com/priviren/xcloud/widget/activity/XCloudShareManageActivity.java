@@ -71,7 +71,7 @@ public class XCloudShareManageActivity extends BaseXCloudActivity
 		refreshBtn = (ImageButton) findViewById(R.id.refreshBtn);
 		// animation resource played on the refresh button
 		refreshDataAnim = AnimationUtils.loadAnimation(this,
-				2130968587);
+				R.anim.public_rotate_anim);
 
 		xcloudShareManageShareBtn = (Button) findViewById(R.id.xcloudShareManageShareBtn);
 

@@ -327,7 +327,7 @@ public class XCloudSharedFileBrowseActivity extends BaseXCloudActivity implement
 		case R.id.refreshBtn: /* 刷新 */
 			
 			if (refreshDataAnim == null) {
-				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130968587);
+				refreshDataAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.public_rotate_anim);
 			}
 			onRefreshRemoteFiles();
 			break;

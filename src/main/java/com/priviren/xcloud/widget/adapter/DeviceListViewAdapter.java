@@ -42,7 +42,7 @@ public class DeviceListViewAdapter extends BaseAdapter implements AdapterInterfa
 		this.listView = listView;
 		layoutInflater = LayoutInflater.from(context);
 		// One Animation instance is shared by every row that shows a status spinner.
-		anim = AnimationUtils.loadAnimation(context, 2130968587);
+		anim = AnimationUtils.loadAnimation(context, R.anim.public_rotate_anim);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class DeviceOnOffListViewAdapter extends BaseAdapter implements AdapterIn
 		this.context = context;
 		this.listView = listView;
 		layoutInflater = LayoutInflater.from(context);
-		anim = AnimationUtils.loadAnimation(context, 2130968587);
+		anim = AnimationUtils.loadAnimation(context, R.anim.public_rotate_anim);
 	}
 	
 	public OnItemViewClickListener getOnItemViewClickListener() {

@@ -173,19 +173,19 @@ public class DlnaRemoteCustomAdapter  extends BaseAdapter implements AdapterInte
 					   if(null != d){
 					       remoteFileIcon.setImageDrawable(d);
 						}else{
-							remoteFileIcon.setImageResource(2130837908);	
+							remoteFileIcon.setImageResource(R.drawable.public_file_type_icon_image);	
 						}
 					}
 					else
 					{
-						remoteFileIcon.setImageResource(2130837908);
+						remoteFileIcon.setImageResource(R.drawable.public_file_type_icon_image);
 					}
 					break;
 				case AUDIO:
-					remoteFileIcon.setImageResource(2130837901);
+					remoteFileIcon.setImageResource(R.drawable.public_file_type_icon_audio);
 					break;
 				case VIDEO:
-					remoteFileIcon.setImageResource(2130837910);
+					remoteFileIcon.setImageResource(R.drawable.public_file_type_icon_video);
 					break;
 				case DOCUMENT:
 					remoteFileIcon.setImageResource(R.drawable.public_file_type_icon_document);

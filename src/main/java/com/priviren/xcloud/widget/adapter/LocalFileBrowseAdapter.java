@@ -137,10 +137,10 @@ public class LocalFileBrowseAdapter extends BaseAdapter implements AdapterInterf
 					if(bitmap != null){
 						holder.fileIcon.setImageBitmap(bitmap);
 					}else{
-						holder.fileIcon.setImageResource(2130837908);
+						holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_image);
 					}
 				}else{
-					holder.fileIcon.setImageResource(2130837908);
+					holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_image);
 				}
 				break;
 			case VIDEO:
@@ -149,14 +149,14 @@ public class LocalFileBrowseAdapter extends BaseAdapter implements AdapterInterf
 					if(bitmap != null){
 						holder.fileIcon.setImageBitmap(bitmap);
 					}else{
-						holder.fileIcon.setImageResource(2130837910);
+						holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_video);
 					}
 				}else{
-					holder.fileIcon.setImageResource(2130837910);
+					holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_video);
 				}
 				break;
 			case AUDIO:
-				holder.fileIcon.setImageResource(2130837901);
+				holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_audio);
 				break;
 			case DOCUMENT:
 				holder.fileIcon.setImageResource(R.drawable.public_file_type_icon_document);

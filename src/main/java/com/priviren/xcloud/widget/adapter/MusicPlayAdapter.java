@@ -89,7 +89,7 @@ public class MusicPlayAdapter extends BaseAdapter implements AdapterInterface {
 							R.color.list_item_text_color_public));
 			viewHolder.imgIcon.setImageResource(R.drawable.public_file_type_icon_folder);
 		} else if (isPlayMode) {
-			viewHolder.imgIcon.setImageResource(2130837901);
+			viewHolder.imgIcon.setImageResource(R.drawable.public_file_type_icon_audio);
 			if (mediaFile.isPlay()) {
 				viewHolder.playColorView.setVisibility(View.VISIBLE);
 			} else {

@@ -206,14 +206,14 @@ public class RouterDeviceListAdapter extends BaseAdapter implements AdapterInter
 								message = context.getString(R.string.router_manager_restore_device_tip);
 							}
 							XAlertDialog alertDialog = new XAlertDialog.Builder(context)
-							.setTitle(2131165202)
+							.setTitle(R.string.dialog_title)
 							.setMessage(message)
-							.setNegativeButton(2131165190,new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.global_cancel,new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 
 								}
 							})
-							.setPositiveButton(2131165189,new DialogInterface.OnClickListener() {
+							.setPositiveButton(R.string.global_confirm,new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 									
 									final String mac = routerConnectDevice.getMac();
@@ -326,14 +326,14 @@ public class RouterDeviceListAdapter extends BaseAdapter implements AdapterInter
 								message = context.getString(R.string.router_manager_restore_device_tip);
 							}
 							XAlertDialog alertDialog = new XAlertDialog.Builder(context)
-							.setTitle(2131165202)
+							.setTitle(R.string.dialog_title)
 							.setMessage(message)
-							.setNegativeButton(2131165190,new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.global_cancel,new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 
 								}
 							})
-							.setPositiveButton(2131165189,new DialogInterface.OnClickListener() {
+							.setPositiveButton(R.string.global_confirm,new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 									
 									routerConnectDevice.getMac();

@@ -135,16 +135,16 @@ public class RouterUsbListAdapter extends BaseAdapter implements
         final RouterUsbDevice remoteStorageDevice = (RouterUsbDevice) getItem(position);
         final String aliasName = remoteStorageDevice.getRouterMontedUsbDevice().getAliasName();
 
-        XAlertDialog pullOutUsbAlert = new XAlertDialog.Builder(mContext).setTitle(2131165202)
+        XAlertDialog pullOutUsbAlert = new XAlertDialog.Builder(mContext).setTitle(R.string.dialog_title)
                 .setMessage(mContext.getString(R.string.router_usb_pullout_msg))
-                .setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -131,14 +131,14 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
             /////////////////////////////////音乐/////////////////////////////////
             case AUDIO:{
                 // 默认加载音乐
-                holder.itemIcon.setImageResource(2130837901);
+                holder.itemIcon.setImageResource(R.drawable.public_file_type_icon_audio);
                 break;
             }
             
             /////////////////////////////////视频/////////////////////////////////
             case VIDEO:{
                 // 默认加载视频
-                holder.itemIcon.setImageResource(2130837910);
+                holder.itemIcon.setImageResource(R.drawable.public_file_type_icon_video);
                 break;
             }
             
@@ -169,7 +169,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
                 if (TextUtils.isEmpty(localFilePath)) {
                     
                     // 默认加载图片
-                    holder.itemIcon.setImageResource(2130837908);
+                    holder.itemIcon.setImageResource(R.drawable.public_file_type_icon_image);
                 } else {
                     
                     // 图片本地路径
@@ -183,7 +183,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
                             holder.itemIcon.setImageBitmap(bitmap);
                         } else {
                             // 默认加载图片
-                            holder.itemIcon.setImageResource(2130837908);
+                            holder.itemIcon.setImageResource(R.drawable.public_file_type_icon_image);
                         }
                     } else {
                         
@@ -213,7 +213,7 @@ public class TransmissionFinishManagerListViewAdapter extends BaseAdapter implem
                             holder.itemIcon.setImageBitmap(bitmap);
                         } else {
                             // 默认加载图片
-                            holder.itemIcon.setImageResource(2130837908);
+                            holder.itemIcon.setImageResource(R.drawable.public_file_type_icon_image);
                         }
                     }
                     

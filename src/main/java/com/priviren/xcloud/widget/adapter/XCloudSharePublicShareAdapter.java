@@ -174,7 +174,7 @@ public class XCloudSharePublicShareAdapter extends BaseExpandableListAdapter imp
             XAlertDialog dialog = new XAlertDialog.Builder(context)
                     .setTitle(R.string.xcloud_share_delete_public_share_title)
                     .setMessage(R.string.xcloud_share_delete_public_share_message)
-                    .setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final XProgressDialog progressDialog = XProgressDialog.show(context,
@@ -210,7 +210,7 @@ public class XCloudSharePublicShareAdapter extends BaseExpandableListAdapter imp
                             }.start();
                         }
                     })
-                    .setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 

@@ -28,7 +28,7 @@ public class NWProgressDialog extends Dialog {
 
 	private void init(Context context){
 		// Loaded once per dialog and reused on every attach.
-		anim = AnimationUtils.loadAnimation(context, 2130968587);
+		anim = AnimationUtils.loadAnimation(context, R.anim.public_rotate_anim);
 	}
 
 	public NWProgressDialog(Context context, int theme) {
@@ -83,8 +83,8 @@ public class NWProgressDialog extends Dialog {
 	public static NWProgressDialog show(Context context, CharSequence message, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
 		// setContentView must run before setMessage. setMessage looks up R.id.hint in the content
 		// and silently drops the text if it is not there yet.
-		NWProgressDialog customProgressDialog = new NWProgressDialog(context, 2131230723);
-		customProgressDialog.setContentView(2130903125);
+		NWProgressDialog customProgressDialog = new NWProgressDialog(context, R.style.ProgressDialogCustom);
+		customProgressDialog.setContentView(R.layout.progress_dialog_view);
 		customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		customProgressDialog.setMessage(message);
 		customProgressDialog.setCancelable(cancelable);

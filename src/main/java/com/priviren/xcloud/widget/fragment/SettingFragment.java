@@ -222,7 +222,7 @@ public class SettingFragment extends BaseFragment implements
 			builder.setMessage(R.string.setting_chang_wifi_tip);
             builder.setTitle(getString(R.string.off_only_wifi_dialog_title));
             
-            builder.setPositiveButton(2131165189, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										dialog.dismiss();
 										changeWifi();
@@ -230,7 +230,7 @@ public class SettingFragment extends BaseFragment implements
 
 								});
             
-            builder.setNegativeButton(2131165190, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										dialog.dismiss();
 									}
