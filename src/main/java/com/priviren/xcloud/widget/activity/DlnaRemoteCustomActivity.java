@@ -3,6 +3,7 @@ package com.priviren.xcloud.widget.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -44,9 +45,7 @@ import com.priviren.xcloud.widget.expand.XProgressDialog;
 import com.priviren.xcloud.widget.expand.XToast;
 
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -553,25 +552,9 @@ public class DlnaRemoteCustomActivity extends RemoteBaseActivity implements Adap
 		}else{
 			String ip = global.getCurConnectedDevice().getIp();
 			int port = 8200;
-			url = "http://" + ip + ":" + port + encodeUrlPath(srcAbsPath);
+			url = "http://" + ip + ":" + port + Uri.encode(srcAbsPath, "/");
 		}
 		return url;
-	}
-
-	private String encodeUrlPath(String path){
-		StringBuilder sb=new StringBuilder();
-		String[] parts=path.split("/",-1);
-		for (int i=0;i<parts.length;i++){
-			if (i>0){
-				sb.append('/');
-			}
-			try {
-				sb.append(URLEncoder.encode(parts[i],"UTF-8").replace("+","%20"));
-			} catch (UnsupportedEncodingException e) {
-				sb.append(parts[i]);
-			}
-		}
-		return sb.toString();
 	}
 	
 	/**
