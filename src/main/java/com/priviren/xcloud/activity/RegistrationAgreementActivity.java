@@ -91,7 +91,13 @@ public class RegistrationAgreementActivity extends BaseActivity {
                 default:
                     url = "file:///android_asset/doc/en/copyright.html";
                 }
-                view.loadUrl(url);
+                // a web view is only used on the UI thread
+                final String page = url;
+                view.post(new Runnable() {
+                    public void run() {
+                        view.loadUrl(page);
+                    }
+                });
             }
         }.start();
     }
