@@ -358,11 +358,11 @@ public class APManager implements NetworkChangeReceiver.OnNetworkChangeListener 
 				}
 			}
 			if (isAPChanged) {
-				Global.getInstance().setNoNetConnOpen(false);
 				if (Global.getInstance().isNoNetConnOpen()) {
 					UploadQueueManager.stopUploadTask(context);
 					DownloadQueueManager.stopDownloadTask(context);
 				}
+				Global.getInstance().setNoNetConnOpen(false);
 				// An exception from one listener skips the listeners after it.
 				try {
 					for (OnAPChangedListener onAPChangedListener : onAPChangedListenerList) {
