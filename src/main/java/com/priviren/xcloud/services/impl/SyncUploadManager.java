@@ -219,9 +219,9 @@ public class SyncUploadManager implements CameraMatchManager.OnCameraMatchListen
             if (CameraUploadUtil.isCanExecuteSync(context)) {
                 UploadQueueManager.addToUploadQueue(uploadFileList, context, false, null, false);
                 PhotoSyncManager.notificationAutoSync(context, true);
-                // 总线程的同步队列处理完毕。
-                CameraMatchManager.notifySyncFileAddUploadFinish(curSyncName);
             }
+            // 总线程的同步队列处理完毕。
+            CameraMatchManager.notifySyncFileAddUploadFinish(curSyncName);
         }
 
     }
