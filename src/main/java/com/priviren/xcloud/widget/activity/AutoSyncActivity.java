@@ -938,10 +938,9 @@ public class AutoSyncActivity extends BaseActivity implements
 
 					refreshSyncText(isSynchronizationRunning, false);
 					refreshSyncNum();
+					refreshUploadImage(uploadFileLocalPath);
 				}
 			});
-
-			refreshUploadImage(uploadFileLocalPath);
 		}
 
 	}
