@@ -222,6 +222,8 @@ public class TransmissionManagerTest {
 
 		byte[] bytes = Phone.content(60000, 10);
 		UploadFile upload = host.queueUpload(tag + "-wifi.txt", bytes);
+		// a download held back at the same time asks for the same, single tip
+		host.queueDownload("/xCloud/Documents/" + tag + "-wifi-down.txt", Phone.content(100, 11));
 		host.waitFor("the data-use tip", new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				Dialog dialog = ShadowDialog.getLatestDialog();
@@ -232,6 +234,11 @@ public class TransmissionManagerTest {
 		File onDevice = host.deviceFile("/xCloud/Documents/" + tag + "-wifi.txt");
 		assertFalse("held back on mobile data", onDevice.exists());
 		assertEquals(TransmissionStatus.WAITING, upload.getTransmissionStatus());
+		int tips = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			tips += dialog.isShowing() && dialog.findViewById(R.id.changeWiFiBtn) != null ? 1 : 0;
+		}
+		assertEquals(1, tips);
 
 		// The tip leads to the settings.
 		ShadowDialog.getLatestDialog().findViewById(R.id.changeWiFiBtn).performClick();

@@ -222,15 +222,15 @@ public abstract class BaseXCloudActivity extends BaseActivity implements
 	@Override
 	public synchronized void onFlowConsume(TransmissionOnlyWifiType flowConsumeType) {
 		// The tip is shown only when "Wi-Fi only" is on, it has not been shown yet, and this is
-		// the current screen. The flag is set on the UI thread just before the dialog is shown.
+		// the current screen. The flag is set here, under the lock, so one tip is posted.
 		if (global.isOnlyWifi() && !isShowPopupwindow
 				&& global.getCurActivity() == this) {
+			isShowPopupwindow = true;
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					// 产生超出wifi的非免费流量
-					isShowPopupwindow = true;
 					showWifiTipPopupWindow();
 				}
 			});
