@@ -147,9 +147,9 @@ public class RouterAria2Activity extends BaseXCloudActivity implements View.OnCl
         if (intent != null) {
             String show = intent.getStringExtra(EXTRA_PARAMS_KEY_SHOW);
             if (EXTRA_PARAMS_VALUE_SHOW_DOWNLOADING.equals(show)) {
-                setShowModeAndRefreshUI(ShowMode.MODE_DOWNLOAD_FINISH);
-            } else if (EXTRA_PARAMS_VALUE_SHOW_DOWNLOAD_FINISH.equals(show)) {
                 setShowModeAndRefreshUI(ShowMode.MODE_DOWNLOADING);
+            } else if (EXTRA_PARAMS_VALUE_SHOW_DOWNLOAD_FINISH.equals(show)) {
+                setShowModeAndRefreshUI(ShowMode.MODE_DOWNLOAD_FINISH);
             } else {
                 setShowModeAndRefreshUI(ShowMode.MODE_DOWNLOADING);
             }
