@@ -2,10 +2,14 @@ package com.priviren.xcloud.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -22,6 +26,7 @@ import com.priviren.xcloud.widget.activity.RouterDragonEyeCalendarActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyePreviewActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeRecordFileActivity;
 import com.priviren.xcloud.widget.activity.RouterDragonEyeRecordFilePlayerActivity;
+import com.priviren.xcloud.widget.activity.RouterDragonEyeScanActivity;
 import com.priviren.xcloud.widget.adapter.DragonEyeCalendarViewAdapter;
 import com.priviren.xcloud.widget.expand.ProportionalProgressBar;
 
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DragonEyePlayerShadow;
 import stubs.DragonEyeRouterPlugin;
@@ -302,5 +308,15 @@ public class DragonEyeTest {
 				return "2".equals(video()[5]);
 			}
 		}, 5000);
+	}
+
+	@Test
+	public void aPortThatIsNoNumberIsMarkedAndTheDialogStays() {
+		RouterDragonEyeScanActivity scan = phone.open(RouterDragonEyeScanActivity.class);
+		scan.findViewById(R.id.txt_settings).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+		assertNotNull(((EditText) dialog.findViewById(R.id.edt_router_settings_port_1)).getError());
+		assertTrue(dialog.isShowing());
 	}
 }

@@ -135,10 +135,9 @@ public class RouterDragonEyeScanActivity extends BaseXCloudActivity implements V
 		}
 
 		private boolean isInputValid(EditText port1, EditText port2) {
-			// Empty or non-numeric text makes Integer.valueOf throw NumberFormatException, so only
-			// numeric text reaches the range checks.
-			int val1 = Integer.valueOf(port1.getText().toString());
-			int val2 = Integer.valueOf(port2.getText().toString());
+			// Empty or non-numeric text counts as -1, which the range checks refuse.
+			int val1 = parsePort(port1);
+			int val2 = parsePort(port2);
 			// Accepted range is 0 to 65535 inclusive. Only the first bad field gets an error.
 			if (val1 == -1 || val1 < 0 || val1 > 65535) {
 				port1.setError(getString(R.string.txt_router_scan_port_error_message));
@@ -151,6 +150,14 @@ public class RouterDragonEyeScanActivity extends BaseXCloudActivity implements V
 			}
 
 			return true;
+		}
+
+		private int parsePort(EditText port) {
+			try {
+				return Integer.valueOf(port.getText().toString());
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 		}
 	}
 
@@ -178,7 +185,7 @@ public class RouterDragonEyeScanActivity extends BaseXCloudActivity implements V
 		@Override
 		public void run() {
 			// Every path except a ServiceException leaves this screen. On that exception the
-			// scanning animation stays on screen and the thread ends.
+			// start image comes back, so the scan can be tried again.
 			try {
 				
 				String deviceId = deviceManager.getCurrentDevice().getDevId();
@@ -204,7 +211,14 @@ public class RouterDragonEyeScanActivity extends BaseXCloudActivity implements V
 					return;
 				}
 			} catch (ServiceException se) {
-				// a failed scan is ignored
+				runOnUiThread(new Runnable() {
+					public void run() {
+						frameAnimation.stop();
+						scanImage.setVisibility(View.GONE);
+						startImage.setVisibility(View.VISIBLE);
+						XToast.showToast(R.string.global_operate_failed, Toast.LENGTH_SHORT);
+					}
+				});
 			}
 		}
 
