@@ -217,6 +217,7 @@ public class RouterManagerTest {
 		Intent intent = result.getIntent();
 		long download = intent.getLongExtra(NetSpeedResultActivity.DOWNLOAD_SPEED_PARAM, 0);
 		assertTrue(String.valueOf(download), download > 128 * 1024 && download < 400 * 1000);
+		assertTrue(intent.getLongExtra(NetSpeedResultActivity.UPLOAD_SPEED_PARAM, 0) > 0);
 		assertTrue(intent.getLongExtra(NetSpeedResultActivity.NETWORK_DELAY_PARAM, 0) >= 30);
 		View root = result.getWindow().getDecorView();
 		assertEquals(phone.app.getResources().getStringArray(R.array.router_net_speed_bandwidth_text)[2],

@@ -204,22 +204,34 @@ public class RouterNetSpeedDetectActivity extends BaseXCloudActivity implements
 														// canceled. Either case resets the screen through
 														// refreshCancelUI.
 														if (isCheck && result) {
-															if (result) {
-																// 检测圆满结束
-																refreshProgressBarAndUIEnd(
-																		uploadResult,
-																		downloadResult,
-																		delayResult,
-																		new CallBack() {
+															// 3.检测上传速度。
+															checkRouterUploadRate(1, 800,
+																	new CallBackBoolean() {
 
-																			@Override
-																			public void call() {
-																				// 不需要再检测了
-																				// 本次测速结束
-																				isCheck = false;
+																		@Override
+																		public void call(boolean result) {
+																			if (!checkThread.isInterrupted()) {
+																				if (isCheck && result) {
+																					// 检测圆满结束
+																					refreshProgressBarAndUIEnd(
+																							uploadResult,
+																							downloadResult,
+																							delayResult,
+																							new CallBack() {
+
+																								@Override
+																								public void call() {
+																									// 不需要再检测了
+																									// 本次测速结束
+																									isCheck = false;
+																								}
+																							});
+																				} else {
+																					refreshCancelUI();
+																				}
 																			}
-																		});
-															}
+																		}
+																	});
 														} else {
 															refreshCancelUI();
 														}
@@ -294,19 +306,20 @@ public class RouterNetSpeedDetectActivity extends BaseXCloudActivity implements
 							break;
 						}
 						if (k < 5) {
-							refreshDownloadSpeedUI(false, result,
-									new CallBack() {
-										@Override
-										public void call() {
-											// The animation thread waits on itself until the UI
-											// thread has applied the step and called notify, so
-											// one shown value never overtakes the next.
-											synchronized (animThread) {
-												animThread.notify();
-											}
-										}
-									});
+							// The animation thread waits on itself until the UI thread has
+							// applied the step and called notify, so one shown value never
+							// overtakes the next. It holds the lock from the post to the wait, so
+							// the notify cannot come first.
 							synchronized (animThread) {
+								refreshDownloadSpeedUI(false, result,
+										new CallBack() {
+											@Override
+											public void call() {
+												synchronized (animThread) {
+													animThread.notify();
+												}
+											}
+										});
 								try {
 									animThread.wait();
 								} catch (InterruptedException e) {
@@ -316,16 +329,16 @@ public class RouterNetSpeedDetectActivity extends BaseXCloudActivity implements
 							}
 							k++;
 						} else {
-							refreshDownloadSpeedUI(true, downloadResult,
-									new CallBack() {
-										@Override
-										public void call() {
-											synchronized (animThread) {
-												animThread.notify();
-											}
-										}
-									});
 							synchronized (animThread) {
+								refreshDownloadSpeedUI(true, downloadResult,
+										new CallBack() {
+											@Override
+											public void call() {
+												synchronized (animThread) {
+													animThread.notify();
+												}
+											}
+										});
 								try {
 									animThread.wait();
 								} catch (InterruptedException e) {
@@ -357,15 +370,15 @@ public class RouterNetSpeedDetectActivity extends BaseXCloudActivity implements
 							e.printStackTrace();
 						}
 						if (k < 3) {
-							refreshUploadSpeedUI(false, result, new CallBack() {
-								@Override
-								public void call() {
-									synchronized (animThread) {
-										animThread.notify();
-									}
-								}
-							});
 							synchronized (animThread) {
+								refreshUploadSpeedUI(false, result, new CallBack() {
+									@Override
+									public void call() {
+										synchronized (animThread) {
+											animThread.notify();
+										}
+									}
+								});
 								try {
 									animThread.wait();
 								} catch (InterruptedException e) {
@@ -373,16 +386,16 @@ public class RouterNetSpeedDetectActivity extends BaseXCloudActivity implements
 								}
 							}
 						} else {
-							refreshUploadSpeedUI(true, uploadResult,
-									new CallBack() {
-										@Override
-										public void call() {
-											synchronized (animThread) {
-												animThread.notify();
-											}
-										}
-									});
 							synchronized (animThread) {
+								refreshUploadSpeedUI(true, uploadResult,
+										new CallBack() {
+											@Override
+											public void call() {
+												synchronized (animThread) {
+													animThread.notify();
+												}
+											}
+										});
 								try {
 									animThread.wait();
 								} catch (InterruptedException e) {
