@@ -28,8 +28,8 @@ public class RemoteFileTransferFragment extends Fragment implements
 		View.OnClickListener {
 	
 	/**
-	 * Set once refreshViews has run with a non-null global. After that, later onCreateView calls
-	 * on this instance skip refreshViews and show the layout as inflated.
+	 * Set once refreshViews has run with a non-null global on the current view; initView clears it
+	 * for each new view.
 	 */
 	private boolean isRefresh = false;
 	
@@ -52,6 +52,7 @@ public class RemoteFileTransferFragment extends Fragment implements
 	private void initView(View view) {
 
 		if (null != view) {
+			isRefresh = false;
 			remoteTransferLayout = (LinearLayout) view
 					.findViewById(R.id.remoteTransferLayout);
 			remoteNASBtn = (Button) view.findViewById(R.id.remoteNASBtn);
@@ -90,7 +91,10 @@ public class RemoteFileTransferFragment extends Fragment implements
 						@Override
 						public void callback(final boolean result) {
 							// The callback result is handled on the UI thread before the activity
-							// starts.
+							// starts, unless the fragment has left its screen meanwhile.
+							if (getActivity() == null) {
+								return;
+							}
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
