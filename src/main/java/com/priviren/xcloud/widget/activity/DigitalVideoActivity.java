@@ -31,6 +31,9 @@ public class DigitalVideoActivity extends BaseActivity implements MjpegView.OnFa
 
 	boolean isConnecting = false;
 
+	// Set while the screen is paused or gone, so a connect that ends then does not play.
+	boolean isPaused = false;
+
 	/**
 	 * synchronized together with isConnecting keeps repeated onResume or onFailed calls from
 	 * starting a second connect thread while one is running.
@@ -75,7 +78,12 @@ public class DigitalVideoActivity extends BaseActivity implements MjpegView.OnFa
 				while (true) {
 					mis = MjpegInputStream.read(URL);
 					if (mis != null) {
-						mv.setSource(mis);
+						synchronized (DigitalVideoActivity.this) {
+							mv.setSource(mis);
+							if (isPaused) {
+								mv.stopPlayback();
+							}
+						}
 						break;
 					}
 
@@ -178,12 +186,16 @@ public class DigitalVideoActivity extends BaseActivity implements MjpegView.OnFa
 	public void onPause() {
 		super.onPause();
 		// mv is created in connect, which runs from onResume.
-		mv.stopPlayback();
+		synchronized (this) {
+			isPaused = true;
+			mv.stopPlayback();
+		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isPaused = false;
 		connect();
 	}
 }
