@@ -13,6 +13,7 @@ import com.priviren.xcloud.Global;
 import com.priviren.xcloud.domain.Device;
 import com.priviren.xcloud.domain.RemoteFile;
 import com.priviren.xcloud.domain.User;
+import com.priviren.xcloud.domain.dtconnection.ConnectServerResponse;
 import com.priviren.xcloud.interfaces.OnUserAutoLoginAndConnectEndListener;
 import com.priviren.xcloud.services.impl.DeviceServiceImpl;
 import com.priviren.xcloud.type.LoginResult;
@@ -122,6 +123,17 @@ public class ConnectionUtilTest {
 		assertEquals(device.getKey(), global.getCurConnectedDevice().getKey());
 		assertEquals(Device.ConnectedNetType.INTERNET, global.getCurConnectedDevice().getConnectedNetType());
 		assertEquals(device.getKey(), global.getLastLoginDeviceKey());
+	}
+
+	@Test
+	public void aDeviceEntryThatCantBeReadIsSkippedAndTheLoginStillSucceeds() {
+		ConnectServerResponse response = ConnectServerResponse.parse("{\"Success\":true,\"ErrorCode\":0,"
+				+ "\"List\":[{\"WorkName\":\"old\"},{\"WorkName\":\"nas\",\"IP\":\"127.0.0.1\","
+				+ "\"PubPort\":80,\"OsType\":1,\"Uuid\":\"k1\"}],\"UserInfo\":{\"UserName\":\"u\","
+				+ "\"UserEmail\":\"e\",\"UserMobilephone\":\"m\",\"UserID\":\"1\"}}");
+		assertEquals(1, response.getDeviceList().size());
+		assertEquals("u", response.getUserInfo().getUserName());
+		assertEquals(LoginResult.SUCCESS_NOT_CONNECTED, response.getLoginResult());
 	}
 
 	@Test

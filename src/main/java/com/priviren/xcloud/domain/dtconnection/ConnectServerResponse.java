@@ -90,36 +90,39 @@ public class ConnectServerResponse extends DTConnectionBaseResponse {
 					int size = listJson.length();
 					
 					for (int i = 0; i < size; i++) {
-						// A missing key or wrong type here aborts the loop. Devices added earlier
-						// are kept, and UserInfo and the login result mapping are skipped.
-						JSONObject deviceJson = (JSONObject)listJson.get(i);
-						String deviceName = deviceJson.getString("WorkName");
-						String deviceIP = deviceJson.getString("IP");
-						int devicePort = deviceJson.getInt("PubPort");
-						int deviceType = deviceJson.getInt("OsType");
-						String deviceUUID = deviceJson.getString("Uuid");
+						// An entry with a missing key or a wrong type is skipped; the others are kept.
+						try {
+							JSONObject deviceJson = (JSONObject)listJson.get(i);
+							String deviceName = deviceJson.getString("WorkName");
+							String deviceIP = deviceJson.getString("IP");
+							int devicePort = deviceJson.getInt("PubPort");
+							int deviceType = deviceJson.getInt("OsType");
+							String deviceUUID = deviceJson.getString("Uuid");
 						
-						Device device = new Device();
-						device.setName(deviceName);
-						device.setIp(deviceIP);
-						device.setPort(devicePort);
+							Device device = new Device();
+							device.setName(deviceName);
+							device.setIp(deviceIP);
+							device.setPort(devicePort);
 						
-						// 服务器的设备类型和我们的类型不一样。需要转换下
-						device.setDeviceType(Device.DeviceType.getTypeByValue(deviceType));
-						device.setKey(deviceUUID);
-						// 远程设备
-						device.setLanDevice(false);
-						// 认为设备是在线状态
-						device.setStatus(Device.DeviceOnlineStatus.ONLINE);
+							// 服务器的设备类型和我们的类型不一样。需要转换下
+							device.setDeviceType(Device.DeviceType.getTypeByValue(deviceType));
+							device.setKey(deviceUUID);
+							// 远程设备
+							device.setLanDevice(false);
+							// 认为设备是在线状态
+							device.setStatus(Device.DeviceOnlineStatus.ONLINE);
 						
-						if (null != deviceFilter) {
-							if (deviceFilter.accept(device)) {
-								// 如果符合过滤
+							if (null != deviceFilter) {
+								if (deviceFilter.accept(device)) {
+									// 如果符合过滤
+									connectServerResponse.getDeviceList().add(device);
+								}
+							} else {
+								// 如果不进行过滤
 								connectServerResponse.getDeviceList().add(device);
 							}
-						} else {
-							// 如果不进行过滤
-							connectServerResponse.getDeviceList().add(device);
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 				}
