@@ -181,10 +181,9 @@ public class XCloudShareSettingActivity extends BaseActivity implements
                             xCloudSharePublicShareAdapter.setDataAndUpdateUI(publicShareDataList);
                         }
 
-                        refreshPublicShareHasNoContentOnUI(publicShareDataList);
-                        // Cleared before the animation update, so that call stops the spin instead
-                        // of restarting it.
+                        // Cleared before the two calls below, because both of them read it.
                         isRefreshingPublicShareData = false;
+                        refreshPublicShareHasNoContentOnUI(publicShareDataList);
                         refrehPublicShareRefreshButtonAnimOnUI();
                     }
                 });
