@@ -1308,6 +1308,11 @@ public class DLNAControlActivity extends BaseXCloudActivity
 							runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// The container keeps this listener after the screen is
+										// closed; a closed screen selects and plays nothing.
+										if (isFinishing()) {
+											return;
+										}
 										// While a scan is running, auto-selection is left to the
 										// timer in searchDevices; the list and label are still
 										// refreshed.
