@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -317,32 +319,38 @@ public class FacebookShare extends BaseShare {
 			}
 
 			@Override
-			public void onComplete(String response, Object state) {
-				try {
-					// Expects an object with a "data" array whose items each carry "name" and
-					// "id". A missing key throws JSONException: friends added so far stay in the
-					// list and isLoadFriend is not set.
-					JSONArray d = new JSONObject(response).getJSONArray("data");
-					int l = d.length();
-					for (int i = 0; i < l; i++) {
-						JSONObject o = d.getJSONObject(i);
-						String name = o.getString("name");
-						String id = o.getString("id");
+			public void onComplete(final String response, Object state) {
+				// The list the screen shows changes on the UI thread only.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// Expects an object with a "data" array whose items each carry "name" and
+							// "id". A missing key throws JSONException: friends added so far stay in the
+							// list and isLoadFriend is not set.
+							JSONArray d = new JSONObject(response).getJSONArray("data");
+							int l = d.length();
+							for (int i = 0; i < l; i++) {
+								JSONObject o = d.getJSONObject(i);
+								String name = o.getString("name");
+								String id = o.getString("id");
 
-						Friend f = new Friend();
-						f.setId(id);
-						f.setName(name);
-						friendLists.add(f);
+								Friend f = new Friend();
+								f.setId(id);
+								f.setName(name);
+								friendLists.add(f);
+							}
+							isLoadFriend = true;
+							if (onGetFriend != null) {
+								onGetFriend.onComplete(null);
+							}
+						} catch (JSONException e) {
+							if (onGetFriend != null) {
+								onGetFriend.onError(e.getMessage());
+							}
+						}
 					}
-					isLoadFriend = true;
-					if (onGetFriend != null) {
-						onGetFriend.onComplete(null);
-					}
-				} catch (JSONException e) {
-					if (onGetFriend != null) {
-						onGetFriend.onError(e.getMessage());
-					}
-				}
+				});
 			}
 		});
 	}

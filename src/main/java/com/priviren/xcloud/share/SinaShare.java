@@ -3,6 +3,8 @@ package com.priviren.xcloud.share;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -251,40 +253,46 @@ public class SinaShare extends BaseShare implements WeiboAuthListener {
 		}
 		
 		@Override
-		public void onComplete(String response) {
-			try {
-				JSONObject obj = new JSONObject(response);
-				nextIndex = obj.getInt("next_cursor");
-				// A next_cursor of zero or less means no further page. The cursor is kept in
-				// nextIndex for the next request.
-				if (nextIndex <= 0) {
-					hasnext = false;
-				} else {
-					hasnext = true;
+		public void onComplete(final String response) {
+			// The list the screen shows changes on the UI thread only.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						JSONObject obj = new JSONObject(response);
+						nextIndex = obj.getInt("next_cursor");
+						// A next_cursor of zero or less means no further page. The cursor is kept in
+						// nextIndex for the next request.
+						if (nextIndex <= 0) {
+							hasnext = false;
+						} else {
+							hasnext = true;
+						}
+						JSONArray array = obj.getJSONArray("users");
+						int length = array.length();
+						for (int i = 0; i < length; i++) {
+							Friend f = new Friend();
+							JSONObject o = array.getJSONObject(i);
+							f.setId(o.getString("id"));
+							f.setName(o.getString("name"));
+							friendLists.add(f);
+						}
+						isLoadFriend = true;
+						if (hasnext) {
+							// Placeholder entry marking that more friends can be loaded
+							friendLists.add(new Friend(null, null, false));
+						}
+						if (onGetFriend != null) {
+							onGetFriend.onComplete(null);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						if (onGetFriend != null) {
+							onGetFriend.onError("");
+						}
+					}
 				}
-				JSONArray array = obj.getJSONArray("users");
-				int length = array.length();
-				for (int i = 0; i < length; i++) {
-					Friend f = new Friend();
-					JSONObject o = array.getJSONObject(i);
-					f.setId(o.getString("id"));
-					f.setName(o.getString("name"));
-					friendLists.add(f);
-				}
-				isLoadFriend = true;
-				if (hasnext) {
-					// Placeholder entry marking that more friends can be loaded
-					friendLists.add(new Friend(null, null, false));
-				}
-				if (onGetFriend != null) {
-					onGetFriend.onComplete(null);
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				if (onGetFriend != null) {
-					onGetFriend.onError("");
-				}
-			}
+			});
 		}
 	};
 	

@@ -236,13 +236,19 @@ public class TwitterShare extends TokenShare {
 			@Override
 			public void run() {
 				try {
-					PagableResponseList<User> users = twitter.getFriendsList(accessToken.getUserId(), nextCursor);
-					for (User user : users) {
-						friendLists.add(new Friend(String.valueOf(user.getId()), user.getScreenName(), false));
-					}
-					hasnext = users.hasNext();
-					nextCursor = users.getNextCursor();
-					endFriendPage(onGetFriend);
+					final PagableResponseList<User> users = twitter.getFriendsList(accessToken.getUserId(), nextCursor);
+					// The list the screen shows changes on the UI thread only.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							for (User user : users) {
+								friendLists.add(new Friend(String.valueOf(user.getId()), user.getScreenName(), false));
+							}
+							hasnext = users.hasNext();
+							nextCursor = users.getNextCursor();
+							endFriendPage(onGetFriend);
+						}
+					});
 				} catch (Exception e) {
 					failFriendPage(onGetFriend, e);
 				}
