@@ -728,11 +728,10 @@ public final class Global {
         } else {
             isSet = true;
         }
-        // Writes all held config first and then the name again. A null name clears only memory,
-        // and the next getter call reloads the stored value.
+        // Writes only the name. A null name clears only memory, and the next getter call reloads
+        // the stored value.
         this.lastLoginDeviceName = lastLoginDeviceName;
         if (isSet && this.lastLoginDeviceName != null) {
-            saveGlobalConfigToPref();
             if (globalHoldDataPref == null) {
                 globalHoldDataPref = GlobalDataUtil.getInstance(getApplicationContext());
             }

@@ -37,6 +37,11 @@ public class LocalStoreTest {
 		global.setPreVersionCode(1);
 		global.loadGlobalConfigFromPref();
 		assertEquals(7, global.getPreVersionCode());
+		// a new device name is written alone, over no other stored value
+		global.setPreVersionCode(1);
+		global.setLastLoginDeviceName(context, "nas-" + System.nanoTime());
+		global.loadGlobalConfigFromPref();
+		assertEquals(7, global.getPreVersionCode());
 	}
 
 	@Test
