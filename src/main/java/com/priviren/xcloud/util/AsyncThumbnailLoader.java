@@ -470,8 +470,8 @@ public class AsyncThumbnailLoader
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         // a stalled server fails this load instead of holding the loader's thread
-        conn.setConnectTimeout(15 * 1000);
-        conn.setReadTimeout(30 * 1000);
+        conn.setConnectTimeout(HttpUtil.CONNECT_TIMEOUT);
+        conn.setReadTimeout(HttpUtil.READ_TIMEOUT);
         conn.connect();
         // HttpURLConnection reports -1 when the length is unknown; it is passed on unchanged.
         long totalBytes = conn.getContentLength();

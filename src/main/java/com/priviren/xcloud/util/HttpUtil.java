@@ -23,9 +23,9 @@ public class HttpUtil {
 
 	private static final String CHARSET = "UTF-8";
 
-	private static final int CONNECT_TIMEOUT = 15 * 1000;
+	static final int CONNECT_TIMEOUT = 15 * 1000;
 
-	private static final int READ_TIMEOUT = 30 * 1000;
+	static final int READ_TIMEOUT = 30 * 1000;
 
 	/**
 	 * 进度回调的最小间隔（毫秒）
